@@ -1,0 +1,134 @@
+package ralvenia;
+
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import ralvenia.portability.Mobilet;
+
+import unnamed.AppConfig;
+import unnamed.BrowserView;
+import unnamed.CameraCanvas;
+import unnamed.ConstantPool;
+import unnamed.DisplayHolder;
+import unnamed.HttpConnector;
+import unnamed.KeyMapper;
+import unnamed.LogScreen;
+import unnamed.PageEngine;
+import unnamed.Screen;
+import unnamed.StyleSheet;
+
+public class RalveniaBrowser extends Mobilet implements Runnable {
+    private static RalveniaBrowser instance2 = null;
+
+    public static RalveniaBrowser getMidlet(){
+        return instance2;
+    }
+
+    public static final String DEFAULT_URL_NAME = "default_url";
+    public static DisplayHolder m_display;
+    public static PageEngine m_browser = null;
+    public static BrowserView m_view;
+
+    public static LogScreen config;
+
+    public static String RUNNER_VERSION = null;
+
+    public RalveniaBrowser() {
+        long start = System.currentTimeMillis();
+
+        instance2 = this;
+
+        RUNNER_VERSION = getAppProperty("Ralvenia-Client-Version");
+        AppConfig.loadAppProperties(this);
+        StyleSheet.register(getClass());
+
+        long end = System.currentTimeMillis();
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        if (m_view == null || m_display == null) {
+            m_display = DisplayHolder.create(this);
+            m_view = new BrowserView(this);
+            m_view.init();
+            m_display.setCurrentScreen(m_view);
+            m_view.showMessage("Please wait");
+            Thread init;
+            (init = new Thread(this)).start();
+        } else {
+            m_display = DisplayHolder.create(this);
+            m_display.setCurrentScreen(m_view);
+            m_browser.start();
+        }
+    }
+
+    private void initialize() throws IOException {
+        m_browser = new PageEngine(new ConstantPool());
+        HttpConnector cm = new HttpConnector(getAppProperty("Ralvenia-Proxy-URL"),
+                getAppProperty("Ralvenia-Secure-Proxy-URL"));
+        m_browser.launch(cm, m_view);
+        m_browser.defaultUrl = getAppProperty(DEFAULT_URL_NAME);
+        Screen.attach(m_view);
+        m_browser.loadStartPage();
+    }
+
+    public void pauseApp() {
+        if (m_browser != null)
+            m_browser.shutdownLoader();
+        KeyMapper current;
+        if ((current = DisplayHolder.create(this).getCurrentScreen()) instanceof CameraCanvas)
+            ((CameraCanvas) current).stop();
+    }
+
+    public void destroyApp(boolean conditional)
+            throws MIDletStateChangeException {
+
+        KeyMapper current;
+        if ((current = DisplayHolder.create(this).getCurrentScreen()) instanceof CameraCanvas) {
+            ((CameraCanvas) current).stop();
+        }
+
+        if (m_browser != null) {
+            m_browser.stop();
+            m_browser = null;
+        }
+
+        m_view = null;
+        config = null;
+    }
+
+    public final void openUrl(String url) {
+        try {
+            if (platformRequest(url)) {
+                exit();
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static PageEngine getBrowser() {
+        return m_browser;
+    }
+
+    public void run() {
+        try {
+            initialize();
+        } catch (Throwable t) {
+            t.printStackTrace();
+            if (m_view != null)
+                m_view.setStatus(3, null);
+        }
+    }
+
+    public void exit() {
+
+        try {
+            destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+            e.printStackTrace();
+        }
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+public final class AeClosure extends OptionList
+{
+
+  // FIELDS
+  private int index;
+
+  private final TimePicker picker;
+
+  //////////////////////////////////////////////////////////////////////////////
+  // CONSTRUCTOR
+  ////////////////////////////////////////////////////////////////////////////// 
+  public AeClosure(TimePicker picker, final PageContext context, final int index, final String label)
+  {
+    super(context, 32792);
+    this.picker = picker;
+    this.index = index;
+    this.label = label;
+    this.buildOptions();
+    this.style = picker.style;
+  }
+
+  //////////////////////////////////////////////////////////////////////////////
+  // HELPER METHODS  
+  ////////////////////////////////////////////////////////////////////////////// 
+  private void buildOptions()
+  {
+    IndexedItemList body = new IndexedItemList((PageContext) this.context, 32773);
+    body.addItem(this.createOption("AM"));
+    body.addItem(this.createOption("PM"));
+    body.onLayout();
+    this.setContent(body);
+    this.onLayout();
+    this.init();
+    final int selectedOption = this.picker.valueAt(this.index);
+    if (selectedOption != -1 && this.child != null)
+    {
+      this.selectedIndex = selectedOption;
+      this.child.setCursor(selectedOption);
+    }
+  }
+
+  private TimePicker$2 createOption(final String value)
+  {
+    final TimePicker$2 opt = new TimePicker$2(this.picker, (PageContext) this.context, 32783, this.label);
+    final InputField text = new InputField((PageContext) opt.context, 32779);
+    text.setContent(opt.context.createStringNode(value));
+    opt.setContent(text);
+    opt.onLayout();
+    return opt;
+  }
+
+  public final boolean selectItem(final int value)
+  {
+    if (value != -1)
+    {
+      this.picker.applyValue(new StringBuffer().append(value).append("").toString(), this.index);
+      this.selectedIndex = value;
+    }
+    return true;
+  }
+
+  public final int getSelectedValue()
+  {
+    return this.picker.valueAt(this.index);
+  }
+
+  public final int getStyleInt(final int key, final short flags)
+  {
+    if (32837 == key)
+    {
+      return 8;
+    }
+    if (32839 == key)
+    {
+      return 121;
+    }
+    return super.getStyleInt(key, flags);
+  }
+
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class BrowserCallbacks implements LoadListener {
+  public PageContext page;
+  
+  public BrowserCallbacks(PageContext context) {
+    page = context;
+  }
+
+  public final void onLoadStarted(TypedKey request) {
+    PageEngine.getHost().showMessage("Please wait");
+  }
+
+  public final void onError(TypedKey request) {
+    PageEngine.getHost().finishLoading();
+  }
+
+  public final void onResult(Object sender, TypedKey request) {
+    PageEngine.getHost().finishLoading();
+  }
+
+  public final void onFinished() {
+    PageEngine.getHost().finishLoading();
+  }
+
+  public final Object handleResponse(HttpRequest response) {
+    try {
+      Document doc = ContentLoader.loadDocument(response);
+      if (doc != null) {
+        page.addAllListeners(doc.listeners);
+        doc.clearListeners();
+      }
+    } catch (Exception e) {
+    }
+    
+    return new Object();
+  }
+}

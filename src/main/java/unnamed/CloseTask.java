@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class CloseTask implements Runnable
+{
+	private HttpRequest worker;
+	private TypedKey target;
+
+	public CloseTask(HttpRequest x, TypedKey p)
+	{
+		worker = x;
+		target = p;
+	}
+
+	public final void run()
+	{
+		worker.abort();
+		if (target.owner != null)
+			target.owner.onFinished();
+	}
+}

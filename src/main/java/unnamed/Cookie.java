@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Cookie
+{
+  public String name;
+  public String value;
+  public String domain;
+  private int maxAge;
+  public String path;
+  public long expiryTime;
+  public int size;
+  public boolean privateFlag;
+  public boolean mookieFlag;
+  
+  public Cookie() {
+    this.size = 0;
+    this.privateFlag = false;
+    this.mookieFlag = false;
+  }
+  
+  private Cookie(final Uri uri) {
+    this.value = null;
+    this.name = null;
+    this.maxAge = 0;
+    this.expiryTime = -1L;
+    this.domain = uri.host;
+    this.path = uri.path;
+    if (!this.path.endsWith("/")) {
+      final int lastIndex;
+      if ((lastIndex = this.path.lastIndexOf(47)) >= 0) {
+        this.path = this.path.substring(0, lastIndex + 1);
+      }
+    }
+  }
+  
+  public static Cookie parse(final Uri uri, final String s, final String s2) {
+    Cookie cookie = new Cookie(uri);
+    if (TextUtil.equalsIgnoreCase(s2, "Mookie")) {
+      cookie.mookieFlag = true;
+    }
+    else {
+      cookie.mookieFlag = false;
+    }
+    final Tokenizer tokenizer = new Tokenizer(s, ";");
+    while (tokenizer.hasMoreTokens()) {
+      final String nextToken;
+      final int index;
+      final String substring;
+      final String substring2;
+      if ((index = (nextToken = tokenizer.nextToken()).indexOf(61)) > 0) {
+        substring = nextToken.substring(0, index);
+        substring2 = nextToken.substring(index + 1);
+      }
+      else {
+        substring = nextToken;
+        substring2 = "";
+      }
+      final String name = substring.trim();
+      final String value = substring2.trim();
+      if (TextUtil.equalsIgnoreCase(name, "comment")) {
+        continue;
+      }
+      if (TextUtil.equalsIgnoreCase(name, "domain")) {
+        if (domainMatches(uri.host, value)) {
+          cookie.domain = value;
+        }
+      }
+      else if (TextUtil.equalsIgnoreCase(name, "path")) {
+        cookie.path = value;
+      }
+      else if (TextUtil.equalsIgnoreCase(name, "version")) {
+        continue;
+      }
+      else if (TextUtil.equalsIgnoreCase(name, "expires")) {
+        cookie.expiryTime = 0L;
+      }
+      else if (TextUtil.equalsIgnoreCase(name, "secure")) {
+        continue;
+      }
+      else if (TextUtil.equalsIgnoreCase(name, "max-age")) {
+        cookie.maxAge = Integer.parseInt(value);
+        cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
+      }
+      else {
+        if (TextUtil.equalsIgnoreCase(name, "httponly")) {
+          continue;
+        }
+        cookie.name = name;
+        cookie.value = value;
+      }
+    }
+    if (cookie.name == null || cookie.value == null) {
+      cookie = null;
+    }
+    if (cookie != null) {
+      cookie.size = s.length();
+    }
+    return cookie;
+  }
+  
+  private static boolean domainMatches(final String host, final String domain) {
+    if (host == null || domain == null) {
+      return false;
+    }
+    String d = domain.startsWith(".") ? domain.substring(1) : domain;
+    if (d.length() == 0) {
+      return false;
+    }
+    d = d.toLowerCase();
+    final String h = host.toLowerCase();
+    return h.equals(d) || h.endsWith("." + d);
+  }
+  
+  public final String toNameValue() {
+    return this.name + "=" + this.value;
+  }
+  
+  public final String toString() {
+    final StringBuffer sb;
+    (sb = new StringBuffer()).append("name: ");
+    sb.append(this.name);
+    sb.append(",maxage: ");
+    sb.append(this.maxAge);
+    sb.append(",private: ");
+    sb.append(this.privateFlag);
+    sb.append(",domain: ");
+    sb.append(this.domain);
+    sb.append(",value: ");
+    sb.append(this.value);
+    sb.append(",path: ");
+    sb.append(this.path);
+    return sb.toString();
+  }
+  
+  public final void write(final DataOutputStream dataOutputStream) throws IOException {
+    dataOutputStream.writeUTF(this.name);
+    dataOutputStream.writeUTF(this.value);
+    dataOutputStream.writeUTF(this.domain);
+    dataOutputStream.writeInt(this.maxAge);
+    dataOutputStream.writeUTF(this.path);
+    dataOutputStream.writeLong(this.expiryTime);
+    dataOutputStream.writeInt(this.size);
+    dataOutputStream.writeBoolean(this.privateFlag);
+    dataOutputStream.writeBoolean(this.mookieFlag);
+  }
+  
+  public static Cookie read(final DataInputStream dataInputStream) throws IOException {
+    final Cookie cookie;
+    (cookie = new Cookie()).name = dataInputStream.readUTF();
+    cookie.value = dataInputStream.readUTF();
+    cookie.domain = dataInputStream.readUTF();
+    cookie.maxAge = dataInputStream.readInt();
+    cookie.path = dataInputStream.readUTF();
+    cookie.expiryTime = dataInputStream.readLong();
+    cookie.size = dataInputStream.readInt();
+    cookie.privateFlag = dataInputStream.readBoolean();
+    cookie.mookieFlag = dataInputStream.readBoolean();
+    return cookie;
+  }
+  
+  public final String getHeaderName() {
+    return this.mookieFlag ? "Mookie" : "Cookie";
+  }
+}

@@ -1,0 +1,464 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class DependencyResolver extends FormElement {
+
+	private short flags3 = 0;
+
+	private ObjectSet pendingStage;
+	private Hashtable itemsByKey = null;
+	private CompactHashMap refCounts = null;
+	private ObjectSet listeners = null;
+	private ObjectSet snapshot = null;
+	private RuleBinding[] sortedItems;
+	private int pendingCount;
+	private Node[] pendingTargets;
+	private short[] pendingFlags;
+	private boolean rebuilt = false;
+	private boolean started = false;
+	private boolean dead = false;
+	private int nestingDepth;
+
+	public DependencyResolver(PageContext ctx) {
+		super(ctx, 41084, 1);
+	}
+
+	public final void onFocusChanged(ContactsImporter importer) {
+		Node trigger = findChildById(41085);
+		if (trigger == importer) {
+			flags2 |= 0x20;
+			value = importer.model.findFirstChildElement();
+		}
+	}
+
+	public final void process(FormElement element, ViewState state, CompactHashMap counts,
+			int flags) {
+		if ((flags2 & 0x20) != 0) {
+			flags2 &= ~0x20;
+			super.process(element, state, counts, flags | 2);
+			return;
+		}
+		super.process(element, state, counts, flags);
+	}
+
+	public final void addPending(FormElement element, short flags) {
+		if (pendingTargets == null) {
+			pendingTargets = new Node[2];
+			pendingFlags = new short[2];
+			pendingCount = 0;
+		} else if (pendingTargets.length == pendingCount) {
+			Node[] oldTargets = pendingTargets;
+			short[] oldFlags = pendingFlags;
+			pendingTargets = new Node[pendingCount * 2];
+			pendingFlags = new short[pendingCount * 2];
+			System.arraycopy(oldTargets, 0, pendingTargets, 0, pendingCount);
+			System.arraycopy(oldFlags, 0, pendingFlags, 0, pendingCount);
+		}
+		pendingTargets[pendingCount] = element;
+		pendingFlags[pendingCount++] = flags;
+	}
+
+	private final void flushPending() {
+		if (pendingTargets != null) {
+			int count = pendingCount;
+			short[] flags = pendingFlags;
+			Node[] targets = pendingTargets;
+			pendingTargets = null;
+			pendingFlags = null;
+			for (int i = 0; i < count; i++) {
+				boolean isGroup1 = (flags[i] & 1) != 0;
+				boolean isGroup2 = (flags[i] & 2) != 0;
+				boolean isGroup3 = (flags[i] & 4) != 0;
+				boolean isGroup4 = (flags[i] & 0x100) != 0;
+				boolean isGroup5 = (flags[i] & 0x80) != 0;
+				boolean isGroup6 = (flags[i] & 0x20) != 0;
+				boolean isGroup7 = (flags[i] & 0x40) != 0;
+				boolean isGroup8 = (flags[i] & 8) != 0;
+				boolean isGroup9 = (flags[i] & 0x10) != 0;
+				if (isGroup1)
+					targets[i].dispatchEvent(Document.createGroup(12));
+				if (isGroup2)
+					targets[i].dispatchEvent(Document.createGroup(33));
+				if (isGroup3)
+					targets[i].dispatchEvent(Document.createGroup(34));
+				if (isGroup4)
+					targets[i].dispatchEvent(Document.createGroup(32));
+				if (isGroup5)
+					targets[i].dispatchEvent(Document.createGroup(31));
+				if (isGroup6)
+					targets[i].dispatchEvent(Document.createGroup(27));
+				if (isGroup7)
+					targets[i].dispatchEvent(Document.createGroup(28));
+				if (isGroup8)
+					targets[i].dispatchEvent(Document.createGroup(30));
+				if (isGroup9)
+					targets[i].dispatchEvent(Document.createGroup(29));
+			}
+		}
+	}
+
+	public final void registerItem(RuleBinding binding) {
+		if (binding.kind == 4) {
+			Node anchor;
+			if ((anchor = TextUtil.findAnchor(binding.target)) != null) {
+				Object prev = itemsByKey.put(anchor, binding);
+				if (prev != null) {
+					dispatchEvent(Document.createGroup(23));
+				}
+			}
+			return;
+		}
+		if (!pendingStage.add(binding)) {
+			dispatchEvent(Document.createGroup(23));
+			return;
+		}
+	}
+
+	private final void prepareRebuild() {
+		clearItems();
+		itemsByKey = new Hashtable();
+		ViewState state = new ViewState();
+		for (Node node = findChildById(41087); node != null; node = node.getChild(41087))
+			((ItemList) node).layoutChildren(this, state);
+	}
+
+	private final void clearItems() {
+		if (pendingStage != null) {
+			Object[] entries = pendingStage.table;
+			int len = entries.length;
+			for (int i = 0; i < len; i++) {
+				if (entries[i] != null)
+					((RuleBinding) entries[i]).target.invalidate2();
+			}
+		}
+		for (Node node = getFirstChild(); node != null; node = node.getNext()) {
+			if (node.getId() == 41087) {
+				((ItemList) node).clearLayout();
+			}
+		}
+		pendingStage = new ObjectSet();
+	}
+
+	private final boolean guardStep(int step) {
+		PageEngine engine;
+		PageContext pctx = (PageContext) owner;
+		engine = pctx.m_browser;
+		if (!engine.isLoaderThread()) {
+			engine.post(this, step);
+			return false;
+		}
+		return true;
+	}
+
+	public final void rebuild() {
+		if (!dead && guardStep(3)) {
+			prepareRebuild();
+			// for every node, the list of nodes whose bindings depend on it
+			Hashtable incoming = new Hashtable();
+			CompactHashMap counts = new CompactHashMap();
+			ViewState state = new ViewState(true);
+			Enumeration bindings = itemsByKey.elements();
+
+			while (bindings.hasMoreElements()) {
+				RuleBinding binding = (RuleBinding) bindings.nextElement();
+				state.setNode(binding.target, binding.getBindingId(), binding.getIndex());
+				binding.applyTo(state);
+				int refsFromTarget = 0;
+				Node anchor = TextUtil.findAnchor(binding.target);
+				Object[] entries = state.buffer.table;
+				int len = entries.length;
+
+				for (int i = 0; i < len; i++) {
+					Node dependency;
+					if ((dependency = (Node) entries[i]) != null) {
+						++refsFromTarget;
+						ListCell cell = (ListCell) incoming.get(dependency);
+						incoming.put(dependency, new ListCell(anchor, cell));
+						counts.getOrPut(dependency, 0);
+						binding.setItem(dependency);
+					}
+				}
+				counts.put(anchor, refsFromTarget);
+			}
+
+			// order the bindings so that each one comes after the nodes it depends on
+			int idx = 0;
+			Vector queue = new Vector();
+			sortedItems = new RuleBinding[itemsByKey.size()];
+			Object[] keys = counts.keys;
+			int len = keys.length;
+
+			for (int i = 0; i < len; i++) {
+				Node node;
+				if ((node = (Node) keys[i]) != null && counts.valueAt(i) == 0) {
+					queue.addElement(node);
+					RuleBinding binding;
+					if ((binding = (RuleBinding) itemsByKey.get(node)) != null) {
+						sortedItems[idx] = binding;
+						++idx;
+					}
+				}
+			}
+
+			while (!queue.isEmpty()) {
+				Node node = (Node) queue.lastElement();
+				queue.removeElementAt(queue.size() - 1);
+
+				for (ListCell cell = (ListCell) incoming.remove(node); cell != null; cell = cell.next) {
+					int count;
+					if ((count = counts.getValue(cell.value)) == 1) {
+						queue.addElement(cell.value);
+						RuleBinding binding;
+						if ((binding = (RuleBinding) itemsByKey.get(cell.value)) != null) {
+							sortedItems[idx] = binding;
+							++idx;
+						}
+					} else {
+						counts.put(cell.value, count - 1);
+					}
+				}
+			}
+
+			if (idx != sortedItems.length) {
+				throw new Error("cycle dependency " + idx + " "
+						+ sortedItems.length);
+			}
+
+			itemsByKey = null;
+			snapshot = null;
+			listeners = null;
+			rebuilt = true;
+		}
+	}
+
+	public final void commitItems() {
+		if (!dead && guardStep(4)) {
+			int len = sortedItems.length;
+
+			for (int i = 0; i < len; i++) {
+				sortedItems[i].evaluate(snapshot);
+			}
+
+			Object[] entries = pendingStage.table;
+			len = entries.length;
+
+			for (int i = 0; i < len; i++) {
+				if (entries[i] != null) {
+					((RuleBinding) entries[i]).evaluate(rebuilt ? null : snapshot);
+				}
+			}
+
+			snapshot = new ObjectSet();
+		}
+	}
+
+	public final void finishStage() {
+		if (!dead) {
+			guardStep(5);
+		}
+	}
+
+	public final void runPass() {
+		if (!dead && guardStep(6)) {
+			CompactHashMap previous = refCounts;
+			refCounts = new CompactHashMap();
+			Document doc = owner;
+			Node node = null;
+			boolean visited = false;
+			ViewState state = new ViewState();
+
+			while ((node = AxesWalker.findNextNode(doc, node, visited)) != null) {
+				try {
+					visited = true;
+					((FormElement) node).process(this, state, previous, (started ? 0
+							: 0x40) | (rebuilt ? 0x20 : 0));
+				} catch (NullPointerException ex) {
+				}
+			}
+
+			started = true;
+			rebuilt = false;
+			flushPending();
+			BrowserView view;
+			if ((view = PageEngine.getHost()) != null) {
+				view.refresh();
+			}
+		}
+	}
+
+	public final void onItemRemoved(short type, Node node) {
+		if (type == 0 && !dead) {
+			if (refCounts != null) {
+				refCounts.put(node, 15);
+			}
+
+			if (snapshot != null) {
+				snapshot.add(node);
+			}
+
+			if (listeners != null) {
+				listeners.add(node);
+			}
+		}
+	}
+
+	private void runBatch() {
+		nestingDepth = 1;
+
+		for (Node node = findChildById(41085); node != null
+				&& !dead; node = node.getChild(41085)) {
+			++nestingDepth;
+			((ContactsImporter) node).startBatch();
+		}
+
+		endBatch();
+	}
+
+	public final void endBatch() {
+		--nestingDepth;
+		if (nestingDepth == 0) {
+			ContactsImporter importer = (ContactsImporter) findChildById(41085);
+			if (importer != null) {
+				Document src = importer.model;
+				if (src != null) {
+					value = src.findFirstChildElement();
+					rebuild();
+					commitItems();
+					finishStage();
+				}
+			}
+
+			PageContext pctx = (PageContext) owner;
+			pctx.m_browser.decrementPending(pctx);
+		}
+	}
+
+	public final void setFlag(short bit) {
+		flags3 |= 1 << bit;
+	}
+
+	public final void clearFlag(short bit) {
+		flags3 &= -2 << bit;
+	}
+
+	public final synchronized void dispatchFlags() {
+		if (!dead) {
+			if ((flags3 & 1) != 0) {
+				clearFlag((short) 0);
+				dispatchEvent(Document.createGroup(3));
+			}
+
+			if ((flags3 & 2) != 0) {
+				clearFlag((short) 1);
+				dispatchEvent(Document.createGroup(4));
+			}
+
+			if ((flags3 & 4) != 0) {
+				clearFlag((short) 2);
+				dispatchEvent(Document.createGroup(5));
+			}
+
+			if ((flags3 & 8) != 0) {
+				clearFlag((short) 3);
+				dispatchEvent(Document.createGroup(6));
+			}
+		}
+	}
+
+	public static final void sendError(DependencyResolver target) {
+		if (target != null) {
+			target.dispatchEvent(Document.createGroup(23));
+		}
+	}
+
+	public static final void sendClose(DependencyResolver target) {
+		target.dispatchEvent(Document.createGroup(24));
+	}
+
+	public static final void sendAbort(DependencyResolver target) {
+		target.dispatchEvent(Document.createGroup(25));
+	}
+
+	public final void requestPhases(boolean rebuild) {
+		if (rebuild) {
+			dispatchEvent(Document.createGroup(3));
+		}
+
+		dispatchEvent(Document.createGroup(4));
+		dispatchEvent(Document.createGroup(5));
+		dispatchEvent(Document.createGroup(6));
+	}
+
+	public final void setPhaseFlags(boolean rebuild) {
+		if (rebuild) {
+			setFlag((short) 0);
+		}
+
+		setFlag((short) 1);
+		setFlag((short) 2);
+		setFlag((short) 3);
+	}
+
+	public final boolean isAlive() {
+		return !dead;
+	}
+
+	public final void handleEvent(XFormsEvent event) {
+		super.handleEvent(event);
+		switch (event.code) {
+		case 2:
+			for (RefreshElement refresher = (RefreshElement) findChildById(41124); refresher != null; refresher = (RefreshElement) refresher
+					.getChild(41124)) {
+				refresher.checkRefresh();
+			}
+			break;
+		case 3:
+			rebuild();
+			break;
+		case 4:
+			commitItems();
+			break;
+		case 5:
+			finishStage();
+			break;
+		case 6:
+			runPass();
+			break;
+		case 19:
+			ResponseHandler.handleResponse(event);
+			break;
+		case 20:
+			runBatch();
+			break;
+		case 23:
+		case 24:
+		case 25:
+		case 26: {
+			markDead();
+			PageContext pctx = (PageContext) owner;
+			PageEngine engine = pctx.m_browser;
+			if (pctx == engine.document) {
+				engine.errorAndRefresh(5);
+				break;
+			}
+			if (pctx.listener != null) {
+				pctx.listener.onShow();
+				pctx.listener = null;
+			}
+			break;
+		}
+		case 46:
+			ResponseHandler.handleResponse(event);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void markDead() {
+		dead = true;
+	}
+}

@@ -1,0 +1,331 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Document extends XmlNode
+{
+    private int mode;
+    public Hashtable namedNodes;
+    public Hashtable propertyValues;
+    private CompactHashMap scopeRanges;
+    public Uri schema;
+    public ConstantPool factory;
+    public Vector listeners;
+
+    public Document(ConstantPool nodeFactory)
+    {
+        super(0, 0);
+        namedNodes = null;
+        listeners = new Vector();
+        factory = nodeFactory;
+    }
+
+    public Document(ConstantPool nodeFactory, boolean strictMode)
+    {
+        super(0, 0);
+        namedNodes = null;
+        listeners = new Vector();
+        factory = nodeFactory;
+        int i = mode;
+        mode = i |= strictMode ? 1 : 0;
+    }
+
+    public final boolean isModeDefault()
+    {
+        return (mode & 0xff) == 0;
+    }
+
+    public final Node getTail()
+    {
+        return null;
+    }
+
+    public final Document getDocument()
+    {
+        return this;
+    }
+
+    public final void clearListeners()
+    {
+        listeners.removeAllElements();
+    }
+
+    public final void addAllListeners(Vector sourceListeners)
+    {
+        int count = sourceListeners.size();
+        for(int i = 0; i < count; i++)
+            listeners.addElement(sourceListeners.elementAt(i));
+
+    }
+
+    public final void addListener(StyleSheet listener)
+    {
+        listeners.addElement(listener);
+    }
+
+    public final Element findFirstElement()
+    {
+        Object obj;
+        for(obj = getFirstChild(); obj != null && ((Node) (obj)).getType() != 0x40000000; obj = ((Node) (obj)).getNext());
+        return (Element)obj;
+    }
+
+    public Element createElement(int flags)
+    {
+        if(flags == 32825)
+            return new UrlLinkItem(this, flags);
+        if((mode & 0xff) == 1)
+            return new Element(flags);
+        else
+            return new ContainerNode(this, flags);
+    }
+
+    public static Node createNamed(int keyId, String name)
+    {
+        XmlNode xmlNode = new XmlNode(0x20000000, keyId);
+        xmlNode.data = name;
+        return xmlNode;
+    }
+
+    public static Node createText(String text)
+    {
+        XmlNode xmlNode = new XmlNode(-536870912, 0);
+        xmlNode.data = text;
+        return xmlNode;
+    }
+
+    public static Node createTextAt(int index, String data)
+    {
+        XmlNode xmlNode = new XmlNode(-1073741824, index);
+        xmlNode.data = data;
+        return xmlNode;
+    }
+
+    public Node createStringNode(String text)
+    {
+        XmlNode xmlNode = new XmlNode(0x60000000, 0);
+        xmlNode.data = text;
+        return xmlNode;
+    }
+
+    public Node createCharNode(char chars[])
+    {
+        XmlNode xmlNode = new XmlNode(0x60000000, 0);
+        xmlNode.data = chars;
+        return xmlNode;
+    }
+
+    public static XFormsEvent createGroup(int eventGroup)
+    {
+        return new XFormsEvent(eventGroup);
+    }
+
+    public final XFormsEvent lookupGroup(String groupName)
+    {
+        int index;
+        if((index = XFormsEvent.codeOf(groupName)) == 999)
+            return new XFormsEvent(groupName);
+        else
+            return createGroup(index);
+    }
+
+    public final void setOwner(Element owner)
+    {
+        super.parent =  owner;
+    }
+
+    public final ContactsImporter getOwnerElement()
+    {
+        return (ContactsImporter) super.parent;
+    }
+
+    public Element getNamed(String name)
+    {
+        Object obj;
+        if(namedNodes != null && (obj = namedNodes.get(name)) != null)
+            if(obj instanceof Node)
+                return (Element)obj;
+            else
+                return ((Element[])(Element[])obj)[0];
+        else
+            return null;
+    }
+
+    public final void putNamed(Element value, String name)
+    {
+        if(namedNodes == null)
+            namedNodes = new Hashtable();
+        Object obj;
+        if((obj = namedNodes.get(name)) == null)
+            namedNodes.put(name, value);
+        else
+        if(obj instanceof Element)
+        {
+            Element aelement[] = new Element[2];
+            aelement[0] = (Element)obj;
+            aelement[1] = value;
+            namedNodes.put(name, aelement);
+        } else
+        {
+            Element aelement1[] = (Element[])(Element[])obj;
+            Element aelement2[] = new Element[aelement1.length + 1];
+            System.arraycopy(aelement1, 0, aelement2, 0, aelement1.length);
+            aelement2[aelement1.length] = value;
+            namedNodes.put(name, aelement2);
+        }
+    }
+
+    public final void removeNamed(Element value, String name)
+    {
+        if(namedNodes == null)
+            return;
+        Object obj;
+        if((obj = namedNodes.get(name)) == null)
+            return;
+        if(obj instanceof Element)
+        {
+            namedNodes.remove(name);
+        } else
+        {
+            Element aelement[];
+            if((aelement = (Element[])(Element[])obj).length == 2)
+            {
+                namedNodes.put(name, aelement[aelement[0] == value ? 1 : 0]);
+            } else
+            {
+                Element aelement1[] = new Element[aelement.length - 1];
+                int i = 0;
+                int j = 0;
+                for(int k = aelement.length; i < k; i++)
+                    if(aelement[i] != value)
+                        aelement1[j++] = aelement[i];
+
+                namedNodes.put(name, aelement1);
+            }
+        }
+    }
+
+    public final void applyAttribute(short operation, Node node)
+    {
+        if((mode & 0x20000) != 0)
+            return;
+        if(super.parent instanceof ContactsImporter)
+            ((ContactsImporter) super.parent).getTarget().onItemRemoved(operation, node);
+        if(operation == 4 && !node.isAttached())
+            return;
+        if(operation < 4)
+            return;
+        if(node.getType() == 0x20000000)
+        {
+            if(ConstantPool.lowBits13(node.getId()) == 2)
+                if(operation == 4)
+                {
+                    putNamed((Element)node.getTail(), node.getText());
+                } else
+                {
+                    removeNamed((Element)node.getTail(), node.getText());
+                    return;
+                }
+            return;
+        }
+        Node node1 = node;
+        do
+        {
+            if(operation == 4)
+                node1.publishState();
+            else
+                node1.update();
+            Node node2;
+            boolean flag = false;
+            if((node2 = node1.getChildList()) == null && node1.getType() == 0x20000000)
+            {
+                flag = true;
+                node2 = node1;
+            }
+            for(; node2 != null; node2 = flag ? null : ((Node) (node2)).getNext())
+                if(ConstantPool.lowBits13(((Node) (node2)).getId()) == 2)
+                    if(operation == 4)
+                        putNamed((Element)node1, ((Node) (node2)).getText());
+                    else
+                        removeNamed((Element)node1, ((Node) (node2)).getText());
+
+        } while((node1 = AxesWalker.findNext(node, (node1 != node) ? node1 : null)) != null);
+    }
+
+    public final Uri createBinding(String nsUri)
+    {
+        Uri result = null;
+        try {
+            result = new Uri(this.schema, nsUri);
+        } catch (MalformedUriException ex) {
+        }
+        return result;
+    }
+
+    public final boolean isStrict()
+    {
+        return (mode & 0x40000) != 0;
+    }
+
+    public final void setStrict(boolean strict)
+    {
+        if(strict)
+            mode |= 0x40000;
+        else
+            mode &= -262145;
+    }
+
+    public final void setProperty(Element target, Node value)
+    {
+        if(propertyValues == null)
+            propertyValues = new Hashtable();
+        if(value == null)
+            propertyValues.remove(target);
+        else
+            propertyValues.put(target, value);
+    }
+
+    public final Node getProperty(Element target)
+    {
+        if(propertyValues != null)
+            return (Node)propertyValues.get(target);
+        else
+            return null;
+    }
+
+    public final void addScoped(Node node, int index)
+    {
+        if(scopeRanges == null)
+            scopeRanges = new CompactHashMap();
+        scopeRanges.put(node, index);
+    }
+
+    public final int indexOfScoped(Node node)
+    {
+        if(scopeRanges != null)
+            return scopeRanges.getValue(node);
+        else
+            return 0;
+    }
+
+    public final void setSilent(boolean flag)
+    {
+        if(flag)
+            mode |= 0x20000;
+        else
+            mode &= -131073;
+    }
+
+    public final Node getFirstChild()
+    {
+        return super.getFirstChild();
+    }
+
+    public final Node findFirstChildElement()
+    {
+        Object obj;
+        for(obj = getFirstChild(); obj != null && ((Node) (obj)).getType() != 0x40000000; obj = ((Node) (obj)).getNext());
+        return (Node)obj;
+    }
+}

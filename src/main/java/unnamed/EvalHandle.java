@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class EvalHandle
+{
+  public NodeSet target;
+  
+  public EvalHandle(final NodeSet target) {
+    this.target = target;
+  }
+  
+  public final Node evaluate(final ItemHolder itemHolder) {
+    this.target.evaluate(itemHolder);
+    return this.target.getResult();
+  }
+  
+  public final String toString() {
+    if (this.target != null) {
+      return this.target.toString();
+    }
+    return "null";
+  }
+}

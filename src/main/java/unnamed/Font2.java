@@ -1,0 +1,74 @@
+package unnamed;
+
+/**
+ * Base class for fonts: metrics, drawing and alignment helpers.
+ */
+public abstract class Font2 
+{
+    //--- Public Static Methods
+    
+    public static Font2 createFont (int family, int size)
+    {
+        return BitmapFont.getFont2 (family, size);
+    }
+    
+    public static Font2 getFont (int family, int size)
+    {
+        return createFont (family, size);           
+    }
+    
+    //--- Fields
+    
+    public int ascent;
+    public int descent;
+    
+    //--- Metrics and Drawing
+    
+    public abstract int stringWidth (String text);
+    
+    public abstract int charWidth (char ch);
+    
+    public abstract int getHeight ();
+    
+    public abstract int getAscent ();
+    
+    public abstract int getDescent ();
+    
+    public abstract int drawString (String s, int x, int y, int w, GraphicsContext g, int offset, int anchor);
+    
+    public abstract void drawChar (char ch, int x, int y, int sw, GraphicsContext g);
+    
+    public abstract int charsWidth (char[] ch, int k, int l);
+    
+    public final int alignStringX (int x, int flags, String text)
+    {
+        if ((flags & 1) != 0)   return x - (stringWidth (text) / 2);
+        if ((flags & 8) != 0)   return x - stringWidth (text);
+        return x;
+    }
+    
+    public final int alignCharsX (int x, int flags, char[] chars, int k, int l)
+    {
+        if ((flags & 1) != 0)   return x - (charsWidth (chars, k, l) / 2);
+        if ((flags & 8) != 0)   return x - charsWidth (chars, k, l);
+        return x;
+    }
+    
+    public final int alignCharX (int x, int flags, char ch)
+    {
+        if ((flags & 1) != 0)   return x - (charWidth (ch) / 2);
+        if ((flags & 8) != 0)   return x - charWidth (ch);
+        return x;
+    }
+    
+    public final int alignY (int y, int flags)
+    {
+        if ((flags & 0x10) != 0)    return y + getAscent ();
+        if ((flags & 0x20) != 0)    return  y;
+        if ((flags & 0x02) != 0)    return  y + getAscent () / 2;
+        return y + getDescent ();
+    }
+
+    public abstract int drawChars (char[] chars, int x, int y, int scrollX,
+                                   int width, int anchor, GraphicsContext g);
+}

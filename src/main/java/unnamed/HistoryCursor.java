@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class HistoryCursor {
+
+	public Expression previous;
+	public Expression current;
+
+	public final Expression advance() {
+		previous = current;
+		if (current instanceof CellKey) {
+			current = ((CellKey) current).second;
+		} else if (current instanceof UnaryExpression) {
+			current = ((UnaryExpression) current).operand;
+		} else {
+			current = null;
+		}
+		return current;
+	}
+
+	public final void setCurrent(Expression expression) {
+		previous = null;
+		current = expression;
+	}
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+public final class IndexedItemList extends ScrollableList {
+
+	private int lastFound = -1;
+
+	public IndexedItemList(PageContext ctx, int marker) {
+		super(ctx, marker, 2);
+	}
+
+	public final Widget lookupItem(int index) {
+		return index >= 0 && index < children.size() ? (Widget) children
+				.elementAt(index) : null;
+	}
+
+	public final void buildChildren() {
+		for (Node node = getFirstChild(); node != null; node = node.getNext()) {
+			if (node instanceof GuardedElement) {
+				addChild((Widget) node, 0);
+			}
+		}
+
+		model.setCount(children.size());
+	}
+
+	public final void addChild(Widget item, int flags) {
+		super.addChild(item, flags);
+		model.setCount(children.size());
+	}
+
+	public final int getSize() {
+		return children.size();
+	}
+
+	public final boolean acceptsValue(int value) {
+		boolean handled = false;
+		Widget item;
+		if (children != null && (item = getSelectedChild()) != null) {
+			handled = item.acceptsValue(value);
+		}
+
+		if (!handled) {
+			switch (value) {
+			case 1:
+				handled = selectPrevious(model.focusIndex);
+				break;
+			case 6:
+				handled = selectNext(model.focusIndex);
+			}
+		}
+
+		return handled;
+	}
+
+	private boolean selectPrevious(int currentIndex) {
+		GuardedElement current = (GuardedElement) getChildAt(currentIndex);
+		int count = 0;
+		Object found = null;
+
+		int pos;
+		Widget item;
+		// step back over hidden entries
+		for (pos = currentIndex - 1; pos >= 0
+				&& !(item = (Widget) children.elementAt(pos)).isVisible(); --pos) {
+			;
+		}
+
+		boolean selected;
+		if (selected = model.moveTo(pos)) {
+			current.clearHovered();
+			getChildAt(model.focusIndex).setHovered();
+			selectedIndex = pos;
+		}
+
+		return selected;
+	}
+
+	private boolean selectNext(int currentIndex) {
+		GuardedElement current = (GuardedElement) getChildAt(currentIndex);
+		int count = 0;
+		int len = model.length;
+		Object found = null;
+
+		int pos;
+		Widget item;
+		// step forward over hidden entries
+		for (pos = currentIndex + 1; pos < len
+				&& !(item = (Widget) children.elementAt(pos)).isVisible(); ++pos) {
+			;
+		}
+
+		boolean selected;
+		if (selected = model.moveTo(pos)) {
+			if (current != null) {
+				current.clearHovered();
+			}
+
+			getChildAt(model.focusIndex).setHovered();
+			selectedIndex = pos;
+		}
+
+		return selected;
+	}
+
+	public final void onLayoutChanged() {
+		model.moveTo(0);
+		selectNext(-1);
+	}
+
+	public final int getItemHeight(int available) {
+		int focus = model.focusIndex;
+		int start = 0;
+		if (bottomIndex < 0) {
+			start = topIndex;
+		} else if (focus > bottomIndex) {
+			start = topIndex + 1;
+		} else {
+			if (focus >= topIndex) {
+				return lastFound;
+			}
+
+			start = topIndex - 1;
+		}
+
+		lastFound = -1;
+		Widget item = null;
+
+		for (int size = getSize(); start < size; ++start) {
+			item = (Widget) children.elementAt(start);
+			if ((available -= item.height + TextUtil.extractByte(item.borderFlags, 1)
+					+ TextUtil.extractByte(item.borderFlags, 3)) < 0) {
+				break;
+			}
+
+			++lastFound;
+		}
+
+		return lastFound;
+	}
+
+	public final void layoutItem(int from, int to) {
+		int size;
+		if (from >= 0
+				&& from < (size = getSize()) && to >= 0 && to < size) {
+			Object moved = children.elementAt(from);
+			children.setElementAt(children.elementAt(to), from);
+			children.setElementAt(moved, to);
+		}
+	}
+
+	public final String getLabel(int index, int childId) {
+		String label = "";
+		Widget item = (Widget) children.elementAt(index);
+		FormElement src;
+		if ((src = (FormElement) item.findChildById(childId)) != null) {
+			if (src.hasBinding()) {
+				label = src.getValue();
+			} else {
+				label = TextUtil.getText(src);
+			}
+		}
+
+		return label;
+	}
+}

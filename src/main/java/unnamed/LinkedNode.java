@@ -1,0 +1,11 @@
+package unnamed;
+
+public class LinkedNode
+{
+
+  // FIELDS
+  public LinkedNode prev;
+
+  public LinkedNode next;
+
+}

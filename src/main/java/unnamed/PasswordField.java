@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Text input that shows its characters as asterisks.
+ */
+
+public final class PasswordField extends MultiTapTextField {
+
+    public PasswordField(PageContext p, int cache_index) {
+        super(p, cache_index);
+    }
+
+    public final void paint(GraphicsWrapper g) {
+        paintAll(g);
+        // substitute all characters with asterisks
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0, slen = text3.length(); i < slen; ++i) {
+            sb.append('*');
+        }
+        // on the active widget, allow the character at textLength to be read
+        if (active && revealLast) {
+            sb.deleteCharAt(textLength);
+            sb.insert(textLength, text3.charAt(textLength));
+        }
+        // continue as normal
+        int textColor = getStyleInt(32840, (short) 0);
+        int fontSize = getStyleInt(32839, (short) 0);
+        paintText(g, new EditableText(sb.toString(), fontSize, textColor));
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ResponseHandler
+{
+
+  //////////////////////////////////////////////////////////////////////////////
+  // STATIC METHODS  
+  ////////////////////////////////////////////////////////////////////////////// 
+  public static void handleResponse(final XFormsEvent ev)
+  {
+    final Document context = ev.target.getDocument();
+    if (context instanceof PageContext)
+    {
+      final PageContext pageContext = (PageContext) context;
+      final NavigationItem nextAction = pageContext.pendingEvent;
+      if (nextAction != null)
+      {
+        nextAction.runChildren();
+        pageContext.cancelEvent(nextAction);
+        pageContext.pendingEvent = null;
+        return;
+      }
+    }
+    final ContactsImporter submission = (ContactsImporter) context.getNamed("error");
+    final Document model = submission.model;
+    final XmlNode errorCode = model.getNamed("errorCode");
+    final String errString = errorCode.getText();
+    int resultCode = 3;
+    if (errString != null && errString.length() > 0)
+    {
+      resultCode = Integer.valueOf(errorCode.getText());
+    }
+    showErrorForm((FormElement) ev.target, resultCode);
+  }
+
+  private static void showErrorForm(final FormElement responseItem, final int resultCode)
+  {
+    final PageContext context = (PageContext) responseItem.context;
+    if (PageEngine.instance.document == context)
+    {
+      final BrowserView scaller = PageEngine.getHost();
+      if (context != null)
+      {
+        try
+        {
+          scaller.showProgress("Processing");
+          PopupContainer panel = null;
+          switch (resultCode)
+          {
+            case 401:
+              final String msisdn = AppConfig.getPhoneNumber();
+              if (msisdn != null)
+              {
+                String password = AppConfig.getPassword();
+                if (password == null)
+                {
+                  password = "";
+                }
+                PageEngine.session.storeCredentials(msisdn, password);
+                PageEngine.instance.post(new Runnable()
+                {
+                public final void run()
+                {
+                  PageEngine.instance.retryPending();
+                }
+
+                }, 0);
+                return;
+              }
+              panel = loadForm("/xml/authorizationForm.pxml", "x-ralvenia-authorizationForm", context, true);
+              break;
+            default:
+              panel = loadForm("/xml/errorForm.pxml", "x-ralvenia-errorForm", context, true);
+              break;
+          }
+          if (panel instanceof PopupContainer)
+          {
+            final PopupContainer blockingGroup = panel;
+            panel.process(responseItem.getEngine(), new ViewState(), null, 2);
+            Screen.invalidateStack();
+            blockingGroup.activate();
+            Screen.dispatchEvent();
+          }
+        } catch (OutOfMemoryError err)
+        {
+          scaller.showError(4, "Out of memory");
+          return;
+        } finally
+        {
+          scaller.hideProgress();
+        }
+        return;
+      }
+    }
+  }
+
+  public static PopupContainer loadForm(final String resource, final String typeString, final PageContext parent, final boolean processNow)
+  {
+    PopupContainer target = (PopupContainer) parent.getNamed(typeString);
+    if (target == null)
+    {
+      PageContext temp = new PageContext(parent.factory);
+      final StreamTreeReader reader = new StreamTreeReader();
+      try
+      {
+        reader.read(temp, parent.getClass().getResourceAsStream(resource));
+        target = (PopupContainer) temp.getNamed(typeString);
+        final FormElement parentFormElement = (FormElement) parent.getRootElement();
+        parentFormElement.attach(target);
+        target.bindContext(parent);
+        parent.addAllListeners(temp.listeners);
+        if (processNow)
+        {
+          final DependencyResolver modelItem = parent.getController();
+          modelItem.submitCommand(Document.createGroup(20));
+          final ViewState state = new ViewState();
+          target.setViewState(state);
+          target.process(modelItem, state, null, 4);
+        }
+      } catch (IOException ex)
+      {
+        target = null;
+      }
+    }
+    return target;
+  }
+
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+public final class RuleBinding implements ItemHolder {
+   public byte kind;
+   public Node target;
+   public Object data;
+   public int packedValue;
+   public ListCell pending;
+
+   public RuleBinding(byte kind, Node target, Object data, int id) {
+      this.kind = kind;
+      this.target = target;
+      this.data = data;
+      this.packedValue = id;
+   }
+
+   public final int getIndex() {
+      return this.packedValue >>> 16;
+   }
+
+   public final int getId() {
+      return this.packedValue & '\uffff';
+   }
+
+   public final Node getItem() {
+      return this.target;
+   }
+
+   public final ItemHolder getParent() {
+      return this;
+   }
+
+   public final void setItem(Node item) {
+      this.pending = new ListCell(item, this.pending);
+   }
+
+   public final void setLabel(String label) {
+   }
+
+   public final boolean isVisible() {
+      return false;
+   }
+
+   public final void applyTo(ItemHolder h) {
+      if (this.kind == 4) {
+         String text = ((ValueProvider)this.data).getLabel(h);
+         Node anchor = TextUtil.findAnchor(this.target);
+         anchor.setText(text);
+      }
+
+   }
+
+   public final void evaluate(ObjectSet touched) {
+      if (TextUtil.containsAny(touched, this.pending) || this.kind == 4 && (touched.contains(this.target) || touched.contains(TextUtil.findAnchor(this.target)))) {
+         this.pending = null;
+         boolean bval = this.kind != 4 ? ((ValueProvider)this.data).isEditable(this) : false;
+         switch(this.kind) {
+            case 0:
+               this.target.setHidden(bval);
+               break;
+            case 1:
+               this.target.setSelected(bval);
+               break;
+            case 2:
+               this.target.setEnabled(bval);
+               break;
+            case 3:
+               this.target.setExpanded(bval);
+               break;
+            case 4:
+               String text = ((ValueProvider)this.data).getLabel(this);
+               Node anchor;
+               if ((anchor = TextUtil.findAnchor(this.target)) != null && !text.equals(anchor.getText())) {
+                  anchor.setText(text);
+               }
+         }
+
+      }
+   }
+
+   public final boolean equals(Object obj) {
+      return ((RuleBinding)obj).target == this.target && ((RuleBinding)obj).kind == this.kind;
+   }
+
+   public final int hashCode() {
+      return this.kind ^ this.target.hashCode();
+   }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class SelectionEditor extends NavigationItem
+{
+    public ValueProvider storage;
+    public int dataLength;
+
+    public SelectionEditor(PageContext context, int type1)
+    {
+        super(context, type1, 4);
+    }
+
+    public final void runChildren()
+    {
+        if (storage != null)
+        {
+            String setId = getAttributeValue(127);
+            ItemList2 dataset = null;
+
+            if (setId != null)
+            {
+                Node bundle = context.getNamed(setId);
+                if (bundle == null || bundle.getId() != 41087)
+                {
+                    DependencyResolver.sendError(getResolver());
+                    return;
+                }
+                dataset = ((ItemList)bundle).getItems2();
+            }
+            else
+            {
+                if (handler == null) return;
+
+                FormElement form = findAncestorForm();
+                ViewState snapshot = new ViewState();
+                form.writeTo(snapshot);
+                if (form.value == null) return;
+
+                dataset = ((ActionWrapper)handler).resolveItems(snapshot);
+            }
+
+            if (dataset.count > 0)
+            {
+                value = dataset.get(0);
+                dataLength = dataset.count;
+
+                ViewState moveContext = new ViewState();
+                moveContext.setNode(value, 1, dataLength);
+                long orderVal = storage.getOrder(moveContext);
+
+                if (getId() == 41113)
+                {
+                    String direction = getAttributeValue(98);
+                    if (!"before".equals(direction) && !"after".equals(direction)) return;
+
+                    long pos = TextUtil.roundNumber(orderVal);
+                    if (TextUtil.isNaNValue(pos) || FixedPoint.truncate(pos) > dataset.count)
+                    {
+                        pos = dataset.count;
+                    }
+                    else if (FixedPoint.truncate(pos) < 1L)
+                    {
+                        pos = 1L;
+                    }
+                    else
+                    {
+                        pos = FixedPoint.truncate(pos);
+                    }
+
+                    long tmpPos = pos - 1;
+                    Node datum = dataset.get(dataset.count - 1);
+                    if (datum.getType() == 1073741824)
+                    {
+                        Node insertAfter = dataset.get((int)tmpPos);
+
+                        if ("before".equals(direction))
+                        {
+                            Node insertBefore = insertAfter;
+                            insertBefore.getTail().insertAfter(datum.deepCopy(true), insertBefore);
+                        }
+                        else
+                        {
+                            insertAfter.getTail().insertAfter(datum.deepCopy(true), insertAfter.getNext());
+                        }
+
+                        XFormsEvent insEvent = Document.createGroup(15);
+                        getResolver().dispatchEvent(insEvent);
+                        getResolver().setPhaseFlags(true);
+                    }
+                }
+                else
+                {
+                    long id = TextUtil.toInt(orderVal);
+                    if (id < 1 || id > dataset.count) return;
+
+                    Node remove = dataset.get((int)(id - 1));
+                    if (remove.getType() == 1073741824)
+                    {
+                        remove.getTail().removeChild(remove);
+                    }
+
+                    XFormsEvent delEvent = Document.createGroup(16);
+                    getResolver().dispatchEvent(delEvent);
+                    getResolver().setPhaseFlags(true);
+                }
+            }
+        }
+    }
+
+    public final void copyFieldsTo(Node dest)
+    {
+        ((SelectionEditor)dest).storage = storage;
+        super.copyFieldsTo(dest);
+    }
+
+    public final void readFrom(StreamTreeReader r) throws IOException
+    {
+        super.readFrom(r);
+
+        if (handler != null)
+        {
+            handler = new ActionWrapper((NodeSet)handler);
+        }
+
+        storage = (ValueProvider)r.getObject(r.readShort());
+    }
+
+    public final void writeTo(Serializer s) throws IOException
+    {
+        super.writeTo(s);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Visitor {
+    public void visit(XFormsEvent obj);
+
+}

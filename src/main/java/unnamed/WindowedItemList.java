@@ -1,0 +1,305 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class WindowedItemList extends ScrollableList {
+    public boolean wrap = false;
+    public int packedRange;
+    private ItemList2 metrics;
+    private short visibleCount = 0;
+    private ViewState painter;
+
+    public WindowedItemList(PageContext ui, int i) {
+        this(ui, i, 2, (short) 2);
+    }
+
+    private WindowedItemList(PageContext ui, int tag, int sign, short mask) {
+        super(ui, tag, sign, mask);
+    }
+
+    public final void setParent(Node node, int i) {
+        if (node != super.node || packedRange != i) {
+            flags2 &= ~0x20;
+        }
+        super.setParent(node, i);
+    }
+
+    public final void writeTo(ViewState frame) {
+        frame.setNode(super.node, packedRange & 0xffff, packedRange >>> 16);
+    }
+
+    public final void process(FormElement root, ViewState frame, NameSet names, int flags) {
+        flags2 |= 0x20;
+        painter = frame;
+        metrics = evaluateWithScope(root, frame, names, flags, metrics, false);
+        if (metrics != null) {
+            if (super.model.length != metrics.count) {
+                topIndex = 0;
+            }
+            super.model.setCount(metrics.count);
+        }
+        if (metrics != null) {
+            if (wrap || visibleCount == 0) {
+                visibleCount = (short) metrics.count;
+            }
+            refresh(flags);
+        }
+    }
+
+    public final int getSize() {
+        if (metrics != null) {
+            return metrics.count;
+        }
+        return 0;
+    }
+
+    public final Widget lookupItem(int i) {
+        return (Widget) children.elementAt(i - topIndex);
+    }
+
+    public final int getItemHeight(int i) {
+        return computeIndex(i, false);
+    }
+
+    private int computeIndex(int height, boolean computeOnly) {
+        Widget child;
+        if (children.size() == 0) {
+            return 1;
+        }
+        int sum = 0;
+        int result = 0;
+        int count = children.size();
+        for (int i = 0; i < count; i++) {
+            child = (Widget) children.elementAt(i);
+            if ((sum += (short) (child.height + (TextUtil.extractByte(child.borderFlags, 1) + TextUtil.extractByte(child.borderFlags, 3)))) > height) {
+                break;
+            }
+            result = i;
+        }
+        int shown = result + 1;
+        int total = metrics != null ? metrics.count : 0;
+        if (shown > total) {
+            shown = total;
+        } else if (!computeOnly && shown != total && height > sum) {
+            child = (Widget) children.elementAt(0);
+            short step = (short) (shown + (height - sum) / (short) (child.height + (TextUtil.extractByte(child.borderFlags, 1) + TextUtil.extractByte(child.borderFlags, 3))));
+            if (visibleCount != step && step != shown) {
+                visibleCount = step;
+                refresh(4);
+                return computeIndex(height, true);
+            }
+        }
+        int top = super.model.selectedIndex - result;
+        if (topIndex < top || topIndex > top + result) {
+            topIndex = top;
+        }
+        if (shown != visibleCount) {
+            visibleCount = (short) shown;
+            refresh(4);
+        }
+        return result;
+    }
+
+    public final short getOverflowSize() {
+        short overflow = 0;
+        Widget child;
+        if (!isFull()) {
+            int total = metrics != null ? metrics.count : 0;
+            if ((total *= (child = (Widget) children.elementAt(0)).height) < height) {
+                overflow = (short) (height - total);
+                height = (short) total;
+            }
+        }
+        return overflow;
+    }
+
+    public final void layoutItem(int i, int j) {
+        ItemList2 itemlist2;
+        if ((itemlist2 = metrics) != null) {
+            itemlist2.swap(i, j);
+        }
+    }
+
+    private void shift(byte b) {
+        int i = 0;
+        GuardedElement ah;
+        switch (b) {
+            case 0:
+                i = children.size() - 1;
+                ah = (GuardedElement) children.elementAt(i);
+                children.removeElement(ah);
+                children.insertElementAt(ah, 0);
+                updateItem(0, 4);
+                if (renderer != null) {
+                    renderer.bindCell(ah, topIndex);
+                    return;
+                }
+                break;
+
+            case 1:
+                i = children.size() - 1;
+                ah = (GuardedElement) children.elementAt(0);
+                children.removeElement(ah);
+                children.addElement(ah);
+                updateItem(i, 4);
+                if (renderer != null) {
+                    renderer.bindCell(ah, i + topIndex);
+                    return;
+                }
+                break;
+        }
+    }
+
+    private synchronized void refresh(int flags) {
+        if (children.size() < visibleCount) {
+            int d = visibleCount - children.size();
+            for (int i = 0; i < d; i++) {
+                Widget child;
+                child = ((Widget) ((Widget) children.elementAt(0)).copy(true));
+                setParent(child, 0);
+                attachChild(child);
+            }
+        } else if (visibleCount < children.size()) {
+            int extras = children.size() - visibleCount;
+            for (int i = 0; i < extras && children.size() > 1; i++) {
+                Widget last = (Widget) children.elementAt(children.size() - 1);
+                children.removeElement(last);
+                removeChild(last);
+            }
+        }
+        updateAll(flags);
+        if (renderer != null) {
+            int size = children.size();
+            for (int i = 0; i < size; i++) {
+                GuardedElement cell = (GuardedElement) children.elementAt(i);
+                renderer.bindCell(cell, topIndex + i);
+            }
+        }
+    }
+
+    private void updateAll(int flags) {
+        int count = children.size();
+        for (int i = 0; i < count; i++) {
+            updateItem(i, flags);
+        }
+    }
+
+    private void updateItem(int visualIndex, int flags) {
+        bindItem((GuardedElement) children.elementAt(visualIndex), visualIndex + topIndex, flags);
+    }
+
+    private void bindItem(GuardedElement container, int index, int flags) {
+        int totalCount = metrics != null ? metrics.count : 0;
+        container.setItem(metrics.get(index), (totalCount << 16) | (index & 0xffff));
+        container.writeFrom(painter, flags);
+    }
+
+    private int findSelectable(byte direction, int start) {
+        int limit;
+        switch (direction) {
+            case 0:
+                for (limit = 0; limit <= --start; ) {
+                    if (metrics.get(start).isVisible()) {
+                        return start;
+                    }
+                }
+
+                break;
+
+            case 1:
+                limit = super.model.length;
+                for (; limit > ++start; ) {
+                    if (metrics.get(start).isVisible()) {
+                        return start;
+                    }
+                }
+
+                break;
+        }
+        return -1;
+    }
+
+    public final boolean acceptsValue(int keyCode) {
+        boolean handled = false;
+        Widget selected = null;
+        if (children != null && (selected = getSelectedChild()) != null) {
+            handled = selected.acceptsValue(keyCode);
+        }
+        if (!handled && (keyCode == 1 || keyCode == 6)) {
+            int current = super.model.selectedIndex;
+            GuardedElement ve = (GuardedElement) getItem(current);
+            int next = findSelectable(keyCode == 1 ? (byte) 0 : (byte) 1, current);
+            if (next != -1) {
+                handled = super.model.canSelect(next);
+                switch (keyCode) {
+                    case 1:
+                        ve.clearHovered();
+                        for (; next < topIndex; ) {
+                            topIndex--;
+                            shift((byte) 0);
+                        }
+
+                        getItem(next).setHovered();
+                        selectedIndex = next - topIndex;
+                        break;
+
+                    case 6:
+                        ve.clearHovered();
+                        for (; next - topIndex > visibleCount - 1; ) {
+                            topIndex++;
+                            shift((byte) 1);
+                        }
+
+                        getItem(next).setHovered();
+                        selectedIndex = next - topIndex;
+                }
+            }
+        }
+        return handled;
+    }
+
+    public final String getLabel(int index, int shift) {
+        GuardedElement ve = null;
+        String result;
+        if (index >= topIndex && index - topIndex < children.size()) {
+            ve = (GuardedElement) children.elementAt(index - topIndex);
+        } else {
+            ve = (GuardedElement) children.elementAt(0);
+            bindItem(ve, index, 4);
+        }
+        FormElement hostElement = null;
+        hostElement = (FormElement) ve.getElement(shift);
+        if (hostElement != null) {
+            if (hostElement.hasBinding()) {
+                result = hostElement.getValue();
+            } else {
+                result = TextUtil.getText(hostElement);
+            }
+        } else {
+            result = "";
+        }
+        if (index < topIndex || index - topIndex >= children.size()) {
+            bindItem(ve, topIndex, 4);
+        }
+        return result;
+    }
+
+    public final Widget getSelectedChild() {
+        if (children.size() == 0) {
+            return null;
+        }
+        return (Widget) children.elementAt(super.model.selectedIndex - topIndex);
+    }
+
+    public final void setTopIndex(int i) {
+        super.setTopIndex(i);
+        if (visibleCount + topIndex <= i) {
+            topIndex = i - visibleCount + 1;
+        }
+        updateAll(4);
+    }
+
+    public final void readFrom(StreamTreeReader reader) throws IOException {
+        super.readFrom(reader);
+    }
+}
