@@ -12,15 +12,15 @@ public final class BrowserCallbacks implements LoadListener {
   }
 
   public final void onError(TypedKey request) {
-    PageEngine.getHost().finishLoading();
+    PageEngine.getHost().hideProgress();
   }
 
   public final void onResult(Object sender, TypedKey request) {
-    PageEngine.getHost().finishLoading();
+    PageEngine.getHost().hideProgress();
   }
 
   public final void onFinished() {
-    PageEngine.getHost().finishLoading();
+    PageEngine.getHost().hideProgress();
   }
 
   public final Object handleResponse(HttpRequest response) {

@@ -169,7 +169,7 @@ public final class CacheEntry
 
 			case 3: // '\003'
 				PageContext ctx = new PageContext(pageengine.constantPool);
-				ctx.sourceUrl = url;
+				ctx.schema = url;
 				ctx.m_browser = pageengine;
 				streamtreereader = new StreamTreeReader();
 				ctx.setStrict(true);

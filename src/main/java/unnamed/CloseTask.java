@@ -13,7 +13,7 @@ public final class CloseTask implements Runnable
 
 	public final void run()
 	{
-		worker.abort();
+		worker.closeStreams();
 		if (target.owner != null)
 			target.owner.onFinished();
 	}

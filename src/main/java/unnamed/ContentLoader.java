@@ -12,8 +12,8 @@ public final class ContentLoader
     //--- Public Retriever Methods
 	
     public static final
-    Object loadContent (ResourceRequest dy, 
-                        Host host)
+    Object loadContent (TypedKey dy, 
+                        BrowserView host)
         throws IOException
     {
         Object content = null;
@@ -26,36 +26,36 @@ public final class ContentLoader
             switch (type)
             {
             case 1:
-                content = (Document) loadWith (3, dy.request);
+                content = (PageContext) loadWith (3, dy.state);
                 break;
                 
             case 2:
-                content = (Tree) loadWith (0, dy.request);
+                content = (Document) loadWith (0, dy.state);
                 break;
 
             case 3:
-                content = (Tree) loadWith (0, dy.request);
+                content = (Document) loadWith (0, dy.state);
                 break;
             }
         }
         else if (type == 5)
         {
-            content = loadResource (dy.request);
+            content = loadResource (dy.state);
         }
         else if (type == 7)
         {
-            content = ((EventResponder) dy.handler).makeResponse (dy.request);
+            content = ((BrowserCallbacks) dy.owner).handleResponse (dy.state);
         }
         else if (type == 6)
         {
-            content = ((PreloadRequest) dy.handler).load (dy.request);
+            content = ((PreloadImagesTask) dy.owner).run (dy.state);
         }
         else if (type == 8)
         {
-            content = ((PostRequest) dy.handler).submit (dy.request);
+            content = ((PngUploadListener) dy.owner).upload (dy.state);
         }
         
-        dy.request.close ();
+        dy.state.closeStreams ();
         
         return content;
     }
@@ -76,12 +76,12 @@ public final class ContentLoader
         throws IOException
     {
         CacheEntry entry = null;
-        CacheStore cache = CacheStore.getInstance ();
+        CacheStore2 cache = CacheStore2.getInstance ();
         
-        entry = cache.getEntry (request.getLocation ());                        
+        entry = cache.getEntry (request.getUri ());                        
         
-        Browser browser = request.m_browser;
-        Host    host    = Browser.getHost ();
+        PageEngine browser = request.browser;
+        BrowserView host = PageEngine.getHost ();
         
         try
         {
@@ -89,23 +89,23 @@ public final class ContentLoader
             
             if (entry == null)
             {
-                entry = request.createCacheEntry ();
+                entry = request.openInputStream ();
             }
             
             // 2. Otherwise reuse the cached entry if it can be opened,
             //    else discard it.
 
             else 
-            if (request.forceReload () 
+            if (request.hasBody () 
                 || entry.isCacheable ()
                 || entry.isFresh ())
             {
                 if (entry.ensureOpen ()) 
                 {                
-                    request.setCacheEntry (entry);
-                    if (entry.isComplete ())
+                    request.attachEntry (entry);
+                    if (entry.isValid ())
                     {
-                        return entry.open (Browser.instance);
+                        return entry.open (PageEngine.instance);
                     }
                 }
                 else
@@ -118,14 +118,14 @@ public final class ContentLoader
             
             if (entry.ensureOpen ())
             {
-                return entry.open (Browser.instance);
+                return entry.open (PageEngine.instance);
             }
             
             // 4. The entry must be retrieved through the request
             
 			if (host != null)
 			{
-				if (host.cancelled)
+				if (host.canceled)
 				{
 					return null;
 				}
@@ -136,10 +136,10 @@ public final class ContentLoader
                 return null;
             }
             
-            if (type == 3 && host != null && ! host.cancelled)
+            if (type == 3 && host != null && ! host.canceled)
 			{
-                String message = request.getLocation ().toString ();
-                host.onDocumentRequest ();
+                String message = request.getUri ().toString ();
+                host.showProgress ();
 			}
 			
             String contentType = request.getContentType ();
@@ -167,7 +167,7 @@ public final class ContentLoader
                 }
             }
             
-            Tree tree = null;
+            Document tree = null;
             
             if (resource != null)
             {
@@ -186,8 +186,8 @@ public final class ContentLoader
                             
                             if (host != null)
                             {
-                                String msg = request.getLocation ().toString ();
-                                host.onContentReceived ();
+                                String msg = request.getUri ().toString ();
+                                host.showProgress ();
                             }
                             
                             entry.addFlags (type);
@@ -195,27 +195,27 @@ public final class ContentLoader
                             try
                             {
                                 entry.attach (content_stream);
-                                result = entry.open (request.m_browser);
+                                result = entry.open (request.browser);
                             }
                             finally
                             {
                                 content_stream.close ();
                             }
-                            tree = (Tree) result;
+                            tree = (Document) result;
                             break;
                         }
                         
-                        Tree document = (type == 3) 
-                                 ? new Document (browser.constantPool)
-                                 : new Tree (browser.constantPool);
+                        Document document = (type == 3) 
+                                 ? new PageContext (browser.constantPool)
+                                 : new Document (browser.constantPool);
                         
-                        document.location = request.getLocation ();
+                        document.schema = request.getUri ();
                         if (type == 3)
                         {
-                            ((Document) document).m_browser = browser;
+                            ((PageContext) document).m_browser = browser;
                         }
                         
-                        TreeReader reader = new TreeReader ();
+                        StreamTreeReader reader = new StreamTreeReader ();
                         
                         document.setStrict (true);
                     
@@ -223,7 +223,7 @@ public final class ContentLoader
                         
                         // Close stream...
                         resource.close ();
-                        request.close ();
+                        request.closeStreams ();
                         tree = document;
                         break;
                     }
@@ -231,7 +231,7 @@ public final class ContentLoader
                     break;
                 
                 case 1:
-                    if (request.isOk ())
+                    if (request.isOkOrRedirect ())
                     {
                         LimitedInputStream content_stream = 
                             new LimitedInputStream
@@ -241,7 +241,7 @@ public final class ContentLoader
                         try
                         {
                             entry.attach (content_stream);
-                            return entry.open (request.m_browser);
+                            return entry.open (request.browser);
                         }
                         finally
                         {
@@ -261,33 +261,33 @@ public final class ContentLoader
                 }
             }
             
-            if ((errorKind == 0) && request.isOk ())
+            if ((errorKind == 0) && request.isOkOrRedirect ())
             {
                 return tree;
             }
             
-            if ((type != 1) || (type != 2))
+            if ((type != 1) && (type != 2))
             {
                 switch (errorKind)
                 {
                 case 1:
-                    browser.showResponse (request.getResponseCode (), tree, true);
+                    browser.sendErrorResponse (request.getResponseCode (), tree, true);
                     entry = null;
                     break;
                     
                 case 2:
-                    Document doc = Browser.instance.document;
-                    ActionNode action
-                        = (ActionNode) doc.importElement 
-                                ((Document) tree, 41102);
+                    PageContext doc = PageEngine.instance.document;
+                    NavigationItem action
+                        = (NavigationItem) doc.findItemInForm 
+                                ((PageContext) tree, 41102);
                     
-                    doc.pendingAction = action;
+                    doc.pendingEvent = action;
                     
                     entry = null;
                     break;
                 
                 default:
-                    browser.showResponse (request.getResponseCode (), tree, true);
+                    browser.sendErrorResponse (request.getResponseCode (), tree, true);
                     entry = null;
                     break;
                 }
@@ -297,13 +297,13 @@ public final class ContentLoader
 		{
             if (request != null)
             {
-                request.close ();
+                request.closeStreams ();
             }
 		}
         
         if (entry != null) 
         {
-            return entry.open (request.m_browser);
+            return entry.open (request.browser);
         }
         
         return null;
@@ -312,40 +312,40 @@ public final class ContentLoader
     /**
      * Loads an image; "jar" locations are read from the application's resources.
      */
-    public static BitmapImage loadResource (HttpRequest request) 
+    public static ImageHolder loadResource (HttpRequest request) 
         throws IOException
     {
-        if ("jar".equals (request.getLocation ().scheme))
+        if ("jar".equals (request.getUri ().scheme))
         {
-            return loadJarResource (request.getLocation ());
+            return loadJarResource (request.getUri ());
         }
 
-        BitmapImage image = (BitmapImage) loadWith (1, request);
+        ImageHolder image = (ImageHolder) loadWith (1, request);
         return image;
     }
     
-    private static BitmapImage loadJarResource (Location location)
+    private static ImageHolder loadJarResource (Uri location)
         throws IOException
     {
         InputStream stream = 
             location.getClass ().getResourceAsStream
-                (location.getPath ().substring (1));
+                (location.getSpecificPart ().substring (1));
             
         if (stream == null)
         {
             return null;
         }
         
-        return BitmapImage.loadImage (stream);
+        return ImageHolder.loadImage (stream);
     }
     
     /**
      * Loads a tree for the request.
      */
-    public static Tree loadDocument (HttpRequest request)
+    public static Document loadDocument (HttpRequest request)
     	throws IOException
     {
-        Tree content = (Tree) loadWith (2, request);
+        Document content = (Document) loadWith (2, request);
         return content;
     }
 }

@@ -115,7 +115,7 @@ public final class HttpConnector
                 cacheEntry.updateFromConnection(httpConn);
             }
         }
-        else if ((Object)conn instanceof Uri)
+        else if (conn instanceof JarConnection)
         {
             input = ((InputConnection)conn).openInputStream();
         }
@@ -304,7 +304,7 @@ public final class HttpConnector
 
         private InputStream openResource(Uri resourceUri) throws IOException
         {
-            String specific = resourceUri.getSpecificPart();
+            String specific = resourceUri.getSpecificPart().substring(1);
 
             InputStream input = getClass().getResourceAsStream(specific);
             if (input == null)

@@ -5,18 +5,18 @@ import java.util.Vector;
 
 public final class LoadQueue implements Runnable
 {
-    private Browser       browser;
-    private WorkQueue     queue       = new WorkQueue ();
+    private PageEngine    browser;
+    private NodeList      queue       = new NodeList ();
     private boolean       running     = true;
     private boolean       active      = false;
-    private WorkItem      current     = null;
+    private KeyIndexPair  current     = null;
     private Thread        thread      = null;
     private int           pendingGets = 0;
     private boolean       suspended;
     
     //--- Construction
     
-    public LoadQueue (Browser browser)
+    public LoadQueue (PageEngine browser)
     {
         this.browser = browser;
     }
@@ -29,19 +29,19 @@ public final class LoadQueue implements Runnable
 
     //--- Loading queue operations
 
-    private WorkItem collectLoadable (WorkQueue queue, 
+    private KeyIndexPair collectLoadable (NodeList queue, 
                                       Vector loadable, 
-                                      WorkItem current, 
+                                      KeyIndexPair current, 
                                       boolean remove)
     {
-        WorkItem next = (WorkItem) current.next;
+        KeyIndexPair next = (KeyIndexPair) current.next;
         
-        if (current.type == 12)
+        if (current.index == 12)
         {
-            FetchTask task = (FetchTask) current.payload;
-            Location  location;
+            LoadTask  task = (LoadTask) current.value;
+            Uri       location;
             
-            if (! "jar".equals ((location = task.location).scheme))
+            if (! "jar".equals ((location = task.request).scheme))
             {
                 loadable.addElement (location);
                 if (remove)
@@ -61,9 +61,9 @@ public final class LoadQueue implements Runnable
      * current item unchanged.
      */
     
-    public final WorkItem nextTask (WorkQueue queue, WorkItem current)
+    public final KeyIndexPair nextTask (NodeList queue, KeyIndexPair current)
     {
-        if (current.type != 12)
+        if (current.index != 12)
         {
             return current;
         }
@@ -84,7 +84,7 @@ public final class LoadQueue implements Runnable
             if (! suspended)
             {
                 boolean  remove = false;
-                WorkItem next   = current;
+                KeyIndexPair next = current;
                 
                 do
                 {
@@ -100,30 +100,30 @@ public final class LoadQueue implements Runnable
             return current;
         }
         
-        PreloadRequest  t        = new PreloadRequest (browser.document, loadable);
-        String          url      = Settings.getPreloadServletUrl ();
-        Location        location = new Location (url);
+        PreloadImagesTask t     = new PreloadImagesTask (browser.document, loadable);
+        String          url      = AppConfig.getPreloadServletUrl ();
+        Uri             location = new Uri (url);
         HttpRequest     req      = new HttpRequest (location, browser);
-        ResourceRequest dy       = new ResourceRequest (t, req, 6);
+        TypedKey        dy       = new TypedKey (t, req, 6);
 
-        return new WorkItem (dy, 11);
+        return new KeyIndexPair (dy, 11);
     }
 
     public final void run ()
     {
         try
         {
-        WorkQueue queue = this.queue;
+        NodeList queue = this.queue;
 
         while (running)
         {
-            WorkItem current = null;
+            KeyIndexPair current = null;
             
             synchronized (queue)
             {
                 if ((queue.size > 0) && (! suspended))
                 {
-                    current = (WorkItem) queue.removeFirst ();
+                    current = (KeyIndexPair) queue.removeFirst ();
                 }
                 if (current != null)
                 {
@@ -133,11 +133,11 @@ public final class LoadQueue implements Runnable
 
             if (current != null)
             {
-                browser.setBusy (true);
+                browser.setMemoryMode (true);
                 this.current = nextTask (queue, current);
-                execute (this.current.payload, this.current.type);
+                execute (this.current.value, this.current.index);
                 this.current = null;
-                browser.setBusy (false);
+                browser.setMemoryMode (false);
             }
 
             synchronized (queue)
@@ -181,21 +181,21 @@ public final class LoadQueue implements Runnable
      */
     private void cancelCurrent (boolean removeCurrent)
     {
-        WorkItem current;
+        KeyIndexPair current;
     	
         if ((current = this.current) != null)
         {
-            switch (current.type)
+            switch (current.index)
             {
             case 11:
-                ResourceRequest ctx = (ResourceRequest) current.payload;
-                HttpRequest     req = ctx.request;
+                TypedKey        ctx = (TypedKey) current.value;
+                HttpRequest     req = ctx.state;
     
-                req.close ();
+                req.closeStreams ();
                 break;
                 
             case 12:
-                ((FetchTask) current.payload).cancel ();
+                ((LoadTask) current.value).cancel ();
                 break;
             }
 			
@@ -203,7 +203,7 @@ public final class LoadQueue implements Runnable
             {
                 // Put the cancelled item back at the head of the queue.
                     
-                enqueue (current.payload, current.type, false);
+                enqueue (current.value, current.index, false);
             }
         }
     }
@@ -215,12 +215,12 @@ public final class LoadQueue implements Runnable
      */
     public final boolean enqueue (Object task, int type, boolean sequence)
     {
-        if (Browser.getHost () == null)
+        if (PageEngine.getHost () == null)
         {
             return false;
         }
         
-        if (!Browser.getHost ().cancelled)
+        if (!PageEngine.getHost ().canceled)
         {
             synchronized (queue)
             {
@@ -229,15 +229,15 @@ public final class LoadQueue implements Runnable
                     pendingGets++;
                 }
                 
-                WorkItem work = new WorkItem (task, type);
+                KeyIndexPair work = new KeyIndexPair (task, type);
                 
                 if (sequence)
                 {
-                    queue.addFirst (work);
+                    queue.prepend (work);
                 }
                 else
                 {
-                    queue.addLast (work);
+                    queue.append (work);
                 }
             }
 
@@ -266,7 +266,7 @@ public final class LoadQueue implements Runnable
         }
         else if (type == 11)
         {
-            ResourceRequest dy = (ResourceRequest) task;
+            TypedKey dy = (TypedKey) task;
             
             if (dy != null) 
             {
@@ -284,23 +284,23 @@ public final class LoadQueue implements Runnable
         switch (type)
         {
         case 12:
-            FetchTask fetch = (FetchTask) task;
+            LoadTask fetch = (LoadTask) task;
             
-            fetch.execute ();
+            fetch.load ();
             break;
 
         case 11:
-            ResourceRequest dy = (ResourceRequest) task;
+            TypedKey dy = (TypedKey) task;
             
             try
             {        		
-                dy.handler.onStart (dy);
+                dy.owner.onLoadStarted (dy);
     
-                Object content = ContentLoader.loadContent (dy, Browser.getHost ());
+                Object content = ContentLoader.loadContent (dy, PageEngine.getHost ());
                 
                 if (content != null)
                 {
-                    dy.handler.onContent (content, dy);
+                    dy.owner.onResult (content, dy);
                     break;
                 }
             }
@@ -308,13 +308,13 @@ public final class LoadQueue implements Runnable
             {
             }
     
-            if (Browser.getHost ().cancelled)
+            if (PageEngine.getHost ().canceled)
             {
-                dy.handler.onCancel ();
+                dy.owner.onFinished ();
             }
             else
             {
-                dy.handler.onFailed (dy);
+                dy.owner.onError (dy);
             }            		
             break;
         }
@@ -326,7 +326,7 @@ public final class LoadQueue implements Runnable
                 enqueue (task, type, true);
             }
             
-            browser.showError (34);
+            browser.sendErrorResponse (34, null, false);
             return;
         }
         catch (Throwable error)
@@ -336,7 +336,7 @@ public final class LoadQueue implements Runnable
                 enqueue (task, type, true);
             }
             
-            browser.showError (32);
+            browser.sendErrorResponse (32, null, false);
         }
     }
 

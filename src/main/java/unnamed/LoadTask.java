@@ -67,7 +67,7 @@ public final class LoadTask
 	{
 		if (loader != null)
 		{
-			loader.abort();
+			loader.closeStreams();
 			loader = null;
 		}
 	}

@@ -53,7 +53,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     PageEngine.session = httpConnector;
     PageEngine.host = host;
     this.platform.load(this);
-    HttpConnector.cacheStore.init();
+    HttpConnector.cacheStore.load();
     (this.thread = new Thread(this)).start();
     this.scheduler = new LoadQueue(this);
     this.scheduler.initialize();
@@ -112,16 +112,16 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   
   public final void loadInto(final ScreenListener listener, final PageContext pageContext, final HttpRequest httpRequest) {
     if (!PageEngine.host.canceled) {
-      pageContext.listener = listener;
+      pageContext.screenListener = listener;
       this.post(pageContext, 1);
       pageContext.parseProperties(httpRequest.getUri().fragment);
-      pageContext.uri.fragment = httpRequest.getUri().fragment;
+      pageContext.schema.fragment = httpRequest.getUri().fragment;
     }
   }
   
   private void commitRequest(final PageContext pageContext) {
     if (this.pendingRequest != null) {
-      this.pendingRequest.state.uri = pageContext.uri;
+      this.pendingRequest.state.uri = pageContext.schema;
       this.pushHistory(this.pendingRequest);
       this.clearPendingRequest();
     }
@@ -163,7 +163,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   private static boolean checkAlive(final PageContext pageContext) {
     final XFormsEvent group = Document.createGroup(1);
     final DependencyResolver controller = pageContext.getController();
-    final boolean alive = controller.isAlive();
+    final boolean alive = controller != null && controller.isAlive();
     if (controller != null && controller.isAlive()) {
       controller.dispatchEvent(group);
       controller.runPass();
@@ -237,7 +237,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
           if (this.taskQueue.size == 0 && this.running) {
             this.busy = false;
             if (PageEngine.host != null && PageEngine.host.canceled) {
-              PageEngine.host.flushScreen();
+              PageEngine.host.refresh();
               PageEngine.host.canceled = false;
             }
             synchronized (this.gcEnabled) {
@@ -368,18 +368,18 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
       switch (n) {
         case 2: {
           if (checkAlive(pageContext)) {
-            if (pageContext.listener != null) {
-              pageContext.listener.onLoad(pageContext);
+            if (pageContext.screenListener != null) {
+              pageContext.screenListener.onLoad(pageContext);
             }
-            pageContext.listener = null;
+            pageContext.screenListener = null;
             final XFormsEvent group = Document.createGroup(2);
             pageContext.getController().dispatchEvent(group);
           }
           else if (!PageEngine.host.canceled) {
-            if (pageContext.listener != null) {
-              pageContext.listener.onShow();
+            if (pageContext.screenListener != null) {
+              pageContext.screenListener.onShow();
             }
-            pageContext.listener = null;
+            pageContext.screenListener = null;
           }
           break;
         }
@@ -402,8 +402,8 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     }
     if (!PageEngine.host.canceled) {
       this.sendErrorResponse(n, null, false);
-      pageContext.listener.onShow();
-      pageContext.listener = null;
+      pageContext.screenListener.onShow();
+      pageContext.screenListener = null;
     }
   }
   
@@ -468,7 +468,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
       named2.setText(ErrorMessages.getMessage(n));
     }
     if (b) {
-      forNode.getRoot().setRestore(true);
+      forNode.getEngine().setPhaseFlags(true);
     }
   }
   
@@ -605,7 +605,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     while (true) {
       nextItem2 = (TypedKey)this.navigationQueue.tail;
       // drop entries that point at the page already shown
-      if (this.navigationQueue.size > 0 && this.document.uri.equals(nextItem2.state.getUri())) {
+      if (this.navigationQueue.size > 0 && this.document.schema.equals(nextItem2.state.getUri())) {
         this.navigationQueue.remove(nextItem2);
         continue;
       }

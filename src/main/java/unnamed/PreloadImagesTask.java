@@ -22,12 +22,12 @@ public final class PreloadImagesTask implements LoadListener {
       this.urls = v;
    }
 
-   public final Object run(Loader w) {
+   public final Object run(HttpRequest w) {
       int size;
       if ((size = this.urls.size()) > 0) {
          Vector v;
-         if ((v = this.collectEntries(w.m_browser)).size() > 0) {
-            this.fetchPreload(v, w.getUrl(), w.m_browser);
+         if ((v = this.collectEntries(w.browser)).size() > 0) {
+            this.fetchPreload(v, w.getUri(), w.browser);
          }
       }
 
@@ -45,7 +45,7 @@ public final class PreloadImagesTask implements LoadListener {
          Object o;
          if ((o = this.urls.elementAt(i)) instanceof String) {
             String src = (String)o;
-            url = this.context.resolveUrl(src);
+            url = this.context.createBinding(src);
          } else if (o instanceof Uri) {
             url = (Uri)o;
          }
@@ -53,7 +53,7 @@ public final class PreloadImagesTask implements LoadListener {
          CacheEntry entry;
          if ((entry = CacheStore2.getInstance().getEntry(url)) == null) {
             entry = CacheStore2.getInstance().entryFor(url);
-         } else if (!entry.isExpired() && !entry.isIncomplete()) {
+         } else if (!entry.isFresh() && !entry.isCacheable()) {
             try {
                ImageHolder image;
                if ((image = (ImageHolder)entry.open(engine)) != null) {
@@ -94,7 +94,7 @@ public final class PreloadImagesTask implements LoadListener {
       Uri url = new Uri(dis.readUTF());
       int val = dis.readInt();
       if (entry == null) {
-         CacheStore2.getInstance().entryFor(url);
+         entry = CacheStore2.getInstance().entryFor(url);
       }
 
       if (val == 304) {
@@ -159,8 +159,8 @@ public final class PreloadImagesTask implements LoadListener {
 
       try {
          url.setStrictMode(false);
-         connection = PageEngine.session.openConnection(url);
-         requestStream = PageEngine.session.openRequest(connection, null, "ralvenia/preload-images-request", -1);
+         connection = PageEngine.session.open(url);
+         requestStream = PageEngine.session.openOutput(connection, null, "ralvenia/preload-images-request", -1);
          this.writeRequest(cacheEntries, requestStream);
          requestStream.close();
          requestStream = null;
@@ -216,7 +216,7 @@ public final class PreloadImagesTask implements LoadListener {
    }
 
    public final void onFinished() {
-      PageEngine.getHost().loadFinished();
+      PageEngine.getHost().hideProgress();
    }
 
    public final void onError(TypedKey data) {

@@ -37,7 +37,7 @@ public final class ResponseHandler
 
   private static void showErrorForm(final FormElement responseItem, final int resultCode)
   {
-    final PageContext context = (PageContext) responseItem.context;
+    final PageContext context = (PageContext) responseItem.document;
     if (PageEngine.instance.document == context)
     {
       final BrowserView scaller = PageEngine.getHost();
@@ -45,7 +45,7 @@ public final class ResponseHandler
       {
         try
         {
-          scaller.showProgress("Processing");
+          scaller.showMessage("Processing");
           PopupContainer panel = null;
           switch (resultCode)
           {
@@ -58,7 +58,7 @@ public final class ResponseHandler
                 {
                   password = "";
                 }
-                PageEngine.session.storeCredentials(msisdn, password);
+                PageEngine.session.setBasicAuth(msisdn, password);
                 PageEngine.instance.post(new Runnable()
                 {
                 public final void run()
@@ -85,7 +85,7 @@ public final class ResponseHandler
           }
         } catch (OutOfMemoryError err)
         {
-          scaller.showError(4, "Out of memory");
+          scaller.showDialog(4, "Out of memory");
           return;
         } finally
         {
@@ -107,16 +107,16 @@ public final class ResponseHandler
       {
         reader.read(temp, parent.getClass().getResourceAsStream(resource));
         target = (PopupContainer) temp.getNamed(typeString);
-        final FormElement parentFormElement = (FormElement) parent.getRootElement();
-        parentFormElement.attach(target);
-        target.bindContext(parent);
+        final FormElement parentFormElement = (FormElement) parent.findFirstElement();
+        parentFormElement.attachChild(target);
+        target.setDocument(parent);
         parent.addAllListeners(temp.listeners);
         if (processNow)
         {
           final DependencyResolver modelItem = parent.getController();
-          modelItem.submitCommand(Document.createGroup(20));
+          modelItem.dispatchEvent(Document.createGroup(20));
           final ViewState state = new ViewState();
-          target.setViewState(state);
+          target.writeTo(state);
           target.process(modelItem, state, null, 4);
         }
       } catch (IOException ex)

@@ -38,7 +38,7 @@ public final class StateStack {
             return null;
         } else {
             BackButton backbutton;
-            (backbutton = (BackButton) items.elementAt(size - 1)).setState(left, top, right, bottom);
+            (backbutton = (BackButton) items.elementAt(size - 1)).setBounds(left, top, right, bottom);
             return backbutton;
         }
     }

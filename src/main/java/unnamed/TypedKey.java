@@ -40,7 +40,7 @@ public final class TypedKey extends LinkedNode {
         }
 
         TypedKey m = (TypedKey) n;
-        if (state.getUrl().equals(m.state.getUrl()) && type == m.type) {
+        if (state.getUri().equals(m.state.getUri()) && type == m.type) {
             return true;
         }
         else {

@@ -190,7 +190,7 @@ public final class Uri {
 		int colonIndex;
 
 		if ((from == null) && (length == 0)) {
-			throw new RuntimeException() {};
+			throw new UriSyntaxException();
 		}
 		// An empty reference is a copy of the base URI.
 		if (length == 0) {
@@ -213,18 +213,18 @@ public final class Uri {
 				index = scheme.length() + 1;
 				// Check for scheme (at the end or empty scheme) :
 				if (colonIndex == length - 1 || input.charAt(colonIndex + 1) == '#') {
-					throw new RuntimeException() {};
+					throw new UriSyntaxException();
 				}
 			} else {
 				// No scheme!
 				if (colonIndex == 0 || (from == null && nextHashIndex != 0)) {
-					throw new RuntimeException() {};
+					throw new UriSyntaxException();
 				}
 			}
 		} else {
 			// No scheme!
 			if (from == null && input.indexOf('#') != 0) {
-				throw new RuntimeException() {};
+				throw new UriSyntaxException();
 			}
 		}
 		// Parses the authority part.
@@ -364,7 +364,7 @@ public final class Uri {
 		}
 		final String temp;
 		if (((temp = input.substring(0, index)).length()) == 0) {
-			throw new RuntimeException() {};
+			throw new UriSyntaxException();
 		}
 		// Sets the scheme.
 		setScheme(temp);
@@ -467,7 +467,7 @@ public final class Uri {
 	private void parsePathQueryFragment(final String input, final int index)
 			throws UriSyntaxException {
 		if (input == null) {
-			throw new RuntimeException() {};
+			throw new UriSyntaxException();
 		}
 		int pos = index;
 		int start = index;
@@ -483,12 +483,12 @@ public final class Uri {
 						// Needs to be two hex digits to be proper escaping.
 						if (pos + 2 >= length || !isHexDigit(input.charAt(pos + 1))
 								|| !isHexDigit(input.charAt(pos + 2))) {
-							throw new RuntimeException() {};
+							throw new UriSyntaxException();
 						}
 						// Skip next two (hex) digits.
 						pos += 2;
 					} else if (!isUnreserved(tempChar)) {
-						throw new RuntimeException() {};
+						throw new UriSyntaxException();
 					}
 					pos++;
 				}
@@ -499,14 +499,14 @@ public final class Uri {
 						// Needs to be two hex digits to be proper escaping.
 						if (pos + 2 >= length || !isHexDigit(input.charAt(pos + 1))
 								|| !isHexDigit(input.charAt(pos + 2))) {
-							throw new RuntimeException() {};
+							throw new UriSyntaxException();
 						}
 						// Skip next two chars (hex digits).
 						pos += 2;
 					} else if (!isPathChar(tempChar)) {
 						// Check for out-of-range or non-allowed chars.
 						if (tempChar != '?' && tempChar != '#') {
-							throw new RuntimeException() {};
+							throw new UriSyntaxException();
 						} else {
 							break;
 						}
@@ -527,12 +527,12 @@ public final class Uri {
 					// Needs to be two hex digits to be proper escaping.
 					if (pos + 2 >= length || !isHexDigit(input.charAt(pos + 1))
 							|| !isHexDigit(input.charAt(pos + 2))) {
-						throw new RuntimeException() {};
+						throw new UriSyntaxException();
 					}
 					// Skip next two chars.
 					pos += 2;
 				} else if (!isUnreserved(tempChar)) {
-					throw new RuntimeException() {};
+					throw new UriSyntaxException();
 				}
 				pos++;
 			}
@@ -547,12 +547,12 @@ public final class Uri {
 					// Needs to be two hex digits to be proper escaping.
 					if (pos + 2 >= length || !isHexDigit(input.charAt(pos + 1))
 							|| !isHexDigit(input.charAt(pos + 2))) {
-						throw new RuntimeException() {};
+						throw new UriSyntaxException();
 					}
 					// Skip next two hex digits.
 					pos += 2;
 				} else if (!isUnreserved(tmpChar)) {
-					throw new RuntimeException() {};
+					throw new UriSyntaxException();
 				}
 				pos++;
 			}
@@ -611,10 +611,10 @@ public final class Uri {
 	 */
 	private void setScheme(final String scheme) throws UriSyntaxException {
 		if (scheme == null) {
-			throw new RuntimeException() {};
+			throw new UriSyntaxException();
 		}
 		if (!isValidScheme(scheme)) {
-			throw new RuntimeException() {};
+			throw new UriSyntaxException();
 		}
 		// Sets the scheme.
 		this.scheme = scheme.toLowerCase();
@@ -633,13 +633,13 @@ public final class Uri {
 			query = null;
 		} else {
 			if (!hasHost()) {
-				throw new RuntimeException() {};
+				throw new UriSyntaxException();
 			}
 			if (path == null) {
-				throw new RuntimeException() {};
+				throw new UriSyntaxException();
 			}
 			if (!isValidQuery(qry)) {
-				throw new RuntimeException() {};
+				throw new UriSyntaxException();
 			}
 			query = qry;
 		}
