@@ -19,7 +19,7 @@ public final class ActionWrapper
   ////////////////////////////////////////////////////////////////////////////// 
   public final ItemList2 createFrame(final ItemHolder holder)
   {
-    this.target.attach(holder);
+    this.target.resetTo(holder);
     return new ItemList2(this.target);
   }
 

@@ -29,7 +29,7 @@ public final class AxesWalker {
                         break;
                     }
                 }
-                current = current.getParent();
+                current = current.getTail();
                 break;
             case 2:
                 // Children from the child list, skipping nodes whose id bits are 24576
@@ -78,7 +78,7 @@ public final class AxesWalker {
                 }
                 // Climb until an ancestor with a next sibling is found
                 do {
-                    current = current.getParent();
+                    current = current.getTail();
                 } while (current != null && current.getNext() == null);
                 if (current != null) {
                     current = current.getNext();
@@ -92,24 +92,27 @@ public final class AxesWalker {
                 break;
             case 8:
                 flags |= 0x1000;
-                current = root.getParent();
+                current = root.getTail();
                 break;
             case 9:
+                if (current == null) {
+                    current = root;
+                }
                 while (root != null) {
                     Node node;
                     if ((node = current.getPrevious()) != null) {
-                        while ((current = node.getLastChild()) != null) {
+                        while ((current = node.getParent()) != null) {
                             node = current;
                         }
                         current = node;
                         break;
                     }
-                    if (!(node = current.getParent()).equals(root.getParent())) {
+                    if ((node = current.getTail()) != root.getTail()) {
                         current = node;
                         break;
                     }
                     current = node;
-                    root = root.getParent();
+                    root = root.getTail();
                 }
                 break;
             case 10:
@@ -120,7 +123,7 @@ public final class AxesWalker {
                 break;
             case 11:
                 flags |= 0x1000;
-                current = root.getDepth() == 0 ? root : root.getRoot();
+                current = root.getDocument();
                 break;
             case 12:
                 flags |= 0x1000;
@@ -159,7 +162,7 @@ public final class AxesWalker {
         } else if (node2.equals(node) || node2.getNext() == null) {
             // Climb until an ancestor below node has a next sibling
             while (node2 != null && !node2.equals(node)) {
-                node2 = node2.getParent();
+                node2 = node2.getTail();
                 if (node2 != null && !node2.equals(node) && node2.getNext() != null) {
                     node2 = node2.getNext();
                     break;

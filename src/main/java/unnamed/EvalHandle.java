@@ -9,8 +9,8 @@ public final class EvalHandle
   }
   
   public final Node evaluate(final ItemHolder itemHolder) {
-    this.target.evaluate(itemHolder);
-    return this.target.getResult();
+    this.target.resetTo(itemHolder);
+    return this.target.next();
   }
   
   public final String toString() {

@@ -32,8 +32,8 @@ public final class Function implements ValueProvider {
                 break;
             case 2: {
                 int count = 0;
-                ((NodeSet)args[0]).evaluate(item);
-                while (((NodeSet)args[0]).nextNode() != null) {
+                ((NodeSet)args[0]).resetTo(item);
+                while (((NodeSet)args[0]).next() != null) {
                     count++;
                 }
                 order = FixedPoint.fromLong(count);
@@ -41,14 +41,14 @@ public final class Function implements ValueProvider {
             }
             case 3:
                 if (args.length == 0) {
-                    order = TextUtil.getStringValue(item.getItem(), item).length();
+                    order = FixedPoint.fromLong(TextUtil.getStringValue(item.getItem(), item).length());
                 } else {
                     order = FixedPoint.fromLong(((ValueProvider)args[0]).getLabel(item).length());
                 }
                 break;
             case 4: {
                 long sum = FixedPoint.fromLong(0);
-                ((ValueStream)args[0]).bind(item);
+                ((ValueStream)args[0]).resetTo(item);
                 while ((!TextUtil.isNaNValue(sum) || !item.isVisible()) &&
                         ((ValueStream)args[0]).hasNext()) {
                     sum = FixedPoint.add(sum, ((ValueStream)args[0]).nextLong());
@@ -62,7 +62,7 @@ public final class Function implements ValueProvider {
                 break;
             case 6:
                 order = ((ValueProvider)args[0]).getOrder(item);
-                order = FixedPoint.add(order, FixedPoint.parse("0.5"));
+                order = -TextUtil.halfValue(-order);
                 order = TextUtil.roundNumber(order);
                 break;
             case 7: {
@@ -77,7 +77,7 @@ public final class Function implements ValueProvider {
                 if (!"".equals(refType)) {
                     Document doc = item.getParent().getItem().getDocument();
                     if ((doc != null) && (doc.getOwnerElement() != null)) {
-                        Document xformsModel = doc.getOwnerElement().owner;
+                        Document xformsModel = doc.getOwnerElement().document;
                         TreeNode comp = xformsModel.getNamed(refType);
                         Selection model = null;
                         if (comp != null && comp instanceof ScrollableList) {
@@ -104,7 +104,7 @@ public final class Function implements ValueProvider {
                 long sum = FixedPoint.fromLong(0);
                 long count = 0;
                 ValueStream values = (ValueStream) args[0];
-                values.bind(item);
+                values.resetTo(item);
                 // Iterate through the values to find the min and max. Also calculate the sum for the
                 // average.
                 if (values.hasNext()) {
@@ -138,7 +138,7 @@ public final class Function implements ValueProvider {
             case 12: {
                 long count = 0;
                 ValueStream values = (ValueStream) args[0];
-                values.bind(item);
+                values.resetTo(item);
                 if (item.isVisible()) {
                     while(values.hasNext()) {
                         String s = values.nextString();
@@ -292,8 +292,8 @@ public final class Function implements ValueProvider {
             case 8:
                 Node node;
                 if (args.length != 0) {
-                    ((NodeSet) args[0]).evaluate(item);
-                    node = ((NodeSet) args[0]).nextNode();
+                    ((NodeSet) args[0]).resetTo(item);
+                    node = ((NodeSet) args[0]).next();
                 } else {
                     node = item.getItem();
                 }
@@ -418,8 +418,8 @@ public final class Function implements ValueProvider {
                 if (doc.getOwnerElement() == null) {
                     break;
                 }
-                PageContext xformsModel = ((PageContext) (doc.getOwnerElement().owner));
-	        return xformsModel.location.toString();
+                PageContext xformsModel = ((PageContext) (doc.getOwnerElement().document));
+	        return xformsModel.schema.toString();
             }
             case 17: {
                 String value = ((ValueProvider)args[0]).getLabel(item);
@@ -441,7 +441,7 @@ public final class Function implements ValueProvider {
                 if ((select == null) || (doc == null) || (doc.getOwnerElement() == null)) {
                     break;
                 }
-                PageContext xformsModel = (PageContext) doc.getOwnerElement().owner;
+                PageContext xformsModel = (PageContext) doc.getOwnerElement().document;
                 return xformsModel.getProperty(select);
             }
         }

@@ -41,17 +41,17 @@ public final class Instance implements Page
 		return buffer.toString();
 	}
 	
-	public final Node nextResult()
+	public final Node next()
 	{
-		return nextMatch();
+		return peek();
 	}
 	
-	public final void clearMatches()
+	public final void close()
 	{
 		matches = null;
 	}
 		
-	public final void evaluate(ItemHolder node)
+	public final void resetTo(ItemHolder node)
 	{
 		switch(kind)
 		{
@@ -65,10 +65,10 @@ public final class Instance implements Page
 			{
 				String reference = ((ValueProvider) operand).getLabel(node);
 				
-				if((owner = owner.document.getNamed(reference)) != null
+				if((owner = owner.getDocument().getNamed(reference)) != null
 								&& owner.getId() == 41085) 
 				{
-					matches = ((ContactsImporter) owner).model.getCount();
+					matches = ((ContactsImporter) owner).model.findFirstElement();
 				}
 			}
 			break;
@@ -81,15 +81,15 @@ public final class Instance implements Page
 			
 			if(extra != null)
 			{
-				extra.evaluate(node);
-				owner = extra.nextNode();
+				extra.resetTo(node);
+				owner = extra.next();
 			}
 			if(owner != null) 
 			{
 				Document document = (owner.getType() == 0) 
 									? ((Document) owner)
 									: owner.getDocument();
-				Element found;
+				TreeNode found;
 	
 				if(operand instanceof ValueProvider)
 				{
@@ -103,7 +103,7 @@ public final class Instance implements Page
 				else if(operand instanceof ValueStream)
 				{
 					ValueStream stream;
-					(stream = (ValueStream) operand).evaluate(node);
+					(stream = (ValueStream) operand).resetTo(node);
 					
 					while(stream.hasNext())
 						if((found = document.getNamed(stream.nextString())) != null) 
@@ -114,7 +114,7 @@ public final class Instance implements Page
 		}
 	}
 
-	public final Node nextMatch()
+	public final Node peek()
 	{
 		switch(kind)
 		{

@@ -304,7 +304,7 @@ public final class Iso8601Parser {
                 else if (peek() == 'S') {
                     next();
                     
-                    seconds = val;
+                    seconds = FixedPoint.fromLong(val);
                 }
             }
         }
@@ -336,7 +336,7 @@ public final class Iso8601Parser {
         else if (peek() == 'S') {
             next();
             
-            seconds = val;
+            seconds = FixedPoint.fromLong(val);
         }
     }
     

@@ -13,9 +13,9 @@ public final class LimitedSource implements Page
 		count = 0L;
 	}
 
-	public final void addItem(NodeVisitor nodevisitor)
+	public final void resetTo(ItemHolder nodevisitor)
 	{
-		source.addItem(nodevisitor);
+		source.resetTo(nodevisitor);
 	}
 
 	public final void close()
@@ -23,13 +23,13 @@ public final class LimitedSource implements Page
 		source.close();
 	}
 
-	public final Node nextItem()
+	public final Node next()
 	{
 		Node node;
 
-		while((node = peekItem()) == null) 
+		while((node = peek()) == null) 
 		{
-			node = source.nextItem();
+			node = source.next();
 			count = 1L;
 			if(node == null || FixedPoint.fromLong(count) < limit)
 				break;
@@ -39,11 +39,11 @@ public final class LimitedSource implements Page
 		return node;
 	}
 
-	public final Node peekItem()
+	public final Node peek()
 	{
 		if(FixedPoint.fromLong(count) < limit)
 		{
-			Node node = source.peekItem();
+			Node node = source.peek();
 			count++;
 			if(FixedPoint.fromLong(count) >= limit)
 			{

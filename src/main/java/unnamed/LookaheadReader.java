@@ -21,16 +21,16 @@ public final class LookaheadReader implements Page
         this.source = source;
     }
     
-    public final void reset (NodeVisitor cursor)
+    public final void resetTo (ItemHolder cursor)
     {
-        source.reset (cursor);
+        source.resetTo (cursor);
         
         pos = 0;
         if (offsetCalc != null)
         {
             limit = offsetCalc.getOrder (cursor);
 
-            if (limit != Values.round (limit))
+            if (limit != TextUtil.roundNumber (limit))
             {
                 limit = 0;
             }
@@ -46,18 +46,18 @@ public final class LookaheadReader implements Page
     {
         Node q;
         
-        while ((q = peekNext ()) == null)
+        while ((q = peek ()) == null)
         {
             q = source.next ();
             pos = 1;
             if ((q == null)
-            || (Numbers.fromLong (pos) == limit))
+            || (FixedPoint.fromLong (pos) == limit))
             {
                 break;
             }
         }
         
-        if (q != null && Numbers.fromLong (pos) >= limit)
+        if (q != null && FixedPoint.fromLong (pos) >= limit)
         {
             this.close ();
         }
@@ -65,16 +65,16 @@ public final class LookaheadReader implements Page
         return q;
     }
     
-    public final Node peekNext ()
+    public final Node peek ()
     {
         Node next;
         
-        if (Numbers.fromLong (pos) > limit)         return null;
-        if (limit <= Numbers.fromLong (0))          return null;
+        if (FixedPoint.fromLong (pos) > limit)         return null;
+        if (limit <= FixedPoint.fromLong (0))          return null;
         
-        while ((next = source.peekNext ()) != null)
+        while ((next = source.peek ()) != null)
         {
-            if (Numbers.fromLong (pos + 1) >= limit)
+            if (FixedPoint.fromLong (pos + 1) >= limit)
             {
                 break;
             }

@@ -277,7 +277,7 @@ public final class NodeSequence implements Page
 					}
 					this.pending = tree.iterator();
 				}
-				return ( (RedBlackTreeIterator) this.pending ).next();
+				return ( (RedBlackTree.NodeIterator) this.pending ).next();
 			}
 			case 4: {
 				return ( (NodeSet) this.source ).next();

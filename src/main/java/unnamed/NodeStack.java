@@ -8,27 +8,27 @@ public final class NodeStack implements Page {
         this.source = source;
     }
 
-    public final void attach(ItemHolder holder) {
-        this.source.attach(holder);
+    public final void resetTo(ItemHolder holder) {
+        this.source.resetTo(holder);
     }
 
-    public final void reset() {
+    public final void close() {
         this.pending = null;
-        this.source.reset();
+        this.source.close();
     }
 
-    public final Node nextNode() {
+    public final Node next() {
         Node current;
         Node pushed;
-        while ((current = this.popPending()) == null && (pushed = this.source.nextNode()) != null) {
+        while ((current = this.peek()) == null && (pushed = this.source.next()) != null) {
             do {
                 this.pending = new ListCell(pushed, this.pending);
-            } while ((pushed = this.source.popPending()) != null);
+            } while ((pushed = this.source.peek()) != null);
         }
         return current;
     }
 
-    public final Node popPending() {
+    public final Node peek() {
         if (this.pending != null) {
             Node node = (Node) this.pending.value;
             this.pending = this.pending.next;

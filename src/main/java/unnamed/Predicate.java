@@ -20,10 +20,10 @@ public final class Predicate implements Page, ItemHolder {
     return sb.toString();
   }
 
-  public final void attach(ItemHolder parent) {
+  public final void resetTo(ItemHolder parent) {
     owner = parent;
 
-    inner.attach(parent);
+    inner.resetTo(parent);
 
     position = 0;
     count = -1;
@@ -39,8 +39,8 @@ public final class Predicate implements Page, ItemHolder {
     }
   }
 
-  public final void reset() {
-    inner.reset();
+  public final void close() {
+    inner.close();
   }
 
   public final Node next() {
@@ -50,7 +50,7 @@ public final class Predicate implements Page, ItemHolder {
 
     } else {
       Node current;
-      while ((current = nextMatch()) == null) {
+      while ((current = peek()) == null) {
         current = inner.next();
         position = 1;
         count = -1;
@@ -67,7 +67,7 @@ public final class Predicate implements Page, ItemHolder {
     }
   }
 
-  public final Node nextMatch() {
+  public final Node peek() {
     if (flags == 12288) {
       return inner.next();
     } else {
@@ -106,7 +106,7 @@ public final class Predicate implements Page, ItemHolder {
       Node current;
 
       // Buffer the remaining nodes so they can still be returned after counting
-      while ((current = inner.nextMatch()) != null) {
+      while ((current = inner.peek()) != null) {
         if (buffer == null) {
           buffer = lastCell = new ListCell(current, null);
         } else {
@@ -147,7 +147,7 @@ public final class Predicate implements Page, ItemHolder {
   private final Node fetch() {
     Node next = null;
     if (count == -1) {
-      next = inner.nextMatch();
+      next = inner.peek();
     }
     if (buffer != null) {
       next = (Node) buffer.value;

@@ -712,7 +712,7 @@ public final class TextUtil
 
 	public static long halfValue(long value)
 	{
-		return FixedPoint.addRounding(FixedPoint.subtract(value, FixedPoint.parse("0.5")), 0);
+		return isNaNValue(value) ? value : value & ~0xFFFFFFL;
 	}
 
 	/**

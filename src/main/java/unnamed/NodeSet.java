@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface NodeSet
+{
+  void resetTo(ItemHolder ctx);
+
+  Node next();
+}
