@@ -58,7 +58,7 @@ public final class AttributeBinding implements Visitor
         String sourceId;
         if((sourceId = element.getChildText(65702)) != null)
         {
-            Element actionElement = element.getDocument().getNamed(sourceId);
+            TreeNode actionElement = element.getDocument().getNamed(sourceId);
             if(actionElement != event.target)
                 return;
         }

@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class CommandHandler extends ActionNode
+public final class CommandHandler extends NavigationItem
 {
-    public CommandHandler (Document document, int size)
+    public CommandHandler (PageContext document, int size)
     {
         super (document, size, 0);
     }
@@ -24,9 +24,9 @@ public final class CommandHandler extends ActionNode
                 
             if ((sourceName != null) && (eventName != null))
             {
-                Document document = (Document) owner;
-                Tree tree = document;
-                Element source = document.getNamed (sourceName);
+                PageContext document = (PageContext) this.document;
+                Document tree = document;
+                TreeNode source = document.getNamed (sourceName);
                 if (source != null)
                 {
                     int code;
@@ -34,18 +34,18 @@ public final class CommandHandler extends ActionNode
                     code = XFormsEvent.codeOf (eventName);
                     if (code == 999)
                     {
-                        String bubbles = getAttribute (196);
-                        String cancelable = getAttribute (197);
+                        String bubbles = getChildText (196);
+                        String cancelable = getChildText (197);
                         
-                        XFormsEvent customEvent = tree.createEvent (eventName);
+                        XFormsEvent customEvent = tree.lookupGroup (eventName);
                         customEvent.init
-                        (eventName, Values.toBoolean (bubbles), Values.toBoolean (cancelable));
+                        (eventName, TextUtil.isTrue (bubbles), TextUtil.isTrue (cancelable));
                         
                         postCommand (source, customEvent);
                     }
                     else
                     {
-                        postCommand (source, Tree.createGroup (code));
+                        postCommand (source, Document.createGroup (code));
                     }
                 }
             }
@@ -53,17 +53,17 @@ public final class CommandHandler extends ActionNode
         
         case 41108:
             String targetId;
-            FormControl target;
-            Host host;
+            FormElement target;
+            BrowserView host;
             
-            targetId = getAttribute (198);
+            targetId = getChildText (198);
             if (targetId != null)
             {
-                target = (FormControl) owner.getNamed (targetId);
+                target = (FormElement) document.getNamed (targetId);
                 if (target != null)
                 {
                     if (target.isInteractive ()
-                    && (host = Browser.getHost ()) != null)
+                    && (host = PageEngine.getHost ()) != null)
                     {
                         host.reset (target);
                     }
@@ -75,48 +75,48 @@ public final class CommandHandler extends ActionNode
             String selectorId;
             Node selector;
             
-            selectorId = getAttribute (126);
+            selectorId = getChildText (126);
             if (selectorId != null)
             {
-                selector = owner.getNamed (selectorId);
+                selector = document.getNamed (selectorId);
                 if (selector != null && selector.getId () == 41086)
                 {
-                    selector.dispatchEvent (Tree.createGroup (17));
+                    selector.dispatchEvent (Document.createGroup (17));
                 }
                 else
                 {
-                    ErrorReporter.sendError (getModel ());
+                    DependencyResolver.sendError (getEngine ());
                 }
             }
             break;
 
         case 41115:
             String locationPathExpr;
-            Element  node;
-            Instance instance;
-            FormControl value;
+            TreeNode  node;
+            Selection instance;
+            FormElement value;
             long             ret;
-            EvalContext      context;
+            ViewState      context;
             
-            locationPathExpr = getAttribute (101);
+            locationPathExpr = getChildText (101);
             if (locationPathExpr != null)
             {
-                node = owner.getNamed (locationPathExpr);
+                node = document.getNamed (locationPathExpr);
                 if (node != null)
                 {
-                    if ((node instanceof BoundElement)
+                    if ((node instanceof ScrollableList)
                     && (handler != null)
-                    && (value = getValueNode ()).value != null)
+                    && (value = findAncestorForm ()).value != null)
                     {
-                        instance = ((BoundElement) node).instance;
-                        context = new EvalContext ();
-                        value.fillContext (context);
+                        instance = ((ScrollableList) node).model;
+                        context = new ViewState ();
+                        value.writeTo (context);
                         ret = ((ValueProvider) handler).getOrder (context);
-                        if (! Values.isNaN (ret))
+                        if (! TextUtil.isNaNValue (ret))
                         {
-                            instance.setLength (Values.toInt (ret));
+                            instance.select (TextUtil.toInt (ret) - 1);
 
-                            getModel ().refresh ((short) 3);
+                            getEngine ().setFlag ((short) 3);
                         }
                     }
                 }
@@ -128,18 +128,18 @@ public final class CommandHandler extends ActionNode
             Node theSwitch;
             Node toggle;
             
-            switchId = getAttribute (26);
+            switchId = getChildText (26);
             if (switchId != null)
             {
-                theSwitch = owner.getNamed (switchId);
+                theSwitch = document.getNamed (switchId);
                 if (theSwitch != null && theSwitch.getId () == 32794)
                 {
-                    toggle =  theSwitch.getParentNode ();
+                    toggle =  theSwitch.getTail ();
                     if (toggle != null && (toggle.getId () == 32795 || toggle.getId () == 32796))
                     {
-                        Selector sel = (Selector) toggle;
+                        SelectableContainer sel = (SelectableContainer) toggle;
                         
-                        sel.select ((SwitchElement) theSwitch);
+                        sel.select ((TooltipItem) theSwitch);
                     }
                 }
             }
@@ -149,27 +149,27 @@ public final class CommandHandler extends ActionNode
 
     private String getParamString (int attrName)
     {
-        Node attr = getAttributeNode (attrName);
+        Node attr = findChildByNameIndex (attrName);
         
         if (attr != null)
         {
             return attr.getText ();
         }
-        return getAttribute (Attributes.aliasOf (attrName));
+        return getChildText (ConstantPool.lowBits13 (attrName));
     }
     
     //--- Stream Transfer
     
-    public final void readFrom (TreeReader stream) throws IOException
+    public final void readFrom (StreamTreeReader stream) throws IOException
     {
         super.readFrom (stream);
         if (getId () == 41115)
         {
-            handler = stream.readObject (stream.readIndex ());
+            handler = stream.getObject (stream.readShort ());
         }
     }
     
-    public final void writeTo (TreeWriter stream) throws IOException
+    public final void writeTo (Serializer stream) throws IOException
     {
         super.writeTo (stream);
     }
@@ -179,9 +179,9 @@ public final class CommandHandler extends ActionNode
     
     private void postCommand (Node node, XFormsEvent typeInfo)
     {
-        Document document = (Document) owner;
+        PageContext document = (PageContext) this.document;
 
-        CommandTask exec = new CommandTask (document, node, typeInfo);
+        ActivateAction exec = new ActivateAction (document, node, typeInfo);
         
         document.m_browser.post (exec, 7);
     }

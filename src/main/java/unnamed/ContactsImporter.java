@@ -29,21 +29,21 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	public final void activate()
 	{
-		final String xmlDataRef = expandTemplate( getAttributeValue( (char) 179 ) );
-		final String readInlineData = getAttributeValue( (char) 102 );
+		final String xmlDataRef = expandTemplate( getChildText( (char) 179 ) );
+		final String readInlineData = getChildText( (char) 102 );
 		try {
 			if ( xmlDataRef != null ) {
-				final PageContext pageContext = (PageContext) this.pageContext;
+				final PageContext pageContext = (PageContext) this.document;
 				String substring = xmlDataRef;
 				if ( substring.startsWith( "url-decode(" ) ) {
 					substring = substring.substring( "url-decode(".length(), substring.lastIndexOf( 41 ) );
 					substring = substring.trim();
 					substring = UrlCodec.urlDecode( substring );
 				}
-				final Uri binding = pageContext.findBinding( substring );
+				final Uri binding = pageContext.createBinding( substring );
 				if ( binding != null ) {
 					this.loadPending = true;
-					final Load load = pageContext.m_browser.newLoad( binding );
+					final HttpRequest load = pageContext.m_browser.newLoad( binding );
 					final byte mode = (byte) ( this.isSecure() ? 3 : 2 );
 					final TypedKey request = new TypedKey( this, load, mode );
 					pageContext.m_browser.post( request, 11 );
@@ -59,10 +59,10 @@ public final class ContactsImporter extends FormElement implements LoadListener
 				try {
 					final PIM instance = PIM.getInstance();
 					final Document model = this.model;
-					model.root = null;
+					model.data = null;
 					final TreeNode element = model.createElement( (short) 410 );
 					final TreeNode element2 = model.createElement( (short) 406 );
-					model.addRoot(element);
+					model.attachChild(element);
 					element.attachChild( element2 );
 					final PIMList openPIMList = instance.openPIMList( 1 ,  3 );
 					final ContactList contactList = (ContactList) openPIMList;
@@ -92,8 +92,8 @@ public final class ContactsImporter extends FormElement implements LoadListener
 								if ( array[0] != null ) {
 									element4.moveChild( Document.createNamed( (short) 409 , array[0] ) );
 								}
-								element4.value = contact.getString( 115 , i );
-								element3.attach( element4 );
+								element4.data = contact.getString( 115 , i );
+								element3.attachChild( element4 );
 							}
 						}
 						if ( openPIMList.isSupportedField( 105 ) && openPIMList.isSupportedAttribute( 105 , 0 ) ) {
@@ -116,7 +116,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	public final void setModel( final Document model )
 	{
-		(this.model = model).addListener(this);
+		(this.model = model).setOwner(this);
 		this.getEngine().onFocusChanged(this);
 	}
 
@@ -135,17 +135,17 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	public final void readFrom( final StreamTreeReader streamTreeReader ) throws IOException
 	{
 		super.readFrom( streamTreeReader );
-		if ( streamTreeReader.input.readBoolean() ) {
-			final Document model = new Document( ( (Document) this.pageContext ).factory , this.isSecure() );
+		if ( streamTreeReader.in.readBoolean() ) {
+			final Document model = new Document( ( (Document) this.document ).factory , this.isSecure() );
 			model.setStrict( true );
-			streamTreeReader.read( model , streamTreeReader.input );
-			(this.model = model).addListener(this);
+			streamTreeReader.read( model , streamTreeReader.in );
+			(this.model = model).setOwner(this);
 		}
 	}
 
 	private boolean isSecure()
 	{
-		return TextUtil.isTrue( this.getAttribute( (char) 181 ) );
+		return TextUtil.isTrue( this.getChildText( (char) 181 ) );
 	}
 
 	// Replaces each ${name} with the page property of that name
@@ -154,7 +154,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 		if ( s == null || s.length() <= 0 ) {
 			return s;
 		}
-		final PageContext pageContext = (PageContext) this.pageContext;
+		final PageContext pageContext = (PageContext) this.document;
 		final StringBuffer sb = new StringBuffer();
 		int i = 0;
 		while ( i >= 0 ) {
@@ -185,7 +185,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	public final void onError( final TypedKey typedKey )
 	{
 		final DependencyResolver engine = this.getEngine();
-		final Object stateValue = typedKey.state.getStateValue();
+		final Object stateValue = typedKey.state.getUri();
 		stateValue.toString();
 		DependencyResolver.sendClose( engine );
 	}

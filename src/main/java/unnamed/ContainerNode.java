@@ -30,7 +30,7 @@ public class ContainerNode extends TreeNode
 	 * Устанавливает родительский узел для этого списка
 	 * @param parent Родительский узел (элемент)
 	 */
-	public final void setParentNode(Node parent)
+	public final void addToDocument(Node parent)
 	{
 		parentNode = parent;
 	}

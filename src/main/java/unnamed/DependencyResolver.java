@@ -27,7 +27,7 @@ public final class DependencyResolver extends FormElement {
 	}
 
 	public final void onFocusChanged(ContactsImporter importer) {
-		Node trigger = findChildById(41085);
+		Node trigger = findChildByNameIndex(41085);
 		if (trigger == importer) {
 			flags2 |= 0x20;
 			value = importer.model.findFirstChildElement();
@@ -121,7 +121,7 @@ public final class DependencyResolver extends FormElement {
 		clearItems();
 		itemsByKey = new Hashtable();
 		ViewState state = new ViewState();
-		for (Node node = findChildById(41087); node != null; node = node.getChild(41087))
+		for (Node node = findChildByNameIndex(41087); node != null; node = node.getChild(41087))
 			((ItemList) node).layoutChildren(this, state);
 	}
 
@@ -144,7 +144,7 @@ public final class DependencyResolver extends FormElement {
 
 	private final boolean guardStep(int step) {
 		PageEngine engine;
-		PageContext pctx = (PageContext) owner;
+		PageContext pctx = (PageContext) document;
 		engine = pctx.m_browser;
 		if (!engine.isLoaderThread()) {
 			engine.post(this, step);
@@ -164,7 +164,7 @@ public final class DependencyResolver extends FormElement {
 
 			while (bindings.hasMoreElements()) {
 				RuleBinding binding = (RuleBinding) bindings.nextElement();
-				state.setNode(binding.target, binding.getBindingId(), binding.getIndex());
+				state.setNode(binding.target, binding.getId(), binding.getIndex());
 				binding.applyTo(state);
 				int refsFromTarget = 0;
 				Node anchor = TextUtil.findAnchor(binding.target);
@@ -265,7 +265,7 @@ public final class DependencyResolver extends FormElement {
 		if (!dead && guardStep(6)) {
 			CompactHashMap previous = refCounts;
 			refCounts = new CompactHashMap();
-			Document doc = owner;
+			Document doc = document;
 			Node node = null;
 			boolean visited = false;
 			ViewState state = new ViewState();
@@ -308,10 +308,10 @@ public final class DependencyResolver extends FormElement {
 	private void runBatch() {
 		nestingDepth = 1;
 
-		for (Node node = findChildById(41085); node != null
+		for (Node node = findChildByNameIndex(41085); node != null
 				&& !dead; node = node.getChild(41085)) {
 			++nestingDepth;
-			((ContactsImporter) node).startBatch();
+			((ContactsImporter) node).activate();
 		}
 
 		endBatch();
@@ -320,7 +320,7 @@ public final class DependencyResolver extends FormElement {
 	public final void endBatch() {
 		--nestingDepth;
 		if (nestingDepth == 0) {
-			ContactsImporter importer = (ContactsImporter) findChildById(41085);
+			ContactsImporter importer = (ContactsImporter) findChildByNameIndex(41085);
 			if (importer != null) {
 				Document src = importer.model;
 				if (src != null) {
@@ -331,7 +331,7 @@ public final class DependencyResolver extends FormElement {
 				}
 			}
 
-			PageContext pctx = (PageContext) owner;
+			PageContext pctx = (PageContext) document;
 			pctx.m_browser.decrementPending(pctx);
 		}
 	}
@@ -410,7 +410,7 @@ public final class DependencyResolver extends FormElement {
 		super.handleEvent(event);
 		switch (event.code) {
 		case 2:
-			for (RefreshElement refresher = (RefreshElement) findChildById(41124); refresher != null; refresher = (RefreshElement) refresher
+			for (RefreshElement refresher = (RefreshElement) findChildByNameIndex(41124); refresher != null; refresher = (RefreshElement) refresher
 					.getChild(41124)) {
 				refresher.checkRefresh();
 			}
@@ -438,15 +438,15 @@ public final class DependencyResolver extends FormElement {
 		case 25:
 		case 26: {
 			markDead();
-			PageContext pctx = (PageContext) owner;
+			PageContext pctx = (PageContext) document;
 			PageEngine engine = pctx.m_browser;
 			if (pctx == engine.document) {
 				engine.errorAndRefresh(5);
 				break;
 			}
-			if (pctx.listener != null) {
-				pctx.listener.onShow();
-				pctx.listener = null;
+			if (pctx.screenListener != null) {
+				pctx.screenListener.onShow();
+				pctx.screenListener = null;
 			}
 			break;
 		}

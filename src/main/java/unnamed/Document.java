@@ -64,19 +64,19 @@ public class Document extends XmlNode
         listeners.addElement(listener);
     }
 
-    public final Element findFirstElement()
+    public final TreeNode findFirstElement()
     {
         Object obj;
         for(obj = getFirstChild(); obj != null && ((Node) (obj)).getType() != 0x40000000; obj = ((Node) (obj)).getNext());
-        return (Element)obj;
+        return (TreeNode)obj;
     }
 
-    public Element createElement(int flags)
+    public TreeNode createElement(int flags)
     {
         if(flags == 32825)
             return new UrlLinkItem(this, flags);
         if((mode & 0xff) == 1)
-            return new Element(flags);
+            return new TreeNode(flags);
         else
             return new ContainerNode(this, flags);
     }
@@ -130,7 +130,7 @@ public class Document extends XmlNode
             return createGroup(index);
     }
 
-    public final void setOwner(Element owner)
+    public final void setOwner(TreeNode owner)
     {
         super.parent =  owner;
     }
@@ -140,19 +140,19 @@ public class Document extends XmlNode
         return (ContactsImporter) super.parent;
     }
 
-    public Element getNamed(String name)
+    public TreeNode getNamed(String name)
     {
         Object obj;
         if(namedNodes != null && (obj = namedNodes.get(name)) != null)
             if(obj instanceof Node)
-                return (Element)obj;
+                return (TreeNode)obj;
             else
-                return ((Element[])(Element[])obj)[0];
+                return ((TreeNode[])(TreeNode[])obj)[0];
         else
             return null;
     }
 
-    public final void putNamed(Element value, String name)
+    public final void putNamed(TreeNode value, String name)
     {
         if(namedNodes == null)
             namedNodes = new Hashtable();
@@ -160,41 +160,41 @@ public class Document extends XmlNode
         if((obj = namedNodes.get(name)) == null)
             namedNodes.put(name, value);
         else
-        if(obj instanceof Element)
+        if(obj instanceof TreeNode)
         {
-            Element aelement[] = new Element[2];
-            aelement[0] = (Element)obj;
+            TreeNode aelement[] = new TreeNode[2];
+            aelement[0] = (TreeNode)obj;
             aelement[1] = value;
             namedNodes.put(name, aelement);
         } else
         {
-            Element aelement1[] = (Element[])(Element[])obj;
-            Element aelement2[] = new Element[aelement1.length + 1];
+            TreeNode aelement1[] = (TreeNode[])(TreeNode[])obj;
+            TreeNode aelement2[] = new TreeNode[aelement1.length + 1];
             System.arraycopy(aelement1, 0, aelement2, 0, aelement1.length);
             aelement2[aelement1.length] = value;
             namedNodes.put(name, aelement2);
         }
     }
 
-    public final void removeNamed(Element value, String name)
+    public final void removeNamed(TreeNode value, String name)
     {
         if(namedNodes == null)
             return;
         Object obj;
         if((obj = namedNodes.get(name)) == null)
             return;
-        if(obj instanceof Element)
+        if(obj instanceof TreeNode)
         {
             namedNodes.remove(name);
         } else
         {
-            Element aelement[];
-            if((aelement = (Element[])(Element[])obj).length == 2)
+            TreeNode aelement[];
+            if((aelement = (TreeNode[])(TreeNode[])obj).length == 2)
             {
                 namedNodes.put(name, aelement[aelement[0] == value ? 1 : 0]);
             } else
             {
-                Element aelement1[] = new Element[aelement.length - 1];
+                TreeNode aelement1[] = new TreeNode[aelement.length - 1];
                 int i = 0;
                 int j = 0;
                 for(int k = aelement.length; i < k; i++)
@@ -211,7 +211,7 @@ public class Document extends XmlNode
         if((mode & 0x20000) != 0)
             return;
         if(super.parent instanceof ContactsImporter)
-            ((ContactsImporter) super.parent).getTarget().onItemRemoved(operation, node);
+            ((ContactsImporter) super.parent).getEngine().onItemRemoved(operation, node);
         if(operation == 4 && !node.isAttached())
             return;
         if(operation < 4)
@@ -221,10 +221,10 @@ public class Document extends XmlNode
             if(ConstantPool.lowBits13(node.getId()) == 2)
                 if(operation == 4)
                 {
-                    putNamed((Element)node.getTail(), node.getText());
+                    putNamed((TreeNode)node.getTail(), node.getText());
                 } else
                 {
-                    removeNamed((Element)node.getTail(), node.getText());
+                    removeNamed((TreeNode)node.getTail(), node.getText());
                     return;
                 }
             return;
@@ -246,9 +246,9 @@ public class Document extends XmlNode
             for(; node2 != null; node2 = flag ? null : ((Node) (node2)).getNext())
                 if(ConstantPool.lowBits13(((Node) (node2)).getId()) == 2)
                     if(operation == 4)
-                        putNamed((Element)node1, ((Node) (node2)).getText());
+                        putNamed((TreeNode)node1, ((Node) (node2)).getText());
                     else
-                        removeNamed((Element)node1, ((Node) (node2)).getText());
+                        removeNamed((TreeNode)node1, ((Node) (node2)).getText());
 
         } while((node1 = AxesWalker.findNext(node, (node1 != node) ? node1 : null)) != null);
     }
@@ -258,7 +258,7 @@ public class Document extends XmlNode
         Uri result = null;
         try {
             result = new Uri(this.schema, nsUri);
-        } catch (MalformedUriException ex) {
+        } catch (UriSyntaxException ex) {
         }
         return result;
     }
@@ -276,7 +276,7 @@ public class Document extends XmlNode
             mode &= -262145;
     }
 
-    public final void setProperty(Element target, Node value)
+    public final void setProperty(TreeNode target, Node value)
     {
         if(propertyValues == null)
             propertyValues = new Hashtable();
@@ -286,7 +286,7 @@ public class Document extends XmlNode
             propertyValues.put(target, value);
     }
 
-    public final Node getProperty(Element target)
+    public final Node getProperty(TreeNode target)
     {
         if(propertyValues != null)
             return (Node)propertyValues.get(target);

@@ -30,12 +30,12 @@ public final class DynamicItem extends NavigationItem {
 				if (handler2 != null) {
 					final ViewState state = new ViewState();
 					writeTo(state);
-					value = handler2.computeLabel(state);
+					value = handler2.getLabel(state);
 				} else {
 					value = TextUtil.getStringValue(this, null);
 				}
 				if (TextUtil.applyValue(item, value)) {
-					getEngine().markDirty(false);
+					getEngine().setPhaseFlags(false);
 				}
 			}
 		}

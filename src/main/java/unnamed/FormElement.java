@@ -89,7 +89,7 @@ public class FormElement extends ContainerNode
         if((flags2 & 2) != 0 && findChildById(127) == null && handler == null)
         {
             // clear the value-derived state bits
-            stateFlags &= 0xe03fffff;
+            this.flags &= 0xe03fffff;
             propagate(sourceForm, frame, modifiedNodes, flags);
             return;
         }
@@ -99,8 +99,8 @@ public class FormElement extends ContainerNode
             {
                 value = null;
                 pendingNodes = null;
-                stateFlags &= 0xe03fffff;
-                stateFlags |= 0x1000000;
+                this.flags &= 0xe03fffff;
+                this.flags |= 0x1000000;
                 if((flags & 0x40) == 0)
                     onChanged();
                 propagate(this, frame, modifiedNodes, flags);
@@ -137,8 +137,8 @@ public class FormElement extends ContainerNode
             }
             if(newValue == null)
             {
-                stateFlags &= 0xe03fffff;
-                stateFlags |= 0x1000000;
+                this.flags &= 0xe03fffff;
+                this.flags |= 0x1000000;
             }
             if(newValue != value)
             {
@@ -148,8 +148,8 @@ public class FormElement extends ContainerNode
                     onChanged();
                 if(value != null)
                 {
-                    stateFlags &= 0xe03fffff;
-                    stateFlags |= value.getFlagMask();
+                    this.flags &= 0xe03fffff;
+                    this.flags |= value.getFlagMask();
                 }
                 if(value == null)
                     propagate(this, frame, modifiedNodes, flags | 1);
@@ -159,11 +159,11 @@ public class FormElement extends ContainerNode
             {
                 if(syncStyle(modifiedNodes))
                 {
-                    stateFlags &= 0xe03fffff;
+                    this.flags &= 0xe03fffff;
                     if(value != null)
-                        stateFlags |= value.getFlagMask();
+                        this.flags |= value.getFlagMask();
                     else
-                        stateFlags |= 0x1000000;
+                        this.flags |= 0x1000000;
                     if((flags & 0x40) == 0)
                         onChanged();
                 }
@@ -172,8 +172,8 @@ public class FormElement extends ContainerNode
         } else
         if(syncStyle(modifiedNodes))
         {
-            stateFlags &= 0xe03fffff;
-            stateFlags |= value.getFlagMask();
+            this.flags &= 0xe03fffff;
+            this.flags |= value.getFlagMask();
             if((flags & 0x40) == 0)
                 onChanged();
             propagate(this, frame, modifiedNodes, flags);

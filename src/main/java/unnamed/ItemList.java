@@ -58,7 +58,7 @@ public final class ItemList extends FormElement {
 
         ActionWrapper model;
         if ((model = getModel()) != null) {
-            ItemList2 list = model.buildItems(s);
+            ItemList2 list = model.createFrame(s);
 
             if (items == null) {
                 items = list;

@@ -40,9 +40,9 @@ public class Node
         if (getDocument() != node.getDocument())
         {
             Document document = getDocument();
-            PropertyList ownderElement = document.getOwnerElement();
+            ContactsImporter ownderElement = document.getOwnerElement();
             document = node.getDocument();
-            PropertyList otherOwner = document.getOwnerElement();
+            ContactsImporter otherOwner = document.getOwnerElement();
             if (ownderElement == null)
                 return -1;
             if (otherOwner == null)
@@ -215,7 +215,7 @@ public class Node
         return null;
     }
 
-    public boolean isMarked()
+    public boolean isDirty()
     {
         return false;
     }
@@ -322,7 +322,7 @@ public class Node
     {
     }
 
-    public void collectBindings(Binding binding)
+    public void setBinding(AttributeBinding binding)
     {
         throw new RuntimeException();
     }
@@ -331,8 +331,8 @@ public class Node
     {
         if (getChildText(65845) != null)
         {
-            Binding binding = new Binding();
-            collectBindings(binding);
+            AttributeBinding binding = new AttributeBinding();
+            setBinding(binding);
             binding.bind(this);
         }
     }

@@ -48,7 +48,7 @@ public final class PageContext extends Document
 
     public ScreenListener screenListener;
 
-    public CommandElement pendingEvent;
+    public NavigationItem pendingEvent;
     
     /**
      * Initializes the document class
@@ -77,7 +77,7 @@ public final class PageContext extends Document
 
         ContactsImporter list;
         
-        controller.appendChild((
+        controller.attachChild((
             list = new ContactsImporter(this)));
         
         list.setModel(source);
@@ -214,6 +214,9 @@ public final class PageContext extends Document
                 break;
 
             case 32776:
+                item = new PopupContainer(this, 32776);
+                break;
+
             case 32810:
                 item = new MultiTapTextField(this, type);
                 break;
@@ -223,7 +226,7 @@ public final class PageContext extends Document
                 break;
 
             case 32778:
-                item = new ItemList(this);
+                item = new AlwaysVisibleElement(this);
                 break;
 
             case 32779:
@@ -244,7 +247,7 @@ public final class PageContext extends Document
                 break;
 
             case 32783:
-                item = new TextAnchor(this, type);
+                item = new GuardedElement(this, type);
                 break;
 
             case 32784:
@@ -283,19 +286,19 @@ public final class PageContext extends Document
                 break;
 
             case 32794:
-                item = new SelectableContainer(this, type);
+                item = new TooltipItem(this, type);
                 break;
 
             case 32795:
-                item = new IndexedItemList(this, type);
+                item = new SelectableContainer(this, type);
                 break;
 
             case 32796:
-                item = new ListView(this);
+                item = new HorizontalMenu(this);
                 break;
 
             case 32797:
-                item = new ToggleItem(this, type, false);
+                item = new LimitedSelectionList(this, type, false);
                 break;
 
             case 32798:
@@ -315,19 +318,19 @@ public final class PageContext extends Document
                 break;
 
             case 32804:
-                item = new ListControl(this);
-                break;
-
-            case 32805:
                 item = new ScrollingPanel(this);
                 break;
 
+            case 32805:
+                item = new ListView(this);
+                break;
+
             case 32806:
-                item = new CollapsibleSection(this);
+                item = new ListControl(this);
                 break;
 
             case 32807:
-                item = new HorizontalMenu(this);
+                item = new CollapsibleSection(this);
                 break;
 
             case 32808:
@@ -363,11 +366,11 @@ public final class PageContext extends Document
                 break;
 
             case 32855:
-                item = new SwitchItem(this, type, true);
+                item = new SwitchAction(this, type, true);
                 break;
 
             case 32856:
-                item = new SwitchItem(this, type, false);
+                item = new SwitchAction(this, type, false);
                 break;
 
             case 32857:
@@ -405,7 +408,7 @@ public final class PageContext extends Document
             case 32865:
             case 41125:
             case 41126:
-                item = new ActionItem(this, type);
+                item = new SelectableEntry(this, type);
                 break;
 
             case 41084:
@@ -421,11 +424,11 @@ public final class PageContext extends Document
                 break;
 
             case 41087:
-                item = new DocumentItem(this);
+                item = new ItemList(this);
                 break;
 
             case 41102:
-                item = new CommandElement(this, type, 2);
+                item = new NavigationItem(this, type, 2);
                 break;
 
             case 41103:
@@ -433,35 +436,35 @@ public final class PageContext extends Document
             case 41111:
             case 41115:
             case 41116:
-                item = new ChoiceItem(this, type);
+                item = new CommandHandler(this, type);
                 break;
 
             case 41104:
             case 41105:
             case 41106:
             case 41107:
-                item = new ListEntry(this, type);
+                item = new ViewModeCommand(this, type);
                 break;
 
             case 41109:
-                item = new OptionsPanel(this);
+                item = new LinkPage(this);
                 break;
 
             case 41110:
-                item = new DataPanel(this);
+                item = new DynamicItem(this);
                 break;
 
             case 41113:
             case 41114:
-                item = new LinkItem(this, type);
+                item = new SelectionEditor(this, type);
                 break;
 
             case 41124:
-                item = new EventItem(this);
+                item = new RefreshElement(this);
                 break;
 
             case 41127:
-                item = new LinkPage(this, type);
+                item = new TextAnchor(this, type);
                 break;
 
             default:
@@ -987,7 +990,7 @@ public final class PageContext extends Document
     {
         FormElement cface = null;
         Screen screen;
-        ElementGroup ptzDocument;
+        TreeNode ptzDocument;
 
         if((ptzDocument = source.findFirstElement()) != null)
         {
@@ -1001,9 +1004,9 @@ public final class PageContext extends Document
         
         if(cface != null)
         {
-            adoptElement(cface);
+            findFirstElement().attachChild(cface);
 
-            cface.setOwnerDocument(this);
+            cface.setDocument(this);
 
             addAllListeners(source.listeners);
 
@@ -1011,5 +1014,20 @@ public final class PageContext extends Document
         }
         
         return cface;
+    }
+
+    /**
+     * Drops a pending action that was imported by findItemInForm
+     * 
+     * @param action the pending action
+     */
+    public final void cancelEvent(NavigationItem action)
+    {
+        Node parent;
+        
+        if((parent = action.getTail()) != null)
+        {
+            parent.removeChild(action);
+        }
     }
 }

@@ -33,7 +33,7 @@ public final class ReferenceBinder extends FormElement
         int offs = in.readShort();
         target = in.getObject(offs);
         if (target instanceof EvalHandle ||
-                target instanceof NodeSource)
+                target instanceof NodeSet)
         {
             flags2 |= 0x800 | in.getFlags(offs);
         }

@@ -10,7 +10,7 @@ public final class RefreshElement extends FormElement {
     }
 
     public final void checkRefresh() {
-        String flagStr = this.attributeString(211);
+        String flagStr = this.getChildText(211);
         if (TextUtil.isTrue(flagStr) || flagStr == null) {
             this.schedule();
         }
@@ -52,7 +52,7 @@ public final class RefreshElement extends FormElement {
         if (this.handler != null) {
             long delay = FixedPoint.multiply(((ValueProvider) this.handler).getOrder(vs), FixedPoint.fromLong(1000L));
             long delayMs = FixedPoint.truncate(delay);
-            ((PageContext) this.pageContext).scheduleTask(this, 10, delayMs);
+            ((PageContext) this.document).scheduleTask(this, 10, delayMs);
         }
     }
 
@@ -61,7 +61,7 @@ public final class RefreshElement extends FormElement {
         if (!this.isTopLevel()) return;
         if ((this.flags2 & 0x40) != 0) return;
 
-        this.setLabel(Document.createGroup(43));
+        this.dispatchEvent(Document.createGroup(43));
         this.scheduleIfReady();
     }
 

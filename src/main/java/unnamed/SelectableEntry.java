@@ -33,7 +33,7 @@ public final class SelectableEntry extends FormElement
 			String updateValue;
 			if ((updateValue = ((ValueProvider)this.handler).getLabel(evt)) != null && updateValue.length() > 0)
 			{
-				this.label = updateValue;
+				this.data = updateValue;
 			}
 		}
 	}

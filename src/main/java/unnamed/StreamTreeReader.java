@@ -32,7 +32,7 @@ public final class StreamTreeReader {
                 case 0:
                     if ((focus instanceof TreeNode)) {
                         TreeNode element = (TreeNode) focus;
-                        element.endElement();
+                        element.init();
                     }
 
                     k = focus;

@@ -16,7 +16,7 @@ public final class TextAnchor extends FormElement {
     }
 
     public final void process
-            (FormElement p, ViewState s, NameSet namespaces, int depth) {
+            (FormElement p, ViewState s, CompactHashMap namespaces, int depth) {
         super.process(p, s, namespaces, depth);
 
         int propertyMask = adjustFlags(p, depth);
@@ -43,7 +43,7 @@ public final class TextAnchor extends FormElement {
                 ((ValueProvider) handler).getLabel(s);
 
         if (newRef != null && newRef.length() > 0) {
-            text = newRef;
+            data = newRef;
         }
     }
 

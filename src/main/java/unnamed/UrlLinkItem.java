@@ -13,11 +13,11 @@ public final class UrlLinkItem extends ContainerNode
     {
         try
         {
-            StyleSheet css = new StyleSheet(in.input);
+            StyleSheet css = new StyleSheet(in.in);
             Document document;
             if (css.size() > 0 && (document = this.document) != null)
             {
-                document.addStyleSheet(css);
+                document.addListener(css);
             }
         }
         catch (IOException e)

@@ -21,7 +21,7 @@ public final class ValueElement extends FormElement
 
 	public final String getName()
 	{
-		return this.getAttribute( (char) 165 );
+		return this.getChildText( (char) 165 );
 	}
 
 	public final String getValue()

@@ -17,17 +17,17 @@ public class XmlNode extends Node
     
     public final int getId()
     {
-        return BitFields.lowBits22(this.flags);
+        return ConstantPool.lowBits22(this.flags);
     }
     
     public int getExtra()
     {
-        return BitFields.lowBits22(this.getHandle());
+        return ConstantPool.lowBits22(this.getHandle());
     }
     
     public final void setId(int id)
     {
-        this.setHandle(BitFields.highBits(this.getHandle()));
+        this.setHandle(ConstantPool.highBits(this.getHandle()));
         this.setHandle(this.getHandle() | id);
     }
     
@@ -288,10 +288,10 @@ public class XmlNode extends Node
             }
             case 1073741824:
             case 536870912: {
-                return BitFields.intToString(this.flags);
+                return ConstantPool.intToString(this.flags);
             }
             case -1073741824: {
-                return BitFields.intToString(this.flags);
+                return ConstantPool.intToString(this.flags);
             }
             case -536870912: {
                 return "#comment";
@@ -386,7 +386,7 @@ public class XmlNode extends Node
         if (s.equals(this.data)) {
             return;
         }
-        if (this.getTail() != null && this.getType() == 536870912 && BitFields.lowBits13(this.getId()) == 2 && this.isAttached()) {
+        if (this.getTail() != null && this.getType() == 536870912 && ConstantPool.lowBits13(this.getId()) == 2 && this.isAttached()) {
             this.getDocument().removeNamed((TreeNode)this.getTail(), (String)this.data);
             this.getDocument().putNamed((TreeNode)this.getTail(), s);
         }
@@ -583,7 +583,7 @@ public class XmlNode extends Node
         final String childText;
         if ((childText = this.getChildText(65845)) != null) {
             final AttributeBinding attributeBinding = new AttributeBinding();
-            this.compareOrder(attributeBinding);
+            this.setBinding(attributeBinding);
             attributeBinding.bind(this);
         }
     }
