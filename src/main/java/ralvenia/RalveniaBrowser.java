@@ -68,8 +68,8 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
         HttpConnector cm = new HttpConnector(getAppProperty("Ralvenia-Proxy-URL"),
                 getAppProperty("Ralvenia-Secure-Proxy-URL"));
         m_browser.launch(cm, m_view);
-        m_browser.defaultUrl = getAppProperty(DEFAULT_URL_NAME);
-        Screen.attach(m_view);
+        m_browser.pageUrl = getAppProperty(DEFAULT_URL_NAME);
+        Screen.setHandler(m_view);
         m_browser.loadStartPage();
     }
 
@@ -118,7 +118,7 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
         } catch (Throwable t) {
             t.printStackTrace();
             if (m_view != null)
-                m_view.setStatus(3, null);
+                m_view.showDialog(3, null);
         }
     }
 

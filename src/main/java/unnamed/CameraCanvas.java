@@ -38,9 +38,9 @@ public final class CameraCanvas extends KeyMapper implements
 	private String m_errorTitle = null;
 	private String m_errorMessage = null;
 
-	public Context2 m_context2;
+	public FormElement m_context2;
 
-	public CameraCanvas(Context2 context2) {
+	public CameraCanvas(FormElement context2) {
 		m_context2 = context2;
 
 		m_backCmd = new Command("Cancel", Command.CANCEL, 1);
@@ -165,13 +165,13 @@ public final class CameraCanvas extends KeyMapper implements
 		}
 	}
 
-	public final void update() {
+	public final void refresh() {
 	}
 
-	public final void handleKeyRelease(int k) {
+	public final void handleKeyRepeated(int k) {
 	}
 
-	public final void handleKeyPress(int keyCode) {
+	public final void handleKeyPressed(int keyCode) {
 		int cmd = getGameAction(keyCode);
 		if (cmd == FIRE) {
 			startCapture();

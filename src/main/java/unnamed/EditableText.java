@@ -9,7 +9,7 @@ public class EditableText extends EditableText2
     
     public EditableText (String sometext, int fontFace, int fontSize)
     {
-        font = Browser.getHost ().getFont (fontFace, fontSize);
+        font = PageEngine.getHost ().getFont (fontFace, fontSize);
         text = new StringBuffer (sometext);
     }
 
@@ -40,7 +40,7 @@ public class EditableText extends EditableText2
         text.setLength (length);
     }
     
-    public void drawText (int x, int y, int scrollX, int width, GraphicsContext g)
+    public void drawText (int x, int y, int scrollX, int width, GraphicsWrapper g)
     {
         font.drawChars (toCharArray2 (), x, y, scrollX, width, 20, g);
     }

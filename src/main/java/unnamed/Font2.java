@@ -34,9 +34,9 @@ public abstract class Font2
     
     public abstract int getDescent ();
     
-    public abstract int drawString (String s, int x, int y, int w, GraphicsContext g, int offset, int anchor);
+    public abstract int drawString (String s, int x, int y, int w, GraphicsWrapper g, int offset, int anchor);
     
-    public abstract void drawChar (char ch, int x, int y, int sw, GraphicsContext g);
+    public abstract void drawChar (char ch, int x, int y, int sw, GraphicsWrapper g);
     
     public abstract int charsWidth (char[] ch, int k, int l);
     
@@ -70,5 +70,5 @@ public abstract class Font2
     }
 
     public abstract int drawChars (char[] chars, int x, int y, int scrollX,
-                                   int width, int anchor, GraphicsContext g);
+                                   int width, int anchor, GraphicsWrapper g);
 }

@@ -44,7 +44,7 @@ public final class ImageCache
 		if((elem.stateFlags & 0x10) != 16)
 			return emptyImage;
 		String imageRef;
-		if((imageRef = elem.getStringAttribute(13)) != null && imageRef.length() == 0)
+		if((imageRef = elem.getChildText(13)) != null && imageRef.length() == 0)
 			resolved = emptyImage;
 		else
 		if(imageRef != null && imageRef.length() > 0)
@@ -57,9 +57,8 @@ public final class ImageCache
 			else
 				try
 				{
-					(resolved = m_browser.fetchResource(imageUri)).dirty = true;
-					if(resolved != null)
-						storeImage(imageUri, resolved);
+					if((resolved = m_browser.fetchResource(imageUri)) != null)
+						storeImage(imageUri, resolved).dirty = true;
 				}
 				catch(IOException _ex) { }
 		}

@@ -14,9 +14,9 @@ public final class PngUploadListener implements LoadListener
 {
 	private Vector imageData;
 	public PageContext page;
-	public Context2 context;
+	public FormElement context;
 
-	public PngUploadListener(Context2 context, PageContext page, Vector png)
+	public PngUploadListener(FormElement context, PageContext page, Vector png)
 	{
 		this.page = page;
 		imageData = png;
@@ -25,17 +25,17 @@ public final class PngUploadListener implements LoadListener
 
 	public final void onLoadStarted(TypedKey p)
 	{
-		PageEngine.getHost().showStatus("Please wait");
+		PageEngine.getHost().showMessage("Please wait");
 	}
 
 	public final void onResult(Object oj, TypedKey p)
 	{
-		PageEngine.getHost().clearStatus();
+		PageEngine.getHost().hideProgress();
 	}
 
 	public final void onError(TypedKey p)
 	{
-		PageEngine.getHost().clearStatus();
+		PageEngine.getHost().hideProgress();
 	}
 
 	public final void onFinished()

@@ -46,7 +46,7 @@ public final class PopupContainer extends Screen
 			( (LimitedSelectionList) box ).deactivate();
 		}
 		if ( this.isModal() ) {
-			this.getOwnerScreen().setOverlay( this );
+			Screen.setOverlay( this );
 		}
 	}
 
@@ -55,7 +55,7 @@ public final class PopupContainer extends Screen
 		final Box box = (Box) ( this.isPinned() ? this.children.elementAt( 0 ) : this );
 		if ( !this.isPressed() ) {
 			final boolean placePopup = this.placePopup( box );
-			if ( box.getId() == 32797 && ( (LimitedSelectionList) box ).acceptsPopup( this ) && placePopup ) {
+			if ( box.getId() == 32797 && ( (LimitedSelectionList) box ).reserveSideSpace( this ) && placePopup ) {
 				this.offsetY = Screen.getPreferredHeight() - box.height >> 1;
 			}
 		}
@@ -76,11 +76,11 @@ public final class PopupContainer extends Screen
 		final int maxWidth = preferredWidth - 5 - 5;
 		final int maxHeight = preferredHeight - 5 - 5;
 		int resolveSize;
-		if ( ( resolveSize = box.resolveSize( 32828 , (byte) 8 , preferredWidth ) ) <= 0 || resolveSize > maxWidth ) {
+		if ( ( resolveSize = box.resolveScaled( 32828 , (byte) 8 , preferredWidth ) ) <= 0 || resolveSize > maxWidth ) {
 			resolveSize = maxWidth;
 		}
 		int resolveSize2;
-		if ( ( resolveSize2 = box.resolveSize( 32829 , (byte) 21 , preferredHeight ) ) <= 0 || resolveSize2 > maxHeight ) {
+		if ( ( resolveSize2 = box.resolveScaled( 32829 , (byte) 21 , preferredHeight ) ) <= 0 || resolveSize2 > maxHeight ) {
 			resolveSize2 = maxHeight;
 		}
 		box.layoutChildren( resolveSize , resolveSize2 );

@@ -243,11 +243,11 @@ public final class ProgressDialog
 			g.fillRect(this.positionX + 2, this.positionY + 2, 136, 18 + 3);
 			g.drawImage(this.serverIcon, positionX + 3, positionY + 3, Graphics.LEFT | Graphics.TOP);
 			
-			FontDescriptor f = this.screen.loadFont(0, 0);
-			this.screen.currentFont = f;
+			Font2 f = this.screen.getFont(0, 0);
+			this.screen.font = f;
 			
 			this.label = this.label == null ? "Please wait" : this.label;
-			this.screen.drawText(g, this.label, this.positionX + 5 + serverIcon.width, positionY + 3, Graphics.LEFT | Graphics.TOP, 0, 0);
+			this.screen.drawString(g, this.label, this.positionX + 5 + serverIcon.width, positionY + 3, Graphics.LEFT | Graphics.TOP, 0, 0);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class Screen extends ActivatableBox
 
     public static void dispatchEvent()
     {
-        if (handler3 != null) handler3.flush();
+        if (handler3 != null) handler3.refresh();
     }
 
     public final void reset()
@@ -294,11 +294,11 @@ public class Screen extends ActivatableBox
     {
         super.buildChildren();
 
-        String attr = findAttribute(107);
+        String attr = getChildText(107);
         if (attr != null)
         {
-            PageContext ctx = (PageContext)context;
-            ctx.pendingRedraw = true;
+            PageContext ctx = (PageContext)document;
+            ctx.flagged = true;
         }
     }
 

@@ -56,7 +56,7 @@ public final class SoftKeyPanel extends Widget {
 	public final synchronized void setItems(final BackButton[] keys) {
 		for (int c = 0, length = softKeys.length; c < length; c++) {
 			if (keys[c] != null && keys[c] != softKeys[c].peek()) {
-				softKeys[c].setItem(keys[c]);
+				softKeys[c].push(keys[c]);
 			}
 		}
 	}
@@ -81,7 +81,7 @@ public final class SoftKeyPanel extends Widget {
 	public final synchronized void setItem(final int index, final BackButton key) {
 		if ((index >= 0) && (index < softKeys.length) && (key != null)
 				&& (key != softKeys[index].peek())) {
-			softKeys[index].setItem(key);
+			softKeys[index].push(key);
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class SoftKeyPanel extends Widget {
 	public final void layout(final int x, final int y, final int width, final int height) {
 		setBounds(x, y, width, height);
 		final short visible = 79;
-		final short dist = (short) (screen.getPreferredWidth() - 10 - 80);
+		final short dist = (short) (Screen.getPreferredWidth() - 10 - 80);
 		softKeys[0].setState(10, y, visible, height);
 		softKeys[1].setState(90, y, dist - 90 - 1, height);
 		softKeys[2].setState(dist, y, visible, height);
@@ -173,11 +173,11 @@ public final class SoftKeyPanel extends Widget {
 		for (Node node = child; node != null; node = node.getNext()) {
 			if (node.getId() == 32799) {
 				final BackButton current = (BackButton) node;
-				final int index = current.readIntAttribute(98) - 1;
+				final int index = current.getKey() - 1;
 				setItem(index, current);
 			}
 		}
-		((PageContext) context).formHandler = this;
+		((PageContext) document).formHandler = this;
 		return;
 	}
 

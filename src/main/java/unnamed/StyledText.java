@@ -127,7 +127,7 @@ public final class StyledText extends EditableText {
                 // Rest of string is in one segment,
                 // so declare victory and exit
                 //
-                offsetPx += font.charsWidth(toCharArray(),
+                offsetPx += font.charsWidth(toCharArray2(),
                                             offset,
                                             end - offset);
                 break;
@@ -136,7 +136,7 @@ public final class StyledText extends EditableText {
             // Longer than one segment, so increase width by one segment worth
             //
             int lenSegment = segmentEnd - offset;
-            offsetPx += font.charsWidth(toCharArray(),
+            offsetPx += font.charsWidth(toCharArray2(),
                                         offset,
                                         lenSegment);
             offset += lenSegment;
@@ -163,7 +163,7 @@ public final class StyledText extends EditableText {
                 // Rest of string is in one segment,
                 // so declare victory and exit
                 //
-                this.font.drawChars(toCharArray(), offset, end - offset, xp,
+                this.font.drawChars(toCharArray2(), offset, end - offset, xp,
                                     yParam, Graphics.TOP | Graphics.LEFT, graphics);
                 break;
             }
@@ -171,9 +171,9 @@ public final class StyledText extends EditableText {
             // Longer than one segment,
             // so draw one segment and continue with tail
             int lenSegment = segmentEnd - offset;
-            this.font.drawChars(toCharArray(), offset, lenSegment,
+            this.font.drawChars(toCharArray2(), offset, lenSegment,
                                 xp, yParam, Graphics.TOP | Graphics.LEFT, graphics);
-            xp += this.font.charsWidth(toCharArray(), offset, lenSegment);
+            xp += this.font.charsWidth(toCharArray2(), offset, lenSegment);
             offset += lenSegment;
             seekSegment(segmentIndex, offset);
         }
