@@ -26,11 +26,11 @@ public final class AeClosure extends OptionList
   ////////////////////////////////////////////////////////////////////////////// 
   private void buildOptions()
   {
-    IndexedItemList body = new IndexedItemList((PageContext) this.context, 32773);
-    body.addItem(this.createOption("AM"));
-    body.addItem(this.createOption("PM"));
+    IndexedItemList body = new IndexedItemList((PageContext) this.document, 32773);
+    body.attachChild(this.createOption("AM"));
+    body.attachChild(this.createOption("PM"));
     body.onLayout();
-    this.setContent(body);
+    this.attachChild(body);
     this.onLayout();
     this.init();
     final int selectedOption = this.picker.valueAt(this.index);
@@ -41,12 +41,12 @@ public final class AeClosure extends OptionList
     }
   }
 
-  private TimePicker$2 createOption(final String value)
+  private GuardedElement createOption(final String value)
   {
-    final TimePicker$2 opt = new TimePicker$2(this.picker, (PageContext) this.context, 32783, this.label);
-    final InputField text = new InputField((PageContext) opt.context, 32779);
-    text.setContent(opt.context.createStringNode(value));
-    opt.setContent(text);
+    final GuardedElement opt = this.picker.createRow((PageContext) this.document, 32783);
+    final InputField text = new InputField((PageContext) opt.document, 32779);
+    text.attachChild(opt.document.createStringNode(value));
+    opt.attachChild(text);
     opt.onLayout();
     return opt;
   }

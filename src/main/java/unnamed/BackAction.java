@@ -22,14 +22,14 @@ public final class BackAction extends NavigationItem {
 
 	public final void runChildren() {
 		PageContext pctx;
-		PageEngine engine = (pctx = (PageContext) owner).m_browser;
+		PageEngine engine = (pctx = (PageContext) document).m_browser;
 
 		try {
 			String label = getChildText(108);
 			ProgressDialog.getInstance().setLabel(label);
 			engine.processNavigation();
 		} catch (IOException e) {
-			DependencyResolver resolver = getResolver();
+			DependencyResolver resolver = getEngine();
 			getValue();
 			DependencyResolver.sendAbort(resolver);
 			PageEngine.reportError(e, "Could not go back");

@@ -39,7 +39,7 @@ public class BackButton extends Widget {
                 ((PageContext) this.handler).onSoftKey(this);
             }
         } else {
-            super.activate();
+            super.handleReset();
         }
     }
 
@@ -49,7 +49,7 @@ public class BackButton extends Widget {
         // Pick up the text value (or the image-ness if it's not a value).
         text2 = TextUtil.getNodeString(this);
         if (text2 == null) {
-            image = (InputField) findObjectValue(32781);
+            image = (InputField) findChildByNameIndex(32781);
             if (image == null) {
                 text2 = "";
             }
@@ -71,7 +71,7 @@ public class BackButton extends Widget {
         int textColor;
         int fontSize;
 
-        if (disabledWithoutHistory && !((PageContext) owner).m_browser.hasPendingNavigation()) {
+        if (disabledWithoutHistory && !((PageContext) document).m_browser.hasPendingNavigation()) {
             if (disabledWithoutHistory) {
                 System.out.println("Back button without history");
             }
@@ -107,7 +107,7 @@ public class BackButton extends Widget {
 
     public final boolean acceptsValue(int eventid) {
         if (eventid == 8) {
-            activate();
+            onAction();
         }
         return false;
     }

@@ -9,7 +9,7 @@ public final class BackOrExitCommand extends NavigationItem {
     public final void runChildren() {
         String title;
         if ((title = getChildText(111)) == null) {
-            ((PageContext) context).m_browser.showExitPopup();
+            ((PageContext) document).m_browser.showExitPopup();
             return;
         } else {
             PageEngine.getHost().exit();

@@ -18,7 +18,7 @@ public final class BorderedBox extends Widget {
         super.onLayout();
         value = TextUtil.getNodeString(this);
         if (value == null) {
-            image = (InputField) findObjectValue(32781);
+            image = (InputField) findChildByNameIndex(32781);
             if (image == null) {
                 value = "";
             }
@@ -109,7 +109,7 @@ public final class BorderedBox extends Widget {
 
     public final boolean acceptsValue(int eventid) {
         if (eventid == 8) {
-            activate();
+            handleReset();
             return true;
         } else {
             return false;

@@ -177,14 +177,14 @@ public class Box
     public final void refreshSlots() {
         if (slots != null) {
             SoftKeyPanel panel;
-            panel = ((PageContext) ctx).getFormHandlerOrCreate();
+            panel = ((PageContext) document).getFormHandlerOrCreate();
             panel.setItems(slots);
         }
     }
 
     public final void clearSlots() {
         SoftKeyPanel panel;
-        panel = ((PageContext) ctx).getFormHandlerOrCreate();
+        panel = ((PageContext) document).getFormHandlerOrCreate();
 
         if (slots != null) {
             panel.removeItems(slots);
@@ -209,7 +209,7 @@ public class Box
             if ((id = child.getId()) == 32799) {
                 addSlot((BackButton) child);
             } else if (((((id != 32777) && (id != 32776))
-                        && !(child instanceof LimitedSelectionList)) && acceptsChild(child))) {
+                        && !(child instanceof LimitedSelectionList) && !(child instanceof PickerWidget) && !(child instanceof OptionList)) && acceptsChild(child))) {
                 addChild((Widget) child, 0);
             }
 
@@ -519,7 +519,7 @@ public class Box
             int axis;
 
             if (contentHeight > child.contentHeight) {
-                if (((axis = child.getIntAttribute(32838)) & 0x2) != 0) {
+                if (((axis = child.styleIntForState(32838)) & 0x2) != 0) {
                     childY += (contentHeight - child.contentHeight) >> 1;
                 } else if ((axis & 0x4) != 0) {
                     childY += contentHeight - child.contentHeight;
@@ -527,7 +527,7 @@ public class Box
             }
 
             if (middle != 0) {
-                if (((axis = child.getIntAttribute(32837)) & 0x4) != 0) {
+                if (((axis = child.styleIntForState(32837)) & 0x4) != 0) {
                     startX += done != 0 ? extraFlags >> 1 : extraFlags;
                     middle = 0;
                 } else if (((done == 0) && ((axis & 0x2) != 0))) {
@@ -556,7 +556,7 @@ public class Box
             int axis;
 
             if (contentWidth > child.contentWidth) {
-                if (((axis = child.getIntAttribute(32837)) & 0x2) != 0) {
+                if (((axis = child.styleIntForState(32837)) & 0x2) != 0) {
                     childX += (contentWidth - child.contentWidth) >> 1;
                 } else if ((axis & 0x4) != 0) {
                     childX += contentWidth - child.contentWidth;
@@ -564,7 +564,7 @@ public class Box
             }
 
             if (middle != 0) {
-                if (((axis = child.getIntAttribute(32838)) & 0x4) != 0) {
+                if (((axis = child.styleIntForState(32838)) & 0x4) != 0) {
                     startY += done != 0 ? extraFlags >> 1 : extraFlags;
                     middle = 0;
                 } else if (((done == 0) && ((axis & 0x2) != 0))) {

@@ -24,39 +24,39 @@ public final class CheckRadioItem extends ItemBase {
 
    }
 
-   public final void prepare() {
-      Node summaryNode = this.findById(32773);
+   public final void buildChildren() {
+      Node summaryNode = this.findChild(32773);
       if (summaryNode != null) {
-         this.labelId = 32773;
+         this.policy = 32773;
       }
 
-      super.prepare();
+      super.buildChildren();
    }
 
-   public final void layout(int w, int h) {
+   public final void sizeVertical(int w, int h) {
       ImageHolder checkImg;
       int checkWidth = (checkImg = this.getCheckImage()) != null ? checkImg.width : 0;
-      super.layout(w - checkWidth, h);
+      super.sizeVertical(w - checkWidth, h);
    }
 
-   public final void moveRight(int dx, int dy) {
+   public final void placeVertical(int dx, int dy) {
       ImageHolder checkImg;
       int checkWidth = (checkImg = this.getCheckImage()) != null ? checkImg.width : 0;
-      super.moveRight(dx + checkWidth, dy);
+      super.placeVertical(dx + checkWidth, dy);
    }
 
    private ImageHolder getCheckImage() {
-      return this.isCheckBox ? checkImage : radioImage;
+      return this.checkable ? checkImage : radioImage;
    }
 
    private ImageHolder getSelectedCheckImage() {
-      return this.isCheckBox ? checkSelectedImage : radioSelectedImage;
+      return this.checkable ? checkSelectedImage : radioSelectedImage;
    }
 
    public final synchronized void paintItem(GraphicsWrapper g, int balloonIndex, GuardedElement element) {
       ImageHolder checkImg = this.isSelected(balloonIndex) ? this.getSelectedCheckImage() : this.getCheckImage();
       if (checkImg != null) {
-         int bkgColor = element.getIntAttribute(32833, element.getBackground());
+         int bkgColor = element.getStyleInt(32833, element.getStyleState());
          int checkWidth = checkImg.width;
          if (bkgColor >= 0) {
             g.setColor(bkgColor);

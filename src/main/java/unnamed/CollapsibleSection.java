@@ -10,7 +10,7 @@ public final class CollapsibleSection extends ActivatableBox {
 
     public CollapsibleSection(PageContext context) {
         super(context, 32807);
-        this.forcedVisible = true; // enforced visible !
+        this.active = true; // enforced visible !
     }
 
     public final void paint(GraphicsWrapper g) {
@@ -28,7 +28,7 @@ public final class CollapsibleSection extends ActivatableBox {
 
     public final void buildChildren() {
         super.buildChildren();
-        header = (AlwaysVisibleElement) findChild(32778);
+        header = (AlwaysVisibleElement) findChildByNameIndex(32778);
         
         setChildrenExpanded(true);
     }

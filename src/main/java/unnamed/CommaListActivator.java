@@ -6,7 +6,7 @@ public final class CommaListActivator extends NavigationItem {
     }
 
     public final void runChildren() {
-        String text = getAttribute(101);
+        String text = getChildText(101);
         ActivatableBox poppedIndex = null;
         if (text == null) {
             return;
@@ -15,7 +15,7 @@ public final class CommaListActivator extends NavigationItem {
         while (tokens.hasMoreTokens()) {
             String str = tokens.nextToken();
             TreeNode node;
-            if ((node = pageContext.getNamed(str)) == null) {
+            if ((node = document.getNamed(str)) == null) {
                 continue;
             }
             if (node instanceof ActivatableBox) {

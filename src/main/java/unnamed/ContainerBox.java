@@ -43,10 +43,10 @@ public abstract class ContainerBox extends Box
 		super.ensureInitialized();
 		if((stateFlags & 0x400) != 1024)
 		{
-			Screen screen = (Screen)context.getPlatform().findComponent(32800);
-			marginTop = readStyleValue(screen, 32847);
-			marginLeft = readStyleValue(screen, 32845);
-			marginRight = readStyleValue(screen, 32846);
+			Screen screen = (Screen)document.findFirstElement().findChildByNameIndex(32800);
+			marginTop = lookupStyleInt(screen, 32847);
+			marginLeft = lookupStyleInt(screen, 32845);
+			marginRight = lookupStyleInt(screen, 32846);
 			stateFlags |= 0x400;
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class ContainerBox extends Box
 	public void paintDecorations(GraphicsWrapper graphicscontext, int i, int j, int k)
 	{
 		int l = child.getSize();
-		Widget.drawBox(graphicscontext, child.x + ((Widget)child).width + child.getMarkWidth(), ((Widget)child).y, k, l, i, j, child.getCursor(), child.getCount() > 1, marginLeft, marginRight, marginTop);
+		Widget.drawSegmentedBevel(graphicscontext, child.x + ((Widget)child).width + child.getMarkWidth(), ((Widget)child).y, k, l, i, j, child.getCursor(), child.getCount() > 1, marginLeft, marginRight, marginTop);
 	}
 
 	public final int paintChild(GraphicsWrapper graphicscontext, short current, int i)

@@ -9,7 +9,7 @@ public final class DefaultDocumentCommand extends NavigationItem {
     }
 
     public final void runChildren() {
-        PageContext pagecontext = (PageContext) context;
+        PageContext pagecontext = (PageContext) document;
         try {
             pagecontext.m_browser.loadStartPage();
             return;

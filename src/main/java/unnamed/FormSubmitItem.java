@@ -28,7 +28,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
     /**
      * Locates the first data binding child 
      */
-    public final void locateFormField()
+    public final void init()
     {
         for(Node node = getFirstChild(); node != null; node = node.getNext())
         {
@@ -227,10 +227,10 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         // Use progress dialog
         String text = getChildText(108);
         ProgressDialog.getInstance().setLabel(text);
-        PageEngine.getHost().setProgressText(text);
+        PageEngine.getHost().showMessage(text);
         
         String serviceUrl = getActionUrl();
-        Uri uri = ((PageContext)ownerDocument).createBinding(serviceUrl);
+        Uri uri = ((PageContext)document).createBinding(serviceUrl);
         
         String mediaType = getChildText(135);
         String protocol;
@@ -272,7 +272,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                 if(targetName != null)
                 {
                     // The target name is explicit
-                    if((navigationFlag = ownerDocument.getNamed(targetName)) == null ||
+                    if((navigationFlag = document.getNamed(targetName)) == null ||
                        navigationFlag.getId() != 41085)
                     {
                         // Doesn't exist or isn't a list
@@ -284,7 +284,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                 else
                 {
                     // Use the default target of the page's document
-                    resultPage = page.getDocument().getDefaultList();
+                    resultPage = page.getDocument().getOwnerElement();
                 }
             }
 
@@ -344,7 +344,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                 }
                 catch(RuntimeException e)
                 {
-                    PageEngine.getHost().clearProgress();
+                    PageEngine.getHost().hideProgress();
                     
                     // Done
                     return;
@@ -357,7 +357,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                 char sep = '&';
 
                 HttpRequest navigation = 
-                    new HttpRequest(uri, ((PageContext)ownerDocument).m_browser);
+                    new HttpRequest(uri, ((PageContext)document).m_browser);
                 
                 if("post".equals(protocol))
                 {
@@ -371,7 +371,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                         StringBuffer symbolBuffer = new StringBuffer();
 
                         // append query to stringbuffer
-                        if((qname = navigation.getLocation().query) != null)
+                        if((qname = navigation.getUri().query) != null)
                         {
                             symbolBuffer.append(qname);
                         }
@@ -386,7 +386,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                         appendFormFields(page, symbolBuffer, sep);
                         
                         // New query string is associated with navigation object
-                        navigation.getLocation().setQuery(symbolBuffer.toString());
+                        navigation.getUri().setQuery(symbolBuffer.toString());
                     }
                     catch(Exception e)
                     {
@@ -394,7 +394,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                     }
                 }
                 
-                PageEngine browser = ((PageContext)ownerDocument).m_browser;
+                PageEngine browser = ((PageContext)document).m_browser;
 
                 if(firstFormField != null)
                 {
@@ -422,7 +422,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         catch(IOException e)
         {
             PageEngine browser = 
-                ((PageContext)ownerDocument).m_browser;
+                ((PageContext)document).m_browser;
             browser.sendErrorResponse(5,
                 null, false);
 
@@ -439,7 +439,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         cancelled = true;
         resultPage = null;
         pendingSource = null;
-        ((PageContext)ownerDocument).m_browser.post(this, 9);
+        ((PageContext)document).m_browser.post(this, 9);
         PageEngine.instance.refreshScheduler();
     }
 
@@ -449,7 +449,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
     public final void onResult(Object result, TypedKey resource)
     {
         String target = getChildText(80);
-        PageEngine browser = ((PageContext)ownerDocument).m_browser;
+        PageEngine browser = ((PageContext)document).m_browser;
         
         if(target != null && !"all".equals(target))
         {
@@ -486,7 +486,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
     {
         flags2 |= 0x20;
         String target = getChildText(80);
-        PageEngine browser = ((PageContext)ownerDocument).m_browser;
+        PageEngine browser = ((PageContext)document).m_browser;
 
         if(target == null || "all".equals(target))
         {
@@ -494,7 +494,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         }
         
         String text = getChildText(108);
-        PageEngine.getHost().setProgressText(text);
+        PageEngine.getHost().showMessage(text);
     }
     
     /**
@@ -509,7 +509,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
 
             XFormsEvent passed;
             PageContext browser = 
-                (PageContext)ownerDocument;
+                (PageContext)document;
             
             passed = Document.createGroup(19);
             
@@ -519,7 +519,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                browser.pendingEvent != null)
             {
                 // Run and drop the pending command
-                browser.executeCommand(browser.pendingEvent);
+                browser.pendingEvent.performAction();
                 browser.pendingEvent = null;
             }
         }
@@ -562,7 +562,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             pendingSource = null;
         }
 
-        PageEngine.getHost().clearProgress();
+        PageEngine.getHost().hideProgress();
     }
     
     private boolean applyBindings()
@@ -588,7 +588,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             e.hasMoreElements();)
         {
             Screen screen;
-            if((screen = (Screen)e.nextElement()).needsRefresh())
+            if((screen = (Screen)e.nextElement()).isPressed())
             {
                 screen.reset();
             }
@@ -609,7 +609,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             ByteArrayOutputStream myStream = new ByteArrayOutputStream();
             
             Serializer serializer = new Serializer();
-            serializer.mode = 3;
+            serializer.flags = 3;
             serializer.serialize(root, myStream);
             
             // Obtain the result from the stream
@@ -634,7 +634,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         {
             case 17:
                 // Launch the submit item through the browser
-                ((PageContext)ownerDocument).m_browser.post(this, 8);
+                ((PageContext)document).m_browser.post(this, 8);
                 break;
                 
             case 19:

@@ -59,7 +59,7 @@ public final class FormattedText extends InputField {
                 text4.append("\u000B", childFont, childFg);
             } else if (child.getId() == 32840 || child.getId() == 32839) {
                 Node styleNode;
-                if ((styleNode = child.findChildById(40)) != null) {
+                if ((styleNode = child.findChild(40)) != null) {
                     String attr = styleNode.getText();
                     if (child.getId() == 32840) {
                         if (attr.startsWith("#")) {
@@ -109,10 +109,10 @@ public final class FormattedText extends InputField {
         super.ensureInitialized();
         if ((stateFlags & 0x400) != 1024) {
             Screen screen;
-            screen = (Screen) context.getPendingEvent().findChild(32800);
-            borderColor = styleColor(screen, 32847);
-            fgColor = styleColor(screen, 32845);
-            bgColor = styleColor(screen, 32846);
+            screen = (Screen) document.findFirstElement().findChildByNameIndex(32800);
+            borderColor = lookupStyleInt(screen, 32847);
+            fgColor = lookupStyleInt(screen, 32845);
+            bgColor = lookupStyleInt(screen, 32846);
             stateFlags |= 0x400;
         }
     }
@@ -131,7 +131,7 @@ public final class FormattedText extends InputField {
         }
         layout.paint(screen, x + 2 + 1, y, Font2.getFont(font, fg), -1, false, vpad);
         if (this.state == 1 && layout.lineCount >= layout.linesPerPage) {
-            Widget.drawCursor(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
+            Widget.drawSegmentedBevel(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
         }
     }
 
@@ -177,7 +177,7 @@ public final class FormattedText extends InputField {
     }
 
     public final void readFrom(StreamTreeReader reader) throws IOException {
-        savedState = state = reader.input.readShort();
+        savedState = state = reader.in.readShort();
         super.readFrom(reader);
     }
 

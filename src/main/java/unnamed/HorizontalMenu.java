@@ -43,12 +43,12 @@ public final class HorizontalMenu extends SelectableContainer
         for (int i = 0; i < count; i++)
         {
             TooltipItem wrapper = (TooltipItem)children.elementAt(i);
-            Widget widget = wrapper.tooltip;
+            TooltipItem.Tooltip widget = wrapper.tooltip;
             if (widget != null)
             {
                 widget.measure();
                 widget.setPosition((short)(currentX + totalWidth), (short)y);
-                totalWidth = totalWidth + widget.layoutWidth + 4;
+                totalWidth = totalWidth + widget.width + 4;
             }
         }
     }
@@ -116,18 +116,18 @@ public final class HorizontalMenu extends SelectableContainer
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
             // Arrows show that items are scrolled out of view on that side
-            Widget first = ((TooltipItem)children.elementAt(0)).tooltip;
-            int centerY = y + first.layoutHeight / 2;
+            TooltipItem.Tooltip first = ((TooltipItem)children.elementAt(0)).tooltip;
+            int centerY = y + first.height / 2;
 
-            if (first.layoutX + scrollOffset < x)
+            if (first.x + scrollOffset < x)
             {
                 g.setColor(0x000000);
                 int arrowX = (short)(x + 4);
                 g.fillTriangle(arrowX, centerY, arrowX + 4, centerY - 4, arrowX + 4, centerY + 4);
             }
 
-            Widget last = ((TooltipItem)children.elementAt(children.size() - 1)).tooltip;
-            if (last.layoutX + last.layoutWidth + scrollOffset > x + width - 16)
+            TooltipItem.Tooltip last = ((TooltipItem)children.elementAt(children.size() - 1)).tooltip;
+            if (last.x + last.width + scrollOffset > x + width - 16)
             {
                 int arrowX = (short)(x + width - 16 + 4 + 4);
                 g.setColor(0x000000);
@@ -151,16 +151,16 @@ public final class HorizontalMenu extends SelectableContainer
 
     private void clampScroll()
     {
-        Widget widget = ((TooltipItem)getSelectedChild()).tooltip;
+        TooltipItem.Tooltip widget = ((TooltipItem)getSelectedChild()).tooltip;
         int canvasRight = x + width - 16;
 
-        if (widget.layoutX + widget.layoutWidth + scrollOffset > width - 12 - 16)
+        if (widget.x + widget.width + scrollOffset > width - 12 - 16)
         {
-            scrollOffset = canvasRight - widget.layoutX - widget.layoutWidth;
+            scrollOffset = canvasRight - widget.x - widget.width;
         }
-        else if (widget.layoutX + scrollOffset < x + 12)
+        else if (widget.x + scrollOffset < x + 12)
         {
-            scrollOffset = x + 12 - widget.layoutX;
+            scrollOffset = x + 12 - widget.x;
         }
     }
 
@@ -170,8 +170,8 @@ public final class HorizontalMenu extends SelectableContainer
         for (int i = 0; i < count; i++)
         {
             TooltipItem wrapper = (TooltipItem)children.elementAt(i);
-            Widget widget = wrapper.tooltip;
-            widget.paint(g);
+            TooltipItem.Tooltip widget = wrapper.tooltip;
+            widget.paintTooltip(g);
         }
     }
 

@@ -33,8 +33,8 @@ public final class ImageItem extends Widget {
 				// Centered, clipped to the screen area.
 				hAlign = 128;
 				vAlign = 128;
-				final int pw = screen.getPreferredWidth();
-				final int ph = screen.getPreferredHeight();
+				final int pw = Screen.getPreferredWidth();
+				final int ph = Screen.getPreferredHeight();
 				if (xPos + w > pw) {
 					w = pw - xPos;
 				}
@@ -78,7 +78,7 @@ public final class ImageItem extends Widget {
 						parent.flags2 &= ~0x400;
 						parent.writeTo(state);
 						state.listener = this;
-						setLabelText(((ValueProvider) handler).computeLabel(state));
+						setLabelText(((ValueProvider) handler).getLabel(state));
 					}
 				}
 			}
@@ -133,7 +133,7 @@ public final class ImageItem extends Widget {
 					|| imgUrl.startsWith("jar")) {
 				return loadImage(imgUrl);
 			} else {
-				return loadImage(buildUrl(((PageContext) context).resolveUri(imgUrl)));
+				return loadImage(buildUrl(document.createBinding(imgUrl)));
 			}
 		}
 		return null;

@@ -20,16 +20,20 @@ public final class IndexedItemList extends ScrollableList {
 			}
 		}
 
-		model.setCount(children.size());
+		model.setLength(children.size());
 	}
 
 	public final void addChild(Widget item, int flags) {
 		super.addChild(item, flags);
-		model.setCount(children.size());
+		model.setLength(children.size());
 	}
 
 	public final int getSize() {
 		return children.size();
+	}
+
+	public final boolean isItemSelectable(int index) {
+		return ((Widget) children.elementAt(index)).isVisible();
 	}
 
 	public final boolean acceptsValue(int value) {
@@ -42,10 +46,10 @@ public final class IndexedItemList extends ScrollableList {
 		if (!handled) {
 			switch (value) {
 			case 1:
-				handled = selectPrevious(model.focusIndex);
+				handled = selectPrevious(model.index);
 				break;
 			case 6:
-				handled = selectNext(model.focusIndex);
+				handled = selectNext(model.index);
 			}
 		}
 
@@ -53,7 +57,7 @@ public final class IndexedItemList extends ScrollableList {
 	}
 
 	private boolean selectPrevious(int currentIndex) {
-		GuardedElement current = (GuardedElement) getChildAt(currentIndex);
+		GuardedElement current = (GuardedElement) lookupItem(currentIndex);
 		int count = 0;
 		Object found = null;
 
@@ -66,9 +70,9 @@ public final class IndexedItemList extends ScrollableList {
 		}
 
 		boolean selected;
-		if (selected = model.moveTo(pos)) {
+		if (selected = model.select(pos)) {
 			current.clearHovered();
-			getChildAt(model.focusIndex).setHovered();
+			lookupItem(model.index).setHovered();
 			selectedIndex = pos;
 		}
 
@@ -76,7 +80,7 @@ public final class IndexedItemList extends ScrollableList {
 	}
 
 	private boolean selectNext(int currentIndex) {
-		GuardedElement current = (GuardedElement) getChildAt(currentIndex);
+		GuardedElement current = (GuardedElement) lookupItem(currentIndex);
 		int count = 0;
 		int len = model.length;
 		Object found = null;
@@ -90,12 +94,12 @@ public final class IndexedItemList extends ScrollableList {
 		}
 
 		boolean selected;
-		if (selected = model.moveTo(pos)) {
+		if (selected = model.select(pos)) {
 			if (current != null) {
 				current.clearHovered();
 			}
 
-			getChildAt(model.focusIndex).setHovered();
+			lookupItem(model.index).setHovered();
 			selectedIndex = pos;
 		}
 
@@ -103,12 +107,12 @@ public final class IndexedItemList extends ScrollableList {
 	}
 
 	public final void onLayoutChanged() {
-		model.moveTo(0);
+		model.select(0);
 		selectNext(-1);
 	}
 
 	public final int getItemHeight(int available) {
-		int focus = model.focusIndex;
+		int focus = model.index;
 		int start = 0;
 		if (bottomIndex < 0) {
 			start = topIndex;
@@ -152,7 +156,7 @@ public final class IndexedItemList extends ScrollableList {
 		String label = "";
 		Widget item = (Widget) children.elementAt(index);
 		FormElement src;
-		if ((src = (FormElement) item.findChildById(childId)) != null) {
+		if ((src = (FormElement) item.findChildByNameIndex(childId)) != null) {
 			if (src.hasBinding()) {
 				label = src.getValue();
 			} else {

@@ -22,7 +22,7 @@ public class InputField extends Widget
     if ((value = this.getValue()) == null || value.length() == 0) {
       return;
     }
-    this.drawText(graphicsWrapper, value, this.autoSubmit);
+    this.drawLabel(graphicsWrapper, value, this.autoSubmit);
   }
   
   public boolean acceptsValue(final int n) {

@@ -6,7 +6,7 @@ public abstract class Item extends Widget
 
     //--- Construction
 
-    public Item (Document document, int size, int inheritN)
+    public Item (PageContext document, int size, int inheritN)
     {
         super (document, size, inheritN);
     }
@@ -23,7 +23,7 @@ public abstract class Item extends Widget
     
     public final void activate ()
     {
-        if (! isDisabled () && ! active)
+        if (isEnabled () && ! active)
         {
             deactivate ();
         }

@@ -50,7 +50,7 @@ public class LimitedSelectionList extends ItemBase {
         
         if (getId() == 32782 || multiSelect) {
             cellMap = new Hashtable();
-            this.child.owner = this;
+            this.child.renderer = this;
             
             assignNumberBadges();
             if (cellMap.size() > 0) {
@@ -70,11 +70,11 @@ public class LimitedSelectionList extends ItemBase {
         }
         // See if this widget is limited-selection
         String value;
-        if ((value = getStringProperty(192)) != null) {
+        if ((value = getChildText(192)) != null) {
             maxSelection = 1;
             checkable = true;
             BackButton button;
-            (button = new BackButton((PageContext) context, this, 2)).setText2("Done");
+            (button = new BackButton((PageContext) document, this, 2)).setText2("Done");
             if (slots == null) {
                 slots = new BackButton[3];
             }
@@ -166,10 +166,10 @@ public class LimitedSelectionList extends ItemBase {
     /* Get the active checkbox 
      */
     public final PopupContainer getCheckBox() {
-        Box box;
+        Node box;
         PopupContainer popup;
         
-        if ((box = (Box) getBox()) instanceof PopupContainer && (popup = (PopupContainer) box).isPinned()) {
+        if ((box = getTail()) instanceof PopupContainer && (popup = (PopupContainer) box).isPinned()) {
             return popup;
         }
         
@@ -195,7 +195,7 @@ public class LimitedSelectionList extends ItemBase {
           return;
         }
         
-        Widget widget = (Widget) cell.cells.elementAt(0);
+        Widget widget = (Widget) cell.children.elementAt(0);
         int style = cell.getStyleInt(32833, (short) 1);
         
         if (widget instanceof NumberBadge) {
@@ -250,7 +250,7 @@ public class LimitedSelectionList extends ItemBase {
         int action;
         Box box;
         
-        if ((action = KeyMapper.getGameAction(key)) >= Canvas.KEY_NUM0 && 
+        if ((action = KeyMapper.digitOf(key)) >= Canvas.KEY_NUM0 && 
             action <= Canvas.KEY_NUM9 && cellMap != null &&
             (box = (Box) cellMap.get(NumberBadge.VALUES[action - Canvas.KEY_NUM0])) != null) {
             removeItem(box);
@@ -335,7 +335,7 @@ public class LimitedSelectionList extends ItemBase {
     /**
      * Handle the command passed through; 2 is the "Done" button
      */
-    public final void onCommand(int id) {
+    public final void onResize(int id) {
         
         if (id == 2) {
             toggleCheck();            
@@ -382,7 +382,7 @@ public class LimitedSelectionList extends ItemBase {
         short overflow;
         
         if (policy == 32824 &&
-            (overflow = ((WindowedItemList) this.child).overflowSize()) > 0) {
+            (overflow = ((WindowedItemList) this.child).getOverflowSize()) > 0) {
             this.height-= overflow;
             popup.height = this.height; // make sure the size of the popup aligns with this item
             return true;
@@ -460,7 +460,7 @@ public class LimitedSelectionList extends ItemBase {
     }
     
     public final void showSelectionError() {
-        ((PageContext) context).m_browser.showErrorDialog("You can select only "  + 
+        ((PageContext) document).m_browser.showErrorDialog("You can select only "  + 
         maxSelection + " item(s). You must first uncheck an item to select " +
         "another", "Selection Error");
     }
@@ -468,9 +468,9 @@ public class LimitedSelectionList extends ItemBase {
     /* Process the layout of the scrolling list and compact the selection
        when checking is enabled
      */
-    public final void layoutItems(FormElement element, ViewState state, NameSet names,
+    public final void process(FormElement element, ViewState state, CompactHashMap names,
                                   int limit) {
-        super.layoutItems(element, state, names, limit);
+        super.process(element, state, names, limit);
         
         if (checkable) {
             compactSelection();

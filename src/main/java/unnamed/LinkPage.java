@@ -19,7 +19,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
         }
         if (urlFromChild == null || urlFromChild.length() == 0)
         {
-            urlFromChild = getAttributeValue(167);
+            urlFromChild = getChildText(167);
         }
         return urlFromChild;
     }
@@ -27,7 +27,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
     public final void runChildren()
     {
         String url = resolveTargetUrl();
-        String title = getAttributeValue(108);
+        String title = getChildText(108);
 
         ProgressDialog.getInstance().setLabel(title);
 
@@ -58,25 +58,25 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
         if (url != null && url.startsWith("#"))
         {
             String frameId = url.substring(1);
-            SwitchAction.setNamedState(context, frameId, true);
+            SwitchAction.setNamedState(document, frameId, true);
             return;
         }
 
-        PageContext ctx = (PageContext)context;
-        Uri uri = ctx.resolveUri(url);
+        PageContext ctx = (PageContext)document;
+        Uri uri = ctx.createBinding(url);
         if (uri != null)
         {
             HttpRequest req = new HttpRequest(uri, ctx.m_browser);
             loader = new TypedKey(this, req, 1);
             ctx.m_browser.post(loader, 11);
 
-            String title = getAttributeValue(108);
+            String title = getChildText(108);
             ProgressDialog.getInstance().setLabel(title);
-            PageEngine.getHost().setPageUrl(title);
+            PageEngine.getHost().showMessage(title);
         }
         else
         {
-            DependencyResolver.sendAbort(getResolver());
+            DependencyResolver.sendAbort(getEngine());
         }
     }
 
@@ -88,13 +88,13 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
 
     private void finishLoad()
     {
-        PageContext ctx = (PageContext)context;
+        PageContext ctx = (PageContext)document;
         PageEngine.reportError((Exception)null, (String)null);
         XFormsEvent doneEvent = Document.createGroup(25);
         dispatchEvent(doneEvent);
         if (doneEvent.prevented && ctx.pendingEvent != null)
         {
-            ctx.dispatchPending(ctx.pendingEvent);
+            ctx.pendingEvent.performAction();
             ctx.pendingEvent = null;
         }
     }
@@ -106,11 +106,11 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
 
     public final void onResult(Object result, TypedKey loader1)
     {
-        String replace = getAttributeValue(110);
+        String replace = getChildText(110);
         if (replace != null && "popup".equals(replace))
         {
             PageContext loadedCtx = (PageContext)result;
-            PageContext origin = (PageContext)context;
+            PageContext origin = (PageContext)document;
 
             PopupContainer popup = (PopupContainer)origin.findItemInForm(loadedCtx, 32776);
             if (popup == null)
@@ -120,7 +120,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
             }
 
             popup.setModal(true);
-            PageEngine.getHost().refreshPopup();
+            PageEngine.getHost().refresh();
             SwitchAction.setState(popup, true);
         }
         else
@@ -131,7 +131,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
 
     public final void onFinished()
     {
-        PageEngine.getHost().finishLoading();
+        PageEngine.getHost().hideProgress();
     }
 
     public final void handleEvent(XFormsEvent event)

@@ -140,12 +140,12 @@ public final class ListControl extends GuardedElement
 	{
 		super.buildChildren();
 		this.visibleCount = children.size();
-		hasHeader = (findChildOfType(32778) != null);
+		hasHeader = (findChildByNameIndex(32778) != null);
 		expanded = !hasHeader;
 		propagateToChildren(!expanded);
 	}
 	
-	public final void process(FormElement doc, ViewState context, NameSet names, int index)
+	public final void process(FormElement doc, ViewState context, CompactHashMap names, int index)
 	{
 		if(hasLayoutInfo())
 		{
@@ -153,7 +153,7 @@ public final class ListControl extends GuardedElement
 			
 			this.context = context;
 			oldLayout = layout;
-			this.layout = evaluateWithScope(doc, context, 
+			this.layout = evaluate(doc, context, 
 					names, index, layout, false);
 
 			scroller.setLength(layout.count);
@@ -162,7 +162,7 @@ public final class ListControl extends GuardedElement
 			{
 				GuardedElement e;
 				
-				(e = (GuardedElement) findChildOfType(
+				(e = (GuardedElement) findChildByNameIndex(
 					32778)).process(doc, context, names, index);
 			}
 			
@@ -198,8 +198,8 @@ public final class ListControl extends GuardedElement
 			{
 				int correctedIndex = (hasHeader) ? (index - 1) : index;
 				GuardedElement child;
-				(child = (GuardedElement) findChildOfType(childType)).
-										writeFrom(layout.get(correctedIndex), 0);
+				(child = (GuardedElement) findChildByNameIndex(childType)).
+										setParent(layout.get(correctedIndex), 0);
 				child.writeFrom(context, 4);
 				child.lockPermanently();
 				found = child;

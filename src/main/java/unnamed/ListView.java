@@ -120,7 +120,7 @@ public final class ListView extends Box implements Visitor {
     }
 
     if (selectedIndex == -1) {
-      if (isFocused()) {
+      if (isHovered()) {
         setHovered();
       }
     }
@@ -145,7 +145,7 @@ public final class ListView extends Box implements Visitor {
       }
       offset += item.height;
 
-      if (isFocused() && entry == current) {
+      if (isHovered() && entry == current) {
         item.setLocked(true);
         item.paint(g);
         item.setLocked(false);
@@ -172,7 +172,7 @@ public final class ListView extends Box implements Visitor {
       int scrollX = x + ((Widget) layout).width + layout.getMarkWidth();
       int scrollY = ((Widget) layout).y;
       int scrollHeight = filledHeight;
-      Widget.drawScrollBar(g, scrollX, scrollY, scrollHeight, total, first.index,
+      Widget.drawSegmentedBevel(g, scrollX, scrollY, scrollHeight, total, first.index,
           last.index, entry.index, true, focusColor, selectColor, dividerColor);
     }
   }
@@ -310,7 +310,7 @@ public final class ListView extends Box implements Visitor {
   }
 
   public final void clearHovered() {
-    setFocused(false);
+    setHoverFlag(false);
     if (items.size() > 0) {
       ListViewEntry current = (ListViewEntry) items.elementAt(selectedIndex);
       ListControl column = getColumn(current.column);
@@ -321,7 +321,7 @@ public final class ListView extends Box implements Visitor {
   }
 
   public final void setHovered() {
-    setFocused(true);
+    setHoverFlag(true);
 
     if (items.size() > 0) {
       if (selectedIndex == -1) {
@@ -341,19 +341,19 @@ public final class ListView extends Box implements Visitor {
     activeColumn = null;
     cachedTotal = -1;
 
-    addEventListener("ralvenia-list-size-changed", this, true);
+    bindAttribute("ralvenia-list-size-changed", this, true);
   }
 
   public final void ensureInitialized() {
     super.ensureInitialized();
-    if ((flags & 0x400) != 1024) {
-      Screen tree = (Screen) context.getDocument().findChildByNameIndex(32800);
+    if ((stateFlags & 0x400) != 1024) {
+      Screen tree = (Screen) document.findFirstElement().findChildByNameIndex(32800);
       
-      dividerColor = bindAttribute(tree, 32847); 
-      focusColor = bindAttribute(tree, 32845); 
-      selectColor = bindAttribute(tree, 32846); 
+      dividerColor = lookupStyleInt(tree, 32847); 
+      focusColor = lookupStyleInt(tree, 32845); 
+      selectColor = lookupStyleInt(tree, 32846); 
       
-      flags |= 0x400; 
+      stateFlags |= 0x400; 
     }
   }
 
@@ -361,18 +361,18 @@ public final class ListView extends Box implements Visitor {
     super.buildChildren();
     Node child;
     if (handler != null) {
-      layout = new WindowedItemList((PageContext) context, 32824);
+      layout = new WindowedItemList((PageContext) document, 32824);
       ((WindowedItemList) layout).wrap = true;
       layout.setPayload(handler);
       handler = null;
     } else {
-      layout = new IndexedItemList((PageContext) context, 32773);
+      layout = new IndexedItemList((PageContext) document, 32773);
     }
 
     String name;
     if ((name = getChildText(2)) != null) {
       Document context;
-      (context = (PageContext) this.context).registerName(this, name);
+      (context = (PageContext) this.document).putNamed(this, name);
       context.putNamed(layout, name);
     }
 
@@ -387,11 +387,11 @@ public final class ListView extends Box implements Visitor {
       layout.moveChild(child);
     }
 
-    bindChildren(layout, getFirstChild());
+    insertAfter(layout, getFirstChild());
 
     layout.layoutNow();
     children.addElement(layout);
-    layout.setActive(true);
+    layout.setMarked(true);
     populate(null, (byte) 2);
   }
 

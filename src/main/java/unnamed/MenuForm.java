@@ -70,12 +70,12 @@ public final class MenuForm extends LimitedSelectionList
     {
       v = 10;
     }
-    this.applyBadge(row, NumberBadge.VALUES[v]);
+    this.attachCell(row, NumberBadge.VALUES[v]);
   }
 
-  public final void initialize()
+  public final void buildChildren()
   {
-    super.initialize();
+    super.buildChildren();
     final ScrollableList body = this.child;
     body.setMarked(false);
     this.retryLimit = 0;
@@ -94,7 +94,7 @@ public final class MenuForm extends LimitedSelectionList
 
   public final boolean selectItem(final int i)
   {
-    final FormElement mli = this.findItem(i, true);
+    final FormElement mli = this.child.getItem(i);
     if (mli != null)
     {
       mli.handleReset();

@@ -25,6 +25,7 @@ public class MultiTapTextField extends TextInputItem {
 	private int tapIndex;
 	private int lastKey = -1;
 	private byte pendingAction = 0;
+	public boolean charPending = false;
 
 	public MultiTapTextField(PageContext ctx, int resizeKey) {
 		super(ctx, resizeKey);
@@ -81,7 +82,7 @@ public class MultiTapTextField extends TextInputItem {
 			if (mode == 1) {
 				int digit;
 				if ((digit = KeyMapper.digitOf(keyCode)) > 0) {
-					super.text3.setDigit(textLength++, digit - 48);
+					super.text3.insertChar((char) digit, textLength++);
 					handled = true;
 				}
 			} else {
@@ -94,7 +95,7 @@ public class MultiTapTextField extends TextInputItem {
 						}
 
 						previousChar = super.text3.charAt(textLength);
-						super.text3.deleteAt(textLength);
+						super.text3.removeAt(textLength);
 					}
 				} else {
 					if (charPending) {
@@ -234,7 +235,7 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	private void showDeleteButton() {
-		SoftKeyPanel panel = ((PageContext) owner).getFormHandlerOrCreate();
+		SoftKeyPanel panel = ((PageContext) document).getFormHandlerOrCreate();
 		deleteButton.setText2("Delete");
 		if (panel.getItemAt(0) != deleteButton) {
 			panel.setItem(0, deleteButton);
@@ -258,7 +259,7 @@ public class MultiTapTextField extends TextInputItem {
 					updateValue(super.text3.toString());
 				}
 			} else {
-				screen.redraw();
+				Screen.dispatchEvent();
 			}
 
 			pendingAction = 0;
@@ -269,7 +270,7 @@ public class MultiTapTextField extends TextInputItem {
 
 	private void hideDeleteButton() {
 		SoftKeyPanel panel;
-		if ((panel = ((PageContext) owner).getFormHandlerOrCreate()).getItemAt(0) == deleteButton) {
+		if ((panel = ((PageContext) document).getFormHandlerOrCreate()).getItemAt(0) == deleteButton) {
 			panel.getItem(0);
 		}
 
@@ -278,12 +279,12 @@ public class MultiTapTextField extends TextInputItem {
 	private void showCancelButton() {
 		pendingAction = 1;
 		deleteButton.setText2("Cancel");
-		((PageContext) owner).getFormHandlerOrCreate().setItem(0, deleteButton);
+		((PageContext) document).getFormHandlerOrCreate().setItem(0, deleteButton);
 	}
 
 	private void removeModeButtons() {
 		SoftKeyPanel panel;
-		if ((panel = ((PageContext) owner).getFormHandlerOrCreate()).getItemAt(2) == modeButton) {
+		if ((panel = ((PageContext) document).getFormHandlerOrCreate()).getItemAt(2) == modeButton) {
 			panel.getItem(2);
 		}
 
@@ -294,7 +295,7 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	private void showModeButtons() {
-		SoftKeyPanel panel = ((PageContext) owner).getFormHandlerOrCreate();
+		SoftKeyPanel panel = ((PageContext) document).getFormHandlerOrCreate();
 		placeholderButton.setText2(modeNames[mode]);
 		if (panel.getItemAt(2) != modeButton) {
 			panel.setItem(2, modeButton);
@@ -319,16 +320,16 @@ public class MultiTapTextField extends TextInputItem {
 	public final void resetTapState() {
 		charPending = false;
 		lastKey = -1;
-		screen.redraw();
+		Screen.dispatchEvent();
 	}
 
 	public void backspace() {
 		if (super.text3.length() > 0 && textLength > 0) {
 			if (charPending) {
-				super.text3.deleteAt(textLength);
+				super.text3.removeAt(textLength);
 				resetTapState();
 			} else {
-				super.text3.deleteAt((textLength--) - 1);
+				super.text3.removeAt((textLength--) - 1);
 			}
 		}
 

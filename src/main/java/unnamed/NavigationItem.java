@@ -11,7 +11,7 @@ public class NavigationItem extends FormElement implements Visitor {
 
     @Override
     public final void visit(XFormsEvent event) {
-        PageEngine browser = ((PageContext) pageContext).m_browser;
+        PageEngine browser = ((PageContext) document).m_browser;
         if (!enabled) {
             return;
         }
@@ -20,23 +20,23 @@ public class NavigationItem extends FormElement implements Visitor {
         } else {
             browser.post(this, 7);
         }
-        if ("stop".equals(getAttribute(65854))) {
+        if ("stop".equals(getChildText(65854))) {
             event.stopPropagation();
         }
-        if ("cancel".equals(getAttribute(65855))) {
+        if ("cancel".equals(getChildText(65855))) {
             event.preventDefault();
         }
     }
 
     public void performAction() {
-        ((PageContext) pageContext).beginBatch();
+        ((PageContext) document).beginBatch();
         try {
             if (enabled) {
                 runChildren();
                 return;
             }
         } finally {
-            ((PageContext) pageContext).endBatch();
+            ((PageContext) document).endBatch();
         }
     }
 
@@ -53,7 +53,7 @@ public class NavigationItem extends FormElement implements Visitor {
     }
 
     @Override
-    public void process(FormElement root, ViewState frame, NameSet names, int flags) {
+    public void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
         super.process(root, frame, names, flags);
         if ((adjustFlags(root, flags) & 0x2e) != 0 || TextUtil.containsAny(names, pendingNodes)) {
             applyScript(root, frame);
@@ -65,7 +65,7 @@ public class NavigationItem extends FormElement implements Visitor {
             root.writeTo(frame);
             frame.listener = this;
             pendingNodes = null;
-            String text = ((ValueProvider) handler).provideValue(frame);
+            String text = ((ValueProvider) handler).getLabel(frame);
             enabled = !"false".equals(text) && !"0".equals(text);
         }
     }

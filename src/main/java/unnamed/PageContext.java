@@ -386,15 +386,15 @@ public final class PageContext extends Document
                 break;
 
             case 32860:
-                item = new LabelItem(this, type);
+                item = new InputField(this, type);
                 break;
 
             case 32861:
-                item = new StatusItem(this, type);
+                item = new CommaListActivator(this, type);
                 break;
 
             case 32862:
-                item = new IconItem(this, type);
+                item = new ImageItem(this, type);
                 break;
 
             case 32863:
@@ -402,7 +402,7 @@ public final class PageContext extends Document
                 break;
 
             case 32864:
-                item = new GridItem(this, type);
+                item = new TimePicker(this, type);
                 break;
 
             case 32865:

@@ -209,6 +209,6 @@ public abstract class ScrollableList extends Box
 	}
 	
 	public final void setPayload(Object payload) {
-		this.payload = payload;
+		this.handler = payload;
 	}
 }

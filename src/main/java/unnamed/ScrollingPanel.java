@@ -18,16 +18,16 @@ public final class ScrollingPanel extends Box {
    public final void ensureInitialized() {
       super.ensureInitialized();
       if ((this.stateFlags & 1024) != 1024) {
-         Screen ui = (Screen)this.engine.getRoot().findById(32800);
-         this.barWidth = this.getIntProperty(ui, 32847);
-         this.thumbImage = this.getIntProperty(ui, 32845);
-         this.trackImage = this.getIntProperty(ui, 32846);
+         Screen ui = (Screen)this.document.findFirstElement().findChildByNameIndex(32800);
+         this.barWidth = this.lookupStyleInt(ui, 32847);
+         this.thumbImage = this.lookupStyleInt(ui, 32845);
+         this.trackImage = this.lookupStyleInt(ui, 32846);
          this.stateFlags |= 1024;
       }
    }
 
-   public final void layout(int w, int h) {
-      super.layout(w - 6, 0);
+   public final void sizeVertical(int w, int h) {
+      super.sizeVertical(w - 6, 0);
       this.totalHeight = 0;
       this.totalLength = 0L;
       int size = this.children.size();
@@ -98,7 +98,7 @@ public final class ScrollingPanel extends Box {
       long scrollPos = FixedPoint.fromLong(this.scrollOffset);
       long cof = FixedPoint.divide(scrollPos, this.totalLength);
       int ty = (int)FixedPoint.truncate(FixedPoint.multiply(cof, this.visibleLength));
-      Widget.drawScrollBar(g, this.x + this.width - 6, this.y + 1, 5, this.height - 2, this.y + 1 + ty, this.maxScroll, this.thumbImage, this.trackImage, this.barWidth, true);
+      Widget.drawBevel(g, this.x + this.width - 6, this.y + 1, 5, this.height - 2, this.y + 1 + ty, this.maxScroll, this.thumbImage, this.trackImage, this.barWidth, true);
    }
 
    public final boolean hasContent() {

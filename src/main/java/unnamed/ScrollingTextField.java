@@ -42,12 +42,12 @@ public final class ScrollingTextField extends MultiTapTextField
             size = 8;
         }
         Font2 font = PageEngine.getHost().getFont(face, textflags);
-        scroller.paint(g, x + 4, y, font, active ? textLength : -1, focused, size);
+        scroller.paint(g, x + 4, y, font, active ? textLength : -1, isHovered(), size);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
         g.setColor(prevColor);
         if (maxLength != Integer.MIN_VALUE && active)
         {
-            int count = maxLength - text.length();
+            int count = maxLength - text3.length();
             if (count < 0)
             {
                 count = 0;
@@ -62,7 +62,7 @@ public final class ScrollingTextField extends MultiTapTextField
         super.applyText(initialText);
         if (scroller == null)
         {
-            scroller = new TextLayout(text);
+            scroller = new TextLayout(text3);
         }
         refreshScroll();
     }
@@ -187,7 +187,7 @@ public final class ScrollingTextField extends MultiTapTextField
         super.onLayout();
         if (scroller == null)
         {
-            scroller = new TextLayout(text);
+            scroller = new TextLayout(text3);
         }
     }
 

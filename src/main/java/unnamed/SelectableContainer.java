@@ -14,9 +14,9 @@ public class SelectableContainer extends Box {
 	public void select(TooltipItem item) {
 		TooltipItem current = getSelected();
 		if (item != null && item != current) {
-			current.blur();
+			current.deactivate();
 			selectedIndex = children.indexOf(item);
-			item.focus();
+			item.activate();
 			resetVisibleCache();
 		}
 	}
@@ -25,7 +25,7 @@ public class SelectableContainer extends Box {
 		super.buildChildren();
 		ActivatableBox selected;
 		if ((selected = getSelected()) != null) {
-			selected.focused = true;
+			selected.active = true;
 		}
 
 	}
@@ -49,7 +49,7 @@ public class SelectableContainer extends Box {
 	public void sizeVertical(int w, int h) {
 		TooltipItem item;
 		if ((item = getSelected()) != null) {
-			item.measure(w, h);
+			item.layoutChildren(w, h);
 			if (!item.hasFixedSize()) {
 				item.contentHeight = item.height = (short) h;
 			}

@@ -46,12 +46,12 @@ public final class SelectableRow extends ContainerBox {
 
         short flags;
         flags = this.getStyleState();
-        byte inset = this.child.inset;
+        byte inset = this.child.markWidth;
 
-        drawBackground(g, this.x, this.y, this.width - inset, this.height, flags);
+        drawTiledImage(g, this.x, this.y, this.width - inset, this.height, flags);
         drawFill(g, this.x, this.y, this.width - inset, this.height, flags);
         drawBorder(g, this.x, this.y, this.width, this.height, flags);
-        drawOverlay(g);
+        paintLines(g);
     }
 
 }

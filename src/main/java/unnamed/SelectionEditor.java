@@ -16,15 +16,15 @@ public final class SelectionEditor extends NavigationItem
     {
         if (storage != null)
         {
-            String setId = getAttributeValue(127);
+            String setId = getChildText(127);
             ItemList2 dataset = null;
 
             if (setId != null)
             {
-                Node bundle = context.getNamed(setId);
+                Node bundle = document.getNamed(setId);
                 if (bundle == null || bundle.getId() != 41087)
                 {
-                    DependencyResolver.sendError(getResolver());
+                    DependencyResolver.sendError(getEngine());
                     return;
                 }
                 dataset = ((ItemList)bundle).getItems2();
@@ -38,7 +38,7 @@ public final class SelectionEditor extends NavigationItem
                 form.writeTo(snapshot);
                 if (form.value == null) return;
 
-                dataset = ((ActionWrapper)handler).resolveItems(snapshot);
+                dataset = ((ActionWrapper)handler).createFrame(snapshot);
             }
 
             if (dataset.count > 0)
@@ -52,7 +52,7 @@ public final class SelectionEditor extends NavigationItem
 
                 if (getId() == 41113)
                 {
-                    String direction = getAttributeValue(98);
+                    String direction = getChildText(98);
                     if (!"before".equals(direction) && !"after".equals(direction)) return;
 
                     long pos = TextUtil.roundNumber(orderVal);
@@ -86,8 +86,8 @@ public final class SelectionEditor extends NavigationItem
                         }
 
                         XFormsEvent insEvent = Document.createGroup(15);
-                        getResolver().dispatchEvent(insEvent);
-                        getResolver().setPhaseFlags(true);
+                        getEngine().dispatchEvent(insEvent);
+                        getEngine().setPhaseFlags(true);
                     }
                 }
                 else
@@ -102,8 +102,8 @@ public final class SelectionEditor extends NavigationItem
                     }
 
                     XFormsEvent delEvent = Document.createGroup(16);
-                    getResolver().dispatchEvent(delEvent);
-                    getResolver().setPhaseFlags(true);
+                    getEngine().dispatchEvent(delEvent);
+                    getEngine().setPhaseFlags(true);
                 }
             }
         }

@@ -24,8 +24,8 @@ public final class SwitchAction extends NavigationItem
 
 	public final void runChildren()
 	{
-		Document ui = this.context;
-		String id = this.lookupString(101);
+		Document ui = this.document;
+		String id = this.getChildText(101);
 
 		setNamedState(ui, id, this.enabled);
 	}
@@ -45,12 +45,12 @@ public final class SwitchAction extends NavigationItem
 			return;
 		}
 
-		Toggle node = dependant instanceof Toggle ? (Toggle)dependant : asToggle(dependant);
+		PopupContainer node = dependant instanceof PopupContainer ? (PopupContainer)dependant : asToggle(dependant);
 		
 		setState(node, enabled);
 	}
 	
-	public static void setState(Toggle node, boolean enabled) {
+	public static void setState(PopupContainer node, boolean enabled) {
 		if (enabled)
 		{
 			node.activate();
@@ -71,24 +71,24 @@ public final class SwitchAction extends NavigationItem
 			return;
 		}
 
-		Toggle node = list instanceof Toggle ? (Toggle)list : asToggle(list);
+		PopupContainer node = list instanceof PopupContainer ? (PopupContainer)list : asToggle(list);
 		
 		node.activate();
 	}
 	
-	private static Toggle asToggle(Widget n) {
-		Toggle dependant = null;
+	private static PopupContainer asToggle(Widget n) {
+		PopupContainer dependant = null;
 		
 		/* Look for an existing toggle property. */
 		Node mark = n.getTail();
-		if (mark instanceof Toggle && ((Toggle)mark).isPinned())
+		if (mark instanceof PopupContainer && ((PopupContainer)mark).isPinned())
 		{
-			return (Toggle)mark;
+			return (PopupContainer)mark;
 		}
 
 		/* Wrap the item in a new toggle. */
-		PageContext ui = (PageContext)n.context;
-		dependant = new Toggle(ui, n);
+		PageContext ui = (PageContext)n.document;
+		dependant = new PopupContainer(ui, n);
 		
 		return dependant;
 	}

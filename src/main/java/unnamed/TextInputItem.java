@@ -76,7 +76,7 @@ public abstract class TextInputItem extends Item {
         // Display cursor if this field is selected
         if (this.active) {
             graphics.setColor(foreGround);
-            PageEngine.getHost().setColors(cursor, backGround);
+            PageEngine.getHost().setTextMetrics(cursor, backGround);
 
             // Work out x position of cursor
             if (cursorX == 0) {
@@ -106,7 +106,6 @@ public abstract class TextInputItem extends Item {
         }
 
         this.textLength = this.text3.length();
-        super.refreshState();
     }
 
     public void clearActive(boolean clear) {
@@ -118,7 +117,7 @@ public abstract class TextInputItem extends Item {
     /** Process content of the text when it has been updated now
      */
     public void process(FormElement element, ViewState state,
-                        NameSet names, int position) {
+                        CompactHashMap names, int position) {
         super.process(element, state, names, position);
         applyText(getValue());
     }

@@ -15,7 +15,7 @@ public final class TooltipItem extends ActivatableBox
         Screen.closeActive();
         super.activate();
         dispatchEvent(evt);
-        getEngine().setState((short)3);
+        getEngine().setFlag((short)3);
         if (getSelectedChild() == null)
         {
             Box child = (Box)getTail();
@@ -39,7 +39,7 @@ public final class TooltipItem extends ActivatableBox
     {
         XFormsEvent evt = Document.createGroup(14);
         dispatchEvent(evt);
-        getEngine().setState((short)3);
+        getEngine().setFlag((short)3);
         super.deactivate();
     }
 
@@ -75,7 +75,7 @@ public final class TooltipItem extends ActivatableBox
         }
     }
 
-    public final void process(FormElement handler, ViewState state, NameSet nameSet, int flags)
+    public final void process(FormElement handler, ViewState state, CompactHashMap nameSet, int flags)
     {
         super.process(handler, state, nameSet, flags);
         String tooltip = getChildText(13);
@@ -142,8 +142,8 @@ public final class TooltipItem extends ActivatableBox
             }
             g.drawLine(x + 1, y, x + width - 2, y);
             g.setColor(borderColor);
-            BorderPainter.drawBorder(g, x, y, width, height + 2, borderStyle);
-            Widget.renderText(g, text, x, y, width, height, 16, 8, face, textflags, false);
+            BorderedBox.drawBorder(g, x, y, width, height + 2, borderStyle);
+            Widget.drawTextLine(g, text, x, y, width, height, 16, 8, face, textflags, false);
         }
 
         public final void measure()

@@ -241,7 +241,7 @@ public abstract class Widget extends FormElement
 	throws IOException
     {
         DataInputStream		in;
-	in = streamtreereader.input;
+	in = streamtreereader.in;
         int	i = in.readInt();
 	if (i < 0)
 	    throw new IOException("Invalid entry count: " + i);

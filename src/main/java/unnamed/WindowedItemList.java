@@ -18,25 +18,25 @@ public final class WindowedItemList extends ScrollableList {
     }
 
     public final void setParent(Node node, int i) {
-        if (node != super.node || packedRange != i) {
+        if (node != super.value || packedRange != i) {
             flags2 &= ~0x20;
         }
         super.setParent(node, i);
     }
 
     public final void writeTo(ViewState frame) {
-        frame.setNode(super.node, packedRange & 0xffff, packedRange >>> 16);
+        frame.setNode(super.value, packedRange & 0xffff, packedRange >>> 16);
     }
 
-    public final void process(FormElement root, ViewState frame, NameSet names, int flags) {
+    public final void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
         flags2 |= 0x20;
         painter = frame;
-        metrics = evaluateWithScope(root, frame, names, flags, metrics, false);
+        metrics = evaluate(root, frame, names, flags, metrics, false);
         if (metrics != null) {
             if (super.model.length != metrics.count) {
                 topIndex = 0;
             }
-            super.model.setCount(metrics.count);
+            super.model.setLength(metrics.count);
         }
         if (metrics != null) {
             if (wrap || visibleCount == 0) {
@@ -51,6 +51,10 @@ public final class WindowedItemList extends ScrollableList {
             return metrics.count;
         }
         return 0;
+    }
+
+    public final boolean isItemSelectable(int i) {
+        return metrics.get(i).isVisible();
     }
 
     public final Widget lookupItem(int i) {
@@ -89,7 +93,7 @@ public final class WindowedItemList extends ScrollableList {
                 return computeIndex(height, true);
             }
         }
-        int top = super.model.selectedIndex - result;
+        int top = super.model.index - result;
         if (topIndex < top || topIndex > top + result) {
             topIndex = top;
         }
@@ -103,7 +107,7 @@ public final class WindowedItemList extends ScrollableList {
     public final short getOverflowSize() {
         short overflow = 0;
         Widget child;
-        if (!isFull()) {
+        if (!hasFixedSize()) {
             int total = metrics != null ? metrics.count : 0;
             if ((total *= (child = (Widget) children.elementAt(0)).height) < height) {
                 overflow = (short) (height - total);
@@ -131,7 +135,7 @@ public final class WindowedItemList extends ScrollableList {
                 children.insertElementAt(ah, 0);
                 updateItem(0, 4);
                 if (renderer != null) {
-                    renderer.bindCell(ah, topIndex);
+                    renderer.onPaintRow(ah, topIndex);
                     return;
                 }
                 break;
@@ -143,7 +147,7 @@ public final class WindowedItemList extends ScrollableList {
                 children.addElement(ah);
                 updateItem(i, 4);
                 if (renderer != null) {
-                    renderer.bindCell(ah, i + topIndex);
+                    renderer.onPaintRow(ah, i + topIndex);
                     return;
                 }
                 break;
@@ -155,7 +159,7 @@ public final class WindowedItemList extends ScrollableList {
             int d = visibleCount - children.size();
             for (int i = 0; i < d; i++) {
                 Widget child;
-                child = ((Widget) ((Widget) children.elementAt(0)).copy(true));
+                child = ((Widget) ((Widget) children.elementAt(0)).deepCopy(true));
                 setParent(child, 0);
                 attachChild(child);
             }
@@ -172,7 +176,7 @@ public final class WindowedItemList extends ScrollableList {
             int size = children.size();
             for (int i = 0; i < size; i++) {
                 GuardedElement cell = (GuardedElement) children.elementAt(i);
-                renderer.bindCell(cell, topIndex + i);
+                renderer.onPaintRow(cell, topIndex + i);
             }
         }
     }
@@ -190,7 +194,7 @@ public final class WindowedItemList extends ScrollableList {
 
     private void bindItem(GuardedElement container, int index, int flags) {
         int totalCount = metrics != null ? metrics.count : 0;
-        container.setItem(metrics.get(index), (totalCount << 16) | (index & 0xffff));
+        container.setParent(metrics.get(index), (totalCount << 16) | (index & 0xffff));
         container.writeFrom(painter, flags);
     }
 
@@ -226,11 +230,11 @@ public final class WindowedItemList extends ScrollableList {
             handled = selected.acceptsValue(keyCode);
         }
         if (!handled && (keyCode == 1 || keyCode == 6)) {
-            int current = super.model.selectedIndex;
+            int current = super.model.index;
             GuardedElement ve = (GuardedElement) getItem(current);
             int next = findSelectable(keyCode == 1 ? (byte) 0 : (byte) 1, current);
             if (next != -1) {
-                handled = super.model.canSelect(next);
+                handled = super.model.select(next);
                 switch (keyCode) {
                     case 1:
                         ve.clearHovered();
@@ -268,7 +272,7 @@ public final class WindowedItemList extends ScrollableList {
             bindItem(ve, index, 4);
         }
         FormElement hostElement = null;
-        hostElement = (FormElement) ve.getElement(shift);
+        hostElement = (FormElement) ve.findChildByNameIndex(shift);
         if (hostElement != null) {
             if (hostElement.hasBinding()) {
                 result = hostElement.getValue();
@@ -288,7 +292,7 @@ public final class WindowedItemList extends ScrollableList {
         if (children.size() == 0) {
             return null;
         }
-        return (Widget) children.elementAt(super.model.selectedIndex - topIndex);
+        return (Widget) children.elementAt(super.model.index - topIndex);
     }
 
     public final void setTopIndex(int i) {
