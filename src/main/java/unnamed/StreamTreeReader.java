@@ -34,6 +34,9 @@ public final class StreamTreeReader {
                         TreeNode element = (TreeNode) focus;
                         element.init();
                     }
+                    if (focus instanceof Widget) {
+                        ((Widget) focus).layoutNow();
+                    }
 
                     k = focus;
                     focus = focus.getTail();
