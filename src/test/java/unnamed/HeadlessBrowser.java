@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import ralvenia.RalveniaBrowser;
+import standin.ProxyServer;
+
+/**
+ * Starts the browser as the program itself starts, headless: MicroEmulator's org.microemu.app.Headless
+ * with an app descriptor whose proxy URLs point at the stand-in proxy, here on a free loopback port,
+ * serving the test pages of src/test/resources/pages. One start per JVM (surefire forks per class).
+ */
+final class HeadlessBrowser {
+    static final List<String> requests = new ArrayList<String>();
+    static int port;
+    /** While set, the stand-in holds every request until it is counted down. */
+    static volatile java.util.concurrent.CountDownLatch gate;
+
+    private HeadlessBrowser() {
+    }
+
+    /** Starts the stand-in and the MIDlet; startPage is a page of the test pages, extra are JAD lines. */
+    static void start(String startPage, String... extra) throws Exception {
+        final ProxyServer proxy = new ProxyServer(new File("src/test/resources/pages"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                synchronized (requests) {
+                    requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+                    requests.notifyAll();
+                }
+                try {
+                    if (gate != null)
+                        gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                proxy.handle(ex);
+            }
+        });
+        server.start();
+        port = server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + port + "/";
+        File jad = File.createTempFile("ralvenia", ".jad");
+        jad.deleteOnExit();
+        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        w.write("MIDlet-1: Ralvenia Browser,,ralvenia.RalveniaBrowser\nMIDlet-Name: Ralvenia Browser\n"
+                + "MIDlet-Vendor: Ralvenia\nMIDlet-Version: 1.0\nRalvenia-Client-Version: 1.0\n"
+                + "Ralvenia-Proxy-URL: " + base + "\nRalvenia-Secure-Proxy-URL: " + base + "\n"
+                + "Ralvenia-Image-Servlet-URL: http://ralvenia.test/image/\n"
+                + "Ralvenia-Preload-Images-Servlet-URL: " + base + "preload\n"
+                + "Ralvenia-Upload-Images-Servlet-URL: " + base + "upload/\n"
+                + "default_url: http://ralvenia.test/" + startPage + "\n");
+        for (String line : extra)
+            w.write(line + "\n");
+        w.close();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+                jad.getPath(), "ralvenia.RalveniaBrowser"});
+    }
+
+    /** Waits until the stand-in has seen a request starting with the given text. */
+    static void awaitRequest(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (requests) {
+            while (true) {
+                for (String r : requests)
+                    if (r.startsWith(prefix))
+                        return;
+                long left = end - System.currentTimeMillis();
+                assertTrue("no request " + prefix + " in " + requests, left > 0);
+                requests.wait(left);
+            }
+        }
+    }
+
+    /** Waits until the engine shows a page whose root has a named node of that id. */
+    static PageContext awaitPage(String namedNode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            PageEngine engine = RalveniaBrowser.m_browser;
+            if (engine != null && engine.document != null && engine.document.getNamed(namedNode) != null)
+                return engine.document;
+            assertTrue("no page with " + namedNode, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static BrowserView view() {
+        return RalveniaBrowser.m_view;
+    }
+}
