@@ -98,6 +98,14 @@ final class HeadlessBrowser {
         }
     }
 
+    /** Key codes of MicroEmulator's default device. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    /** Presses a key on the browser's canvas as the device would. */
+    static void press(int keyCode) {
+        view().keyPressed(keyCode);
+    }
+
     static BrowserView view() {
         return RalveniaBrowser.m_view;
     }
