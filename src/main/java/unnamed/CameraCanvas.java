@@ -38,9 +38,9 @@ public final class CameraCanvas extends KeyMapper implements
 	private String m_errorTitle = null;
 	private String m_errorMessage = null;
 
-	public FormElement m_context2;
+	public FormSubmitItem m_context2;
 
-	public CameraCanvas(FormElement context2) {
+	public CameraCanvas(FormSubmitItem context2) {
 		m_context2 = context2;
 
 		m_backCmd = new Command("Cancel", Command.CANCEL, 1);

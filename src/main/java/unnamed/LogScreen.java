@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 public final class LogScreen extends KeyMapper
 {
 
@@ -35,6 +37,23 @@ public final class LogScreen extends KeyMapper
   private DisplayHolder displayHolder;
 
   private Thread sendThread;
+
+  /**
+   * A log of at most maxLines - 1 lines in the device's default font, one
+   * line or character per scroll step; any key but the scroll keys and FIRE
+   * returns to returnScreen.
+   */
+  public LogScreen(DisplayHolder displayHolder, KeyMapper returnScreen, int maxLines)
+  {
+    this.displayHolder = displayHolder;
+    this.returnScreen = returnScreen;
+    this.maxLines = maxLines;
+    this.lines = new String[maxLines];
+    this.font = new FontWrapper(Font.getDefaultFont());
+    this.visibleRows = this.getHeight() / this.font.getHeight();
+    this.scrollStep = 1;
+    this.hScrollStep = 1;
+  }
 
   //////////////////////////////////////////////////////////////////////////////
   // PUBLIC METHODS  

@@ -14,9 +14,9 @@ public final class PngUploadListener implements LoadListener
 {
 	private Vector imageData;
 	public PageContext page;
-	public FormElement context;
+	public FormSubmitItem context;
 
-	public PngUploadListener(FormElement context, PageContext page, Vector png)
+	public PngUploadListener(FormSubmitItem context, PageContext page, Vector png)
 	{
 		this.page = page;
 		imageData = png;

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+import org.junit.Test;
+
+public class ContactsTest {
+    @Test
+    public void anInstanceWithContactsHoldsThePhoneContactsWithTheKindOfEachNumber() throws Exception {
+        File contacts = File.createTempFile("contacts", ".txt");
+        contacts.deleteOnExit();
+        Writer w = new OutputStreamWriter(new FileOutputStream(contacts), "UTF-8");
+        w.write("Anna Berg|mobile:+46 70 111|home:08 123\nBo Lind|sms:555|other:777\n");
+        w.close();
+        System.setProperty("ralvenia.contacts", contacts.getPath());
+        HeadlessBrowser.start("device-contacts");
+        InputField shown = (InputField) HeadlessBrowser.awaitPage("contacts").getNamed("contacts");
+        String expected = "2 Anna Berg: mobile +46 70 111, home 08 123; Bo Lind: sms 555, 0 777";
+        for (long end = System.currentTimeMillis() + 5000; !expected.equals(shown.getValue())
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(20);
+        assertEquals(expected, shown.getValue());
+    }
+}
