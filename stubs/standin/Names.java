@@ -155,8 +155,8 @@ public final class Names {
         {"valign", 32838, 0},          // 2 middle
         {"font", 32839, 0},            // 121 big
         {"color", 32840, 0},           // text colour; above 0x7F7F7F picks the light glyphs
-        {"scroll-thumb", 32845, 0},
-        {"scroll-track", 32846, 0},
+        {"scroll-track", 32845, 0},
+        {"scroll-thumb", 32846, 0},
         {"scroll-bar", 32847, 0},
         // widget payload keys only
         {"class", 57, 1},              // style class name looked up in the page's style sheets

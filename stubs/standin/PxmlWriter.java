@@ -32,7 +32,8 @@ import org.w3c.dom.Node;
  * text:    int 0x60000000, UTF
  * </pre>
  * A root element named "page" is a page; any other root is an instance data document. A root named
- * "stylesheet" is a style sheet (styles.bin).
+ * "stylesheet" is a style sheet (styles.bin); a "stylesheet" inside instance data (a side document a page
+ * links with stylesheet src=) is element 32825 holding a style sheet.
  */
 public final class PxmlWriter {
 
@@ -415,6 +416,14 @@ public final class PxmlWriter {
     // ------------------------------------------------------------------ instance data
 
     private void dataElement(Element e) throws IOException {
+        if (e.getTagName().equals("stylesheet")) {
+            // a style sheet in data (a side document): element 32825, read by UrlLinkItem
+            out.writeInt(0x40000000 | 32825);
+            out.write(styleSheet(e));
+            out.writeShort(0);
+            out.writeInt(0);
+            return;
+        }
         int id = Names.dataElement(e.getTagName());
         if (id == 32825) throw new IllegalArgumentException("id 32825 is a style sheet in instance data");
         List<Attr> attrs = attributes(e);

@@ -120,7 +120,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
             }
 
             popup.setModal(true);
-            PageEngine.getHost().refresh();
+            PageEngine.getHost().hideProgress();
             SwitchAction.setState(popup, true);
         }
         else

@@ -237,7 +237,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
           if (this.taskQueue.size == 0 && this.running) {
             this.busy = false;
             if (PageEngine.host != null && PageEngine.host.canceled) {
-              PageEngine.host.refresh();
+              PageEngine.host.hideProgress();
               PageEngine.host.canceled = false;
             }
             synchronized (this.gcEnabled) {
@@ -618,7 +618,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public final boolean hasPendingNavigation() {
-    return this.navigationQueue != null && this.navigationQueue.size > 0;
+    return this.navigationQueue != null && this.navigationQueue.size > 1;
   }
   
   public final void showExitPopup() {

@@ -91,7 +91,8 @@ final class HeadlessBrowser {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             PageEngine engine = RalveniaBrowser.m_browser;
-            if (engine != null && engine.document != null && engine.document.getNamed(namedNode) != null)
+            if (engine != null && engine.document != null && engine.document.getNamed(namedNode) != null
+                    && shown(engine.document))
                 return engine.document;
             assertTrue("no page with " + namedNode, System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -108,5 +109,65 @@ final class HeadlessBrowser {
 
     static BrowserView view() {
         return RalveniaBrowser.m_view;
+    }
+
+    /** Loads a test page the way the start page is loaded and waits until it shows its named node. */
+    static PageContext open(String page, final String namedNode) throws Exception {
+        final PageEngine engine = RalveniaBrowser.m_browser;
+        final PageContext old = engine.document;
+        engine.pageUrl = "http://ralvenia.test/" + page;
+        engine.loadStartPage();
+        await("page " + page, () -> engine.document != old && engine.document.getNamed(namedNode) != null
+                && shown(engine.document));
+        return engine.document;
+    }
+
+    /** The page is on the screen, its load over. */
+    static boolean shown(PageContext page) {
+        ActivatableBox screen = Screen.getActiveMenu();
+        return screen != null && screen.document == page && !ProgressDialog.getInstance().running;
+    }
+
+    /** Number of requests the stand-in has seen that start with the given text. */
+    static int seen(String prefix) {
+        synchronized (requests) {
+            int n = 0;
+            for (String r : requests)
+                if (r.startsWith(prefix))
+                    n++;
+            return n;
+        }
+    }
+
+    /** Waits until the condition holds. */
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Repaints the browser's canvas and returns the device's screen, 0xRRGGBB, row by row. */
+    static int[] shot() {
+        view().repaint();
+        view().serviceRepaints();
+        javax.microedition.lcdui.Image image = ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+
+    /** Number of pixels of that colour in the rectangle of a shot. */
+    static int count(int[] shot, int rgb, int x, int y, int w, int h) {
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if (shot[j * 176 + i] == rgb)
+                    n++;
+        return n;
     }
 }

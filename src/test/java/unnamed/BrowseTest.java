@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import ralvenia.RalveniaBrowser;
+
+/** Browsing jobs on the MIDlet started headless: keys, popups, links, back, cancel, linked style sheets. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowseTest {
+    private static final String LINKS = "GET /http/ralvenia.test/browse-links";
+    private static final String TARGET = "GET /http/ralvenia.test/browse-target";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HeadlessBrowser.start("browse-links");
+        HeadlessBrowser.awaitPage("links");
+    }
+
+    private static PageContext page() {
+        return RalveniaBrowser.m_browser.document;
+    }
+
+    private static boolean backKeyDrawn() {
+        return HeadlessBrowser.count(HeadlessBrowser.shot(), 0xFFFFFF, 86, 200, 79, 20) > 0;
+    }
+
+    private static String progressLabel() throws Exception {
+        java.lang.reflect.Field label = ProgressDialog.class.getDeclaredField("label");
+        label.setAccessible(true);
+        return (String) label.get(ProgressDialog.getInstance());
+    }
+
+    @Test
+    public void a_backKeyShowsOnlyWhenThereIsAPageToGoBackTo() throws Exception {
+        assertFalse("no history on the start page", backKeyDrawn());
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.awaitPage("props");
+        assertTrue(backKeyDrawn());
+        HeadlessBrowser.press(HeadlessBrowser.SOFT2);
+        HeadlessBrowser.await("back to the start page", () -> page().getNamed("links") != null);
+        assertEquals(2, HeadlessBrowser.seen(LINKS));
+        assertFalse(backKeyDrawn());
+    }
+
+    @Test
+    public void b_linkShowsItsTitleWhileLoadingAndHandsTheFragmentToThePage() throws Exception {
+        HeadlessBrowser.open("browse-links", "links");
+        HeadlessBrowser.gate = new CountDownLatch(1);
+        final int sent = HeadlessBrowser.seen(TARGET);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("request", () -> HeadlessBrowser.seen(TARGET) == sent + 1);
+        assertTrue(ProgressDialog.getInstance().running);
+        assertEquals("Going on", progressLabel());
+        assertEquals("Cancel", page().formHandler.getItemAt(0).text2);
+        HeadlessBrowser.gate.countDown();
+        PageContext target = HeadlessBrowser.awaitPage("props");
+        assertFalse(ProgressDialog.getInstance().running);
+        assertEquals("1/two", ((InputField) target.getNamed("props")).getValue());
+    }
+
+    @Test
+    public void c_hashLinkOpensTheNamedElementAsAPopup() throws Exception {
+        final PageContext links = HeadlessBrowser.open("browse-links", "links");
+        int before = HeadlessBrowser.requests.size();
+        HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() == links.getNamed("here"));
+        assertEquals(before, HeadlessBrowser.requests.size());
+    }
+
+    @Test
+    public void d_linkShowingAPopupOpensTheDialogOfTheOtherPageOverThisOne() throws Exception {
+        final PageContext links = HeadlessBrowser.open("browse-links", "links");
+        HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() instanceof PopupContainer);
+        assertEquals(32776, Screen.getActiveMenu().getId());
+        assertSame(links, page());
+        HeadlessBrowser.await("progress box down", () -> !ProgressDialog.getInstance().running);
+    }
+
+    @Test
+    public void e_linkToAJarPageLoadsItFromTheProgram() throws Exception {
+        HeadlessBrowser.open("browse-links", "links");
+        int before = HeadlessBrowser.requests.size();
+        for (int i = 0; i < 3; i++)
+            HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("jar page", () -> "jar://xml/document.pxml".equals(page().schema.toString())
+                && HeadlessBrowser.shown(page()));
+        assertEquals(before, HeadlessBrowser.requests.size());
+    }
+
+    @Test
+    public void f_keysMoveTheFocusScrollTheScreenAndOpenAPopupOverTheDimmedPage() throws Exception {
+        final PageContext nav = HeadlessBrowser.open("browse-nav", "last");
+        for (int i = 0; i < 7; i++)
+            HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        assertSame(nav.getNamed("last"), Screen.getModal());
+        // the focused button, at 21 + 6 * 42 px from the top, is scrolled onto the screen
+        assertTrue(HeadlessBrowser.count(HeadlessBrowser.shot(), 0x2F5FB3, 0, 0, 176, 200) > 1000);
+        for (int i = 0; i < 7; i++)
+            HeadlessBrowser.press(HeadlessBrowser.UP);
+        assertSame(nav.getNamed("first"), Screen.getModal());
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() == nav.getNamed("pop"));
+        int[] shot = HeadlessBrowser.shot();
+        assertTrue("page hatched", HeadlessBrowser.count(shot, 0x000000, 0, 0, 176, 40) > 1000);
+        assertTrue("popup clear", HeadlessBrowser.count(shot, 0xF2F2F2, 0, 80, 176, 60) > 2000);
+        HeadlessBrowser.press(HeadlessBrowser.SOFT2);
+        HeadlessBrowser.await("popup closed",
+                () -> Screen.getActiveMenu() == nav.findFirstElement().findChildByNameIndex(32800));
+    }
+
+    @Test
+    public void g_cancelClosesTheLoadAndKeepsThePage() throws Exception {
+        final PageContext links = HeadlessBrowser.open("browse-links", "links");
+        HeadlessBrowser.gate = new CountDownLatch(1);
+        final int sent = HeadlessBrowser.seen(TARGET);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("request", () -> HeadlessBrowser.seen(TARGET) == sent + 1);
+        HeadlessBrowser.press(HeadlessBrowser.SOFT1);
+        HeadlessBrowser.await("progress box down", () -> !ProgressDialog.getInstance().running);
+        HeadlessBrowser.gate.countDown();
+        HeadlessBrowser.await("cancel over", () -> !HeadlessBrowser.view().canceled);
+        Thread.sleep(200);
+        assertSame(links, page());
+        assertFalse(ProgressDialog.getInstance().running);
+
+        // going back can be canceled too
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        final PageContext target = HeadlessBrowser.awaitPage("props");
+        HeadlessBrowser.gate = new CountDownLatch(1);
+        final int back = HeadlessBrowser.seen(LINKS);
+        HeadlessBrowser.press(HeadlessBrowser.SOFT2);
+        HeadlessBrowser.await("back request", () -> HeadlessBrowser.seen(LINKS) == back + 1);
+        assertTrue(ProgressDialog.getInstance().running);
+        HeadlessBrowser.press(HeadlessBrowser.SOFT1);
+        HeadlessBrowser.gate.countDown();
+        HeadlessBrowser.await("progress box down", () -> !ProgressDialog.getInstance().running);
+        HeadlessBrowser.await("cancel over", () -> !HeadlessBrowser.view().canceled);
+        Thread.sleep(200);
+        assertSame(target, page());
+    }
+
+    @Test
+    public void h_styleSheetsLinkedByUrlAreFetchedAndApplied() throws Exception {
+        PageContext before = page();
+        HeadlessBrowser.open("browse-linked", "linked");
+        assertEquals(1, HeadlessBrowser.seen("GET /http/ralvenia.test/browse-styles"));
+        assertEquals(1, HeadlessBrowser.seen("GET /http/ralvenia.test/browse-nostyles"));
+        assertTrue(HeadlessBrowser.count(HeadlessBrowser.shot(), 0x006030, 0, 0, 176, 21) > 2000);
+        // the missing sheet reports no error
+        assertEquals("", ((ContactsImporter) before.getNamed("error")).model.getNamed("errorCode").getText());
+    }
+}
