@@ -161,7 +161,22 @@ public class BrowseTest {
         assertEquals(1, HeadlessBrowser.seen("GET /http/ralvenia.test/browse-styles"));
         assertEquals(1, HeadlessBrowser.seen("GET /http/ralvenia.test/browse-nostyles"));
         assertTrue(HeadlessBrowser.count(HeadlessBrowser.shot(), 0x006030, 0, 0, 176, 21) > 2000);
-        // the missing sheet reports no error
+        // the missing sheet is left out: no error on the page shown while the sheets load
         assertEquals("", ((ContactsImporter) before.getNamed("error")).model.getNamed("errorCode").getText());
+    }
+
+    @Test
+    public void i_historyKeepsThePageShownAndEightBeforeIt() throws Exception {
+        for (int i = 1; i <= 12; i++)
+            HeadlessBrowser.open("browse-target?n=" + i, "props");
+        int backs = 0;
+        while (RalveniaBrowser.m_browser.hasPendingNavigation()) {
+            final PageContext shown = page();
+            HeadlessBrowser.press(HeadlessBrowser.SOFT2);
+            HeadlessBrowser.await("back", () -> page() != shown && HeadlessBrowser.shown(page()));
+            backs++;
+        }
+        assertEquals(8, backs);
+        assertEquals("http://ralvenia.test/browse-target?n=4", page().schema.toString());
     }
 }
