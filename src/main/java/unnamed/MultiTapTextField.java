@@ -25,7 +25,6 @@ public class MultiTapTextField extends TextInputItem {
 	private int tapIndex;
 	private int lastKey = -1;
 	private byte pendingAction = 0;
-	public boolean charPending = false;
 
 	public MultiTapTextField(PageContext ctx, int resizeKey) {
 		super(ctx, resizeKey);
@@ -98,7 +97,7 @@ public class MultiTapTextField extends TextInputItem {
 						super.text3.removeAt(textLength);
 					}
 				} else {
-					if (charPending) {
+					if (showCursor) {
 						++textLength;
 					}
 
@@ -119,7 +118,7 @@ public class MultiTapTextField extends TextInputItem {
 					}
 
 					super.text3.insertChar(typed, textLength);
-					charPending = true;
+					showCursor = true;
 					if (tapLength > 1) {
 						autoCommitTimer = new Timer();
 						autoCommitTimer.schedule(new TimerTask() {
@@ -318,14 +317,14 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	public final void resetTapState() {
-		charPending = false;
+		showCursor = false;
 		lastKey = -1;
 		Screen.dispatchEvent();
 	}
 
 	public void backspace() {
 		if (super.text3.length() > 0 && textLength > 0) {
-			if (charPending) {
+			if (showCursor) {
 				super.text3.removeAt(textLength);
 				resetTapState();
 			} else {

@@ -18,7 +18,7 @@ public final class PasswordField extends MultiTapTextField {
             sb.append('*');
         }
         // on the active widget, allow the character at textLength to be read
-        if (active && charPending) {
+        if (active && showCursor) {
             sb.deleteCharAt(textLength);
             sb.insert(textLength, text3.charAt(textLength));
         }

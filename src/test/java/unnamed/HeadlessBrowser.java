@@ -98,6 +98,15 @@ final class HeadlessBrowser {
         }
     }
 
+    /** Waits up to 10 s until the condition holds (the engine thread may still be at work). */
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 

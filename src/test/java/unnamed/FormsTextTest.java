@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessBrowser.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 10 job 1: text entry (multi-tap fields, modes, soft keys, types, password, text area). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsTextTest {
+    static PageContext page;
+
+    @BeforeClass
+    public static void startOnTheTextPage() throws Exception {
+        start("forms-text");
+        page = awaitPage("all");
+    }
+
+    static MultiTapTextField field(String id) {
+        return (MultiTapTextField) page.getNamed(id);
+    }
+
+    /** Sends keys to a field as the focused widget gets them (digits as key codes, arrows as game actions). */
+    static void keys(String id, int... codes) {
+        for (int code : codes)
+            field(id).acceptsValue(code);
+    }
+
+    static void waitForAll(final String expected) throws Exception {
+        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+    }
+
+    /** Paints the browser's screen into an image, as the device does, and looks for a colour in a widget's row. */
+    static boolean paintedInRow(Widget w, int rgb) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        view().paint(new GraphicsWrapper().wrap(image.getGraphics()));
+        int[] row = new int[w.width];
+        for (int y = w.y; y < w.y + w.height; y++) {
+            image.getRGB(row, 0, w.width, w.x, y, w.width, 1);
+            for (int p : row)
+                if ((p & 0xFFFFFF) == rgb)
+                    return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void a_multiTapTypingReachesTheInstanceWhenEditingEnds() throws Exception {
+        // 4 4 = 'h'; RIGHT takes the pending letter; 4 4 4 = 'i'; DOWN ends the editing
+        for (int key : new int[] {'4', '4', RIGHT, '4', '4', '4'})
+            press(key);
+        assertTrue(field("name").active);
+        assertEquals("hi", field("name").text3.toString());
+        assertEquals("", field("name").getValue());
+        press(DOWN);
+        assertFalse(field("name").active);
+        waitForAll("hi||||");
+    }
+
+    @Test
+    public void b_modeSoftKeyCyclesAbc123AbcCapsAndDeleteTakesThePendingLetter() throws Exception {
+        keys("word", '2', 5);                  // abc1: 'a', RIGHT takes it; the field is now being edited
+        press(SOFT2);                          // Mode: 123
+        keys("word", '5');
+        press(SOFT2);                          // Mode: ABC1
+        keys("word", '6');                     // 'M', still pending
+        assertEquals("a5M", field("word").text3.toString());
+        assertTrue("the pending letter is marked", paintedInRow(field("word"), 0xCCCCCC));
+        press(SOFT1);                          // Delete
+        press(SOFT2);                          // Mode: back to abc1
+        keys("word", '6', 6);                  // 'm', then DOWN ends the editing
+        waitForAll("hi|||a5m|");
+    }
+
+    @Test
+    public void c_integerAndCapsTypesLockTheMode() throws Exception {
+        keys("pin", '2');
+        press(SOFT2);                          // Mode does nothing on a locked field
+        keys("pin", '3', 6);
+        waitForAll("hi|23||a5m|");
+        keys("code", '2', '2', 6);
+        waitForAll("hi|23|B|a5m|");
+    }
+
+    @Test
+    public void d_textAreaStopsAtMaxLengthAndMovesTheCursorByLines() throws Exception {
+        MultiTapTextField note = field("note");
+        keys("note", '1', 5);
+        press(SOFT2);                          // 123
+        for (int i = 0; i < 45; i++)
+            keys("note", '0' + i % 10);
+        assertEquals("maxlength 40", 40, note.text3.length());
+        assertEquals(40, note.textLength);
+        keys("note", UP_ACTION);               // the cursor goes one line up, the editing goes on
+        assertTrue(note.active);
+        assertTrue(note.textLength < 40);
+        while (note.active)
+            keys("note", UP_ACTION);           // UP on the first line ends the editing
+        waitFor("note written", () -> ((InputField) page.getNamed("all")).getValue().length() == "hi|23|B|a5m|".length() + 40);
+    }
+
+    static final int UP_ACTION = 1;
+}
