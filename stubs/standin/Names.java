@@ -37,8 +37,8 @@ public final class Names {
         {"text", 32782},           // FormattedText
         {"entry", 32783},          // GuardedElement: a row of a column list (ListControl)
         {"selectbox", 32785},      // SelectableRow
-        {"select", 32786},         // CheckRadioItem, check boxes
-        {"select1", 32787},        // CheckRadioItem, radio buttons
+        {"select1", 32786},        // CheckRadioItem, radio buttons (isCheckBox false)
+        {"select", 32787},         // CheckRadioItem, check boxes (isCheckBox true)
         {"exit", 32788},           // BackOrExitCommand
         {"noop", 32789},           // PlaceholderAction
         {"textarea", 32790},       // ScrollingTextField
@@ -68,6 +68,7 @@ public final class Names {
         {"hide", 32856},           // SwitchAction: hide it
         {"indicator", 32857},      // IndicatorItem
         {"home", 32858},           // DefaultDocumentCommand: load the start page
+        {"timepicker", 32864},     // TimePicker: hour, minute, AM/PM (popup of an indicator)
         {"param", 32863},          // ValueElement (name=)
         {"badge", 32865},          // menu entry badge text
         {"value", 41000},
@@ -108,6 +109,7 @@ public final class Names {
         {"autosubmit", 103},
         {"altname", 105},
         {"progress", 108},         // progress text of load/submission/back
+        {"first", 109},            // menu: the number shown on its first row
         {"show", 110},             // load: "popup"
         {"force", 111},            // exit: leave without asking
         {"instance", 125},

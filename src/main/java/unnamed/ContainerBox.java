@@ -86,7 +86,7 @@ public abstract class ContainerBox extends Box
 		int first;
 		for(int i = first = range & 0xffff; i <= last; i++)
 		{
-			child.setItemSelected(i, cursor == i && child.isSelected());
+			child.setItemSelected(i, cursor == i && child.isHovered());
 			top += paintChild(graphicscontext, top, i);
 		}
 

@@ -48,14 +48,14 @@ public class LimitedSelectionList extends ItemBase {
         
         super.buildChildren();
         
-        if (getId() == 32782 || multiSelect) {
+        if (getId() == 32773 || multiSelect) {
             cellMap = new Hashtable();
             this.child.renderer = this;
             
             assignNumberBadges();
             if (cellMap.size() > 0) {
                 multiSelect = true;  
-                this.child.y = 25;
+                this.child.markOffset = 25;
             }
         } else {
             
@@ -345,7 +345,7 @@ public class LimitedSelectionList extends ItemBase {
     /* Get the title/label of the control being processed */
 
     public final String getTitle() {
-        return getLabel();
+        return getChildText(13);
     }
     
     // Return the available height if a static control is

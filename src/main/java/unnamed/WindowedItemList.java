@@ -160,7 +160,7 @@ public final class WindowedItemList extends ScrollableList {
             for (int i = 0; i < d; i++) {
                 Widget child;
                 child = ((Widget) ((Widget) children.elementAt(0)).deepCopy(true));
-                setParent(child, 0);
+                addChild(child, 0);
                 attachChild(child);
             }
         } else if (visibleCount < children.size()) {

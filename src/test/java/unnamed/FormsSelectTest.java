@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessBrowser.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 10 job 2: selection (radio and check boxes, the limited popup list, the numbered menu, pickers). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsSelectTest {
+    static PageContext page;
+
+    @BeforeClass
+    public static void startOnTheSelectionPage() throws Exception {
+        start("forms-select");
+        page = awaitPage("all");
+    }
+
+    static void waitForAll(final String expected) throws Exception {
+        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+    }
+
+    static ScrollableList rows(String id) {
+        return ((ContainerBox) page.getNamed(id)).child;
+    }
+
+    /** Paints the browser's screen as the device does. */
+    static void paint() {
+        view().paint(new GraphicsWrapper().wrap(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
+    }
+
+    @Test
+    public void a_radioButtonsTakeTheRowUnderTheCursor() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        paint();
+        ScrollableList rows = rows("color");
+        assertTrue("the cursor row is shown focused", rows.lookupItem(2).isHovered());
+        assertFalse(rows.lookupItem(1).isHovered());
+        press(FIRE);
+        waitForAll("blue|s l||14:05:00");
+        assertTrue(((ItemBase) page.getNamed("color")).isSelected(2));
+        assertFalse(((ItemBase) page.getNamed("color")).isSelected(1));
+    }
+
+    @Test
+    public void b_checkBoxesToggleTheirRowInTheList() throws Exception {
+        ItemBase sizes = (ItemBase) page.getNamed("sizes");
+        sizes.acceptsValue(8);                 // FIRE on Small: off
+        waitForAll("blue|l||14:05:00");
+        sizes.acceptsValue(8);                 // and on again, after Large
+        waitForAll("blue|s l||14:05:00");
+    }
+
+    @Test
+    public void c_popupListRefusesAThirdChoiceAndDoneClosesIt() throws Exception {
+        IndicatorItem fruits = (IndicatorItem) page.getNamed("fruits");
+        assertEquals("an empty picker shows the list's label", "Pick two", fruits.getValue());
+        fruits.acceptsValue(5);                // RIGHT opens the list
+        LimitedSelectionList pick = (LimitedSelectionList) page.getNamed("pick");
+        assertTrue(pick.getCheckBox() != null);
+        press(FIRE);                           // Red
+        waitForAll("blue|s l|red|14:05:00");
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);                           // Blue (the chosen rows move to the top)
+        waitForAll("blue|s l|red blue|14:05:00");
+        press(DOWN);
+        press(FIRE);                           // a third one: refused with the error
+        waitFor("selection error", () -> page.getNamed("x-ralvenia-errorMessage") != null);
+        assertTrue(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue().startsWith("You can select only 2"));
+        assertEquals("red blue", fruits.getValue());
+        press(SOFT1);                          // OK closes the error
+        press(SOFT2);                          // Done closes the list
+        assertTrue(pick.getCheckBox() == null || !pick.getCheckBox().active);
+    }
+
+    @Test
+    public void d_menuRowsCarryNumberBadgesAndADigitChoosesOne() throws Exception {
+        press(SOFT1);                          // the page's Menu soft key shows the menu
+        MenuForm menu = (MenuForm) page.getNamed("menu");
+        waitFor("menu shown", () -> menu.getCheckBox() != null && menu.getCheckBox().active);
+        paint();
+        ScrollableList rows = menu.child;
+        assertTrue("room for the badges left of the rows", rows.lookupItem(0).x - menu.x >= 25);
+        press('2');
+        waitFor("row 2 activated", () -> "Green *".equals(rows.getLabel(1, 32779)));
+        assertFalse(menu.getCheckBox().active);
+    }
+
+    @Test
+    public void e_timePickerStepsTypesAndTakesAmPmFromItsList() throws Exception {
+        ((IndicatorItem) page.getNamed("time")).acceptsValue(5);   // RIGHT opens the picker: 02 05 PM
+        for (int key : new int[] {UP, RIGHT, '3', '0', RIGHT, FIRE, UP, FIRE})
+            press(key);                        // 03, 30, then AM from the AM/PM list
+        waitForAll("blue|s l|red blue|03:30:00");
+    }
+}
