@@ -184,6 +184,7 @@ public final class BrowserView extends KeyMapper
                 && (screen = root.findChildByNameIndex(32800)) instanceof Screen)
         {
             ((Screen) screen).setBounds(0, 0, getWidth(), getHeight() - SOFT_KEY_HEIGHT);
+            Screen.push((Screen) screen);
             ((Screen) screen).activate();
         }
     }

@@ -19,6 +19,7 @@ public class FormsSelectTest {
     public static void startOnTheSelectionPage() throws Exception {
         start("forms-select");
         page = awaitPage("all");
+        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static void waitForAll(final String expected) throws Exception {
@@ -76,8 +77,9 @@ public class FormsSelectTest {
         assertTrue(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue().startsWith("You can select only 2"));
         assertEquals("red blue", fruits.getValue());
         press(SOFT1);                          // OK closes the error
+        waitFor("error closed", () -> !((ActivatableBox) page.getNamed("x-ralvenia-error")).active);
         press(SOFT2);                          // Done closes the list
-        assertTrue(pick.getCheckBox() == null || !pick.getCheckBox().active);
+        waitFor("list closed", () -> !pick.getCheckBox().active);
     }
 
     @Test

@@ -19,6 +19,7 @@ public class FormsTextTest {
     public static void startOnTheTextPage() throws Exception {
         start("forms-text");
         page = awaitPage("all");
+        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static MultiTapTextField field(String id) {

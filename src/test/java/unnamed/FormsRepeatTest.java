@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessBrowser.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 10 job 3, second part: a repeat over a node-set with insert and delete, a list view with columns. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsRepeatTest {
+    static PageContext page;
+
+    @BeforeClass
+    public static void startOnTheRepeatPage() throws Exception {
+        start("forms-repeat");
+        page = awaitPage("all");
+        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+    }
+
+    static void waitForAll(final String expected) throws Exception {
+        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+    }
+
+    /** The rows the repeat shows once the screen is painted. */
+    static String rows() {
+        view().paint(new GraphicsWrapper().wrap(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
+        ScrollableList r = (ScrollableList) page.getNamed("r");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < r.children.size(); i++)
+            s.append(((Widget) r.lookupItem(i).getFirstChild()).getValue()).append(' ');
+        return s.toString();
+    }
+
+    @Test
+    public void a_repeatShowsARowPerNodeAndInsertAndDeleteWorkAtItsIndex() throws Exception {
+        assertEquals("one two three ", rows());
+        press(FIRE);                           // Insert: a copy of the last node after the index (1)
+        waitForAll("4:one,three,two,three|");
+        waitFor("four rows", () -> "one three two three ".equals(rows()));
+        press(RIGHT);
+        press(FIRE);                           // Delete the node at the index
+        waitForAll("3:three,two,three,|");
+        waitFor("three rows", () -> "three two three ".equals(rows()));
+    }
+
+    @Test
+    public void b_listViewOpensAColumnWithFireAndActivatesItsEntries() throws Exception {
+        for (int key : new int[] {DOWN, DOWN, DOWN, DOWN})
+            press(key);                        // through the repeat's rows to the list view, on "Fruits"
+        ListControl fruits = (ListControl) page.getNamed("fruits");
+        assertEquals("closed: its header only", 1, fruits.itemCount());
+        press(FIRE);
+        assertEquals(3, fruits.itemCount());
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);                           // "Pear"
+        waitForAll("3:three,two,three,|pear");
+        press(DOWN);
+        press(FIRE);                           // "Numbers": its rows come from the node-set, "Fruits" closes
+        assertEquals(1, fruits.itemCount());
+        assertEquals(3, ((ListControl) page.getNamed("numbers")).itemCount());
+        assertFalse(((ListControl) page.getNamed("numbers")).getChildAt(2) == null);
+        assertTrue(((Widget) ((ListControl) page.getNamed("numbers")).getChildAt(2).getFirstChild()).getValue().equals("Two"));
+    }
+}

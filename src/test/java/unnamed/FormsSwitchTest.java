@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessBrowser.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 10 job 3, first part: a collapsible section, a switch with its cases, tabs. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormsSwitchTest {
+    static PageContext page;
+
+    @BeforeClass
+    public static void startOnTheSwitchPage() throws Exception {
+        start("forms-switch");
+        page = awaitPage("all");
+        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+    }
+
+    static void waitForLog(final String expected) throws Exception {
+        waitFor("log " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+    }
+
+    @Test
+    public void a_sectionOpensWithTheFocusAndTheSwitchTogglesItsCases() throws Exception {
+        Widget inside = (Widget) page.getNamed("inside");
+        waitFor("the section, first on the page, open", () -> !inside.isEnabledState());
+        assertTrue(page.getNamed("x-ralvenia-errorMessage") == null);
+        press(DOWN);                           // to the switch: the section closes to its header
+        assertTrue(inside.isEnabledState());
+        SelectableContainer sw = (SelectableContainer) page.getNamed("sw");
+        assertSame(page.getNamed("c1"), sw.getSelected());
+        press(FIRE);                           // "Two": toggle case c2, xforms-select
+        waitForLog("+2");
+        assertSame(page.getNamed("c2"), sw.getSelected());
+        press(FIRE);                           // "One": back to c1, xforms-deselect on c2
+        waitForLog("+2-2");
+        assertSame(page.getNamed("c1"), sw.getSelected());
+    }
+
+    @Test
+    public void b_tabsChangeWithLeftAndRightAndStopAtTheEnds() throws Exception {
+        press(DOWN);                           // to the tabs
+        HorizontalMenu tabs = (HorizontalMenu) page.getNamed("tabs");
+        for (int key : new int[] {RIGHT, RIGHT, RIGHT})
+            press(key);
+        assertSame(page.getNamed("t3"), tabs.getSelected());
+        assertTrue(((TooltipItem) page.getNamed("t3")).active);
+        assertFalse(((TooltipItem) page.getNamed("t1")).active);
+        press(LEFT);
+        assertSame(page.getNamed("t2"), tabs.getSelected());
+        assertEquals("B", ((TooltipItem) page.getNamed("t2")).tooltip.text);
+    }
+}
