@@ -101,5 +101,10 @@ public class FormsSelectTest {
         for (int key : new int[] {UP, RIGHT, '3', '0', RIGHT, FIRE, UP, FIRE})
             press(key);                        // 03, 30, then AM from the AM/PM list
         waitForAll("blue|s l|red blue|03:30:00");
+        ((IndicatorItem) page.getNamed("time")).acceptsValue(5);
+        for (int key : new int[] {RIGHT, '7', '5', FIRE})
+            press(key);                        // minute 75: refused
+        waitFor("time error", () -> "Time is invalid".equals(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue()));
+        assertEquals("blue|s l|red blue|03:30:00", ((InputField) page.getNamed("all")).getValue());
     }
 }

@@ -36,11 +36,11 @@ public class FormsSwitchTest {
         assertTrue(inside.isEnabledState());
         SelectableContainer sw = (SelectableContainer) page.getNamed("sw");
         assertSame(page.getNamed("c1"), sw.getSelected());
-        press(FIRE);                           // "Two": toggle case c2, xforms-select
-        waitForLog("+2");
+        press(FIRE);                           // "Two": toggle case c2; c1 deselected, then c2 selected
+        waitForLog("-1+2");
         assertSame(page.getNamed("c2"), sw.getSelected());
-        press(FIRE);                           // "One": back to c1, xforms-deselect on c2
-        waitForLog("+2-2");
+        press(FIRE);                           // "One": back to c1
+        waitForLog("-1+2-2+1");
         assertSame(page.getNamed("c1"), sw.getSelected());
     }
 
