@@ -272,7 +272,7 @@ public final class PxmlWriter {
             case IL:
                 out.writeShort(expression(take(attrs, "nodeset", null), "nodes"));
                 for (String[] b : BIND) out.writeShort(expression(take(attrs, b[0], null), b[1]));
-                out.writeInt(-1);      // no type index: bound nodes keep their ids
+                out.writeInt(typeCode(take(attrs, "type", null)));
                 break;
             case CI:
                 out.writeShort(handler(e, attrs, id));
@@ -312,6 +312,19 @@ public final class PxmlWriter {
         if (value != null) return expression(value, "string");
         if (cond != null) return expression(cond, "string");     // actions run unless it gives "false"
         return -1;
+    }
+
+    /**
+     * Bind type= as the type code ItemList gives the bound nodes (-1: none): the xsd types the browser
+     * reads (MultiTapTextField, Iso8601Parser), or any code written as _N.
+     */
+    static int typeCode(String type) {
+        if (type == null) return -1;
+        String[] names = {"xsd:integer", "xsd:date", "xsd:dateTime", "xsd:duration"};
+        int[] codes = {57571, 57364, 57560, 57559};
+        for (int i = 0; i < names.length; i++) if (names[i].equals(type)) return codes[i];
+        if (Names.numeric(type) >= 0) return Names.numeric(type);
+        throw new IllegalArgumentException("unknown bind type " + type + " (write it as _<code>)");
     }
 
     private int expression(String text, String use) {

@@ -502,7 +502,12 @@ final class XPath {
                 cur = cur == null ? leaf(step(DESCENDANT_OR_SELF), NODE_TEST)
                         : new Expr(step(DESCENDANT_OR_SELF), 2, NODE_TEST, cur, null);
             }
+            Expr before = cur;
             cur = step(cur);
+            // steps that leave the subtree (parent, ancestor, following, preceding) can meet one node
+            // from several context nodes: sort and drop duplicates as for "//"
+            int axis = axisOf(cur);
+            sort |= before != null && before.code != ROOT && axis != CHILD && axis != ATTRIBUTE && axis != SELF;
             if (at("O", "/")) {
                 pos++;
                 descendants = false;
@@ -552,6 +557,12 @@ final class XPath {
         // that positions in the predicates count from the context node outwards)
         if (reverse) e.code |= REVERSE;
         return e;
+    }
+
+    /** The axis of a step, under its predicates. */
+    private static int axisOf(Expr e) {
+        while ((e.code & ~REVERSE) == PREDICATE) e = e.second;
+        return ((e.code >> 4) & 0xF) - 3;
     }
 
     private int nodeTest(int axis) {

@@ -112,7 +112,8 @@ public final class ExpressionNode implements ValueProvider {
             case 11: {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
-                if (v1.getOrder(holder) == v2.getOrder(holder)) {
+                long n1 = v1.getOrder(holder);
+                if (n1 == v2.getOrder(holder) && !TextUtil.isNaNValue(n1)) {
                     return true;
                 }
 
@@ -123,7 +124,8 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                if (v1.getOrder(holder) != v2.getOrder(holder)) {
+                long n1 = v1.getOrder(holder);
+                if (n1 != v2.getOrder(holder) || TextUtil.isNaNValue(n1)) {
                     return true;
                 }
 
@@ -435,7 +437,8 @@ public final class ExpressionNode implements ValueProvider {
                         return FixedPoint.multiply(num, ((ValueProvider) this.right).getOrder(holder));
                     case 8:
                         num2 = TextUtil.roundNumber(((ValueProvider) this.right).getOrder(holder));
-                        return FixedPoint.subtract(num, FixedPoint.multiply(TextUtil.roundNumber(FixedPoint.divide(num, num2)), num2));
+                        long quotient = FixedPoint.divide(num, num2);
+                        return FixedPoint.subtract(num, FixedPoint.multiply(quotient < 0 ? -TextUtil.halfValue(-quotient) : TextUtil.halfValue(quotient), num2));
                     case 9:
                         return FixedPoint.subtract(num, ((ValueProvider) this.right).getOrder(holder));
                 }
@@ -470,6 +473,8 @@ public final class ExpressionNode implements ValueProvider {
             case 4: {
                 if (this.left instanceof String) {
                     return (String) this.left;
+                } else if (this.left instanceof Long) {
+                    return TextUtil.formatNumber(((Long) this.left).longValue());
                 } else {
                     return ((ValueProvider) this.left).getLabel(holder);
                 }

@@ -49,7 +49,7 @@ public final class Function implements ValueProvider {
             case 4: {
                 long sum = FixedPoint.fromLong(0);
                 ((ValueStream)args[0]).resetTo(item);
-                while ((!TextUtil.isNaNValue(sum) || !item.isVisible()) &&
+                while ((!TextUtil.isNaNValue(sum) || item.isVisible()) &&
                         ((ValueStream)args[0]).hasNext()) {
                     sum = FixedPoint.add(sum, ((ValueStream)args[0]).nextLong());
                 }

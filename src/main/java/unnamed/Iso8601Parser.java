@@ -468,7 +468,7 @@ public final class Iso8601Parser {
 
         val = readNumber();
         
-        if ((position + start) < 3) {
+        if ((position - start) < 3) {
             throw new RuntimeException();
         }
         else if (val == 0) {

@@ -86,7 +86,7 @@ public final class NodeSequence implements Page
 		switch ( this.axisType & 0xFFF ) {
 			case 1: {
 				this.last = null;
-				this.chain = null;
+				this.pending = null;
 				((Page) buffer).resetTo( itemHolder);
 			}
 			case 2: {
@@ -142,7 +142,7 @@ public final class NodeSequence implements Page
 			case 1: {
 				((Page)source).close();
 				((Page) buffer).close();
-				this.chain = null;
+				this.pending = null;
 				this.last = null;
 				break;
 			}

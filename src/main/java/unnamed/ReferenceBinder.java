@@ -15,7 +15,7 @@ public final class ReferenceBinder extends FormElement
         super(doc, tagId, 2);
     }
 
-    public final void loadDefaults()
+    public final void init()
     {
         if (handler == null)
         {
@@ -93,11 +93,11 @@ public final class ReferenceBinder extends FormElement
         {
             case 0x8050:
                 box.replaceChild(node, _this);
-                box.removeChild(_this);
                 if (wasVisible)
                 {
                     replaceChild((Box)box, (Widget)node, (Widget)_this);
                 }
+                box.removeChild(_this);
                 break;
             case 0x8052:
                 box.replaceChild(node, _this);
