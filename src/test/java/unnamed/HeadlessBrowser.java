@@ -98,6 +98,34 @@ final class HeadlessBrowser {
         }
     }
 
+    /** Waits until the named element of the shown page has that value (FormElement.getValue). */
+    static void awaitValue(String id, String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        String value = null;
+        while (System.currentTimeMillis() < end) {
+            PageContext page = RalveniaBrowser.m_browser.document;
+            Object node = page == null ? null : page.getNamed(id);
+            value = node instanceof FormElement ? ((FormElement) node).getValue() : null;
+            if (expected.equals(value))
+                return;
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(id, expected, value);
+    }
+
+    /** Waits until the named widget of the shown page has the focus. */
+    static void awaitFocus(String id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            PageContext page = RalveniaBrowser.m_browser.document;
+            Object node = page == null ? null : page.getNamed(id);
+            if (node instanceof Widget && ((Widget) node).isHovered())
+                return;
+            assertTrue("no focus on " + id, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static unnamed.HeadlessBrowser.awaitValue;
+import static unnamed.HeadlessBrowser.press;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 10 job 4: the XForms model (instances, binds, their events) and XPath, on pages/model.xml. */
+public class ModelTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        HeadlessBrowser.start("model#who=ann");
+        HeadlessBrowser.awaitPage("total");
+        HeadlessBrowser.awaitFocus("more");
+    }
+
+    @Test
+    public void instancesBindsAndRecalculation() throws Exception {
+        awaitValue("greeting", "Hello Ann");        // instance src="model-${who}", who from the URL fragment
+        awaitValue("total", "12");                  // calculate ../price * ../qty
+        press(HeadlessBrowser.FIRE);                // More: qty 3 -> 4
+        awaitValue("total", "16");
+        awaitValue("events", "V");                  // xforms-value-changed on the control bound to total
+        press(HeadlessBrowser.DOWN);
+        press(HeadlessBrowser.FIRE);                // Long: note too long (constraint), still required
+        awaitValue("events", "VWEIQ");              // readwrite, enabled, invalid, required
+        press(HeadlessBrowser.UP);
+        press(HeadlessBrowser.FIRE);
+        awaitValue("events", "VWEIQV");
+        press(HeadlessBrowser.FIRE);                // qty 6: readonly
+        awaitValue("events", "VWEIQVVR");
+        press(HeadlessBrowser.FIRE);
+        press(HeadlessBrowser.FIRE);                // qty 8: not relevant
+        awaitValue("events", "VWEIQVVRVVD");
+        press(HeadlessBrowser.DOWN);
+        press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.awaitFocus("num");
+        press('2');                                 // type="xsd:integer": the field types digits
+        press(HeadlessBrowser.UP);                  // leaving the field writes its value
+        awaitValue("num", "2");
+    }
+
+    @Test
+    public void xpathAxesOperatorsAndFunctions() throws Exception {
+        awaitValue("axes", "1883bb3bb");            // parent without duplicates, preceding, following, ...
+        awaitValue("ops", "2 -1 3.5 false true true true");
+        awaitValue("funcs", "NaN 4 -3 3 3 234 ABc a b big");
+        awaitValue("dates", "19783 86400 93600 14 NaN");   // a year needs four digits
+        awaitValue("union", "1");                    // a union evaluated again for the next row
+    }
+}
