@@ -98,14 +98,19 @@ final class HeadlessBrowser {
         }
     }
 
-    /** Waits until the named element of the shown page has that value (FormElement.getValue). */
+    /** The value of the named element of the shown page (FormElement.getValue), or null. */
+    static String value(String id) {
+        PageContext page = RalveniaBrowser.m_browser.document;
+        Object node = page == null ? null : page.getNamed(id);
+        return node instanceof FormElement ? ((FormElement) node).getValue() : null;
+    }
+
+    /** Waits until the named element of the shown page has that value. */
     static void awaitValue(String id, String expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         String value = null;
         while (System.currentTimeMillis() < end) {
-            PageContext page = RalveniaBrowser.m_browser.document;
-            Object node = page == null ? null : page.getNamed(id);
-            value = node instanceof FormElement ? ((FormElement) node).getValue() : null;
+            value = value(id);
             if (expected.equals(value))
                 return;
             Thread.sleep(20);
@@ -124,6 +129,11 @@ final class HeadlessBrowser {
             assertTrue("no focus on " + id, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** FIRE on the named widget of the shown page, wherever the focus is. */
+    static void activate(String id) {
+        ((Widget) RalveniaBrowser.m_browser.document.getNamed(id)).acceptsValue(8);
     }
 
     /** Key codes of MicroEmulator's default device. */

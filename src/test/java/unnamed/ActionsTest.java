@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.HeadlessBrowser.activate;
+import static unnamed.HeadlessBrowser.awaitValue;
+import static unnamed.HeadlessBrowser.press;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ralvenia.RalveniaBrowser;
+
+/** Issue 10 job 5: actions on events, the timer and XML Events listeners, on pages/actions.xml. */
+public class ActionsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        HeadlessBrowser.start("actions");
+        HeadlessBrowser.awaitPage("insert");
+        HeadlessBrowser.awaitFocus("insert");
+    }
+
+    @Before
+    public void clearLog() throws Exception {
+        final FormElement log = (FormElement) RalveniaBrowser.m_browser.document.getNamed("log");
+        RalveniaBrowser.m_browser.post(new Runnable() {
+            public void run() {
+                log.updateValue("");
+            }
+        }, 0);
+        awaitValue("log", "");
+    }
+
+    @Test
+    public void insertSetvalueDeleteAndIf() throws Exception {
+        awaitValue("items", "2:ab");
+        press(HeadlessBrowser.FIRE);                // insert a copy of the last item after the first, set it
+        awaitValue("items", "3:anb");
+        activate("if");
+        awaitValue("log", "if");                    // if="count > 2" holds
+        activate("delete");
+        awaitValue("items", "2:an");
+        activate("if");
+        activate("recalc");                         // after the if, which must not run now
+        awaitValue("calc", "10/50");                // total is stale until recalculate
+        assertEquals("if", HeadlessBrowser.value("log"));
+    }
+
+    @Test
+    public void listenerPhasesPropagationAndDefaultAction() throws Exception {
+        activate("dispatch");
+        awaitValue("log", "ctb");                   // capture on the group, target, bubble to the group
+        activate("stop");
+        awaitValue("log", "ctbcs");                 // ev:propagate="stop" on the target
+        activate("send");
+        awaitValue("log", "ctbcsC");                // ev:defaultAction="cancel": no request
+        Thread.sleep(300);
+        assertEquals("[GET /http/ralvenia.test/actions]", HeadlessBrowser.requests.toString());
+    }
+
+    @Test
+    public void timers() throws Exception {
+        awaitValue("auto", "3");                    // started at xforms-ready, repeats while its if holds
+        activate("start");
+        awaitValue("ticks", "2");
+        activate("halt");
+        String ticks = HeadlessBrowser.value("ticks");
+        Thread.sleep(400);
+        assertEquals(ticks, HeadlessBrowser.value("ticks"));
+        assertEquals("3", HeadlessBrowser.value("auto"));
+    }
+
+    @Test
+    public void setfocusSetindexAndToggle() throws Exception {
+        activate("focus");
+        HeadlessBrowser.awaitFocus("insert");
+        activate("setindex");
+        awaitValue("index", "2");
+        activate("toggle");
+        awaitValue("log", "dS");                    // xforms-deselect on the old case, xforms-select on the new
+    }
+}
