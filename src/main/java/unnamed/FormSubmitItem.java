@@ -591,6 +591,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             if((screen = (Screen)e.nextElement()).isPressed())
             {
                 screen.reset();
+                screen.refresh();
             }
         }
         

@@ -43,6 +43,8 @@ public class SubmitTest {
         assertEquals(children.indexOf(page.getNamed("n2")) + 1, children.indexOf(page.getNamed("t2")));
         assertEquals(children.indexOf(page.getNamed("n3")) - 1, children.indexOf(page.getNamed("t2")));
         awaitValue("n1", "new one for Ann");
+        Widget n2 = (Widget) page.getNamed("n2"), t2 = (Widget) page.getNamed("t2");
+        assertTrue("laid out again: " + n2.y + " " + t2.y, n2.y < t2.y && t2.y < ((Widget) page.getNamed("n3")).y);
     }
 
     @Test
