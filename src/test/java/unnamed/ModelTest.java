@@ -46,7 +46,8 @@ public class ModelTest {
         awaitValue("axes", "1883bb3bb");            // parent without duplicates, preceding, following, ...
         awaitValue("ops", "2 -1 3.5 false true true true");
         awaitValue("funcs", "NaN 4 -3 3 3 234 ABc a b big");
-        awaitValue("dates", "19783 86400 93600 14 NaN");   // a year needs four digits
+        awaitValue("length", "2");                   // string-length() of the context node
+        awaitValue("dates", "19783 86400 93630 14 NaN");   // a year needs four digits
         awaitValue("union", "1");                    // a union evaluated again for the next row
     }
 }
