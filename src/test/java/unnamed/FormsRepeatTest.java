@@ -19,11 +19,11 @@ public class FormsRepeatTest {
     public static void startOnTheRepeatPage() throws Exception {
         start("forms-repeat");
         page = awaitPage("all");
-        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static void waitForAll(final String expected) throws Exception {
-        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
     }
 
     /** The rows the repeat shows once the screen is painted. */
@@ -41,11 +41,11 @@ public class FormsRepeatTest {
         assertEquals("one two three ", rows());
         press(FIRE);                           // Insert: a copy of the last node after the index (1)
         waitForAll("4:one,three,two,three|");
-        waitFor("four rows", () -> "one three two three ".equals(rows()));
+        await("four rows", () -> "one three two three ".equals(rows()));
         press(RIGHT);
         press(FIRE);                           // Delete the node at the index
         waitForAll("3:three,two,three,|");
-        waitFor("three rows", () -> "three two three ".equals(rows()));
+        await("three rows", () -> "three two three ".equals(rows()));
     }
 
     @Test

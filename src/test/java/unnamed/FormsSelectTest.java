@@ -19,11 +19,11 @@ public class FormsSelectTest {
     public static void startOnTheSelectionPage() throws Exception {
         start("forms-select");
         page = awaitPage("all");
-        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static void waitForAll(final String expected) throws Exception {
-        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
     }
 
     static ScrollableList rows(String id) {
@@ -73,25 +73,25 @@ public class FormsSelectTest {
         waitForAll("blue|s l|red blue|14:05:00");
         press(DOWN);
         press(FIRE);                           // a third one: refused with the error
-        waitFor("selection error", () -> page.getNamed("x-ralvenia-errorMessage") != null);
+        await("selection error", () -> page.getNamed("x-ralvenia-errorMessage") != null);
         assertTrue(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue().startsWith("You can select only 2"));
         assertEquals("red blue", fruits.getValue());
         press(SOFT1);                          // OK closes the error
-        waitFor("error closed", () -> !((ActivatableBox) page.getNamed("x-ralvenia-error")).active);
+        await("error closed", () -> !((ActivatableBox) page.getNamed("x-ralvenia-error")).active);
         press(SOFT2);                          // Done closes the list
-        waitFor("list closed", () -> !pick.getCheckBox().active);
+        await("list closed", () -> !pick.getCheckBox().active);
     }
 
     @Test
     public void d_menuRowsCarryNumberBadgesAndADigitChoosesOne() throws Exception {
         press(SOFT1);                          // the page's Menu soft key shows the menu
         MenuForm menu = (MenuForm) page.getNamed("menu");
-        waitFor("menu shown", () -> menu.getCheckBox() != null && menu.getCheckBox().active);
+        await("menu shown", () -> menu.getCheckBox() != null && menu.getCheckBox().active);
         paint();
         ScrollableList rows = menu.child;
         assertTrue("room for the badges left of the rows", rows.lookupItem(0).x - menu.x >= 25);
         press('2');
-        waitFor("row 2 activated", () -> "Green *".equals(rows.getLabel(1, 32779)));
+        await("row 2 activated", () -> "Green *".equals(rows.getLabel(1, 32779)));
         assertFalse(menu.getCheckBox().active);
     }
 
@@ -104,7 +104,7 @@ public class FormsSelectTest {
         ((IndicatorItem) page.getNamed("time")).acceptsValue(5);
         for (int key : new int[] {RIGHT, '7', '5', FIRE})
             press(key);                        // minute 75: refused
-        waitFor("time error", () -> "Time is invalid".equals(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue()));
+        await("time error", () -> "Time is invalid".equals(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue()));
         assertEquals("blue|s l|red blue|03:30:00", ((InputField) page.getNamed("all")).getValue());
     }
 }

@@ -20,17 +20,17 @@ public class FormsSwitchTest {
     public static void startOnTheSwitchPage() throws Exception {
         start("forms-switch");
         page = awaitPage("all");
-        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static void waitForLog(final String expected) throws Exception {
-        waitFor("log " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+        await("log " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
     }
 
     @Test
     public void a_sectionOpensWithTheFocusAndTheSwitchTogglesItsCases() throws Exception {
         Widget inside = (Widget) page.getNamed("inside");
-        waitFor("the section, first on the page, open", () -> !inside.isEnabledState());
+        await("the section, first on the page, open", () -> !inside.isEnabledState());
         assertTrue(page.getNamed("x-ralvenia-errorMessage") == null);
         press(DOWN);                           // to the switch: the section closes to its header
         assertTrue(inside.isEnabledState());

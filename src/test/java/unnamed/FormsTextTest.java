@@ -19,7 +19,7 @@ public class FormsTextTest {
     public static void startOnTheTextPage() throws Exception {
         start("forms-text");
         page = awaitPage("all");
-        waitFor("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
     static MultiTapTextField field(String id) {
@@ -33,7 +33,7 @@ public class FormsTextTest {
     }
 
     static void waitForAll(final String expected) throws Exception {
-        waitFor("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
+        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
     }
 
     /** Paints the browser's screen into an image, as the device does, and looks for a colour in a widget's row. */
@@ -102,7 +102,7 @@ public class FormsTextTest {
         assertTrue(note.textLength < 40);
         while (note.active)
             keys("note", UP_ACTION);           // UP on the first line ends the editing
-        waitFor("note written", () -> ((InputField) page.getNamed("all")).getValue().length() == "hi|23|B|a5m|".length() + 40);
+        await("note written", () -> ((InputField) page.getNamed("all")).getValue().length() == "hi|23|B|a5m|".length() + 40);
     }
 
     static final int UP_ACTION = 1;

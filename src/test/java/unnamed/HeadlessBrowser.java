@@ -99,13 +99,42 @@ final class HeadlessBrowser {
         }
     }
 
-    /** Waits up to 10 s until the condition holds (the engine thread may still be at work). */
-    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    /** The value of the named element of the shown page (FormElement.getValue), or null. */
+    static String value(String id) {
+        PageContext page = RalveniaBrowser.m_browser.document;
+        Object node = page == null ? null : page.getNamed(id);
+        return node instanceof FormElement ? ((FormElement) node).getValue() : null;
+    }
+
+    /** Waits until the named element of the shown page has that value. */
+    static void awaitValue(String id, String expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+        String value = null;
+        while (System.currentTimeMillis() < end) {
+            value = value(id);
+            if (expected.equals(value))
+                return;
             Thread.sleep(20);
         }
+        org.junit.Assert.assertEquals(id, expected, value);
+    }
+
+    /** Waits until the named widget of the shown page has the focus. */
+    static void awaitFocus(String id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            PageContext page = RalveniaBrowser.m_browser.document;
+            Object node = page == null ? null : page.getNamed(id);
+            if (node instanceof Widget && ((Widget) node).isHovered())
+                return;
+            assertTrue("no focus on " + id, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** FIRE on the named widget of the shown page, wherever the focus is. */
+    static void activate(String id) {
+        ((Widget) RalveniaBrowser.m_browser.document.getNamed(id)).acceptsValue(8);
     }
 
     /** Key codes of MicroEmulator's default device. */
