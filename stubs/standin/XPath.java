@@ -464,7 +464,7 @@ final class XPath {
     private boolean startsStep() {
         String[] t = peek();
         return t != null && (t[0].equals("N") || t[0].equals("A") || t[0].equals("T")
-                || t[1].equals(".") || t[1].equals("..") || t[1].equals("@"));
+                || t[0].equals("P") && (t[1].equals(".") || t[1].equals("..") || t[1].equals("@")));
     }
 
     private Expr pathExpr() {

@@ -82,7 +82,11 @@ public final class Cookie
         continue;
       }
       else if (TextUtil.equalsIgnoreCase(name, "max-age")) {
-        cookie.maxAge = Integer.parseInt(value);
+        try {
+          cookie.maxAge = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+          continue;
+        }
         cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
       }
       else {

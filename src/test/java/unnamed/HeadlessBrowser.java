@@ -24,10 +24,14 @@ import standin.ProxyServer;
  * serving the test pages of src/test/resources/pages. One start per JVM (surefire forks per class).
  */
 final class HeadlessBrowser {
+    /** Requests the stand-in saw: "GET /http/host/path [sign-in, cookie and cache headers] -> status". */
     static final List<String> requests = new ArrayList<String>();
     static int port;
     /** While set, the stand-in holds every request until it is counted down. */
     static volatile java.util.concurrent.CountDownLatch gate;
+    static HttpServer server;
+    /** The record stores: "memory", or "file" (under user.home, kept for a later start in a new JVM). */
+    static String rms = "memory";
 
     private HeadlessBrowser() {
     }
@@ -35,11 +39,14 @@ final class HeadlessBrowser {
     /** Starts the stand-in and the MIDlet; startPage is a page of the test pages, extra are JAD lines. */
     static void start(String startPage, String... extra) throws Exception {
         final ProxyServer proxy = new ProxyServer(new File("src/test/resources/pages"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                String request = ex.getRequestMethod() + " " + ex.getRequestURI() + ProxyServer.shown(ex.getRequestHeaders());
+                int index;
                 synchronized (requests) {
-                    requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+                    index = requests.size();
+                    requests.add(request);
                     requests.notifyAll();
                 }
                 try {
@@ -49,10 +56,33 @@ final class HeadlessBrowser {
                     throw new IOException(e);
                 }
                 proxy.handle(ex);
+                synchronized (requests) {
+                    requests.set(index, request + " -> " + ex.getResponseCode());
+                    requests.notifyAll();
+                }
             }
         });
         server.start();
         port = server.getAddress().getPort();
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl", "standin.PhoneHttp",
+                "--rms", rms, "--propertiesjad", jad(startPage, extra), "ralvenia.RalveniaBrowser"});
+    }
+
+    /**
+     * Starts the program again in a JVM of its own with the same record stores (if rms is "file": same user.home)
+     * and the same stand-in, as after the phone's restart; stop it with destroy().
+     */
+    static Process restart(String startPage, String... extra) throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + System.getProperty("user.home"), "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), "org.microemu.app.Headless", "--usesystemclassloader",
+                "--impl", "standin.PhoneHttp", "--rms", rms, "--propertiesjad", jad(startPage, extra),
+                "ralvenia.RalveniaBrowser").redirectErrorStream(true).redirectOutput(new File("target/restart.log"))
+                .start();
+    }
+
+    /** An app descriptor pointing at the stand-in, with extra lines. */
+    private static String jad(String startPage, String... extra) throws IOException {
         String base = "http://127.0.0.1:" + port + "/";
         File jad = File.createTempFile("ralvenia", ".jad");
         jad.deleteOnExit();
@@ -67,8 +97,7 @@ final class HeadlessBrowser {
         for (String line : extra)
             w.write(line + "\n");
         w.close();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-                jad.getPath(), "ralvenia.RalveniaBrowser"});
+        return jad.getPath();
     }
 
     /** Waits until the stand-in has seen a request starting with the given text. */
@@ -91,9 +120,26 @@ final class HeadlessBrowser {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             PageEngine engine = RalveniaBrowser.m_browser;
-            if (engine != null && engine.document != null && engine.document.getNamed(namedNode) != null)
+            if (engine != null && engine.document != null && engine.document.getNamed(namedNode) != null
+                    && shown(engine.document))
                 return engine.document;
             assertTrue("no page with " + namedNode, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The page's screen is on the display, taking keys (BrowserView.attachPage activated it). */
+    static boolean shown(PageContext page) {
+        TreeNode root = page.findFirstElement();
+        Node screen = root == null ? null : root.findChildByNameIndex(32800);
+        return screen instanceof Screen && ((Screen) screen).active;
+    }
+
+    /** Waits until the condition holds. */
+    static void awaitTrue(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("no " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.HeadlessBrowser.FIRE;
+import static unnamed.HeadlessBrowser.SOFT1;
+import static unnamed.HeadlessBrowser.awaitRequest;
+import static unnamed.HeadlessBrowser.awaitTrue;
+import static unnamed.HeadlessBrowser.press;
+
+import org.junit.Test;
+
+import ralvenia.RalveniaBrowser;
+
+/** Issue 11, job 2: a 401 asks for the phone number and password, or retries with those of the descriptor. */
+public class SignInTest {
+    private static PageContext page;
+
+    private static PopupContainer form(final String id) throws Exception {
+        awaitTrue(id, () -> page.getNamed(id) != null && ((PopupContainer) page.getNamed(id)).active
+                && !ProgressDialog.getInstance().running);
+        return (PopupContainer) page.getNamed(id);
+    }
+
+    private static void signIn(String number, String password) throws Exception {
+        form("x-ralvenia-authorizationForm");
+        ((TextInputItem) page.getNamed("x-ralvenia-number")).updateValue(number);
+        ((TextInputItem) page.getNamed("x-ralvenia-password")).updateValue(password);
+        press(SOFT1);
+    }
+
+    @Test
+    public void theSignInFormRetriesWithTheTypedCredentialsAndTheDescriptorsAreSentAtOnce() throws Exception {
+        System.setProperty("standin.signin", "555:1234");
+        HeadlessBrowser.start("net-signin");
+        page = HeadlessBrowser.awaitPage("account");
+        press(FIRE);
+        awaitRequest("GET /http/ralvenia.test/private/net-account");
+        signIn("555", "999");
+        awaitRequest("GET /http/555:999@ralvenia.test/private/net-account");
+        PopupContainer error = form("x-ralvenia-errorForm");
+        assertEquals("Error 403", ((InputField) page.getNamed("x-ralvenia-errorCode")).getValue());
+        press(SOFT1);
+        awaitTrue("error form closed", () -> !error.active);
+        press(FIRE);
+        signIn("555", "1234");
+        awaitRequest("GET /http/555:1234@ralvenia.test/private/net-account");
+        HeadlessBrowser.awaitPage("signedIn");
+
+        Process again = HeadlessBrowser.restart("private/net-account", "X-PHONENUMBER: 555", "X-PASSWORD: 1234");
+        try {
+            awaitRequest("GET /http/ralvenia.test/private/net-account [Authorization: Basic NTU1OjEyMzQ=]");
+        } finally {
+            again.destroy();
+        }
+    }
+}
