@@ -80,6 +80,7 @@ public final class ResponseHandler
             final PopupContainer blockingGroup = panel;
             panel.process(responseItem.getEngine(), new ViewState(), null, 2);
             Screen.invalidateStack();
+            scaller.hideProgress();
             blockingGroup.activate();
             Screen.dispatchEvent();
           }

@@ -32,6 +32,7 @@ public class NetworkErrorsTest {
         String text = shown("x-ralvenia-errorText");
         press(SOFT1);
         awaitTrue("error form closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
+        assertEquals("the page's own soft key back", "Home", page.getFormHandlerOrCreate().getItemAt(2).text2);
         return text;
     }
 
