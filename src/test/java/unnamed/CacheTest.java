@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.HeadlessBrowser.DOWN;
 import static unnamed.HeadlessBrowser.FIRE;
-import static unnamed.HeadlessBrowser.awaitTrue;
+import static unnamed.HeadlessBrowser.await;
 import static unnamed.HeadlessBrowser.press;
 import static unnamed.HeadlessBrowser.requests;
 
@@ -26,14 +26,14 @@ public class CacheTest {
     }
 
     private static PageContext awaitNewPage(final PageContext old, final String named) throws Exception {
-        awaitTrue(named + " shown again", () -> RalveniaBrowser.m_browser.document != old
+        await(named + " shown again", () -> RalveniaBrowser.m_browser.document != old
                 && RalveniaBrowser.m_browser.document.getNamed(named) != null
                 && HeadlessBrowser.shown(RalveniaBrowser.m_browser.document));
         return RalveniaBrowser.m_browser.document;
     }
 
     private static void awaitCount(final String prefix, final String end, final int n) throws Exception {
-        awaitTrue(n + " x " + prefix + "..." + end, () -> count(prefix, end) == n);
+        await(n + " x " + prefix + "..." + end, () -> count(prefix, end) == n);
     }
 
     private static void restart(String prefix, String end, int n, String... jad) throws Exception {

@@ -128,22 +128,6 @@ final class HeadlessBrowser {
         }
     }
 
-    /** The page's screen is on the display, taking keys (BrowserView.attachPage activated it). */
-    static boolean shown(PageContext page) {
-        TreeNode root = page.findFirstElement();
-        Node screen = root == null ? null : root.findChildByNameIndex(32800);
-        return screen instanceof Screen && ((Screen) screen).active;
-    }
-
-    /** Waits until the condition holds. */
-    static void awaitTrue(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("no " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
@@ -154,5 +138,20 @@ final class HeadlessBrowser {
 
     static BrowserView view() {
         return RalveniaBrowser.m_view;
+    }
+
+    /** The page is on the screen, its load over. */
+    static boolean shown(PageContext page) {
+        ActivatableBox screen = Screen.getActiveMenu();
+        return screen != null && screen.document == page && !ProgressDialog.getInstance().running;
+    }
+
+    /** Waits until the condition holds. */
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

@@ -7,7 +7,7 @@ import static unnamed.HeadlessBrowser.DOWN;
 import static unnamed.HeadlessBrowser.FIRE;
 import static unnamed.HeadlessBrowser.SOFT1;
 import static unnamed.HeadlessBrowser.UP;
-import static unnamed.HeadlessBrowser.awaitTrue;
+import static unnamed.HeadlessBrowser.await;
 import static unnamed.HeadlessBrowser.press;
 
 import org.junit.Test;
@@ -24,14 +24,14 @@ public class NetworkErrorsTest {
 
     /** Waits for the error form with that code and returns the text it shows, then closes it. */
     private static String errorForm(final String code) throws Exception {
-        awaitTrue("error form " + code, () -> {
+        await("error form " + code, () -> {
             PopupContainer form = (PopupContainer) page.getNamed("x-ralvenia-errorForm");
             return form != null && form.active && !ProgressDialog.getInstance().running
                     && shown("x-ralvenia-errorCode").equals("Error " + code);
         });
         String text = shown("x-ralvenia-errorText");
         press(SOFT1);
-        awaitTrue("error form closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
+        await("error form closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
         assertEquals("the page's own soft key back", "Home", page.getFormHandlerOrCreate().getItemAt(2).text2);
         return text;
     }
@@ -47,7 +47,7 @@ public class NetworkErrorsTest {
         assertEquals("The name Ann is taken.", errorForm("409"));
         press(DOWN);
         press(FIRE);
-        awaitTrue("the imported action run", () -> shown("status").equals("Saved by the proxy"));
+        await("the imported action run", () -> shown("status").equals("Saved by the proxy"));
         assertFalse(((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
 
         RalveniaBrowser.m_browser.post(new Runnable() {
@@ -55,12 +55,12 @@ public class NetworkErrorsTest {
                 RalveniaBrowser.m_browser.showErrorDialog("Pick one colour", "Selection Error");
             }
         }, 0);
-        awaitTrue("error dialog", () -> page.getNamed("x-ralvenia-error") != null
+        await("error dialog", () -> page.getNamed("x-ralvenia-error") != null
                 && ((PopupContainer) page.getNamed("x-ralvenia-error")).active && !ProgressDialog.getInstance().running);
         assertEquals("Selection Error", shown("x-ralvenia-errorTitleMessage"));
         assertEquals("Pick one colour", shown("x-ralvenia-errorMessage"));
         press(SOFT1);
-        awaitTrue("error dialog closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-error")).active);
+        await("error dialog closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-error")).active);
 
         HeadlessBrowser.server.stop(0);
         press(UP);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static unnamed.HeadlessBrowser.FIRE;
 import static unnamed.HeadlessBrowser.SOFT1;
 import static unnamed.HeadlessBrowser.awaitRequest;
-import static unnamed.HeadlessBrowser.awaitTrue;
+import static unnamed.HeadlessBrowser.await;
 import static unnamed.HeadlessBrowser.press;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ public class SignInTest {
     private static PageContext page;
 
     private static PopupContainer form(final String id) throws Exception {
-        awaitTrue(id, () -> page.getNamed(id) != null && ((PopupContainer) page.getNamed(id)).active
+        await(id, () -> page.getNamed(id) != null && ((PopupContainer) page.getNamed(id)).active
                 && !ProgressDialog.getInstance().running);
         return (PopupContainer) page.getNamed(id);
     }
@@ -40,7 +40,7 @@ public class SignInTest {
         PopupContainer error = form("x-ralvenia-errorForm");
         assertEquals("Error 403", ((InputField) page.getNamed("x-ralvenia-errorCode")).getValue());
         press(SOFT1);
-        awaitTrue("error form closed", () -> !error.active);
+        await("error form closed", () -> !error.active);
         press(FIRE);
         signIn("555", "1234");
         awaitRequest("GET /http/555:1234@ralvenia.test/private/net-account");
