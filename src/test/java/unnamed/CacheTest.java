@@ -5,6 +5,7 @@ import static unnamed.HeadlessBrowser.DOWN;
 import static unnamed.HeadlessBrowser.FIRE;
 import static unnamed.HeadlessBrowser.await;
 import static unnamed.HeadlessBrowser.press;
+import static unnamed.HeadlessBrowser.answered;
 import static unnamed.HeadlessBrowser.requests;
 
 import java.nio.file.Files;
@@ -15,11 +16,12 @@ import ralvenia.RalveniaBrowser;
 
 /** Issue 11, job 4: answers with a digest and cache-control are kept in record stores and revalidated. */
 public class CacheTest {
+    /** Number of requests seen (end null) or answered (end: the end of "request -> status") like that. */
     private static int count(String prefix, String end) {
         int n = 0;
         synchronized (requests) {
-            for (String r : requests)
-                if (r.startsWith(prefix) && r.endsWith(end))
+            for (String r : end == null ? requests : answered)
+                if (r.startsWith(prefix) && (end == null || r.endsWith(end)))
                     n++;
         }
         return n;
@@ -53,7 +55,7 @@ public class CacheTest {
         PageContext page = HeadlessBrowser.awaitPage("kept");
         press(FIRE);
         page = awaitNewPage(page, "kept");
-        assertEquals(1, count("GET /http/ralvenia.test/net-kept", ""));
+        assertEquals(1, count("GET /http/ralvenia.test/net-kept", null));
         press(DOWN);
         press(FIRE);
         page = awaitNewPage(page, "checked");

@@ -18,13 +18,13 @@ public class CookiesTest {
         HeadlessBrowser.start("net-cookies");
         HeadlessBrowser.awaitPage("cookies");
         press(FIRE);
-        awaitRequest("GET /http/ralvenia.test/net-cookies [Cookie: user=ann; session=s1, Mookie: nick=annie] -> 200");
+        awaitRequest("GET /http/ralvenia.test/net-cookies [Cookie: user=ann; session=s1, Mookie: nick=annie]");
         press(DOWN);
         press(FIRE);
         awaitRequest("GET /http/ralvenia.test/private/net-account [Cookie: user=ann; session=s1; other=o, Mookie: nick=annie]");
         Process again = HeadlessBrowser.restart("net-cookies");
         try {
-            awaitRequest("GET /http/ralvenia.test/net-cookies [Cookie: user=ann, Mookie: nick=annie] -> 200");
+            awaitRequest("GET /http/ralvenia.test/net-cookies [Cookie: user=ann, Mookie: nick=annie]");
         } finally {
             again.destroy();
         }

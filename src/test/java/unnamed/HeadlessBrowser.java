@@ -24,8 +24,10 @@ import standin.ProxyServer;
  * serving the test pages of src/test/resources/pages. One start per JVM (surefire forks per class).
  */
 final class HeadlessBrowser {
-    /** Requests the stand-in saw: "GET /http/host/path [sign-in, cookie and cache headers] -> status". */
+    /** Requests the stand-in saw: "GET /http/host/path", with " [...]" of their sign-in, cookie and cache headers. */
     static final List<String> requests = new ArrayList<String>();
+    /** The requests the stand-in has answered, each with " -> status". */
+    static final List<String> answered = new ArrayList<String>();
     static int port;
     /** While set, the stand-in holds every request until it is counted down. */
     static volatile java.util.concurrent.CountDownLatch gate;
@@ -43,9 +45,7 @@ final class HeadlessBrowser {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String request = ex.getRequestMethod() + " " + ex.getRequestURI() + ProxyServer.shown(ex.getRequestHeaders());
-                int index;
                 synchronized (requests) {
-                    index = requests.size();
                     requests.add(request);
                     requests.notifyAll();
                 }
@@ -57,8 +57,7 @@ final class HeadlessBrowser {
                 }
                 proxy.handle(ex);
                 synchronized (requests) {
-                    requests.set(index, request + " -> " + ex.getResponseCode());
-                    requests.notifyAll();
+                    answered.add(request + " -> " + ex.getResponseCode());
                 }
             }
         });

@@ -22,17 +22,23 @@ public class NetworkErrorsTest {
         return ((InputField) page.getNamed(name)).getValue();
     }
 
+    /** The label of the soft key in that slot (0 left, 2 right). */
+    private static String softKey(int slot) {
+        BackButton key = page.getFormHandlerOrCreate().getItemAt(slot);
+        return key == null ? null : key.text2;
+    }
+
     /** Waits for the error form with that code and returns the text it shows, then closes it. */
     private static String errorForm(final String code) throws Exception {
         await("error form " + code, () -> {
             PopupContainer form = (PopupContainer) page.getNamed("x-ralvenia-errorForm");
-            return form != null && form.active && !ProgressDialog.getInstance().running
+            return form != null && form.active && "OK".equals(softKey(0))
                     && shown("x-ralvenia-errorCode").equals("Error " + code);
         });
         String text = shown("x-ralvenia-errorText");
         press(SOFT1);
         await("error form closed", () -> !((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
-        assertEquals("the page's own soft key back", "Home", page.getFormHandlerOrCreate().getItemAt(2).text2);
+        assertEquals("the page's own soft key back", "Home", softKey(2));
         return text;
     }
 
@@ -56,7 +62,7 @@ public class NetworkErrorsTest {
             }
         }, 0);
         await("error dialog", () -> page.getNamed("x-ralvenia-error") != null
-                && ((PopupContainer) page.getNamed("x-ralvenia-error")).active && !ProgressDialog.getInstance().running);
+                && ((PopupContainer) page.getNamed("x-ralvenia-error")).active && "OK".equals(softKey(0)));
         assertEquals("Selection Error", shown("x-ralvenia-errorTitleMessage"));
         assertEquals("Pick one colour", shown("x-ralvenia-errorMessage"));
         press(SOFT1);

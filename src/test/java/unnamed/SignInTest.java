@@ -15,14 +15,16 @@ import ralvenia.RalveniaBrowser;
 public class SignInTest {
     private static PageContext page;
 
-    private static PopupContainer form(final String id) throws Exception {
+    /** Waits until the popup is shown with its left soft key. */
+    private static PopupContainer form(final String id, final String leftKey) throws Exception {
         await(id, () -> page.getNamed(id) != null && ((PopupContainer) page.getNamed(id)).active
-                && !ProgressDialog.getInstance().running);
+                && page.getFormHandlerOrCreate().getItemAt(0) != null
+                && leftKey.equals(page.getFormHandlerOrCreate().getItemAt(0).text2));
         return (PopupContainer) page.getNamed(id);
     }
 
     private static void signIn(String number, String password) throws Exception {
-        form("x-ralvenia-authorizationForm");
+        form("x-ralvenia-authorizationForm", "Sign in");
         ((TextInputItem) page.getNamed("x-ralvenia-number")).updateValue(number);
         ((TextInputItem) page.getNamed("x-ralvenia-password")).updateValue(password);
         press(SOFT1);
@@ -37,7 +39,7 @@ public class SignInTest {
         awaitRequest("GET /http/ralvenia.test/private/net-account");
         signIn("555", "999");
         awaitRequest("GET /http/555:999@ralvenia.test/private/net-account");
-        PopupContainer error = form("x-ralvenia-errorForm");
+        PopupContainer error = form("x-ralvenia-errorForm", "OK");
         assertEquals("Error 403", ((InputField) page.getNamed("x-ralvenia-errorCode")).getValue());
         press(SOFT1);
         await("error form closed", () -> !error.active);
