@@ -9,6 +9,7 @@ import static unnamed.HeadlessBrowser.answered;
 import static unnamed.HeadlessBrowser.requests;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -49,7 +50,8 @@ public class CacheTest {
 
     @Test
     public void freshPagesAreShownWithoutARequestAndStaleOnesRevalidatedUntilFlushedOrPurged() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("ralvenia-home").toString());
+        String home = Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString();
+        System.setProperty("user.home", home);
         HeadlessBrowser.rms = "file";
         HeadlessBrowser.start("net-kept");
         PageContext page = HeadlessBrowser.awaitPage("kept");

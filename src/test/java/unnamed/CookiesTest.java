@@ -6,6 +6,7 @@ import static unnamed.HeadlessBrowser.awaitRequest;
 import static unnamed.HeadlessBrowser.press;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -13,7 +14,8 @@ import org.junit.Test;
 public class CookiesTest {
     @Test
     public void cookiesAreSentBackWhereTheyMatchAndThoseWithMaxAgeSurviveARestart() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("ralvenia-home").toString());
+        String home = Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString();
+        System.setProperty("user.home", home);
         HeadlessBrowser.rms = "file";
         HeadlessBrowser.start("net-cookies");
         HeadlessBrowser.awaitPage("cookies");
