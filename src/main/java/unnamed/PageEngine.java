@@ -511,6 +511,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   
   public final void shutdownLoader() {
     this.scheduler.reset(null);
+    this.scheduler.stop();
     synchronized (this.taskQueue) {
       this.running = false;
       this.taskQueue.notify();

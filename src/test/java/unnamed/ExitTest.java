@@ -8,12 +8,18 @@ import org.junit.Test;
 import ralvenia.RalveniaBrowser;
 
 public class ExitTest {
-    private static boolean engineRunning() {
+    /** Number of threads running the run() of that class: the engine's and the network loader's. */
+    private static int running(String className) {
+        int n = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement frame : stack)
-                if (frame.getClassName().equals("unnamed.PageEngine") && frame.getMethodName().equals("run"))
-                    return true;
-        return false;
+                if (frame.getClassName().equals(className) && frame.getMethodName().equals("run"))
+                    n++;
+        return n;
+    }
+
+    private static boolean engineRunning() {
+        return running("unnamed.PageEngine") > 0;
     }
 
     @Test
@@ -27,9 +33,11 @@ public class ExitTest {
         HeadlessBrowser.await("popup closed", () -> Screen.getActiveMenu() == screen);
 
         RalveniaBrowser.getMidlet().pauseApp();
-        HeadlessBrowser.await("engine stopped", () -> !engineRunning());
+        HeadlessBrowser.await("engine and loader stopped", () -> !engineRunning()
+                && running("unnamed.LoadQueue") == 0);
         RalveniaBrowser.getMidlet().startApp();
         HeadlessBrowser.await("engine running", () -> engineRunning());
+        assertEquals("one network loader", 1, running("unnamed.LoadQueue"));
         HeadlessBrowser.press(HeadlessBrowser.DOWN);
         HeadlessBrowser.press(HeadlessBrowser.FIRE);
         HeadlessBrowser.await("page loaded again", () -> RalveniaBrowser.m_browser.document != page
