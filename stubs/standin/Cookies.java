@@ -7,8 +7,6 @@ package standin;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 
@@ -23,7 +21,6 @@ import com.sun.net.httpserver.Headers;
  * instance data leaves of the same name and {name} placeholders.
  */
 final class Cookies {
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_.:-]*)\\}");
 
     private Cookies() {
     }
@@ -58,7 +55,7 @@ final class Cookies {
         for (Element c : PxmlWriter.children(root)) {
             if (!c.getTagName().equals("cookie")) continue;
             root.removeChild(c);
-            String value = substitute(c.getAttribute("value"), fill);
+            String value = PxmlWriter.substitute(c.getAttribute("value"), fill);
             if (value.indexOf('{') >= 0) continue;
             StringBuilder h = new StringBuilder(c.getAttribute("name")).append('=').append(value);
             for (String attr : new String[] {"max-age", "path", "domain"}) {
@@ -66,17 +63,5 @@ final class Cookies {
             }
             reply.add("true".equals(c.getAttribute("mookie")) ? "Mookie" : "Set-Cookie", h.toString());
         }
-    }
-
-    private static String substitute(String s, Map<Integer, String> fill) {
-        if (fill == null) return s;
-        Matcher m = PLACEHOLDER.matcher(s);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String v = fill.get(Names.dataElement(m.group(1)));
-            m.appendReplacement(sb, Matcher.quoteReplacement(v != null ? v : m.group()));
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 }

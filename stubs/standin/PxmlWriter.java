@@ -468,6 +468,11 @@ public final class PxmlWriter {
 
     /** {name} -> the submitted value of the data element of that name (only when something was submitted). */
     private String substitute(String s) {
+        return substitute(s, fill);
+    }
+
+    /** {name} -> the value in fill of the data element of that name (s itself when fill is null). */
+    static String substitute(String s, Map<Integer, String> fill) {
         if (fill == null || s.indexOf('{') < 0) return s;
         Matcher m = PLACEHOLDER.matcher(s);
         StringBuffer sb = new StringBuffer();
