@@ -8,8 +8,6 @@ import static unnamed.HeadlessBrowser.press;
 import static unnamed.HeadlessBrowser.answered;
 import static unnamed.HeadlessBrowser.requests;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -50,9 +48,7 @@ public class CacheTest {
 
     @Test
     public void freshPagesAreShownWithoutARequestAndStaleOnesRevalidatedUntilFlushedOrPurged() throws Exception {
-        String home = Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString();
-        System.setProperty("user.home", home);
-        HeadlessBrowser.rms = "file";
+        HeadlessBrowser.useFileStores();
         HeadlessBrowser.start("net-kept");
         PageContext page = HeadlessBrowser.awaitPage("kept");
         press(FIRE);

@@ -5,8 +5,6 @@ import static unnamed.HeadlessBrowser.FIRE;
 import static unnamed.HeadlessBrowser.awaitRequest;
 import static unnamed.HeadlessBrowser.press;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -14,9 +12,7 @@ import org.junit.Test;
 public class CookiesTest {
     @Test
     public void cookiesAreSentBackWhereTheyMatchAndThoseWithMaxAgeSurviveARestart() throws Exception {
-        String home = Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString();
-        System.setProperty("user.home", home);
-        HeadlessBrowser.rms = "file";
+        HeadlessBrowser.useFileStores();
         HeadlessBrowser.start("net-cookies");
         HeadlessBrowser.awaitPage("cookies");
         press(FIRE);

@@ -22,10 +22,6 @@ public class FormsRepeatTest {
         await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
-    static void waitForAll(final String expected) throws Exception {
-        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
-    }
-
     /** The rows the repeat shows once the screen is painted. */
     static String rows() {
         view().paint(new GraphicsWrapper().wrap(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
@@ -40,11 +36,11 @@ public class FormsRepeatTest {
     public void a_repeatShowsARowPerNodeAndInsertAndDeleteWorkAtItsIndex() throws Exception {
         assertEquals("one two three ", rows());
         press(FIRE);                           // Insert: a copy of the last node after the index (1)
-        waitForAll("4:one,three,two,three|");
+        awaitValue("all", "4:one,three,two,three|");
         await("four rows", () -> "one three two three ".equals(rows()));
         press(RIGHT);
         press(FIRE);                           // Delete the node at the index
-        waitForAll("3:three,two,three,|");
+        awaitValue("all", "3:three,two,three,|");
         await("three rows", () -> "three two three ".equals(rows()));
     }
 
@@ -59,7 +55,7 @@ public class FormsRepeatTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);                           // "Pear"
-        waitForAll("3:three,two,three,|pear");
+        awaitValue("all", "3:three,two,three,|pear");
         press(DOWN);
         press(FIRE);                           // "Numbers": its rows come from the node-set, "Fruits" closes
         assertEquals(1, fruits.itemCount());

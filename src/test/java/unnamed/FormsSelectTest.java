@@ -22,10 +22,6 @@ public class FormsSelectTest {
         await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
-    static void waitForAll(final String expected) throws Exception {
-        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
-    }
-
     static ScrollableList rows(String id) {
         return ((ContainerBox) page.getNamed(id)).child;
     }
@@ -44,7 +40,7 @@ public class FormsSelectTest {
         assertTrue("the cursor row is shown focused", rows.lookupItem(2).isHovered());
         assertFalse(rows.lookupItem(1).isHovered());
         press(FIRE);
-        waitForAll("blue|s l||14:05:00");
+        awaitValue("all", "blue|s l||14:05:00");
         assertTrue(((ItemBase) page.getNamed("color")).isSelected(2));
         assertFalse(((ItemBase) page.getNamed("color")).isSelected(1));
     }
@@ -53,9 +49,9 @@ public class FormsSelectTest {
     public void b_checkBoxesToggleTheirRowInTheList() throws Exception {
         ItemBase sizes = (ItemBase) page.getNamed("sizes");
         sizes.acceptsValue(8);                 // FIRE on Small: off
-        waitForAll("blue|l||14:05:00");
+        awaitValue("all", "blue|l||14:05:00");
         sizes.acceptsValue(8);                 // and on again, after Large
-        waitForAll("blue|s l||14:05:00");
+        awaitValue("all", "blue|s l||14:05:00");
     }
 
     @Test
@@ -66,11 +62,11 @@ public class FormsSelectTest {
         LimitedSelectionList pick = (LimitedSelectionList) page.getNamed("pick");
         assertTrue(pick.getCheckBox() != null);
         press(FIRE);                           // Red
-        waitForAll("blue|s l|red|14:05:00");
+        awaitValue("all", "blue|s l|red|14:05:00");
         press(DOWN);
         press(DOWN);
         press(FIRE);                           // Blue (the chosen rows move to the top)
-        waitForAll("blue|s l|red blue|14:05:00");
+        awaitValue("all", "blue|s l|red blue|14:05:00");
         press(DOWN);
         press(FIRE);                           // a third one: refused with the error
         await("selection error", () -> page.getNamed("x-ralvenia-errorMessage") != null);
@@ -100,7 +96,7 @@ public class FormsSelectTest {
         ((IndicatorItem) page.getNamed("time")).acceptsValue(5);   // RIGHT opens the picker: 02 05 PM
         for (int key : new int[] {UP, RIGHT, '3', '0', RIGHT, FIRE, UP, FIRE})
             press(key);                        // 03, 30, then AM from the AM/PM list
-        waitForAll("blue|s l|red blue|03:30:00");
+        awaitValue("all", "blue|s l|red blue|03:30:00");
         ((IndicatorItem) page.getNamed("time")).acceptsValue(5);
         for (int key : new int[] {RIGHT, '7', '5', FIRE})
             press(key);                        // minute 75: refused

@@ -23,10 +23,6 @@ public class FormsSwitchTest {
         await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
     }
 
-    static void waitForLog(final String expected) throws Exception {
-        await("log " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
-    }
-
     @Test
     public void a_sectionOpensWithTheFocusAndTheSwitchTogglesItsCases() throws Exception {
         Widget inside = (Widget) page.getNamed("inside");
@@ -37,10 +33,10 @@ public class FormsSwitchTest {
         SelectableContainer sw = (SelectableContainer) page.getNamed("sw");
         assertSame(page.getNamed("c1"), sw.getSelected());
         press(FIRE);                           // "Two": toggle case c2; c1 deselected, then c2 selected
-        waitForLog("-1+2");
+        awaitValue("all", "-1+2");
         assertSame(page.getNamed("c2"), sw.getSelected());
         press(FIRE);                           // "One": back to c1
-        waitForLog("-1+2-2+1");
+        awaitValue("all", "-1+2-2+1");
         assertSame(page.getNamed("c1"), sw.getSelected());
     }
 

@@ -32,10 +32,6 @@ public class FormsTextTest {
             field(id).acceptsValue(code);
     }
 
-    static void waitForAll(final String expected) throws Exception {
-        await("output " + expected, () -> expected.equals(((InputField) page.getNamed("all")).getValue()));
-    }
-
     /** Paints the browser's screen into an image, as the device does, and looks for a colour in a widget's row. */
     static boolean paintedInRow(Widget w, int rgb) {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
@@ -60,7 +56,7 @@ public class FormsTextTest {
         assertEquals("", field("name").getValue());
         press(DOWN);
         assertFalse(field("name").active);
-        waitForAll("hi||||");
+        awaitValue("all", "hi||||");
     }
 
     @Test
@@ -75,7 +71,7 @@ public class FormsTextTest {
         press(SOFT1);                          // Delete
         press(SOFT2);                          // Mode: back to abc1
         keys("word", '6', 6);                  // 'm', then DOWN ends the editing
-        waitForAll("hi|||a5m|");
+        awaitValue("all", "hi|||a5m|");
     }
 
     @Test
@@ -83,9 +79,9 @@ public class FormsTextTest {
         keys("pin", '2');
         press(SOFT2);                          // Mode does nothing on a locked field
         keys("pin", '3', 6);
-        waitForAll("hi|23||a5m|");
+        awaitValue("all", "hi|23||a5m|");
         keys("code", '2', '2', 6);
-        waitForAll("hi|23|B|a5m|");
+        awaitValue("all", "hi|23|B|a5m|");
     }
 
     @Test

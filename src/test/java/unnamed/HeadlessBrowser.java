@@ -35,6 +35,13 @@ final class HeadlessBrowser {
     /** The record stores: "memory", or "file" (under user.home, kept for a later start in a new JVM). */
     static String rms = "memory";
 
+    /** File record stores under a new home in target/, kept for a restart(); call before start(). */
+    static void useFileStores() throws IOException {
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory(java.nio.file.Paths.get("target"),
+                "home").toAbsolutePath().toString());
+        rms = "file";
+    }
+
     private HeadlessBrowser() {
     }
 
