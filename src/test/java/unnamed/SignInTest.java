@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static unnamed.HeadlessBrowser.FIRE;
 import static unnamed.HeadlessBrowser.SOFT1;
 import static unnamed.HeadlessBrowser.awaitRequest;
@@ -43,6 +44,7 @@ public class SignInTest {
         assertEquals("Error 403", ((InputField) page.getNamed("x-ralvenia-errorCode")).getValue());
         press(SOFT1);
         await("error form closed", () -> !error.active);
+        assertNull("the sign-in form's soft key left with it", page.getFormHandlerOrCreate().getItemAt(0));
         press(FIRE);
         signIn("555", "1234");
         awaitRequest("GET /http/555:1234@ralvenia.test/private/net-account");
