@@ -121,6 +121,7 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
 
             popup.setModal(true);
             PageEngine.getHost().hideProgress();
+            PageEngine.getHost().serviceRepaints();
             SwitchAction.setState(popup, true);
         }
         else

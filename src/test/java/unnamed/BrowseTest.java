@@ -83,11 +83,17 @@ public class BrowseTest {
         final PageContext links = HeadlessBrowser.open("browse-links", "links");
         HeadlessBrowser.press(HeadlessBrowser.DOWN);
         HeadlessBrowser.press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.gate = new CountDownLatch(1);
         HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        // the progress box (its title bar 0xD4D4E5) is on the screen until the answer comes
+        HeadlessBrowser.await("progress box", () -> HeadlessBrowser.count(HeadlessBrowser.shot(), 0xD4D4E5, 0, 150, 176, 30) > 100);
+        HeadlessBrowser.gate.countDown();
         HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() instanceof PopupContainer);
         assertEquals(32776, Screen.getActiveMenu().getId());
         assertSame(links, page());
         HeadlessBrowser.await("progress box down", () -> !ProgressDialog.getInstance().running);
+        assertEquals("no progress box left under the popup", 0,
+                HeadlessBrowser.count(HeadlessBrowser.shot(), 0xD4D4E5, 0, 150, 176, 30));
     }
 
     @Test
