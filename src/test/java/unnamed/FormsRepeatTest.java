@@ -17,14 +17,12 @@ public class FormsRepeatTest {
 
     @BeforeClass
     public static void startOnTheRepeatPage() throws Exception {
-        start("forms-repeat");
-        page = awaitPage("all");
-        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        page = startOn("forms-repeat", "all");
     }
 
     /** The rows the repeat shows once the screen is painted. */
     static String rows() {
-        view().paint(new GraphicsWrapper().wrap(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
+        paint();
         ScrollableList r = (ScrollableList) page.getNamed("r");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < r.children.size(); i++)

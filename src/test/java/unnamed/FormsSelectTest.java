@@ -17,18 +17,11 @@ public class FormsSelectTest {
 
     @BeforeClass
     public static void startOnTheSelectionPage() throws Exception {
-        start("forms-select");
-        page = awaitPage("all");
-        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        page = startOn("forms-select", "all");
     }
 
     static ScrollableList rows(String id) {
         return ((ContainerBox) page.getNamed(id)).child;
-    }
-
-    /** Paints the browser's screen as the device does. */
-    static void paint() {
-        view().paint(new GraphicsWrapper().wrap(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics()));
     }
 
     @Test

@@ -18,9 +18,7 @@ public class FormsSwitchTest {
 
     @BeforeClass
     public static void startOnTheSwitchPage() throws Exception {
-        start("forms-switch");
-        page = awaitPage("all");
-        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        page = startOn("forms-switch", "all");
     }
 
     @Test

@@ -17,9 +17,7 @@ public class FormsTextTest {
 
     @BeforeClass
     public static void startOnTheTextPage() throws Exception {
-        start("forms-text");
-        page = awaitPage("all");
-        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        page = startOn("forms-text", "all");
     }
 
     static MultiTapTextField field(String id) {
@@ -34,8 +32,7 @@ public class FormsTextTest {
 
     /** Paints the browser's screen into an image, as the device does, and looks for a colour in a widget's row. */
     static boolean paintedInRow(Widget w, int rgb) {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
-        view().paint(new GraphicsWrapper().wrap(image.getGraphics()));
+        javax.microedition.lcdui.Image image = paint();
         int[] row = new int[w.width];
         for (int y = w.y; y < w.y + w.height; y++) {
             image.getRGB(row, 0, w.width, w.x, y, w.width, 1);

@@ -195,6 +195,21 @@ final class HeadlessBrowser {
         return engine.document;
     }
 
+    /** Starts the program on a test page and waits until the page is shown with the focus on its screen. */
+    static PageContext startOn(String startPage, String namedNode) throws Exception {
+        start(startPage);
+        PageContext page = awaitPage(namedNode);
+        await("the page shown", () -> Screen.getActiveMenu() != null && Screen.getActiveMenu().isHovered());
+        return page;
+    }
+
+    /** Paints the browser's screen into an image of its own, as the device does. */
+    static javax.microedition.lcdui.Image paint() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        view().paint(new GraphicsWrapper().wrap(image.getGraphics()));
+        return image;
+    }
+
     /** The page is on the screen, its load over. */
     static boolean shown(PageContext page) {
         ActivatableBox screen = Screen.getActiveMenu();
