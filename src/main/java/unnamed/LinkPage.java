@@ -120,8 +120,8 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
             }
 
             popup.setModal(true);
+            Screen.invalidateStack();
             PageEngine.getHost().hideProgress();
-            PageEngine.getHost().serviceRepaints();
             SwitchAction.setState(popup, true);
         }
         else
