@@ -20,8 +20,9 @@ public class ImagesTest {
         page.countDown();
         final PageContext doc = HeadlessBrowser.awaitPage("red");
         HeadlessBrowser.await("image request", () -> HeadlessBrowser.requests.size() > 1);
+        // while the images are held, their placeholders are drawn (the first paint may come before them)
+        HeadlessBrowser.await("placeholders", () -> HeadlessBrowser.count(HeadlessBrowser.shot(), 0xB4B4B4, 0, 0, 176, 105) > 300);
         int[] shot = HeadlessBrowser.shot();
-        assertTrue("placeholders", HeadlessBrowser.count(shot, 0xB4B4B4, 0, 0, 176, 105) > 300);
         assertEquals(0, HeadlessBrowser.count(shot, 0xFF0000, 0, 0, 176, 200));
 
         HeadlessBrowser.gate.countDown();
