@@ -30,7 +30,7 @@ public class FormsTextTest {
             field(id).acceptsValue(code);
     }
 
-    /** Paints the browser's screen into an image, as the device does, and looks for a colour in a widget's row. */
+    /** Repaints the browser's screen and looks for a colour in a widget's row. */
     static boolean paintedInRow(Widget w, int rgb) {
         javax.microedition.lcdui.Image image = paint();
         int[] row = new int[w.width];

@@ -203,11 +203,15 @@ final class HeadlessBrowser {
         return page;
     }
 
-    /** Paints the browser's screen into an image of its own, as the device does. */
+    /**
+     * Repaints the browser's canvas on the device's own thread (a paint on the test's thread would race the
+     * device's) and returns the device's screen.
+     */
     static javax.microedition.lcdui.Image paint() {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
-        view().paint(new GraphicsWrapper().wrap(image.getGraphics()));
-        return image;
+        view().repaint();
+        view().serviceRepaints();
+        return ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
     }
 
     /** The page is on the screen, its load over. */
@@ -236,12 +240,9 @@ final class HeadlessBrowser {
         }
     }
 
-    /** Repaints the browser's canvas and returns the device's screen, 0xRRGGBB, row by row. */
+    /** The device's screen after a repaint, 0xRRGGBB, row by row. */
     static int[] shot() {
-        view().repaint();
-        view().serviceRepaints();
-        javax.microedition.lcdui.Image image = ((org.microemu.device.j2se.J2SEDeviceDisplay)
-                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        javax.microedition.lcdui.Image image = paint();
         int[] rgb = new int[176 * 220];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         for (int i = 0; i < rgb.length; i++)
