@@ -41,9 +41,9 @@ public class FormsSelectTest {
     @Test
     public void b_checkBoxesToggleTheirRowInTheList() throws Exception {
         ItemBase sizes = (ItemBase) page.getNamed("sizes");
-        sizes.acceptsValue(8);                 // FIRE on Small: off
+        key(sizes, 8);                 // FIRE on Small: off
         awaitValue("all", "blue|l||14:05:00");
-        sizes.acceptsValue(8);                 // and on again, after Large
+        key(sizes, 8);                 // and on again, after Large
         awaitValue("all", "blue|s l||14:05:00");
     }
 
@@ -51,7 +51,7 @@ public class FormsSelectTest {
     public void c_popupListRefusesAThirdChoiceAndDoneClosesIt() throws Exception {
         IndicatorItem fruits = (IndicatorItem) page.getNamed("fruits");
         assertEquals("an empty picker shows the list's label", "Pick two", fruits.getValue());
-        fruits.acceptsValue(5);                // RIGHT opens the list
+        key(fruits, 5);                // RIGHT opens the list
         LimitedSelectionList pick = (LimitedSelectionList) page.getNamed("pick");
         assertTrue(pick.getCheckBox() != null);
         press(FIRE);                           // Red
@@ -86,11 +86,11 @@ public class FormsSelectTest {
 
     @Test
     public void e_timePickerStepsTypesAndTakesAmPmFromItsList() throws Exception {
-        ((IndicatorItem) page.getNamed("time")).acceptsValue(5);   // RIGHT opens the picker: 02 05 PM
+        key((IndicatorItem) page.getNamed("time"), 5);   // RIGHT opens the picker: 02 05 PM
         for (int key : new int[] {UP, RIGHT, '3', '0', RIGHT, FIRE, UP, FIRE})
             press(key);                        // 03, 30, then AM from the AM/PM list
         awaitValue("all", "blue|s l|red blue|03:30:00");
-        ((IndicatorItem) page.getNamed("time")).acceptsValue(5);
+        key((IndicatorItem) page.getNamed("time"), 5);
         for (int key : new int[] {RIGHT, '7', '5', FIRE})
             press(key);                        // minute 75: refused
         await("time error", () -> "Time is invalid".equals(((InputField) page.getNamed("x-ralvenia-errorMessage")).getValue()));

@@ -27,7 +27,7 @@ public class FormsTextTest {
     /** Sends keys to a field as the focused widget gets them (digits as key codes, arrows as game actions). */
     static void keys(String id, int... codes) {
         for (int code : codes)
-            field(id).acceptsValue(code);
+            key(field(id), code);
     }
 
     /** Repaints the browser's screen and looks for a colour in a widget's row. */

@@ -169,15 +169,40 @@ final class HeadlessBrowser {
 
     /** FIRE on the named widget of the shown page, wherever the focus is. */
     static void activate(String id) {
-        ((Widget) RalveniaBrowser.m_browser.document.getNamed(id)).acceptsValue(8);
+        key((Widget) RalveniaBrowser.m_browser.document.getNamed(id), 8);
+    }
+
+    /** A key (a game action or a character) to one widget, wherever the focus is, on the device's thread. */
+    static void key(final Widget widget, final int code) {
+        onDevice(() -> widget.acceptsValue(code));
+    }
+
+    /**
+     * Runs a key's work on the device's event thread, where the device hands keys and paints (a key handled
+     * on the test's thread would race the device's paint), and waits until it is done.
+     */
+    private static void onDevice(final Runnable work) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        RalveniaBrowser.m_display.callSerially(() -> {
+            try {
+                work.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("the device ran the key", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     /** Presses a key on the browser's canvas as the device would. */
-    static void press(int keyCode) {
-        view().keyPressed(keyCode);
+    static void press(final int keyCode) {
+        onDevice(() -> view().keyPressed(keyCode));
     }
 
     static BrowserView view() {
