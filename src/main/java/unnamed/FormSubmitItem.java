@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
+
+import ralvenia.RalveniaBrowser;
+
 /**
  * A form element that submits data via an HTTP request
  */
@@ -223,6 +227,16 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         
         byte[] bytes = null;
         Node navigationFlag;
+        String mediaType = getChildText(135);
+        
+        if("image/png".equals(mediaType))
+        {
+            // Take a picture and upload it instead (PngUploadListener)
+            CameraCanvas camera = new CameraCanvas(this);
+            Display.getDisplay(RalveniaBrowser.getMidlet()).setCurrent(camera);
+            camera.start();
+            return;
+        }
         
         // Use progress dialog
         String text = getChildText(108);
@@ -232,7 +246,6 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         String serviceUrl = getActionUrl();
         Uri uri = ((PageContext)document).createBinding(serviceUrl);
         
-        String mediaType = getChildText(135);
         String protocol;
         String target = getChildText(80);
         String targetName = getChildText(125);

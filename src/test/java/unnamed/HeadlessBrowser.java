@@ -205,6 +205,25 @@ final class HeadlessBrowser {
         onDevice(() -> view().keyPressed(keyCode));
     }
 
+    /** Presses a key on that canvas of the program (the camera's, its preview) as the device would. */
+    static void press(final KeyMapper canvas, final int keyCode) {
+        onDevice(() -> canvas.keyPressed(keyCode));
+    }
+
+    /** Presses the device's soft button that shows the MIDP command of that label, as the device would. */
+    static void command(String label) {
+        for (Object button : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            final javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) button).getCommand();
+            if (c != null && label.equals(c.getLabel())) {
+                final org.microemu.DisplayAccess display =
+                        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+                onDevice(() -> display.commandAction(c, display.getCurrent()));
+                return;
+            }
+        }
+        throw new AssertionError("no soft button " + label);
+    }
+
     static BrowserView view() {
         return RalveniaBrowser.m_view;
     }
