@@ -52,6 +52,7 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
             m_display = DisplayHolder.create(this);
             m_view = new BrowserView(this);
             m_view.init();
+            config = new LogScreen(m_display, m_view, 101);
             m_display.setCurrentScreen(m_view);
             m_view.showMessage("Please wait");
             Thread init;

@@ -133,9 +133,10 @@ public final class BrowserView extends KeyMapper
         }
 
         int key = toAction(keyCode);
-        if (softKeys == null || !softKeys.acceptsValue(key))
+        if ((softKeys == null || !softKeys.acceptsValue(key))
+                && !Screen.handleStackKey(key) && key == KEY_STAR)
         {
-            Screen.handleStackKey(key);
+            RalveniaBrowser.m_display.setCurrentScreen(RalveniaBrowser.config);
         }
         refresh();
     }

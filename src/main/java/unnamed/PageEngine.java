@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import ralvenia.RalveniaBrowser;
+
 public final class PageEngine implements Runnable, LoadListener, ScreenListener
 {
   public static long startTimeSeconds;
@@ -132,6 +134,9 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public static void reportError(final Exception ex, final String s) {
+    if (s != null) {
+      RalveniaBrowser.config.println(s);
+    }
     if (PageEngine.host != null) {
       PageEngine.host.hideProgress();
     }

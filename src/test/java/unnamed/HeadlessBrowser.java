@@ -200,9 +200,9 @@ final class HeadlessBrowser {
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-    /** Presses a key on the browser's canvas as the device would. */
+    /** Presses a key on the screen shown (the browser's canvas or the log) as the device would. */
     static void press(final int keyCode) {
-        onDevice(() -> view().keyPressed(keyCode));
+        onDevice(() -> RalveniaBrowser.m_display.getCurrentScreen().keyPressed(keyCode));
     }
 
     static BrowserView view() {
