@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralvenia.RalveniaBrowser;
+
 public final class LinkPage extends NavigationItem implements LoadListener, ScreenListener
 {
     private TypedKey loader;
@@ -64,7 +66,11 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
 
         PageContext ctx = (PageContext)document;
         Uri uri = ctx.createBinding(url);
-        if (uri != null)
+        if (uri != null && "new".equals(getChildText(110)))
+        {
+            RalveniaBrowser.getMidlet().openUrl(uri.toString());
+        }
+        else if (uri != null)
         {
             HttpRequest req = new HttpRequest(uri, ctx.m_browser);
             loader = new TypedKey(this, req, 1);

@@ -185,4 +185,18 @@ public class BrowseTest {
         assertEquals(8, backs);
         assertEquals("http://ralvenia.test/browse-target?n=4", page().schema.toString());
     }
+
+    @Test
+    public void j_linkShowingNewHandsItsResolvedUrlToThePhoneInsteadOfTheProxy() throws Exception {
+        final java.util.List<String> messages = new java.util.Vector<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> messages.add(text));
+        HeadlessBrowser.open("browse-links", "links");
+        final int sent = HeadlessBrowser.seen(TARGET);
+        HeadlessBrowser.activate("external");
+        HeadlessBrowser.await("platform request", () -> messages.contains(
+                "MIDlet requests that the device handle the following URL: http://ralvenia.test/browse-target"));
+        Thread.sleep(200);
+        assertEquals(sent, HeadlessBrowser.seen(TARGET));
+        assertFalse(ProgressDialog.getInstance().running);
+    }
 }
