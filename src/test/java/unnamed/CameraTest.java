@@ -47,7 +47,7 @@ public class CameraTest {
     private static void capture() throws Exception {
         activate("b-camera");
         await("the camera", () -> current() instanceof CameraCanvas);
-        press((KeyMapper) current(), FIRE);
+        press(FIRE);
         await("the preview", () -> current() instanceof PreviewScreen);
     }
 
@@ -67,7 +67,7 @@ public class CameraTest {
         Files.copy(Paths.get("src/test/resources/pages/pics/blue.png"), picture, StandardCopyOption.REPLACE_EXISTING);
         command("Retake");
         await("the camera again", () -> current() instanceof CameraCanvas);
-        press((KeyMapper) current(), FIRE);
+        press(FIRE);
         await("the preview", () -> current() instanceof PreviewScreen);
         command("Send");
         awaitValue("out", "Picture 20x40, 93 bytes");

@@ -200,14 +200,9 @@ final class HeadlessBrowser {
     /** Key codes of MicroEmulator's default device. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-    /** Presses a key on the browser's canvas as the device would. */
+    /** Presses a key on the screen shown (the browser's canvas, the log, the camera, its preview) as the device would. */
     static void press(final int keyCode) {
-        onDevice(() -> view().keyPressed(keyCode));
-    }
-
-    /** Presses a key on that canvas of the program (the camera's, its preview) as the device would. */
-    static void press(final KeyMapper canvas, final int keyCode) {
-        onDevice(() -> canvas.keyPressed(keyCode));
+        onDevice(() -> RalveniaBrowser.m_display.getCurrentScreen().keyPressed(keyCode));
     }
 
     /** Presses the device's soft button that shows the MIDP command of that label, as the device would. */
