@@ -1004,6 +1004,15 @@ public final class PageContext extends Document
         
         if(cface != null)
         {
+            String name = cface.getChildText(2);
+            TreeNode earlier;
+
+            // An item of that name adopted before (the same page loaded again) gives way to the new one
+            if(name != null && (earlier = getNamed(name)) != null)
+            {
+                earlier.getTail().removeChild(earlier);
+            }
+
             findFirstElement().attachChild(cface);
 
             cface.setDocument(this);

@@ -94,6 +94,19 @@ public class BrowseTest {
         HeadlessBrowser.await("progress box down", () -> !ProgressDialog.getInstance().running);
         assertEquals("no progress box left under the popup", 0,
                 HeadlessBrowser.count(HeadlessBrowser.shot(), 0xD4D4E5, 0, 150, 176, 30));
+        // its Close closes it, and closes it too when the page is loaded as a popup again
+        closePopup(links);
+        HeadlessBrowser.press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.await("popup again", () -> Screen.getActiveMenu() instanceof PopupContainer);
+        closePopup(links);
+    }
+
+    private static void closePopup(final PageContext links) throws Exception {
+        HeadlessBrowser.await("Close key", () -> links.formHandler.getItemAt(2) != null
+                && "Close".equals(links.formHandler.getItemAt(2).text2));
+        HeadlessBrowser.press(HeadlessBrowser.SOFT2);
+        HeadlessBrowser.await("popup closed",
+                () -> Screen.getActiveMenu() == links.findFirstElement().findChildByNameIndex(32800));
     }
 
     @Test
