@@ -68,16 +68,21 @@ public final class BrowserView extends KeyMapper
         int width = getWidth();
         int height = getHeight();
 
-        if (updating && renderingEnabled && updateDepth == 0)
+        // The page's actions show and hide screens on the loader thread (Screen.push/remove, under the
+        // lock of Screen): the stack is painted under the same lock
+        synchronized (Screen.class)
         {
-            if (Screen.getActiveMenu() != null)
+            if (updating && renderingEnabled && updateDepth == 0)
             {
-                Screen.paintStack(g);
-            }
-            else
-            {
-                g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, width, height);
+                if (Screen.getActiveMenu() != null)
+                {
+                    Screen.paintStack(g);
+                }
+                else
+                {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, width, height);
+                }
             }
         }
 
