@@ -171,7 +171,7 @@ public final class Names {
     private static final Map<String, Integer> elements = new HashMap<String, Integer>();
     private static final Map<String, Integer> attributes = new HashMap<String, Integer>();
     private static final Map<String, Object[]> styles = new HashMap<String, Object[]>();
-    /** Data names given an id by hashing: id -> name, so that two names never share one id. */
+    /** Data names given an id by hashing in the answer being written: id -> name, so that two never share one id. */
     private static final Map<Integer, String> derived = new HashMap<Integer, String>();
 
     static {
@@ -244,6 +244,11 @@ public final class Names {
                     + " hash to the same id " + id + "; rename one or write it as _<id>");
         }
         return id;
+    }
+
+    /** A new answer: the names of earlier answers (other pages) do not take its ids. */
+    static synchronized void newAnswer() {
+        derived.clear();
     }
 
     /** Name for an id, for messages and the server's decoding of submitted data. */

@@ -101,6 +101,7 @@ public final class PxmlWriter {
      */
     private PxmlWriter(Map<Integer, String> fill) {
         this.fill = fill;
+        Names.newAnswer();
     }
 
     // ------------------------------------------------------------------ entry points
