@@ -25,5 +25,10 @@ public class ContactsTest {
                 && System.currentTimeMillis() < end;)
             Thread.sleep(20);
         assertEquals(expected, shown.getValue());
+
+        // a phone without contacts: the page shows, with none
+        System.setProperty("ralvenia.contacts", contacts.getPath() + ".none");
+        HeadlessBrowser.open("device-contacts", "contacts");
+        HeadlessBrowser.awaitValue("contacts", "0 :  ,  ; :  , 0 ");
     }
 }

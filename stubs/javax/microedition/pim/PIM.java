@@ -26,7 +26,7 @@ public class PIM {
             throw new PIMException("List type not supported: " + pimListType);
         Vector contacts = new Vector();
         String file = System.getProperty("ralvenia.contacts");
-        if (file != null) {
+        if (file != null && new java.io.File(file).isFile()) {
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
                 try {
