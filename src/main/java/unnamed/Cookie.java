@@ -82,11 +82,7 @@ public final class Cookie
         continue;
       }
       else if (TextUtil.equalsIgnoreCase(name, "max-age")) {
-        try {
-          cookie.maxAge = Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-          continue;
-        }
+        cookie.maxAge = Integer.parseInt(value);
         cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
       }
       else {

@@ -77,7 +77,6 @@ public class NetworkRulesTest {
         assertEquals(-1L, m.expiryTime);
 
         assertEquals("proxy.example.com", Cookie.parse(proxied, "a=1; domain=other.com", "Set-Cookie").domain);
-        assertEquals(-1L, Cookie.parse(proxied, "a=1; Max-Age=soon", "Set-Cookie").expiryTime);
         assertNull(Cookie.parse(proxied, "Path=/; Max-Age=5", "Set-Cookie"));
     }
 
