@@ -10,7 +10,7 @@ public final class ListControl extends GuardedElement
 	/**
 	 * Model of the current list
 	 */
-	public ViewState context;
+	public ViewState context = new ViewState();
 	
 	/**
 	 * Layout of the current child.
@@ -151,7 +151,6 @@ public final class ListControl extends GuardedElement
 		{
 			ItemList2 oldLayout;
 			
-			this.context = context;
 			oldLayout = layout;
 			this.layout = evaluate(doc, context, 
 					names, index, layout, false);
@@ -211,7 +210,6 @@ public final class ListControl extends GuardedElement
 	public final void writeFrom(ViewState context, int mode)
 	{
 		ItemList2 oldLayout = layout;
-		this.context = context;
 		this.layout = evaluate(this, context, null, mode, layout);
 		this.visibleCount = layout.count;
 		this.visibleCount += (hasHeader) ? 1 : 0;

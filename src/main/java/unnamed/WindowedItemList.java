@@ -7,7 +7,7 @@ public final class WindowedItemList extends ScrollableList {
     public int packedRange;
     private ItemList2 metrics;
     private short visibleCount = 0;
-    private ViewState painter;
+    private ViewState painter = new ViewState();
 
     public WindowedItemList(PageContext ui, int i) {
         this(ui, i, 2, (short) 2);
@@ -30,7 +30,6 @@ public final class WindowedItemList extends ScrollableList {
 
     public final void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
         flags2 |= 0x20;
-        painter = frame;
         metrics = evaluate(root, frame, names, flags, metrics, false);
         if (metrics != null) {
             if (super.model.length != metrics.count) {
