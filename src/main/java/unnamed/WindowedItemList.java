@@ -30,12 +30,19 @@ public final class WindowedItemList extends ScrollableList {
 
     public final void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
         flags2 |= 0x20;
+        ItemList2 old = metrics;
         metrics = evaluate(root, frame, names, flags, metrics, false);
         if (metrics != null) {
             if (super.model.length != metrics.count) {
                 topIndex = 0;
+                // after an insert or delete the index is the first row that changed: the inserted node, or the one now at the deleted place
+                int changed = 0;
+                while (old != null && changed < old.count && old.get(changed) == metrics.get(changed)) {
+                    changed++;
+                }
+                super.model.setLength(metrics.count);
+                super.model.select(Math.min(changed, metrics.count - 1));
             }
-            super.model.setLength(metrics.count);
         }
         if (metrics != null) {
             if (wrap || visibleCount == 0) {

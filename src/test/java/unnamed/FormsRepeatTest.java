@@ -33,19 +33,23 @@ public class FormsRepeatTest {
     @Test
     public void a_repeatShowsARowPerNodeAndInsertAndDeleteWorkAtItsIndex() throws Exception {
         assertEquals("one two three ", rows());
-        press(FIRE);                           // Insert: a copy of the last node after the index (1)
+        press(FIRE);                           // Insert: a copy of the last node after the index (1); the index is now 2
         awaitValue("all", "4:one,three,two,three|");
         await("four rows", () -> "one three two three ".equals(rows()));
         press(RIGHT);
-        press(FIRE);                           // Delete the node at the index
-        awaitValue("all", "3:three,two,three,|");
-        await("three rows", () -> "three two three ".equals(rows()));
+        press(FIRE);                           // Delete the node at the index, the inserted one
+        awaitValue("all", "3:one,two,three,|");
+        press(FIRE);                           // the index stays at the row now at that place
+        awaitValue("all", "2:one,three,,|");
+        press(FIRE);                           // the last row, then the index is the new last row
+        awaitValue("all", "1:one,,,|");
+        await("one row", () -> "one ".equals(rows()));
     }
 
     @Test
     public void b_listViewOpensAColumnWithFireAndActivatesItsEntries() throws Exception {
-        for (int key : new int[] {DOWN, DOWN, DOWN, DOWN})
-            press(key);                        // through the repeat's rows to the list view, on "Fruits"
+        press(DOWN);
+        press(DOWN);                           // through the repeat's row to the list view, on "Fruits"
         ListControl fruits = (ListControl) page.getNamed("fruits");
         assertEquals("closed: its header only", 1, fruits.itemCount());
         press(FIRE);
@@ -53,7 +57,7 @@ public class FormsRepeatTest {
         press(DOWN);
         press(DOWN);
         press(FIRE);                           // "Pear"
-        awaitValue("all", "3:three,two,three,|pear");
+        awaitValue("all", "1:one,,,|pear");
         press(DOWN);
         press(FIRE);                           // "Numbers": its rows come from the node-set, "Fruits" closes
         assertEquals(1, fruits.itemCount());
