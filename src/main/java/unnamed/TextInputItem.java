@@ -98,7 +98,7 @@ public abstract class TextInputItem extends Item {
 
     /** Moves the cursor to the end of the text
      */
-    public void refreshState() {
+    public void deactivate() {
         String text = getValue();
 
         if (this.maxLength != Integer.MIN_VALUE) {
@@ -106,6 +106,7 @@ public abstract class TextInputItem extends Item {
         }
 
         this.textLength = this.text3.length();
+        super.deactivate();
     }
 
     public void clearActive(boolean clear) {

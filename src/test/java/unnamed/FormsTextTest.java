@@ -98,5 +98,11 @@ public class FormsTextTest {
         await("note written", () -> ((InputField) page.getNamed("all")).getValue().length() == "hi|23|B|a5m|".length() + 40);
     }
 
+    @Test
+    public void e_editingAFieldThatHoldsAValueTypesAfterIt() throws Exception {
+        keys("age", '7', 6);                   // the field holds 42: the cursor starts at its end
+        awaitValue("age", "427");
+    }
+
     static final int UP_ACTION = 1;
 }
