@@ -23,7 +23,7 @@ public abstract class Item extends Widget
     
     public final void activate ()
     {
-        if (isEnabled () && ! active)
+        if (! isHidden () && ! active)
         {
             deactivate ();
         }

@@ -39,11 +39,17 @@ public class ModelTest {
         press('2');                                 // type="xsd:integer": the field types digits
         press(HeadlessBrowser.UP);                  // leaving the field writes its value
         awaitValue("num", "2");
+        press(HeadlessBrowser.DOWN);
+        press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.awaitFocus("bad");
+        press('3');                                 // a value that breaks its constraint can still be edited
+        press(HeadlessBrowser.UP);
+        awaitValue("bad", "503");
     }
 
     @Test
     public void xpathAxesOperatorsAndFunctions() throws Exception {
-        awaitValue("axes", "1883bb3bb");            // parent without duplicates, preceding, following, ...
+        awaitValue("axes", "1893bb3bb");            // parent without duplicates, preceding, following, ...
         awaitValue("ops", "2 -1 3.5 false true true true");
         awaitValue("funcs", "NaN 4 -3 3 3 234 ABc a b big");
         awaitValue("length", "2");                   // string-length() of the context node
