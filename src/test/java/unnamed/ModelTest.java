@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static unnamed.HeadlessBrowser.awaitValue;
 import static unnamed.HeadlessBrowser.press;
 
@@ -33,6 +34,9 @@ public class ModelTest {
         press(HeadlessBrowser.FIRE);
         press(HeadlessBrowser.FIRE);                // qty 8: not relevant
         awaitValue("events", "VWEIQVVRVVD");
+        Widget note = (Widget) ralvenia.RalveniaBrowser.m_browser.document.getNamed("note");
+        assertEquals("a control bound to a non-relevant node is not drawn", note.width * note.height,
+                HeadlessBrowser.count(HeadlessBrowser.shot(), 0xFFFFFF, note.x, note.y, note.width, note.height));
         press(HeadlessBrowser.DOWN);
         press(HeadlessBrowser.DOWN);
         HeadlessBrowser.awaitFocus("num");
