@@ -37,9 +37,9 @@ public final class CollapsibleSection extends ActivatableBox {
         // record state
         
         collapsed = false;
-        selectedIndex = 0;
 
         super.clearHovered();
+        selectedIndex = 0;
 
         // show all children
         setChildrenExpanded(true);

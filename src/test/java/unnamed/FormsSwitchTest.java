@@ -26,8 +26,13 @@ public class FormsSwitchTest {
         Widget inside = (Widget) page.getNamed("inside");
         await("the section, first on the page, open", () -> !inside.isEnabledState());
         assertTrue(page.getNamed("x-ralvenia-errorMessage") == null);
+        press(DOWN);                           // to the section's field
         press(DOWN);                           // to the switch: the section closes to its header
         assertTrue(inside.isEnabledState());
+        press(UP);                             // back to the section: its header has the focus, not the field
+        assertFalse("the field is not drawn focused", ((Widget) page.getNamed("field")).isHovered());
+        press(DOWN);
+        press(DOWN);
         SelectableContainer sw = (SelectableContainer) page.getNamed("sw");
         assertSame(page.getNamed("c1"), sw.getSelected());
         press(FIRE);                           // "Two": toggle case c2; c1 deselected, then c2 selected
