@@ -592,6 +592,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             {
                 screen.reset();
                 screen.refresh();
+                screen.setHovered();
             }
         }
         

@@ -45,6 +45,7 @@ public class SubmitTest {
         awaitValue("n1", "new one for Ann");
         Widget n2 = (Widget) page.getNamed("n2"), t2 = (Widget) page.getNamed("t2");
         assertTrue("laid out again: " + n2.y + " " + t2.y, n2.y < t2.y && t2.y < ((Widget) page.getNamed("n3")).y);
+        HeadlessBrowser.awaitFocus("b-post");           // the screen, reset, has the focus on its first control
     }
 
     @Test
