@@ -85,6 +85,7 @@ public abstract class PickerWidget extends Box
             }
         }
         commit();
+        focus = 0;
         if (getTail() instanceof PopupContainer)
             SwitchAction.setState((PopupContainer)getTail(), false);
     }
@@ -104,7 +105,7 @@ public abstract class PickerWidget extends Box
             if (i == focus)
             {
                 g.setColor(color);
-                g.fillRect(left + 4, y + height - 3, w, 2);
+                g.fillRect(left + 4, y + (height + font.getHeight()) / 2, w, 2);
             }
             drawTextLine(g, s, left, y, w, height, 8, 2, face, color, false);
             left += w + 8;

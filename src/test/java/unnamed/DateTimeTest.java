@@ -1,20 +1,33 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static unnamed.HeadlessBrowser.press;
 
 import org.junit.Test;
 
 import ralvenia.RalveniaBrowser;
 
-/** Issue 10 job 7: a time out of range shows the Time Error dialog of /xml/errorMsg.pxml. */
+/** Issue 10 job 7: the time picker; a time out of range shows the Time Error dialog of /xml/errorMsg.pxml. */
 public class DateTimeTest {
     @Test
-    public void invalidTimeShowsTheTimeErrorDialog() throws Exception {
+    public void timePickerShowsItsFieldOpensOnTheHourAndRefusesAnInvalidTime() throws Exception {
         HeadlessBrowser.start("datetime");
         HeadlessBrowser.awaitPage("picker");
         HeadlessBrowser.awaitFocus("picker");
-        press(HeadlessBrowser.RIGHT);               // opens the time picker on the hour field
+        press(HeadlessBrowser.RIGHT);               // opens the time picker (it fills the screen) on the hour field
+        int[] onTheHour = HeadlessBrowser.shot();
+        press(HeadlessBrowser.RIGHT);               // the minute: its marker moves on the screen
+        assertFalse(java.util.Arrays.equals(onTheHour, HeadlessBrowser.shot()));
+        press(HeadlessBrowser.UP);
+        press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.awaitValue("time", "09:31:00");
+        press(HeadlessBrowser.RIGHT);               // opens again on the hour
+        press('1');
+        press('1');
+        press(HeadlessBrowser.FIRE);
+        HeadlessBrowser.awaitValue("time", "11:31:00");
+        press(HeadlessBrowser.RIGHT);
         press('9');
         press('9');
         press(HeadlessBrowser.FIRE);                // hour 99
@@ -22,6 +35,6 @@ public class DateTimeTest {
         PageContext page = RalveniaBrowser.m_browser.document;
         assertEquals("Time Error", ((FormElement) page.getNamed("x-ralvenia-errorTitleMessage")).getValue());
         assertEquals("Time is invalid", ((FormElement) page.getNamed("x-ralvenia-errorMessage")).getValue());
-        assertEquals("09:30:00", HeadlessBrowser.value("time"));   // nothing written
+        assertEquals("11:31:00", HeadlessBrowser.value("time"));   // nothing written
     }
 }
