@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static unnamed.HeadlessBrowser.awaitValue;
 import static unnamed.HeadlessBrowser.press;
 
@@ -33,17 +34,26 @@ public class ModelTest {
         press(HeadlessBrowser.FIRE);
         press(HeadlessBrowser.FIRE);                // qty 8: not relevant
         awaitValue("events", "VWEIQVVRVVD");
+        Widget note = (Widget) ralvenia.RalveniaBrowser.m_browser.document.getNamed("note");
+        assertEquals("a control bound to a non-relevant node is not drawn", note.width * note.height,
+                HeadlessBrowser.count(HeadlessBrowser.shot(), 0xFFFFFF, note.x, note.y, note.width, note.height));
         press(HeadlessBrowser.DOWN);
         press(HeadlessBrowser.DOWN);
         HeadlessBrowser.awaitFocus("num");
         press('2');                                 // type="xsd:integer": the field types digits
         press(HeadlessBrowser.UP);                  // leaving the field writes its value
         awaitValue("num", "2");
+        press(HeadlessBrowser.DOWN);
+        press(HeadlessBrowser.DOWN);
+        HeadlessBrowser.awaitFocus("bad");
+        press('3');                                 // a value that breaks its constraint can still be edited
+        press(HeadlessBrowser.UP);
+        awaitValue("bad", "503");
     }
 
     @Test
     public void xpathAxesOperatorsAndFunctions() throws Exception {
-        awaitValue("axes", "1883bb3bb");            // parent without duplicates, preceding, following, ...
+        awaitValue("axes", "1893bb3bb");            // parent without duplicates, preceding, following, ...
         awaitValue("ops", "2 -1 3.5 false true true true");
         awaitValue("funcs", "NaN 4 -3 3 3 234 ABc a b big");
         awaitValue("length", "2");                   // string-length() of the context node
