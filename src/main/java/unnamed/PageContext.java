@@ -551,6 +551,7 @@ public final class PageContext extends Document
         {
             currentEvent = null;
             PageEngine.getHost().renderingEnabled = true;
+            PageEngine.getHost().refresh();
         }
     }
 
