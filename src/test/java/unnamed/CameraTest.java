@@ -14,8 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,16 +37,12 @@ public class CameraTest {
         HeadlessBrowser.startOn("device-camera", "out");
     }
 
-    private static Displayable current() {
-        return javax.microedition.lcdui.Display.getDisplay(RalveniaBrowser.getMidlet()).getCurrent();
-    }
-
     /** Opens the camera from the page and captures (FIRE); returns once the preview shows. */
     private static void capture() throws Exception {
         activate("b-camera");
-        await("the camera", () -> current() instanceof CameraCanvas);
+        await("the camera", () -> HeadlessBrowser.screen() instanceof CameraCanvas);
         press(FIRE);
-        await("the preview", () -> current() instanceof PreviewScreen);
+        await("the preview", () -> HeadlessBrowser.screen() instanceof PreviewScreen);
     }
 
     @Test
@@ -57,7 +51,7 @@ public class CameraTest {
         command("Send");
         HeadlessBrowser.awaitRequest("POST /upload/");
         awaitValue("out", "Picture 40x20, 93 bytes");
-        assertTrue(current() == HeadlessBrowser.view());
+        assertTrue(HeadlessBrowser.screen() == HeadlessBrowser.view());
         assertEquals(2, HeadlessBrowser.requests.size());            // the page was not posted
     }
 
@@ -66,9 +60,9 @@ public class CameraTest {
         capture();
         Files.copy(Paths.get("src/test/resources/pages/pics/blue.png"), picture, StandardCopyOption.REPLACE_EXISTING);
         command("Retake");
-        await("the camera again", () -> current() instanceof CameraCanvas);
+        await("the camera again", () -> HeadlessBrowser.screen() instanceof CameraCanvas);
         press(FIRE);
-        await("the preview", () -> current() instanceof PreviewScreen);
+        await("the preview", () -> HeadlessBrowser.screen() instanceof PreviewScreen);
         command("Send");
         awaitValue("out", "Picture 20x40, 93 bytes");
     }
@@ -76,10 +70,10 @@ public class CameraTest {
     @Test
     public void c_cancelOnTheCameraReturnsToThePageUnchanged() throws Exception {
         activate("b-camera");
-        await("the camera", () -> current() instanceof CameraCanvas);
+        await("the camera", () -> HeadlessBrowser.screen() instanceof CameraCanvas);
         int sent = HeadlessBrowser.requests.size();
         command("Cancel");
-        await("the page", () -> current() == HeadlessBrowser.view()
+        await("the page", () -> HeadlessBrowser.screen() == HeadlessBrowser.view()
                 && HeadlessBrowser.shown(RalveniaBrowser.m_browser.document));
         Thread.sleep(300);
         assertEquals(sent, HeadlessBrowser.requests.size());

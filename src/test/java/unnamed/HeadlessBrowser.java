@@ -202,7 +202,12 @@ final class HeadlessBrowser {
 
     /** Presses a key on the screen shown (the browser's canvas, the log, the camera, its preview) as the device would. */
     static void press(final int keyCode) {
-        onDevice(() -> RalveniaBrowser.m_display.getCurrentScreen().keyPressed(keyCode));
+        onDevice(() -> screen().keyPressed(keyCode));
+    }
+
+    /** The screen the device shows. */
+    static KeyMapper screen() {
+        return RalveniaBrowser.m_display.getCurrentScreen();
     }
 
     /** Presses the device's soft button that shows the MIDP command of that label, as the device would. */

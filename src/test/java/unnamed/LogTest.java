@@ -31,19 +31,15 @@ public class LogTest {
         return Arrays.asList((String[]) lines.get(RalveniaBrowser.config)).subList(0, size.getInt(RalveniaBrowser.config));
     }
 
-    private static Object shown() {
-        return RalveniaBrowser.m_display.getCurrentScreen();
-    }
-
     @Test
     public void a_starOpensTheLogWhereFireSendsItAndAnotherKeyReturnsToThePage() throws Exception {
         PageContext page = RalveniaBrowser.m_browser.document;
         press('*');
-        await("log shown", () -> shown() == RalveniaBrowser.config);
+        await("log shown", () -> screen() == RalveniaBrowser.config);
         press(FIRE);
         await("not configured", () -> lines().contains("[SYSTEM] Server is not configured!"));
         press('1');
-        await("page shown", () -> shown() == view());
+        await("page shown", () -> screen() == view());
         assertSame(page, RalveniaBrowser.m_browser.document);
     }
 
@@ -60,7 +56,7 @@ public class LogTest {
         PageContext page = open("forms-text", "all");
         press('*');
         press(DOWN);                             // ends the editing, after the screen a '*' would show
-        assertSame(view(), shown());
+        assertSame(view(), screen());
         awaitValue("all", ".||||");
         assertSame(page, RalveniaBrowser.m_browser.document);
     }
