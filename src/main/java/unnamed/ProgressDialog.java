@@ -148,6 +148,19 @@ public final class ProgressDialog
 	 */
 	private final void loadFrames()
 	{
+		/* Load the server icon. */
+		if (this.serverIcon == null)
+		{
+			try
+			{
+				this.serverIcon = ImageHolder.loadImage(this.getClass().getResourceAsStream("/img/sys_server.png"));
+			}
+			catch (IOException ioex)
+			{
+				ioex.printStackTrace();
+			}
+		}
+
 		if (frames == null || frames.length != 8)
 		{
 			frames = new ImageHolder[8];
@@ -168,19 +181,6 @@ public final class ProgressDialog
 			}
 			catch (IOException e)
 			{
-			}
-		}
-
-		/* Load the server icon. */
-		if (this.serverIcon == null)
-		{
-			try
-			{
-				this.serverIcon = ImageHolder.loadImage(this.getClass().getResourceAsStream("/img/sys_server.png"));
-			}
-			catch (IOException ioex)
-			{
-				ioex.printStackTrace();
 			}
 		}
 	}
