@@ -22,11 +22,13 @@ public class DateTimeTest {
         press(HeadlessBrowser.UP);
         press(HeadlessBrowser.FIRE);
         HeadlessBrowser.awaitValue("time", "09:31:00");
+        HeadlessBrowser.awaitEngine();              // the picker has read the value back, as a user's next key finds it
         press(HeadlessBrowser.RIGHT);               // opens again on the hour
         press('1');
         press('1');
         press(HeadlessBrowser.FIRE);
         HeadlessBrowser.awaitValue("time", "11:31:00");
+        HeadlessBrowser.awaitEngine();
         press(HeadlessBrowser.RIGHT);
         press('9');
         press('9');

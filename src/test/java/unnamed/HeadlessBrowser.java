@@ -121,6 +121,13 @@ final class HeadlessBrowser {
         }
     }
 
+    /** Waits until the engine's thread has run what was queued before (the refresh after a value was written). */
+    static void awaitEngine() throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        RalveniaBrowser.m_browser.post((Runnable) done::countDown, 0);
+        assertTrue("the engine ran its queue", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     /** Waits until the engine shows a page whose root has a named node of that id. */
     static PageContext awaitPage(String namedNode) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
