@@ -122,10 +122,8 @@ final class HeadlessBrowser {
     }
 
     /** Waits until the engine's thread has run what was queued before (the refresh after a value was written). */
-    static void awaitEngine() throws InterruptedException {
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        RalveniaBrowser.m_browser.post((Runnable) done::countDown, 0);
-        assertTrue("the engine ran its queue", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+    static void awaitEngine() {
+        runOn(work -> RalveniaBrowser.m_browser.post(work, 0), "the engine ran its queue", () -> {});
     }
 
     /** Waits until the engine shows a page whose root has a named node of that id. */
@@ -189,8 +187,13 @@ final class HeadlessBrowser {
      * on the test's thread would race the device's paint), and waits until it is done.
      */
     private static void onDevice(final Runnable work) {
+        runOn(RalveniaBrowser.m_display::callSerially, "the device ran the key", work);
+    }
+
+    /** Queues the work on a thread (the device's, the engine's) and waits until it is done. */
+    private static void runOn(java.util.function.Consumer<Runnable> queue, String what, final Runnable work) {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        RalveniaBrowser.m_display.callSerially(() -> {
+        queue.accept(() -> {
             try {
                 work.run();
             } finally {
@@ -198,7 +201,7 @@ final class HeadlessBrowser {
             }
         });
         try {
-            assertTrue("the device ran the key", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(what, done.await(10, java.util.concurrent.TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
