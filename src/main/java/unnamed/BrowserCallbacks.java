@@ -31,6 +31,7 @@ public final class BrowserCallbacks implements LoadListener {
         doc.clearListeners();
       }
     } catch (Exception e) {
+      return null;
     }
     
     return new Object();

@@ -56,12 +56,7 @@ public final class CacheStore2 {
     }
 
     private static boolean writeRecord(String name, CacheStore store, byte[] data) throws IOException {
-        boolean written = false;
-        try {
-            written = store.write(name, new ByteArrayInputStream(data), data.length, false);
-        } catch (IOException ignored) {
-        }
-        return written;
+        return store.write(name, new ByteArrayInputStream(data), data.length, false);
     }
 
     private void readVersion() {
@@ -122,7 +117,7 @@ public final class CacheStore2 {
         InputStream ios = null;
         try {
             this.readVersion();
-            if (this.formatCode != -1494180297 || !this.storedVersion.equals(RalveniaBrowser.RUNNER_VERSION)) {
+            if (this.formatCode != -1494180297 || !this.storedVersion.equals(RalveniaBrowser.RUNNER_VERSION == null ? "" : RalveniaBrowser.RUNNER_VERSION)) {
                 this.reset();
             } else {
                 ios = this.controlStore.open("cacheControl");
@@ -141,6 +136,8 @@ public final class CacheStore2 {
                 this.updateMaxSize();
             }
         } catch (IOException e) {
+            this.entries.clear();
+            this.cacheSize = 0;
             this.reset();
             this.saveEntries();
         } finally {
@@ -252,7 +249,7 @@ public final class CacheStore2 {
         // Media store overflow handling
         if (this.mediaSize + newEntry.size > 250000) {
             Enumeration e = this.entries.elements();
-            while (this.mediaSize > 250000 && e.hasMoreElements()) {
+            while (this.mediaSize + newEntry.size > 250000 && e.hasMoreElements()) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
                 if (!ce.isStoreAvailable()) continue;
                 if (ce.isCommitted() && ce.isFresh()) {

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 public final class Cookie
 {
@@ -76,17 +78,21 @@ public final class Cookie
         continue;
       }
       else if (TextUtil.equalsIgnoreCase(name, "expires")) {
-        cookie.expiryTime = 0L;
+        cookie.expiryTime = parseDate(value, cookie.expiryTime);
       }
       else if (TextUtil.equalsIgnoreCase(name, "secure")) {
         continue;
       }
       else if (TextUtil.equalsIgnoreCase(name, "max-age")) {
-        cookie.maxAge = Integer.parseInt(value);
-        cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
+        try {
+          cookie.maxAge = Integer.parseInt(value);
+          cookie.expiryTime = System.currentTimeMillis() + cookie.maxAge * 1000L;
+        }
+        catch (final NumberFormatException ex) {}
       }
       else {
-        if (TextUtil.equalsIgnoreCase(name, "httponly")) {
+        // only the first pair is the cookie's name and value; later unknown attributes are skipped
+        if (TextUtil.equalsIgnoreCase(name, "httponly") || cookie.name != null) {
           continue;
         }
         cookie.name = name;
@@ -100,6 +106,32 @@ public final class Cookie
       cookie.size = s.length();
     }
     return cookie;
+  }
+  
+  /** The time of an HTTP date ("Wed, 21 Oct 2037 07:28:00 GMT", or with "21-Oct-37") in ms, or orElse if it is none. */
+  private static long parseDate(final String date, final long orElse) {
+    final Tokenizer tokenizer = new Tokenizer(date, " ,-:");
+    try {
+      tokenizer.nextToken();
+      final int day = Integer.parseInt(tokenizer.nextToken());
+      final int month = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(tokenizer.nextToken());
+      final int year = Integer.parseInt(tokenizer.nextToken());
+      if (month < 0 || month % 3 != 0) {
+        return orElse;
+      }
+      final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+      c.set(Calendar.YEAR, year < 70 ? year + 2000 : year < 100 ? year + 1900 : year);
+      c.set(Calendar.MONTH, month / 3);
+      c.set(Calendar.DAY_OF_MONTH, day);
+      c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tokenizer.nextToken()));
+      c.set(Calendar.MINUTE, Integer.parseInt(tokenizer.nextToken()));
+      c.set(Calendar.SECOND, Integer.parseInt(tokenizer.nextToken()));
+      c.set(Calendar.MILLISECOND, 0);
+      return c.getTime().getTime();
+    }
+    catch (final NumberFormatException ex) {
+      return orElse;
+    }
   }
   
   private static boolean domainMatches(final String host, final String domain) {

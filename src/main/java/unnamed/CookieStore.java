@@ -60,10 +60,10 @@ public final class CookieStore {
             Cookie cookie1 = (Cookie) cookies.elementAt(j);
             boolean domain_matches = false;
             boolean path_matches = false;
-            if (cookie1.domain.indexOf( cookie.domain ) != -1 || cookie1.domain.equals( cookie.domain)) {
+            if (cookie1.domain.equals( cookie.domain)) {
                 domain_matches = true;
             }
-            if (cookie.path == null || cookie.path.equals( cookie1.path) || cookie1.path.indexOf( cookie.path ) != -1) {
+            if (cookie.path == null || cookie.path.equals( cookie1.path)) {
                 path_matches = true;
             }
             if (domain_matches && path_matches && cookie.name.equals( cookie1.name)) {

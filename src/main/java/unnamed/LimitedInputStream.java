@@ -127,8 +127,8 @@ public final class LimitedInputStream extends InputStream
             return;
         }
         
-        // Read the rest of the source into an in-memory buffer, which
-        // then becomes the new, limited source.
+        // Read the rest of the content (no further than the limit) into an
+        // in-memory buffer, which then becomes the new, limited source.
         
         ByteArrayOutputStream p = new ByteArrayOutputStream ();
         DataOutputStream   buf = new DataOutputStream (p);
@@ -136,7 +136,7 @@ public final class LimitedInputStream extends InputStream
         int count = 0;
         int data;
         
-        while ((data = source.read ()) != -1)
+        while ((data = read ()) != -1)
         {
             buf.writeByte ((byte) data);
         }

@@ -57,8 +57,8 @@ public final class LoadQueue implements Runnable
     /*
      * Gathers the current fetch task and all fetch tasks queued behind it
      * (skipping "jar" locations) into a single preload request.
-     * Other work, the last pending fetch and a suspended queue leave the
-     * current item unchanged.
+     * Other work, the last pending fetch, a "jar" fetch and a suspended
+     * queue leave the current item unchanged.
      */
     
     public final KeyIndexPair nextTask (NodeList queue, KeyIndexPair current)
@@ -68,8 +68,11 @@ public final class LoadQueue implements Runnable
             return current;
         }
         
-        pendingGets--;
-        if (pendingGets == 0)
+        synchronized (queue)
+        {
+            pendingGets--;
+        }
+        if (pendingGets == 0 || "jar".equals (((LoadTask) current.value).request.scheme))
         {
             return current;
         }
@@ -111,11 +114,11 @@ public final class LoadQueue implements Runnable
 
     public final void run ()
     {
-        try
-        {
         NodeList queue = this.queue;
 
         while (running)
+        {
+        try
         {
             KeyIndexPair current = null;
             
@@ -149,10 +152,10 @@ public final class LoadQueue implements Runnable
                 }
             }
         }
-        }
         catch (Throwable t)
         {
-            // The loader thread ends on any error.
+            // An error ends the task, not the loader thread.
+        }
         }
     }
     

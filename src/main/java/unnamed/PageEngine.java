@@ -218,9 +218,9 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public final void run() {
-    try {
-      boolean collectGarbage = true;
-      while (this.running) {
+    boolean collectGarbage = true;
+    while (this.running) {
+      try {
         Object value = null;
         synchronized (this.taskQueue) {
           if (this.taskQueue.size > 0) {
@@ -258,8 +258,8 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
           }
         }
       }
+      catch (Throwable t2) {}
     }
-    catch (Throwable t2) {}
   }
   
   private final void dispatch(final Object o, final int n) {
@@ -668,7 +668,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public final void setMemoryMode(final boolean b) {
-    synchronized (this.gcEnabled) {
+    synchronized (this.taskQueue) {
       this.gcEnabled = b ? KeyMap.TRUE_VALUE : KeyMap.FALSE_VALUE;
       this.lastActivityTime = System.currentTimeMillis();
     }

@@ -62,7 +62,7 @@ public final class ResultSubmitter implements Runnable
                     buff.append(" ");
                     buff.append(result);
                     out.write((buff.toString()).getBytes());
-                    out.writeChar('\n');
+                    out.write('\n');
                     buff.setLength(0);
                 }
             }

@@ -321,13 +321,13 @@ public final class Uri {
 			int index = 1;
 			int indexOf = 0;
 			while ((index = tmp.indexOf("/../", index)) > 0) {
-				indexOf = tmp.indexOf("/../");
+				indexOf = index;
 				final String prefix = tmp.substring(0, indexOf);
 				int lastIndexOf;
 				if ((lastIndexOf = prefix.lastIndexOf('/')) != -1) {
-					if (!prefix.substring(lastIndexOf).equals("..")) {
+					if (!prefix.substring(lastIndexOf + 1).equals("..")) {
 						tmp = tmp.substring(0, lastIndexOf + 1).concat(tmp.substring(index + 4));
-						index = lastIndexOf;
+						index = Math.max(lastIndexOf, 1);
 						continue;
 					}
 				}

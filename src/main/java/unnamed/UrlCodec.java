@@ -66,6 +66,9 @@ public final class UrlCodec {
             if (b == 43) {
                bos.write(32);
             } else if (b == 37) {
+               if (i + 2 >= inBytes.length) {
+                  throw new RuntimeException("Invalid URL encoding");
+               }
                ++i;
                int ic1;
                ic1 = Character.digit((char)inBytes[i], 16);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -40,5 +41,15 @@ public class ImagesTest {
         HeadlessBrowser.await("icon", () -> !doc.getResource(doc.createBinding("jar://img/sys_server.png"), icon).dirty);
         assertEquals(16, doc.getResource(doc.createBinding("jar://img/sys_server.png"), icon).width);
         assertFalse(ProgressDialog.getInstance().running);
+
+        // a jar fetch taken off the loader's queue runs itself: the fetches behind it are not batched in its place
+        LoadQueue loads = new LoadQueue(ralvenia.RalveniaBrowser.m_browser);
+        NodeList queued = new NodeList();
+        KeyIndexPair jar = new KeyIndexPair(new LoadTask(doc.createBinding("jar://img/sys_server.png"), null), 12);
+        queued.append(jar);
+        queued.append(new KeyIndexPair(new LoadTask(doc.createBinding("pics/blue.png"), null), 12));
+        for (KeyIndexPair task = jar; task != null; task = (KeyIndexPair) task.next)
+            loads.enqueue(task.value, 12, false);
+        assertSame(jar, loads.nextTask(queued, (KeyIndexPair) queued.removeFirst()));
     }
 }

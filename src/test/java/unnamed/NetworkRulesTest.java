@@ -78,6 +78,10 @@ public class NetworkRulesTest {
 
         assertEquals("proxy.example.com", Cookie.parse(proxied, "a=1; domain=other.com", "Set-Cookie").domain);
         assertNull(Cookie.parse(proxied, "Path=/; Max-Age=5", "Set-Cookie"));
+
+        Cookie dated = Cookie.parse(proxied, "sid=7; Expires=Wed, 21 Oct 2037 07:28:00 GMT; SameSite=Lax", "Set-Cookie");
+        assertEquals("sid=7", dated.toNameValue());
+        assertEquals(2139722880000L, dated.expiryTime);
     }
 
     @Test
@@ -100,6 +104,12 @@ public class NetworkRulesTest {
         assertFalse(store.storeFrom(new Uri("http://www.example.com/"), answer(200,
                 "Set-Cookie", big.toString(), "Set-Cookie", "after=1")));
         assertEquals("a=1; b=5", cookiesFor(store, "http://www.example.com/http/shop", "Cookie"));
+
+        // the same name for a domain inside another's text, or for a path inside another's, is a cookie of its own
+        store.storeFrom(new Uri("http://ample.com/http/shop"), answer(200, "Set-Cookie", "a=6; Path=/http/shop"));
+        store.storeFrom(new Uri("http://www.example.com/"), answer(200, "Set-Cookie", "a=8; Domain=example.com; Path=/http"));
+        assertEquals("a=1; a=8", cookiesFor(store, "http://example.com/http/shop", "Cookie"));
+        assertEquals("a=6", cookiesFor(store, "http://ample.com/http/shop", "Cookie"));
     }
 
     @Test
