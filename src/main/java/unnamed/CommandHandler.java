@@ -39,7 +39,7 @@ public final class CommandHandler extends NavigationItem
                         
                         XFormsEvent customEvent = tree.lookupGroup (eventName);
                         customEvent.init
-                        (eventName, TextUtil.isTrue (bubbles), TextUtil.isTrue (cancelable));
+                        (eventName, TextUtil.isTrue (cancelable), TextUtil.isTrue (bubbles));
                         
                         postCommand (source, customEvent);
                     }

@@ -58,7 +58,10 @@ public final class ContactsImporter extends FormElement implements LoadListener
 				}
 				try {
 					final PIM instance = PIM.getInstance();
-					final Document model = this.model;
+					Document model = this.model;
+					if ( model == null ) {
+						( model = new Document( ( (Document) this.document ).factory , this.isSecure() ) ).setStrict( true );
+					}
 					model.data = null;
 					final TreeNode element = model.createElement( (short) 410 );
 					final TreeNode element2 = model.createElement( (short) 406 );
@@ -96,7 +99,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 								element3.attachChild( element4 );
 							}
 						}
-						if ( openPIMList.isSupportedField( 105 ) && openPIMList.isSupportedAttribute( 105 , 0 ) ) {
+						if ( openPIMList.isSupportedField( 105 ) && openPIMList.isSupportedAttribute( 105 , 0 ) && contact.countValues( 105 ) > 0 ) {
 							name = contact.getString( 105 , 0 );
 						}
 						if ( name == null ) {
@@ -105,10 +108,13 @@ public final class ContactsImporter extends FormElement implements LoadListener
 						element3.moveChild( Document.createNamed( (short) 165 , name ) );
 						element2.attachChild( element3 );
 					}
+					openPIMList.close();
 					this.setModel(model);
 					this.getEngine().endBatch();
 				}
-				catch ( PIMException ex ) {}
+				catch ( PIMException ex ) {
+					DependencyResolver.sendClose( this.getEngine() );
+				}
 			}
 		}
 		catch ( IOException ex2 ) {}

@@ -341,7 +341,7 @@ public final class DependencyResolver extends FormElement {
 	}
 
 	public final void clearFlag(short bit) {
-		flags3 &= -2 << bit;
+		flags3 &= ~(1 << bit);
 	}
 
 	public final synchronized void dispatchFlags() {

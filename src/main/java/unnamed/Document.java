@@ -185,13 +185,15 @@ public class Document extends XmlNode
             return;
         if(obj instanceof TreeNode)
         {
-            namedNodes.remove(name);
+            if(obj == value)
+                namedNodes.remove(name);
         } else
         {
             TreeNode aelement[];
             if((aelement = (TreeNode[])(TreeNode[])obj).length == 2)
             {
-                namedNodes.put(name, aelement[aelement[0] == value ? 1 : 0]);
+                if(aelement[0] == value || aelement[1] == value)
+                    namedNodes.put(name, aelement[aelement[0] == value ? 1 : 0]);
             } else
             {
                 TreeNode aelement1[] = new TreeNode[aelement.length - 1];
@@ -199,7 +201,11 @@ public class Document extends XmlNode
                 int j = 0;
                 for(int k = aelement.length; i < k; i++)
                     if(aelement[i] != value)
+                    {
+                        if(j == aelement1.length)
+                            return;
                         aelement1[j++] = aelement[i];
+                    }
 
                 namedNodes.put(name, aelement1);
             }

@@ -239,7 +239,7 @@ public class FormElement extends ContainerNode
             if((flags2 & 8) != 0)
                 flags &= -3;
             else
-            if((flags2 & 0x10) != 0 && value != null && monitored.value.getDocument() == value.getDocument())
+            if((flags2 & 0x10) != 0 && value != null && monitored.value != null && monitored.value.getDocument() == value.getDocument())
                 flags &= -3;
         if((flags2 & 0x400) != 0)
             flags |= 2;

@@ -52,6 +52,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
      * @param separator the separator between two fields
      */
     private static final void appendFormFields(Node root, StringBuffer result, char separator)
+      throws IOException
     {
         boolean hasContent = false;
         
@@ -169,6 +170,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
      * Appends an encoded string to a symbol
      */
     private static void appendEncoded(StringBuffer symbol, String value)
+      throws IOException
     {
         char ch;
         String str;
@@ -179,6 +181,17 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             if((str = percentEncodeChar(ch = value.charAt(i))) != null)
             {
                 symbol.append(str);
+            }
+            else if(ch < ' ' || ch > '~')
+            {
+                // Others as the escaped bytes of their UTF-8 form (a surrogate pair at once)
+                int end = ch >= 0xD800 && ch < 0xDC00 && i + 1 < count ? i + 2 : i + 1;
+                byte[] utf8 = value.substring(i, end).getBytes("UTF-8");
+                i = end - 1;
+                for(int j = 0; j < utf8.length; j++)
+                {
+                    symbol.append('%').append(Integer.toHexString(utf8[j] & 0xFF | 0x100).substring(1).toUpperCase());
+                }
             }
             else
             {
@@ -257,6 +270,9 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         
         if(uri == null)
         {
+            // Fails as the submission's other errors do
+            ((PageContext)document).m_browser.sendErrorResponse(5, null, false);
+            onError(null);
             return;
         }
         

@@ -73,11 +73,11 @@ public final class IntObjectMap {
         }
         ((int[]) keys)[j] = i;
         values[j] = obj;
-        return obj;
+        return null;
     }
 
     private final int hashIndex(int i) {
-        return (i >> 1) % capacity();
+        return (i >>> 1) % capacity();
     }
 
     private final int probeStep(int i) {

@@ -19,7 +19,7 @@ public final class PageContext extends Document
     /**
      * Used for Timer and Timed Tasks
      */
-    private Timer timer = new Timer();
+    private Timer timer = null;
 
     /**
      * Properties used to store name-value pairs
@@ -496,7 +496,7 @@ public final class PageContext extends Document
             notifyBefore(item.getTail(), event);
         }
 
-        boolean capturing = event.isCancelable();
+        boolean capturing = event.isBubbling();
         
         while(item != null && !event.stopped)
         {
@@ -513,7 +513,7 @@ public final class PageContext extends Document
             item = skipToSibling(item);
         }
 
-        if(event.isBubbling() && event.stopped)
+        if(event.isCancelable() && event.stopped)
         {
             // The event delivery is stopped
         }
@@ -589,7 +589,7 @@ public final class PageContext extends Document
 
         // Notify listeners by taking into account the current
         // event flags
-        if(!event.isBubbling() || !event.stopped)
+        if(!event.isCancelable() || !event.stopped)
         {
             notifyListeners(listeners, event, true);
         }

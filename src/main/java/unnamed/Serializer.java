@@ -107,18 +107,24 @@ public final class Serializer
         DataOutputStream oldStream = this.out;
         byte oldFlags = this.flags;
         this.out = (DataOutputStream)(outputStream instanceof DataOutputStream ? outputStream : new DataOutputStream(outputStream));
-        this.out.writeInt(0xa6f09e37);
-        this.out.writeByte((int)1);
-        this.out.writeShort(0);
-        this.out.writeByte((int)0);
-        if (handler.isVisible())
+        try
         {
-            handler = handler.getType() == 0 ? ((Document)handler).findFirstElement() : handler;
-            writeNode(handler);
+            this.out.writeInt(0xa6f09e37);
+            this.out.writeByte((int)1);
+            this.out.writeShort(0);
+            this.out.writeByte((int)0);
+            if (handler.isVisible())
+            {
+                handler = handler.getType() == 0 ? ((Document)handler).findFirstElement() : handler;
+                writeNode(handler);
+            }
+            this.out.writeInt(0);
         }
-        this.out.writeInt(0);
-        this.out = oldStream;
-        this.flags = oldFlags;
+        finally
+        {
+            this.out = oldStream;
+            this.flags = oldFlags;
+        }
         return -1;
     }
 }

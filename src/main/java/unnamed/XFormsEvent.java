@@ -80,7 +80,7 @@ public final class XFormsEvent
 	private boolean cancelableAt( final int eventCode )
 	{
 		if ( eventCode < 47 ) {
-			return ( XFormsEvent.flags[eventCode] & XFormsEvent.flagOne ) == XFormsEvent.flagOne;
+			return ( XFormsEvent.flags[eventCode] & XFormsEvent.flagTwo ) == XFormsEvent.flagTwo;
 		}
 		return this.cancelable;
 	}
@@ -88,7 +88,7 @@ public final class XFormsEvent
 	private boolean bubblesAt( final int eventCode )
 	{
 		if ( eventCode < 47 ) {
-			return ( XFormsEvent.flags[eventCode] & XFormsEvent.flagTwo ) == XFormsEvent.flagTwo;
+			return ( XFormsEvent.flags[eventCode] & XFormsEvent.flagOne ) == XFormsEvent.flagOne;
 		}
 		return this.bubbles;
 	}
@@ -130,7 +130,7 @@ public final class XFormsEvent
 
 	public final void preventDefault()
 	{
-		if ( !this.prevented && this.isBubbling() ) {
+		if ( !this.prevented && this.isCancelable() ) {
 			this.prevented = true;
 		}
 	}

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessBrowser.activate;
 import static unnamed.HeadlessBrowser.awaitValue;
 import static unnamed.HeadlessBrowser.press;
@@ -56,6 +58,29 @@ public class ActionsTest {
         awaitValue("log", "ctbcsC");                // ev:defaultAction="cancel": no request
         Thread.sleep(300);
         assertEquals("[GET /http/ralvenia.test/actions]", HeadlessBrowser.requests.toString());
+    }
+
+    @Test
+    public void eventsBubbleAndCancelAsTheirFlagsSay() throws Exception {
+        assertTrue(new XFormsEvent(12).isBubbling());       // xforms-value-changed bubbles, cannot be cancelled
+        assertFalse(new XFormsEvent(12).isCancelable());
+        assertTrue(new XFormsEvent(40).isCancelable());     // xforms-next can be cancelled, does not bubble
+        assertFalse(new XFormsEvent(40).isBubbling());
+        final XFormsEvent event = new XFormsEvent("my-event");
+        event.init("my-event", true, false);                // cancelable, not bubbling
+        event.preventDefault();
+        assertTrue(event.prevented);
+        final XFormsEvent dispatched = new XFormsEvent("my-event");
+        dispatched.init("my-event", true, false);
+        final Node inner = RalveniaBrowser.m_browser.document.getNamed("inner");
+        RalveniaBrowser.m_browser.post(new Runnable() {
+            public void run() {
+                inner.dispatchEvent(dispatched);
+            }
+        }, 0);
+        awaitValue("log", "ct");                            // capture on the group, target, no bubble
+        HeadlessBrowser.awaitEngine();
+        assertEquals("ct", HeadlessBrowser.value("log"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.io.Writer;
 
 import org.junit.Test;
 
+import ralvenia.RalveniaBrowser;
+
 public class ContactsTest {
     @Test
     public void anInstanceWithContactsHoldsThePhoneContactsWithTheKindOfEachNumber() throws Exception {
@@ -30,5 +32,22 @@ public class ContactsTest {
         System.setProperty("ralvenia.contacts", contacts.getPath() + ".none");
         HeadlessBrowser.open("device-contacts", "contacts");
         HeadlessBrowser.awaitValue("contacts", "0 :  ,  ; :  , 0 ");
+
+        // an instance with no data of its own, and a contact with no name
+        w = new OutputStreamWriter(new FileOutputStream(contacts), "UTF-8");
+        w.write("|mobile:200\n");
+        w.close();
+        System.setProperty("ralvenia.contacts", contacts.getPath());
+        HeadlessBrowser.open("device-contacts-bare", "bare");
+        HeadlessBrowser.awaitValue("bare", "1 Unknown 200");
+
+        // a contact store that cannot be read (reading the file fails): the load fails, with the error form
+        System.setProperty("ralvenia.contacts", "/proc/self/mem");
+        final PageContext page = RalveniaBrowser.m_browser.document;
+        RalveniaBrowser.m_browser.pageUrl = "http://ralvenia.test/device-contacts-bare";
+        RalveniaBrowser.m_browser.loadStartPage();
+        HeadlessBrowser.await("the error form", () -> page.getNamed("x-ralvenia-errorForm") != null
+                && ((PopupContainer) page.getNamed("x-ralvenia-errorForm")).active);
+        assertEquals("Error 5", ((InputField) page.getNamed("x-ralvenia-errorCode")).getValue());
     }
 }

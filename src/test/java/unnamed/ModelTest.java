@@ -52,6 +52,24 @@ public class ModelTest {
     }
 
     @Test
+    public void namedNodesAndChangeFlags() throws Exception {
+        Document doc = new Document(null);
+        TreeNode a = doc.createElement(1), b = doc.createElement(1), c = doc.createElement(1);
+        doc.putNamed(a, "x");
+        doc.putNamed(b, "x");
+        doc.putNamed(c, "x");
+        doc.removeNamed(doc.createElement(1), "x");     // a node not under that name leaves the name as it is
+        doc.removeNamed(a, "x");
+        assertEquals(b, doc.getNamed("x"));
+
+        PageContext page = ralvenia.RalveniaBrowser.m_browser.document;
+        FormElement child = new FormElement(page, 1, 0x10);
+        child.value = a;
+        FormElement source = new FormElement(page, 1, 0);
+        assertEquals(2, child.adjustFlags(source, 2));  // a source without a value: the change stays
+    }
+
+    @Test
     public void xpathAxesOperatorsAndFunctions() throws Exception {
         awaitValue("axes", "1893bb3bb");            // parent without duplicates, preceding, following, ...
         awaitValue("ops", "2 -1 3.5 false true true true");

@@ -43,6 +43,11 @@ public class NetworkErrorsTest {
     }
 
     @Test
+    public void aCodeWithoutAMessageGetsTheGeneralOne() {
+        assertEquals("System Error. Please retry", ErrorMessages.getMessage(-1));   // no valid status line
+    }
+
+    @Test
     public void errorAnswersShowTheErrorFormAndServerActionsRun() throws Exception {
         HeadlessBrowser.start("net-errors");
         page = HeadlessBrowser.awaitPage("missing");

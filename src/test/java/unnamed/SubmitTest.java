@@ -64,6 +64,13 @@ public class SubmitTest {
     }
 
     @Test
+    public void cb_getSendsTextBeyondAsciiEncoded() throws Exception {
+        activate("b-get-text");
+        awaitValue("got", "Got \u00c5sa \u00d6berg aged 7");   // the output shows the tab as a space
+        assertTrue(HeadlessBrowser.requests.toString().contains("=%C3%85sa%09%C3%96berg&"));
+    }
+
+    @Test
     public void d_getReplacesThePage() throws Exception {
         activate("b-get");
         awaitRequest("GET /http/ralvenia.test/submit-page?%23");

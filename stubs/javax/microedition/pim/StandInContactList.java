@@ -23,4 +23,7 @@ final class StandInContactList implements ContactList {
     public boolean isSupportedAttribute(int field, int attribute) {
         return isSupportedField(field) && (attribute == 0 || field == StandInContact.TEL);
     }
+
+    public void close() {
+    }
 }
