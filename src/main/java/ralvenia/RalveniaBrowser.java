@@ -60,7 +60,8 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
         } else {
             m_display = DisplayHolder.create(this);
             m_display.setCurrentScreen(m_view);
-            m_browser.start();
+            if (m_browser != null)
+                m_browser.start();
         }
     }
 

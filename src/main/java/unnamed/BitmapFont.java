@@ -57,6 +57,10 @@ public final class BitmapFont extends Font2
     try
     {
       InputStream is = this.getClass().getResourceAsStream(src);
+      if (is == null)
+      {
+        throw new IOException(src);
+      }
       DataInputStream dis = new DataInputStream(is);
       dis.readBoolean();
       this.chars = dis.readUTF();
@@ -105,7 +109,7 @@ public final class BitmapFont extends Font2
         com = false;
         width -= 9;
         n--;
-        while (width < w)
+        while (n >= 0 && width < w)
         {
           w -= this.charWidth(str.charAt(n));
           n--;
@@ -273,7 +277,11 @@ public final class BitmapFont extends Font2
     }
     if ((font = BitmapFont.loadFont(fsize, fstyle)) == null)
     {
-      font = BitmapFont.fontCache[0][0];
+      // the default font, loaded into its slot if it is not there yet
+      if ((font = fsize + fstyle == 0 ? null : BitmapFont.getFont2(0, 0)) == null)
+      {
+        return null;
+      }
     }
     BitmapFont.fontCache[fsize][fstyle] = font;
     font.descent = style;

@@ -125,6 +125,7 @@ public final class CameraCanvas extends KeyMapper implements
 		try {
 			m_player.start();
 			m_videoControl.setVisible(true);
+			m_started = true;
 		} catch (MediaException e) {
 			m_errorTitle = "Mediaexception:";
 			m_errorMessage = e.getMessage();
@@ -132,8 +133,6 @@ public final class CameraCanvas extends KeyMapper implements
 			m_errorTitle = "SecurityException";
 			m_errorMessage = e1.getMessage();
 		}
-
-		m_started = true;
 	}
 
 	public synchronized void stop() {

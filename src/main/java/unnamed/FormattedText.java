@@ -53,7 +53,6 @@ public final class FormattedText extends InputField {
             if (child.getType() == 0x60000000) {
                 text4.append(child.getText(), childFont, childFg);
             } else if (child.getId() == 8518) {
-                text4.append(child.getText(), 121, childFg);
                 collectText(child, 121, childFg);
             } else if (child.getId() == 8524) {
                 text4.append("\u000B", childFont, childFg);
@@ -84,7 +83,9 @@ public final class FormattedText extends InputField {
     }
 
     public final void init() {
-        state = savedState;
+        // no text or no room: nothing is drawn or scrolled
+        state = 0;
+        layout = null;
         if (!buildText()) {
             return;
         }
@@ -92,6 +93,7 @@ public final class FormattedText extends InputField {
         if ((width = (short) (this.width - 11 - 4)) < 0) {
             return;
         }
+        state = savedState;
         layout = new TextLayout(text4, (short) width, height);
         layout.rewrap();
         if (hasFixedHeightFlag()) {

@@ -154,7 +154,7 @@ public final class HorizontalMenu extends SelectableContainer
         TooltipItem.Tooltip widget = ((TooltipItem)getSelectedChild()).tooltip;
         int canvasRight = x + width - 16;
 
-        if (widget.x + widget.width + scrollOffset > width - 12 - 16)
+        if (widget.x + widget.width + scrollOffset > canvasRight)
         {
             scrollOffset = canvasRight - widget.x - widget.width;
         }

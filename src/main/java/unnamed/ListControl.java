@@ -128,6 +128,8 @@ public final class ListControl extends GuardedElement
 		
 		if(isLocked() != locked)
 		{
+			// the list's own locked bit (FormElement.isLocked), without locking its items
+			depth ^= 0x100000;
             if(hasHeader)
             {
             	(child = (GuardedElement)children.
@@ -165,7 +167,7 @@ public final class ListControl extends GuardedElement
 					32778)).process(doc, context, names, index);
 			}
 			
-			this.visibleCount = layout.count + 1;
+			this.visibleCount = layout.count + (hasHeader ? 1 : 0);
 			
 			if(layout == oldLayout)
 				return;

@@ -124,13 +124,9 @@ public final class ProgressDialog
 				{
 					public final void run()
 					{
-						/* Move to next frame. */
-						frameIndex++;
-						
-						if (frames != null && frameIndex >= frames.length)
-						{
-							frameIndex = 0;
-						}
+						/* Move to next frame, in one write: a paint never sees an index past the last. */
+						int next = frameIndex + 1;
+						frameIndex = (frames != null && next >= frames.length) ? 0 : next;
 
 						screen.refresh();
 						((Canvas) screen).serviceRepaints();

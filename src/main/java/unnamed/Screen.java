@@ -237,7 +237,7 @@ public class Screen extends ActivatableBox
 
     public static void clearStack()
     {
-        synchronized (screenStack)
+        synchronized (Screen.class)
         {
             screenStack.setSize(0);
             modalScreen = null;

@@ -38,7 +38,8 @@ public final class ScrollingPanel extends Box {
       }
 
       this.visibleLength = FixedPoint.fromLong(this.height);
-      this.totalLength = FixedPoint.fromLong(this.totalHeight);
+      // at least one pixel: the thumb's size and place divide by it
+      this.totalLength = FixedPoint.fromLong(Math.max(this.totalHeight, 1));
       this.maxScroll = (int)FixedPoint.truncate(FixedPoint.multiply(FixedPoint.divide(this.visibleLength, this.totalLength), this.visibleLength));
    }
 

@@ -192,14 +192,15 @@ public final class TextLayout {
         charLineIndex = lineCount;
       }
 
+      // where the caret's line is drawn (as in the loop below), then the caret's offset in it
       cx = lineStarts[2 * (charLineIndex - 1)];
       switch (align) {
         case 1:
-          cx = left + availWidth / 2 - text.offsetAt(cx, caretPos - cx);
+          cx = left + availWidth / 2 - text.offsetAt(cx, lineStarts[2 * charLineIndex] - cx) / 2;
           break;
 
         case 2:
-          cx = left + availWidth - text.offsetAt(cx, caretPos - cx);
+          cx = left + availWidth - text.offsetAt(cx, lineStarts[2 * charLineIndex] - cx);
           break;
 
         default:

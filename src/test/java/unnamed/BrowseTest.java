@@ -212,4 +212,17 @@ public class BrowseTest {
         assertEquals(sent, HeadlessBrowser.seen(TARGET));
         assertFalse(ProgressDialog.getInstance().running);
     }
+
+    @Test
+    public void k_anEmptyScrollPanelIsLaidOut() throws Exception {
+        Widget below = (Widget) HeadlessBrowser.open("browse-scroll", "below").getNamed("below");
+        assertEquals("laid out under the panel", 42, below.y);
+    }
+
+    @Test
+    public void l_aMissingFontFileLeavesTheFontUnloaded() throws Exception {
+        java.lang.reflect.Constructor<BitmapFont> font = BitmapFont.class.getDeclaredConstructor(String.class);
+        font.setAccessible(true);
+        assertEquals(null, font.newInstance("/fonts/arial_9_9.bmf").atlas);
+    }
 }

@@ -65,4 +65,16 @@ public class FormsRepeatTest {
         assertFalse(((ListControl) page.getNamed("numbers")).getChildAt(2) == null);
         assertTrue(((Widget) ((ListControl) page.getNamed("numbers")).getChildAt(2).getFirstChild()).getValue().equals("Two"));
     }
+
+    @Test
+    public void c_theHeaderOfAColumnIsUnlockedWhenTheFocusLeavesTheListView() throws Exception {
+        Widget header = (Widget) ((ListControl) page.getNamed("numbers")).children.elementAt(0);
+        press(DOWN);
+        press(DOWN);                           // "Two"
+        press(DOWN);                           // out of the list view to the button below
+        press(UP);                             // back to "Two": the column is locked, its header drawn so
+        assertTrue(header.isLocked());
+        press(DOWN);
+        assertFalse(header.isLocked());
+    }
 }

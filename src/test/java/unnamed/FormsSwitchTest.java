@@ -56,4 +56,17 @@ public class FormsSwitchTest {
         assertSame(page.getNamed("t2"), tabs.getSelected());
         assertEquals("B", ((TooltipItem) page.getNamed("t2")).tooltip.text);
     }
+
+    @Test
+    public void c_aTabShownWholeIsSelectedWithoutScrollingTheStrip() throws Exception {
+        HorizontalMenu wide = (HorizontalMenu) page.getNamed("wide");   // tabs at 0+67, 71+67, 142+26
+        java.lang.reflect.Field offset = HorizontalMenu.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        for (int i = 0; i < 3; i++)
+            press(DOWN);                       // down to the last widget of the page, these tabs
+        press(RIGHT);                          // the second tab, drawn to 16 + 138, inside the strip (12 to 160)
+        assertEquals(16, offset.get(wide));
+        press(RIGHT);                          // the third, cut off: the strip scrolls to end with it at 160
+        assertEquals(160 - 168, offset.get(wide));
+    }
 }

@@ -10,6 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import ralvenia.RalveniaBrowser;
+
 /** Issue 10 job 1: text entry (multi-tap fields, modes, soft keys, types, password, text area). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormsTextTest {
@@ -102,6 +104,40 @@ public class FormsTextTest {
     public void e_editingAFieldThatHoldsAValueTypesAfterIt() throws Exception {
         keys("age", '7', 6);                   // the field holds 42: the cursor starts at its end
         awaitValue("age", "427");
+    }
+
+    @Test
+    public void f_formattedTextShowsABoldSpanOnceAndAnEmptyTextNeitherScrollsNorKeepsItsOldLines() throws Exception {
+        java.lang.reflect.Field text = FormattedText.class.getDeclaredField("text4");
+        text.setAccessible(true);
+        assertEquals("Hithere", text.get(page.getNamed("rich")).toString());
+        FormattedText blank = (FormattedText) page.getNamed("blank");
+        assertFalse(blank.acceptsValue(6));
+        java.lang.reflect.Field layout = FormattedText.class.getDeclaredField("layout");
+        layout.setAccessible(true);
+        for (String value : new String[] {"x", ""}) {
+            RalveniaBrowser.m_browser.post((Runnable) () -> blank.updateValue(value), 0);
+            awaitEngine();
+            assertEquals("a layout of the text, none when it is emptied", value.isEmpty(), layout.get(blank) == null);
+        }
+    }
+
+    @Test
+    public void g_theCaretOfCentredOrRightAlignedTextIsDrawnAtItsCharacter() throws Exception {
+        EditableText text = new EditableText("abcd", 0, 0);
+        int w = text.offsetAt(0, 4);
+        for (int align : new int[] {0x10, 0x20}) {
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 21);
+            new TextLayout(text, (short) 100, (short) 21).paint(new GraphicsWrapper().wrap(image.getGraphics()),
+                    0, 0, text.font, 0, true, align);
+            int[] row = new int[100];
+            image.getRGB(row, 0, 100, 0, 5, 100, 1);
+            int grey = 0;
+            while ((row[grey] & 0xFFFFFF) != 0xCCCCCC)
+                grey++;
+            // the line starts at 4 + (92 - w) / 2 or 4 + 92 - w; the mark of its first character 2 px left of it
+            assertEquals(align == 0x10 ? 4 + 46 - w / 2 - 2 : 4 + 92 - w - 2, grey);
+        }
     }
 
     static final int UP_ACTION = 1;
