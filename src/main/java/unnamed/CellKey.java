@@ -14,6 +14,6 @@ public final class CellKey extends Expression
 
 	public final boolean equals(Object obj)
 	{
-		return obj.getClass() == this.getClass() && ((CellKey)obj).code == code && ((CellKey)obj).argument == argument && (first == null ? ((CellKey)obj).first == null : first.equals(((CellKey)obj).first)) && (second == null ? ((CellKey)obj).second == null : second.equals(((CellKey)obj).second));
+		return obj != null && obj.getClass() == this.getClass() && ((CellKey)obj).code == code && ((CellKey)obj).argument == argument && (first == null ? ((CellKey)obj).first == null : first.equals(((CellKey)obj).first)) && (second == null ? ((CellKey)obj).second == null : second.equals(((CellKey)obj).second));
 	}
 }

@@ -36,15 +36,21 @@ public class Expression
   }
   
   public boolean equals(final Object o) {
-    return o.getClass() == this.getClass() && ((Expression)o).code == this.code && ((Expression)o).argument == this.argument;
+    return o != null && o.getClass() == this.getClass() && ((Expression)o).code == this.code && ((Expression)o).argument == this.argument;
   }
   
   public static Expression readExpression(final DataInputStream dataInputStream) throws IOException {
     final int int1;
     final int n = (int1 = dataInputStream.readInt()) & 0xFFFFF0FF;
     Expression expression = null;
-    // bits 8-11 hold the number of operands that follow
+    // bits 8-11 hold the number of operands that follow; a zero word stands for a missing child
     switch (int1 >> 8 & 0xF) {
+      case 0: {
+        if (n != 0) {
+          expression = new Expression(n);
+        }
+        break;
+      }
       case 1: {
         expression = new Expression(n, dataInputStream.readInt());
         break;

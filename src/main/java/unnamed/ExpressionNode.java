@@ -232,7 +232,8 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                if (v1.getOrder(holder) < v2.getOrder(holder)) {
+                long n1 = v1.getOrder(holder), n2 = v2.getOrder(holder);
+                if (n1 < n2 && !TextUtil.isNaNValue(n1) && !TextUtil.isNaNValue(n2)) {
                     return true;
                 }
 
@@ -243,7 +244,8 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                if (v1.getOrder(holder) <= v2.getOrder(holder)) {
+                long n1 = v1.getOrder(holder), n2 = v2.getOrder(holder);
+                if (n1 <= n2 && !TextUtil.isNaNValue(n1) && !TextUtil.isNaNValue(n2)) {
                     return true;
                 }
 
@@ -294,9 +296,10 @@ public final class ExpressionNode implements ValueProvider {
 
                 stream.resetTo(holder);
                 while (stream.hasNext()) {
-                    if (this.opcode == 25
-                            ? num >= stream.nextLong()
-                            : num > stream.nextLong()) {
+                    long value = stream.nextLong();
+                    if (TextUtil.isNaNValue(value) || (this.opcode == 25
+                            ? num >= value
+                            : num > value)) {
                         continue; // outside validity
                     }
                     
@@ -347,6 +350,14 @@ public final class ExpressionNode implements ValueProvider {
                 }
 
                 while (left.hasNext()) {
+                    long add = left.nextLong();
+                    if (TextUtil.isNaNValue(add)) {
+                        continue;
+                    }
+
+                    // find minimum value
+                    lval = FixedPoint.min(lval, add);
+
                     if (this.opcode == 27
                             ? lval < rval
                             : lval <= rval) {
@@ -355,20 +366,13 @@ public final class ExpressionNode implements ValueProvider {
                             return true; // short circuit result op
                         }
                     }
-
-                    long add = left.nextLong();
-                    if (TextUtil.isNaNValue(add)) {
-                        continue;
-                    }
-
-                    // find minimum value
-                    lval = FixedPoint.min(lval, add);
                 }
 
                 while (right.hasNext()) {
-                    if (this.opcode == 27
-                            ? lval < right.nextLong()
-                            : lval <= right.nextLong()) {
+                    long value = right.nextLong();
+                    if (!TextUtil.isNaNValue(value) && (this.opcode == 27
+                            ? lval < value
+                            : lval <= value)) {
                         res = true;
                         if (!holder.isVisible()) {
                             return true;

@@ -87,7 +87,7 @@ public final class Function implements ValueProvider {
                             item.setLabel(refType);
                             model = ((ListControl)comp).scroller;
                         }
-                        if (model != null && model.index + 1 != -1) {
+                        if (model != null && model.index != -1) {
                             order = FixedPoint.fromLong(model.index + 1);
                         }
                     }
@@ -371,7 +371,11 @@ public final class Function implements ValueProvider {
                     buf.append('0');
                 }
                 buf.append(v);
-                v = cal.getTimeZone().getRawOffset();
+                // the offset at this date and time, daylight saving included
+                v = cal.getTimeZone().getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+                        cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK),
+                        ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
+                        + cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND));
                 if (v == 0) {
                     buf.append('Z');
                 } else {

@@ -256,6 +256,9 @@ public final class Iso8601Parser {
             
             day = val;
         }
+        else {
+            throw new RuntimeException();
+        }
     }
     
     /**
@@ -306,6 +309,9 @@ public final class Iso8601Parser {
                     
                     seconds = FixedPoint.fromLong(val);
                 }
+                else {
+                    throw new RuntimeException();
+                }
             }
         }
         else if (peek() == 'M') {
@@ -337,6 +343,9 @@ public final class Iso8601Parser {
             next();
             
             seconds = FixedPoint.fromLong(val);
+        }
+        else {
+            throw new RuntimeException();
         }
     }
     

@@ -16,6 +16,7 @@ public final class LimitedSource implements Page
 	public final void resetTo(ItemHolder nodevisitor)
 	{
 		source.resetTo(nodevisitor);
+		count = 0L;
 	}
 
 	public final void close()

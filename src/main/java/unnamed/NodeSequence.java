@@ -144,6 +144,7 @@ public final class NodeSequence implements Page
 				((Page) buffer).close();
 				this.pending = null;
 				this.last = null;
+				this.axisType |= 0x1000;
 				break;
 			}
 			case 6: {
@@ -151,11 +152,10 @@ public final class NodeSequence implements Page
 				this.chain = null;
 				break;
 			}
-			case 2: {
-				this.axisType |= 0x1000;
-			}
+			case 2:
 			case 3:
 			case 5: {
+				this.axisType |= 0x1000;
 				((Page)source).close();
 				break;
 			}

@@ -9,6 +9,7 @@ public final class NodeStack implements Page {
     }
 
     public final void resetTo(ItemHolder holder) {
+        this.pending = null;
         this.source.resetTo(holder);
     }
 

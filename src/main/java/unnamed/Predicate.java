@@ -27,6 +27,7 @@ public final class Predicate implements Page, ItemHolder {
 
     position = 0;
     count = -1;
+    buffer = null;
 
     flags &= (short) 8191;
 
@@ -40,6 +41,7 @@ public final class Predicate implements Page, ItemHolder {
   }
 
   public final void close() {
+    buffer = null;
     inner.close();
   }
 

@@ -149,7 +149,8 @@ public final class RedBlackTree {
                         pivot.left = current.right;
                         current.right = pivot;
                     }
-                    switch (current.color) {
+                    // current's balance taken from the insert's side: 0 leans towards it, 2 away
+                    switch (targetColor == 0 ? current.color : 2 - current.color) {
                         case 0:
                             pivot.color = targetColor != 0 ? (byte) 0 : (byte) 2;
                             child.color = 1;

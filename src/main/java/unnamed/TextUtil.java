@@ -304,7 +304,7 @@ public final class TextUtil
 			return "-Infinity";
 		String zstr = FixedPoint.toString(number);
 		int dot = zstr.indexOf('.');
-		if (dot != -1)
+		if (dot != -1 && zstr.indexOf('E') < 0)
 		{
 			int index = 1;
 			while (zstr.charAt(zstr.length() - index) == '0')
@@ -653,7 +653,13 @@ public final class TextUtil
 		if (state < 2)
 			return 72057594037927935L;
 		sb.setLength(sb.length());
-		return FixedPoint.parse(sb.toString());
+		try
+		{
+			return FixedPoint.parse(sb.toString());
+		}
+		catch (NumberFormatException e)
+		{}
+		return 72057594037927935L;
 	}
 
 	/*

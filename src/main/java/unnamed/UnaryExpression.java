@@ -10,6 +10,6 @@ public final class UnaryExpression extends Expression
   }
   
   public final boolean equals(final Object o) {
-    return o.getClass() == this.getClass() && ((UnaryExpression)o).code == this.code && ((UnaryExpression)o).argument == this.argument && (this.operand == null ? (((UnaryExpression)o).operand == null) : this.operand.equals(((UnaryExpression)o).operand));
+    return o != null && o.getClass() == this.getClass() && ((UnaryExpression)o).code == this.code && ((UnaryExpression)o).argument == this.argument && (this.operand == null ? (((UnaryExpression)o).operand == null) : this.operand.equals(((UnaryExpression)o).operand));
   }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessBrowser.press;
 
 import org.junit.Test;
@@ -38,5 +39,13 @@ public class DateTimeTest {
         assertEquals("Time Error", ((FormElement) page.getNamed("x-ralvenia-errorTitleMessage")).getValue());
         assertEquals("Time is invalid", ((FormElement) page.getNamed("x-ralvenia-errorMessage")).getValue());
         assertEquals("11:31:00", HeadlessBrowser.value("time"));   // nothing written
+    }
+
+    @Test
+    public void aDurationNumberNeedsItsUnit() {
+        assertTrue(Iso8601Parser.parse(57559, "P1Y2DT1H2.5S"));
+        assertFalse(Iso8601Parser.parse(57559, "P5"));           // the date part
+        assertFalse(Iso8601Parser.parse(57559, "PT1H5"));        // after the hours
+        assertFalse(Iso8601Parser.parse(57559, "PT5"));          // the time part
     }
 }

@@ -60,4 +60,41 @@ public class ModelTest {
         awaitValue("dates", "19783 86400 93630 14 NaN");   // a year needs four digits
         awaitValue("union", "1");                    // a union evaluated again for the next row
     }
+
+    @Test
+    public void comparisonsAndPredicatesEvaluatedAgain() throws Exception {
+        // a < b: the smallest left value comes last; NaN on the right (an empty node set, texts) is never larger
+        awaitValue("compare", "true false false false NaN");   // and "1.2.3" is no number
+        // [position() < n] and [1] stop at the limit on a union, a sorted path and a filtered step; a predicate
+        // with position() < n, on a reverse axis or with last() gives the same nodes when evaluated again
+        awaitValue("limits", "111222");
+    }
+
+    @Test
+    public void nowSortingAndStoredExpressions() throws Exception {
+        java.util.TimeZone host = java.util.TimeZone.getDefault(), zone = java.util.TimeZone.getTimeZone("Europe/Berlin");
+        if (!zone.inDaylightTime(new java.util.Date()))
+            zone = java.util.TimeZone.getTimeZone("Australia/Sydney");
+        java.util.TimeZone.setDefault(zone);                       // a zone in daylight saving time now
+        try {
+            String now = new Function((short) 11, null).getLabel(null);
+            long seconds = new Function((short) 14, new Object[] {new ExpressionNode((short) 4, now, null)}).getOrder(null);
+            assertEquals(now, System.currentTimeMillis() / 1000, FixedPoint.truncate(seconds), 5);
+        } finally {
+            java.util.TimeZone.setDefault(host);
+        }
+        RedBlackTree tree = new RedBlackTree();                    // node sets put into document order
+        for (int order : new int[] {1, 2, 4, 6, 8, 3, 9, 10, 7, 5}) {   // rebalances right-then-left
+            Node node = new Node();
+            node.flags = order;
+            tree.add(node);
+        }
+        RedBlackTree.NodeIterator nodes = tree.iterator();
+        for (int order = 1; order <= 10; order++)
+            assertEquals(order, nodes.next().flags);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(
+                new byte[] {0, 1, (byte) 0x80, 0x32, 0, 0, 0, 0}));
+        assertEquals(98354, Expression.readExpression(in).code);   // the empty node set: a code with no argument
+        assertEquals(null, Expression.readExpression(in));         // a zero word: a missing child
+    }
 }
