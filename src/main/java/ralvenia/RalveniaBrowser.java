@@ -20,10 +20,10 @@ import unnamed.Screen;
 import unnamed.StyleSheet;
 
 public class RalveniaBrowser extends Mobilet implements Runnable {
-    private static RalveniaBrowser instance2 = null;
+    private static RalveniaBrowser instance = null;
 
     public static RalveniaBrowser getMidlet(){
-        return instance2;
+        return instance;
     }
 
     public static final String DEFAULT_URL_NAME = "default_url";
@@ -31,20 +31,16 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
     public static PageEngine m_browser = null;
     public static BrowserView m_view;
 
-    public static LogScreen config;
+    public static LogScreen logScreen;
 
     public static String RUNNER_VERSION = null;
 
     public RalveniaBrowser() {
-        long start = System.currentTimeMillis();
-
-        instance2 = this;
+        instance = this;
 
         RUNNER_VERSION = getAppProperty("Ralvenia-Client-Version");
         AppConfig.loadAppProperties(this);
         StyleSheet.register(getClass());
-
-        long end = System.currentTimeMillis();
     }
 
     public void startApp() throws MIDletStateChangeException {
@@ -52,11 +48,10 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
             m_display = DisplayHolder.create(this);
             m_view = new BrowserView(this);
             m_view.init();
-            config = new LogScreen(m_display, m_view, 101);
+            logScreen = new LogScreen(m_display, m_view, 101);
             m_display.setCurrentScreen(m_view);
             m_view.showMessage("Please wait");
-            Thread init;
-            (init = new Thread(this)).start();
+            new Thread(this).start();
         } else {
             m_display = DisplayHolder.create(this);
             m_display.setCurrentScreen(m_view);
@@ -97,7 +92,7 @@ public class RalveniaBrowser extends Mobilet implements Runnable {
         }
 
         m_view = null;
-        config = null;
+        logScreen = null;
     }
 
     public final void openUrl(String url) {

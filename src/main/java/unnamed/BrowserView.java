@@ -141,7 +141,7 @@ public final class BrowserView extends KeyMapper
         if ((softKeys == null || !softKeys.acceptsValue(key))
                 && !Screen.handleStackKey(key) && key == KEY_STAR)
         {
-            RalveniaBrowser.m_display.setCurrentScreen(RalveniaBrowser.config);
+            RalveniaBrowser.m_display.setCurrentScreen(RalveniaBrowser.logScreen);
         }
         refresh();
     }

@@ -135,7 +135,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   
   public static void reportError(final Exception ex, final String s) {
     if (s != null) {
-      RalveniaBrowser.config.println(s);
+      RalveniaBrowser.logScreen.println(s);
     }
     if (PageEngine.host != null) {
       PageEngine.host.hideProgress();

@@ -28,14 +28,14 @@ public class LogTest {
         java.lang.reflect.Field size = LogScreen.class.getDeclaredField("size");
         lines.setAccessible(true);
         size.setAccessible(true);
-        return Arrays.asList((String[]) lines.get(RalveniaBrowser.config)).subList(0, size.getInt(RalveniaBrowser.config));
+        return Arrays.asList((String[]) lines.get(RalveniaBrowser.logScreen)).subList(0, size.getInt(RalveniaBrowser.logScreen));
     }
 
     @Test
     public void a_starOpensTheLogWhereFireSendsItAndAnotherKeyReturnsToThePage() throws Exception {
         PageContext page = RalveniaBrowser.m_browser.document;
         press('*');
-        await("log shown", () -> screen() == RalveniaBrowser.config);
+        await("log shown", () -> screen() == RalveniaBrowser.logScreen);
         press(FIRE);
         await("not configured", () -> lines().contains("[SYSTEM] Server is not configured!"));
         press('1');
