@@ -19,7 +19,7 @@ public final class CacheEntry
 	private int digestExtra;
 	public Uri url;
 	public int size;
-	public static CacheStore2 cacheManager;
+	public static CacheIndex cacheManager;
 	private CacheStore store;
 
 	private CacheEntry(Uri uri, String s)

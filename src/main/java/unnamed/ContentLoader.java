@@ -76,7 +76,7 @@ public final class ContentLoader
         throws IOException
     {
         CacheEntry entry = null;
-        CacheStore2 cache = CacheStore2.getInstance ();
+        CacheIndex cache = CacheIndex.getInstance ();
         
         entry = cache.getEntry (request.getUri ());                        
         

@@ -67,7 +67,7 @@ public final class HttpRequest
   public final CacheEntry openInputStream() throws IOException
   {
     this.ensureSent();
-    return CacheStore2.getInstance().loadEntry(this.uri, this.connection);
+    return CacheIndex.getInstance().loadEntry(this.uri, this.connection);
   }
 
   public final boolean hasBody()

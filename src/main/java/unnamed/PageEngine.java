@@ -27,7 +27,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   private LoadQueue scheduler;
   private Boolean gcEnabled;
   private long lastActivityTime;
-  private CacheStore2 platform;
+  private CacheIndex cacheIndex;
   
   static
   {
@@ -45,7 +45,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     this.busy = false;
     this.navigationQueue = new NodeList();
     this.gcEnabled = KeyMap.FALSE_VALUE;
-    this.platform = CacheStore2.getInstance();
+    this.cacheIndex = CacheIndex.getInstance();
     this.constantPool = constantPool;
     PageEngine.instance = this;
   }
@@ -54,7 +54,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   {
     PageEngine.session = httpConnector;
     PageEngine.host = host;
-    this.platform.load(this);
+    this.cacheIndex.load(this);
     HttpConnector.cacheStore.load();
     (this.thread = new Thread(this)).start();
     this.scheduler = new LoadQueue(this);
@@ -250,7 +250,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
               // collect garbage once after the loader has been idle for a second
               if (collectGarbage && !this.gcEnabled && currentTimeMillis - this.lastActivityTime > 1000L && currentTimeMillis - PageEngine.host.lastTime > 1000L) {
                 System.gc();
-                CacheStore2.getInstance().resetMediaSize();
+                CacheIndex.getInstance().resetMediaSize();
                 collectGarbage = false;
               }
             }
@@ -484,7 +484,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     }
     else {
       final CacheEntry entry;
-      if ((entry = CacheStore2.getInstance().getEntry(uri)) != null && !entry.isFresh() && !entry.isCacheable()) {
+      if ((entry = CacheIndex.getInstance().getEntry(uri)) != null && !entry.isFresh() && !entry.isCacheable()) {
         openJarResource = (ImageHolder)entry.open(this);
       }
     }
@@ -521,7 +521,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
       this.running = false;
       this.taskQueue.notify();
     }
-    CacheStore2.getInstance().resetMediaSize();
+    CacheIndex.getInstance().resetMediaSize();
     this.thread = null;
   }
   
@@ -538,7 +538,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
       this.taskQueue.notify();
     }
     this.thread = null;
-    CacheStore2.getInstance().resetMediaSize();
+    CacheIndex.getInstance().resetMediaSize();
     if (this.document != null) {
       this.document.cancelTimer();
     }

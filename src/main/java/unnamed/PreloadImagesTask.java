@@ -51,8 +51,8 @@ public final class PreloadImagesTask implements LoadListener {
          }
 
          CacheEntry entry;
-         if ((entry = CacheStore2.getInstance().getEntry(url)) == null) {
-            entry = CacheStore2.getInstance().entryFor(url);
+         if ((entry = CacheIndex.getInstance().getEntry(url)) == null) {
+            entry = CacheIndex.getInstance().entryFor(url);
          } else if (!entry.isFresh() && !entry.isCacheable()) {
             try {
                ImageHolder image;
@@ -83,7 +83,7 @@ public final class PreloadImagesTask implements LoadListener {
       } catch (IOException e) {
       } finally {
          try {
-            CacheStore2.getInstance().saveEntries();
+            CacheIndex.getInstance().saveEntries();
          } catch (IOException e) {
          }
       }
@@ -94,7 +94,7 @@ public final class PreloadImagesTask implements LoadListener {
       Uri url = new Uri(dis.readUTF());
       int val = dis.readInt();
       if (entry == null) {
-         entry = CacheStore2.getInstance().entryFor(url);
+         entry = CacheIndex.getInstance().entryFor(url);
       }
 
       if (val == 304) {

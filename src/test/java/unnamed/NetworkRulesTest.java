@@ -52,7 +52,7 @@ public class NetworkRulesTest {
     }
 
     private static CacheEntry cached(String url, String... headers) throws Exception {
-        CacheStore2.getInstance();
+        CacheIndex.getInstance();
         CacheEntry entry = new CacheEntry(new Uri(url));
         entry.updateFromConnection(answer(200, headers));
         return entry;
@@ -155,7 +155,7 @@ public class NetworkRulesTest {
 
     @Test
     public void cacheFlushEvictsEntriesUnderThePrefix() throws Exception {
-        CacheStore2 cache = CacheStore2.getInstance();
+        CacheIndex cache = CacheIndex.getInstance();
         CacheEntry a = cached("http://ralvenia.test/news/a", "digest", "a1");
         CacheEntry b = cached("http://ralvenia.test/shop", "digest", "b2");
         cache.add(a, true);

@@ -14,9 +14,9 @@ import javax.microedition.io.StreamConnection;
 
 import ralvenia.RalveniaBrowser;
 
-public final class CacheStore2 {
-    private static CacheStore2 instance;
-    private PageEngine currentScreen;
+public final class CacheIndex {
+    private static CacheIndex instance;
+    private PageEngine engine;
     private int formatCode = 0;
     private String storedVersion = "";
     private CacheStore versionStore;
@@ -27,15 +27,15 @@ public final class CacheStore2 {
     private static int maxSize = 1475000;
     private static int controlSize = 25000;
 
-    public static CacheStore2 getInstance() {
+    public static CacheIndex getInstance() {
         if (instance == null) {
-            instance = new CacheStore2();
+            instance = new CacheIndex();
             CacheEntry.cacheManager = instance;
         }
         return instance;
     }
 
-    private CacheStore2() {
+    private CacheIndex() {
         this.versionStore = CacheStore.getStore("version");
         this.controlStore = CacheStore.getStore("cacheControl");
     }
@@ -112,8 +112,8 @@ public final class CacheStore2 {
         }
     }
 
-    public final void load(PageEngine ps) throws IOException {
-        this.currentScreen = ps;
+    public final void load(PageEngine engine) throws IOException {
+        this.engine = engine;
         InputStream ios = null;
         try {
             this.readVersion();
