@@ -90,12 +90,12 @@ public final class CacheEntry
 			flags &= -257;
 	}
 
-	public final boolean isCacheable()
+	public final boolean mustRevalidate()
 	{
 		return (flags & 0x100) == 0;
 	}
 
-	public final boolean isFresh()
+	public final boolean isExpired()
 	{
 		if(expiresAt > 0)
 			if(System.currentTimeMillis() / 1000L > (long)expiresAt + PageEngine.startTimeSeconds)
@@ -144,9 +144,8 @@ public final class CacheEntry
 	{
 		if(ensureOpen()) 
 		{
-			int i;
 			StreamTreeReader streamtreereader;
-			switch(i = getType()) 
+			switch(getType()) 
 			{
             
 			case 1: // '\001'
@@ -212,11 +211,11 @@ public final class CacheEntry
 		return null;
 	}
 
-	private void setDigest(long l, long l1, int i)
+	private void setDigest(long low, long high, int extra)
 	{
-		digestLow = l;
-		digestHigh = l1;
-		digestExtra = i;
+		digestLow = low;
+		digestHigh = high;
+		digestExtra = extra;
 	}
 
 	public final String getDigest()
@@ -638,8 +637,7 @@ public final class CacheEntry
 		long expiresAt = datainputstream.readLong();
 		entry.expiresAt = (int)(expiresAt - PageEngine.startTimeSeconds);
 		entry.flags = datainputstream.readShort();
-		int size = datainputstream.readInt();
-		entry.size = size;
+		entry.size = datainputstream.readInt();
 		return entry;
 	}
 

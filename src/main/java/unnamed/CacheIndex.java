@@ -214,25 +214,25 @@ public final class CacheIndex {
             needed -= adjustedMax;
             if (needed > this.cacheSize) return false;
 
-            // Pass 1: committed entries that are marked fresh
+            // Pass 1: committed entries that have expired
             Vector stale = new Vector();
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || !ce.isFresh()) continue;
+                if (!ce.isCommitted() || !ce.isExpired()) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
             // Pass 2: entries with a higher priority value
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || ce.isFresh() || ce.getPriority() <= newEntry.getPriority()) continue;
+                if (!ce.isCommitted() || ce.isExpired() || ce.getPriority() <= newEntry.getPriority()) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
             // Pass 3: same-priority entries expiring earlier
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || ce.isFresh() || ce.getPriority() != newEntry.getPriority() || ce.expiresAt >= newEntry.expiresAt) continue;
+                if (!ce.isCommitted() || ce.isExpired() || ce.getPriority() != newEntry.getPriority() || ce.expiresAt >= newEntry.expiresAt) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
@@ -252,7 +252,7 @@ public final class CacheIndex {
             while (this.mediaSize + newEntry.size > 250000 && e.hasMoreElements()) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
                 if (!ce.isStoreAvailable()) continue;
-                if (ce.isCommitted() && ce.isFresh()) {
+                if (ce.isCommitted() && ce.isExpired()) {
                     this.evict(ce);
                     continue;
                 }

@@ -97,8 +97,8 @@ public final class ContentLoader
 
             else 
             if (request.hasBody () 
-                || entry.isCacheable ()
-                || entry.isFresh ())
+                || entry.mustRevalidate ()
+                || entry.isExpired ())
             {
                 if (entry.ensureOpen ()) 
                 {                

@@ -484,7 +484,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     }
     else {
       final CacheEntry entry;
-      if ((entry = CacheIndex.getInstance().getEntry(uri)) != null && !entry.isFresh() && !entry.isCacheable()) {
+      if ((entry = CacheIndex.getInstance().getEntry(uri)) != null && !entry.isExpired() && !entry.mustRevalidate()) {
         openJarResource = (ImageHolder)entry.open(this);
       }
     }

@@ -53,7 +53,7 @@ public final class PreloadImagesTask implements LoadListener {
          CacheEntry entry;
          if ((entry = CacheIndex.getInstance().getEntry(url)) == null) {
             entry = CacheIndex.getInstance().entryFor(url);
-         } else if (!entry.isFresh() && !entry.isCacheable()) {
+         } else if (!entry.isExpired() && !entry.mustRevalidate()) {
             try {
                ImageHolder image;
                if ((image = (ImageHolder)entry.open(engine)) != null) {

@@ -116,15 +116,15 @@ public class NetworkRulesTest {
     public void cacheHeadersDecideStorageFreshnessAndPriority() throws Exception {
         CacheEntry kept = cached("http://ralvenia.test/kept", "Cache-Control", "max-age=60, priority=2");
         assertTrue(kept.isStorable() && kept.isDiskBacked());
-        assertFalse("fresh", kept.isFresh());
-        assertFalse("no revalidation while fresh", kept.isCacheable());
+        assertFalse("fresh", kept.isExpired());
+        assertFalse("no revalidation while fresh", kept.mustRevalidate());
         assertEquals(2, kept.getPriority());
         kept.expiresAt = (int) (System.currentTimeMillis() / 1000 - PageEngine.startTimeSeconds) - 1;
-        assertTrue("stale", kept.isFresh());
+        assertTrue("stale", kept.isExpired());
 
         CacheEntry checked = cached("http://ralvenia.test/checked", "cache-control", "must-revalidate; storage=heap",
                 "PRIORITY", "P3");
-        assertTrue(checked.isStorable() && checked.isCacheable());
+        assertTrue(checked.isStorable() && checked.mustRevalidate());
         assertFalse(checked.isDiskBacked());
         assertEquals(3, checked.getPriority());
         assertEquals(5, cached("http://ralvenia.test/d", "digest", "1").getPriority());
