@@ -89,7 +89,7 @@ public final class ContentLoader
             
             if (entry == null)
             {
-                entry = request.openInputStream ();
+                entry = request.loadCacheEntry ();
             }
             
             // 2. Otherwise reuse the cached entry if it can be opened,

@@ -8,14 +8,12 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpConnector
 {
     public static final String userAgent = AppConfig.getClientVersion();
-    public static final CookieStore cacheStore = new CookieStore();
+    public static final CookieStore cookieStore = new CookieStore();
     private String authHeader;
     private String httpBase;
     private String httpsBase;
@@ -78,11 +76,11 @@ public final class HttpConnector
             return null;
         }
 
-        if (isHttp((StreamConnection)conn))
+        if (isHttp(conn))
         {
             HttpConnection httpConn = (HttpConnection)conn;
             httpConn.setRequestProperty("Ralvenia-Magic-Number", "-1494180297");
-            cacheStore.sendCookies(new Uri(buffer.toString()), httpConn);
+            cookieStore.sendCookies(new Uri(buffer.toString()), httpConn);
         }
 
         return conn;
@@ -99,9 +97,9 @@ public final class HttpConnector
                 addRequestHeaders(cacheEntry, httpConn);
             }
 
-            input = ((InputConnection)httpConn).openInputStream();
-            HttpConnector.cacheStore.storeFrom(new Uri(httpConn.getURL()), httpConn);
-            HttpConnector.cacheStore.save();
+            input = httpConn.openInputStream();
+            HttpConnector.cookieStore.storeFrom(new Uri(httpConn.getURL()), httpConn);
+            HttpConnector.cookieStore.save();
 
             if (httpConn.getResponseCode() == 304)
             {
@@ -117,7 +115,7 @@ public final class HttpConnector
         }
         else if (conn instanceof JarConnection)
         {
-            input = ((InputConnection)conn).openInputStream();
+            input = conn.openInputStream();
         }
         return input;
     }
@@ -160,11 +158,11 @@ public final class HttpConnector
             {
                 httpConn.setRequestProperty("Content-Length", String.valueOf(length));
             }
-            output = ((OutputConnection)httpConn).openDataOutputStream();
+            output = httpConn.openDataOutputStream();
         }
         else
         {
-            output = ((OutputConnection)conn).openDataOutputStream();
+            output = conn.openDataOutputStream();
         }
         return output;
     }
@@ -184,7 +182,7 @@ public final class HttpConnector
         {
             if (conn instanceof Connection)
             {
-                ((Connection)conn).close();
+                conn.close();
             }
         }
         catch (IOException e)
@@ -208,7 +206,6 @@ public final class HttpConnector
             }
             catch (IOException e)
             {
-                IOException ex = e;
                 e.printStackTrace();
             }
         }

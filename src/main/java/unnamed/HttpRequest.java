@@ -64,7 +64,7 @@ public final class HttpRequest
     return PageEngine.session.getContentLength(this.connection);
   }
 
-  public final CacheEntry openInputStream() throws IOException
+  public final CacheEntry loadCacheEntry() throws IOException
   {
     this.ensureSent();
     return CacheIndex.getInstance().loadEntry(this.uri, this.connection);

@@ -15,13 +15,11 @@ public final class HttpUtil {
      */
     public static HttpConnection openConnection(final String path) throws IOException {
         String url = path;
-        HttpConnection conn;
         int hash = url.indexOf('#');
         if (-1 != hash) {
             url = path.substring(0, hash);        
         }
-        conn = (HttpConnection) Connector.open(url);
-        return conn;
+        return (HttpConnection) Connector.open(url);
     }
 
     private HttpUtil() {

@@ -55,7 +55,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     PageEngine.session = httpConnector;
     PageEngine.host = host;
     this.cacheIndex.load(this);
-    HttpConnector.cacheStore.load();
+    HttpConnector.cookieStore.load();
     (this.thread = new Thread(this)).start();
     this.scheduler = new LoadQueue(this);
     this.scheduler.initialize();

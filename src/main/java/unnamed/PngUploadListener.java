@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class PngUploadListener implements LoadListener
@@ -62,7 +61,7 @@ public final class PngUploadListener implements LoadListener
 			out.write(png, 0, png.length);
 			if (((HttpConnection) conn).getResponseCode() == HttpConnection.HTTP_OK)
 			{
-				in = ((InputConnection) conn).openDataInputStream();
+				in = conn.openDataInputStream();
 				parseResponse(in);
 			}
 		}
@@ -97,7 +96,7 @@ public final class PngUploadListener implements LoadListener
 	 */
 	private void parseResponse(InputStream in)
 	{
-		Document result = new Document(((Document) page).factory);
+		Document result = new Document(page.factory);
 		StreamTreeReader read = new StreamTreeReader();
 		Node caret = null;
 		result.setStrict(true);

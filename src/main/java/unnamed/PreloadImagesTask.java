@@ -22,12 +22,11 @@ public final class PreloadImagesTask implements LoadListener {
       this.urls = v;
    }
 
-   public final Object run(HttpRequest w) {
-      int size;
-      if ((size = this.urls.size()) > 0) {
+   public final Object run(HttpRequest request) {
+      if (this.urls.size() > 0) {
          Vector v;
-         if ((v = this.collectEntries(w.browser)).size() > 0) {
-            this.fetchPreload(v, w.getUri(), w.browser);
+         if ((v = this.collectEntries(request.browser)).size() > 0) {
+            this.fetchPreload(v, request.getUri(), request.browser);
          }
       }
 
@@ -165,8 +164,7 @@ public final class PreloadImagesTask implements LoadListener {
          requestStream.close();
          requestStream = null;
          response = ((HttpConnection)connection).openDataInputStream();
-         int responseCode;
-         if ((responseCode = PageEngine.session.getResponseCode(connection)) == 200) {
+         if (PageEngine.session.getResponseCode(connection) == 200) {
             this.readResponses(new DataInputStream(response), engine, cacheEntries);
          }
       } catch (IOException e) {

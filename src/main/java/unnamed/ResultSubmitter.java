@@ -3,9 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ResultSubmitter implements Runnable
 {
@@ -45,7 +43,7 @@ public final class ResultSubmitter implements Runnable
             conn = HttpUtil.openConnection(AppConfig.getServiceUrl());
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Ralvenia-Client-Version", AppConfig.getClientVersion());
-            out = new DataOutputStream(((OutputConnection)conn).openOutputStream());
+            out = new DataOutputStream(conn.openOutputStream());
             StringBuffer buff = new StringBuffer();
             buff.append("Client Version: " + AppConfig.getClientVersion() + "\r\n");
             buff.append("Logger Names: ");
@@ -89,7 +87,7 @@ public final class ResultSubmitter implements Runnable
             {
                 try
                 {
-                    ((Connection)conn).close();
+                    conn.close();
                 }
                 catch (IOException ex)
                 {
