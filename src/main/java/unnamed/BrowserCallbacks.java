@@ -15,7 +15,7 @@ public final class BrowserCallbacks implements LoadListener {
     PageEngine.getHost().hideProgress();
   }
 
-  public final void onResult(Object sender, TypedKey request) {
+  public final void onResult(Object result, TypedKey request) {
     PageEngine.getHost().hideProgress();
   }
 

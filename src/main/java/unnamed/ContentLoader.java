@@ -12,12 +12,12 @@ public final class ContentLoader
     //--- Public Retriever Methods
 	
     public static final
-    Object loadContent (TypedKey dy, 
+    Object loadContent (TypedKey key, 
                         BrowserView host)
         throws IOException
     {
         Object content = null;
-    	int    type    = dy.type;
+    	int    type    = key.type;
         
         // Dispatch to respective executors...
         
@@ -26,36 +26,36 @@ public final class ContentLoader
             switch (type)
             {
             case 1:
-                content = (PageContext) loadWith (3, dy.state);
+                content = (PageContext) loadWith (3, key.state);
                 break;
                 
             case 2:
-                content = (Document) loadWith (0, dy.state);
+                content = (Document) loadWith (0, key.state);
                 break;
 
             case 3:
-                content = (Document) loadWith (0, dy.state);
+                content = (Document) loadWith (0, key.state);
                 break;
             }
         }
         else if (type == 5)
         {
-            content = loadResource (dy.state);
+            content = loadResource (key.state);
         }
         else if (type == 7)
         {
-            content = ((BrowserCallbacks) dy.owner).handleResponse (dy.state);
+            content = ((BrowserCallbacks) key.owner).handleResponse (key.state);
         }
         else if (type == 6)
         {
-            content = ((PreloadImagesTask) dy.owner).run (dy.state);
+            content = ((PreloadImagesTask) key.owner).run (key.state);
         }
         else if (type == 8)
         {
-            content = ((PngUploadListener) dy.owner).upload (dy.state);
+            content = ((PngUploadListener) key.owner).upload (key.state);
         }
         
-        dy.state.closeStreams ();
+        key.state.closeStreams ();
         
         return content;
     }
@@ -66,9 +66,7 @@ public final class ContentLoader
     Object loadWith (int type, HttpRequest request)
         throws IOException
     {
-        Object result = loadInternal (type, request);
-        
-        return result;
+        return loadInternal (type, request);
     }
     
     private static final
@@ -138,7 +136,6 @@ public final class ContentLoader
             
             if (type == 3 && host != null && ! host.canceled)
 			{
-                String message = request.getUri ().toString ();
                 host.showProgress ();
 			}
 			
@@ -186,7 +183,6 @@ public final class ContentLoader
                             
                             if (host != null)
                             {
-                                String msg = request.getUri ().toString ();
                                 host.showProgress ();
                             }
                             
@@ -320,8 +316,7 @@ public final class ContentLoader
             return loadJarResource (request.getUri ());
         }
 
-        ImageHolder image = (ImageHolder) loadWith (1, request);
-        return image;
+        return (ImageHolder) loadWith (1, request);
     }
     
     private static ImageHolder loadJarResource (Uri location)
@@ -345,7 +340,6 @@ public final class ContentLoader
     public static Document loadDocument (HttpRequest request)
     	throws IOException
     {
-        Document content = (Document) loadWith (2, request);
-        return content;
+        return (Document) loadWith (2, request);
     }
 }

@@ -6,7 +6,7 @@ public interface LoadListener
 	public void onLoadStarted(TypedKey p);
 
 	// load done with a result
-	public void onResult(Object oj, TypedKey p);
+	public void onResult(Object result, TypedKey p);
 
 	// load failed
 	public void onError(TypedKey p);

@@ -107,9 +107,9 @@ public final class LoadQueue implements Runnable
         String          url      = AppConfig.getPreloadServletUrl ();
         Uri             location = new Uri (url);
         HttpRequest     req      = new HttpRequest (location, browser);
-        TypedKey        dy       = new TypedKey (t, req, 6);
+        TypedKey        key      = new TypedKey (t, req, 6);
 
-        return new KeyIndexPair (dy, 11);
+        return new KeyIndexPair (key, 11);
     }
 
     public final void run ()
@@ -269,11 +269,11 @@ public final class LoadQueue implements Runnable
         }
         else if (type == 11)
         {
-            TypedKey dy = (TypedKey) task;
+            TypedKey key = (TypedKey) task;
             
-            if (dy != null) 
+            if (key != null) 
             {
-                result = dy.type == 5 || dy.type == 6;
+                result = key.type == 5 || key.type == 6;
             }
         }
                    
@@ -293,17 +293,17 @@ public final class LoadQueue implements Runnable
             break;
 
         case 11:
-            TypedKey dy = (TypedKey) task;
+            TypedKey key = (TypedKey) task;
             
             try
             {        		
-                dy.owner.onLoadStarted (dy);
+                key.owner.onLoadStarted (key);
     
-                Object content = ContentLoader.loadContent (dy, PageEngine.getHost ());
+                Object content = ContentLoader.loadContent (key, PageEngine.getHost ());
                 
                 if (content != null)
                 {
-                    dy.owner.onResult (content, dy);
+                    key.owner.onResult (content, key);
                     break;
                 }
             }
@@ -313,11 +313,11 @@ public final class LoadQueue implements Runnable
     
             if (PageEngine.getHost ().canceled)
             {
-                dy.owner.onFinished ();
+                key.owner.onFinished ();
             }
             else
             {
-                dy.owner.onError (dy);
+                key.owner.onError (key);
             }            		
             break;
         }

@@ -25,7 +25,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   private NodeList navigationQueue;
   public static PageEngine instance;
   private LoadQueue scheduler;
-  private Boolean gcEnabled;
+  private Boolean gcSuspended;
   private long lastActivityTime;
   private CacheIndex cacheIndex;
   
@@ -44,7 +44,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     this.running = true;
     this.busy = false;
     this.navigationQueue = new NodeList();
-    this.gcEnabled = KeyMap.FALSE_VALUE;
+    this.gcSuspended = KeyMap.FALSE_VALUE;
     this.cacheIndex = CacheIndex.getInstance();
     this.constantPool = constantPool;
     PageEngine.instance = this;
@@ -245,10 +245,10 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
               PageEngine.host.hideProgress();
               PageEngine.host.canceled = false;
             }
-            synchronized (this.gcEnabled) {
+            synchronized (this.gcSuspended) {
               final long currentTimeMillis = System.currentTimeMillis();
               // collect garbage once after the loader has been idle for a second
-              if (collectGarbage && !this.gcEnabled && currentTimeMillis - this.lastActivityTime > 1000L && currentTimeMillis - PageEngine.host.lastTime > 1000L) {
+              if (collectGarbage && !this.gcSuspended && currentTimeMillis - this.lastActivityTime > 1000L && currentTimeMillis - PageEngine.host.lastTime > 1000L) {
                 System.gc();
                 CacheIndex.getInstance().resetMediaSize();
                 collectGarbage = false;
@@ -432,15 +432,15 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
     this.showErrorDialog(s, b ? "Time Error" : "Date Error");
   }
   
-  public final void showErrorDialog(final String label, final String label2) {
+  public final void showErrorDialog(final String message, final String title) {
     Object o = null;
     final PopupContainer form = ResponseHandler.loadForm("/xml/errorMsg.pxml", "x-ralvenia-error", this.document, true);
     if (form != null) {
-      if (label != null && label.length() > 0 && (o = this.document.getNamed("x-ralvenia-errorMessage")) instanceof Widget) {
-        ((Widget)o).setLabelText(label);
+      if (message != null && message.length() > 0 && (o = this.document.getNamed("x-ralvenia-errorMessage")) instanceof Widget) {
+        ((Widget)o).setLabelText(message);
       }
-      if (label2 != null && label2.length() > 0 && (o = this.document.getNamed("x-ralvenia-errorTitleMessage")) instanceof Widget) {
-        ((Widget)o).setLabelText(label2);
+      if (title != null && title.length() > 0 && (o = this.document.getNamed("x-ralvenia-errorTitleMessage")) instanceof Widget) {
+        ((Widget)o).setLabelText(title);
       }
       form.activate();
     }
@@ -457,20 +457,20 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
       return;
     }
     final Document model;
-    final Node named = (model = forNode.model).getNamed("errorCode");
-    final Node named2 = model.getNamed("errorData");
-    named.setText(n + "");
-    named2.clearData();
+    final Node errorCode = (model = forNode.model).getNamed("errorCode");
+    final Node errorData = model.getNamed("errorData");
+    errorCode.setText(n + "");
+    errorData.clearData();
     if (o instanceof Document) {
       for (Node findFirstElement = ((Document)o).findFirstElement(); findFirstElement != null; findFirstElement = findFirstElement.getNext()) {
-        named2.attachChild(findFirstElement);
+        errorData.attachChild(findFirstElement);
       }
     }
     else if (o instanceof Node) {
-      named2.attachChild((Node)o);
+      errorData.attachChild((Node)o);
     }
     else {
-      named2.setText(ErrorMessages.getMessage(n));
+      errorData.setText(ErrorMessages.getMessage(n));
     }
     if (b) {
       forNode.getEngine().setPhaseFlags(true);
@@ -603,23 +603,22 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public final void processNavigation() throws IOException {
-    Object nextItem = null;
     if (this.navigationQueue.size == 0) {
       return;
     }
-    TypedKey nextItem2;
+    TypedKey last;
     while (true) {
-      nextItem2 = (TypedKey)this.navigationQueue.tail;
+      last = (TypedKey)this.navigationQueue.tail;
       // drop entries that point at the page already shown
-      if (this.navigationQueue.size > 0 && this.document.schema.equals(nextItem2.state.getUri())) {
-        this.navigationQueue.remove(nextItem2);
+      if (this.navigationQueue.size > 0 && this.document.schema.equals(last.state.getUri())) {
+        this.navigationQueue.remove(last);
         continue;
       }
       break;
     }
-    if (nextItem2 != null) {
+    if (last != null) {
       PageEngine.host.showMessage("Please wait");
-      nextItem2.accept(this);
+      last.accept(this);
     }
   }
   
@@ -628,7 +627,6 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   }
   
   public final void showExitPopup() {
-    Object unused = null;
     final PopupContainer form = ResponseHandler.loadForm("/xml/exitPopup.pxml", "x-ralvenia-exitPopup", this.document, true);
     if (form != null) {
       form.activate();
@@ -669,7 +667,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
   
   public final void setMemoryMode(final boolean b) {
     synchronized (this.taskQueue) {
-      this.gcEnabled = b ? KeyMap.TRUE_VALUE : KeyMap.FALSE_VALUE;
+      this.gcSuspended = b ? KeyMap.TRUE_VALUE : KeyMap.FALSE_VALUE;
       this.lastActivityTime = System.currentTimeMillis();
     }
   }

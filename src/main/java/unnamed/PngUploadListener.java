@@ -27,7 +27,7 @@ public final class PngUploadListener implements LoadListener
 		PageEngine.getHost().showMessage("Please wait");
 	}
 
-	public final void onResult(Object oj, TypedKey p)
+	public final void onResult(Object result, TypedKey p)
 	{
 		PageEngine.getHost().hideProgress();
 	}
@@ -108,7 +108,7 @@ public final class PngUploadListener implements LoadListener
 		{
 			return;
 		}
-		int lupdatec = 0;
+		int updated = 0;
 		Hashtable fix = new Hashtable();
 		caret = context.getFirstChild();
 		while (caret != null)
@@ -117,11 +117,11 @@ public final class PngUploadListener implements LoadListener
 			{
 				ReferenceBinder ref = (ReferenceBinder) caret;
 				if (ref.apply(result, fix))
-					lupdatec++;
+					updated++;
 			}
 			caret = caret.getNext();
 		}
-		if (lupdatec > 0)
+		if (updated > 0)
 		{
 			DependencyResolver ctx = page.getController();
 			ctx.setPhaseFlags(true);

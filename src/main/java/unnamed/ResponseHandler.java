@@ -40,12 +40,12 @@ public final class ResponseHandler
     final PageContext context = (PageContext) responseItem.document;
     if (PageEngine.instance.document == context)
     {
-      final BrowserView scaller = PageEngine.getHost();
+      final BrowserView host = PageEngine.getHost();
       if (context != null)
       {
         try
         {
-          scaller.showMessage("Processing");
+          host.showMessage("Processing");
           PopupContainer panel = null;
           switch (resultCode)
           {
@@ -77,20 +77,19 @@ public final class ResponseHandler
           }
           if (panel instanceof PopupContainer)
           {
-            final PopupContainer blockingGroup = panel;
             panel.process(responseItem.getEngine(), new ViewState(), null, 2);
             Screen.invalidateStack();
-            scaller.hideProgress();
-            blockingGroup.activate();
+            host.hideProgress();
+            panel.activate();
             Screen.dispatchEvent();
           }
         } catch (OutOfMemoryError err)
         {
-          scaller.showDialog(4, "Out of memory");
+          host.showDialog(4, "Out of memory");
           return;
         } finally
         {
-          scaller.hideProgress();
+          host.hideProgress();
         }
         return;
       }
