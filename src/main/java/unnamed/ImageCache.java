@@ -51,9 +51,9 @@ public final class ImageCache
 		{
 			Uri imageUri = new Uri(imageRef);
 
-			StyleBinding cachedStyle;
-			if((cachedStyle = (StyleBinding)cache.get(imageUri)) != null)
-				resolved = cachedStyle.image;
+			CachedImage cached;
+			if((cached = (CachedImage)cache.get(imageUri)) != null)
+				resolved = cached.image;
 			else
 				try
 				{
@@ -65,8 +65,8 @@ public final class ImageCache
 		if(resolved == null)
 		{
 			Uri thumbKey = chooseThumbnail(elem.width, elem.height);
-			StyleBinding cachedThumb;
-			if((cachedThumb = (StyleBinding)cache.get(thumbKey)) != null)
+			CachedImage cachedThumb;
+			if((cachedThumb = (CachedImage)cache.get(thumbKey)) != null)
 				resolved = cachedThumb.image;
 			else
 				try
@@ -84,17 +84,17 @@ public final class ImageCache
 
 	public final boolean isStale(Uri key)
 	{
-		StyleBinding cachedStyle;
-		return (cachedStyle = (StyleBinding)cache.get(key)) == null ? false : !cachedStyle.image.dirty;
+		CachedImage cached;
+		return (cached = (CachedImage)cache.get(key)) == null ? false : !cached.image.dirty;
 	}
 
 	public final ImageHolder getImage(Uri imageUri, Widget elem)
 	{
 		if(imageUri == null || m_browser == null)
 			return null;
-		StyleBinding cachedStyle;
-		if((cachedStyle = (StyleBinding)cache.get(imageUri)) != null)
-			return cachedStyle.image;
+		CachedImage cached;
+		if((cached = (CachedImage)cache.get(imageUri)) != null)
+			return cached.image;
 		ImageHolder resolved = storeImage(imageUri, resolveImage(elem));
 		m_browser.post(new LoadTask(imageUri, this), 12);
 		return resolved;
@@ -103,7 +103,7 @@ public final class ImageCache
 	public final ImageHolder storeImage(Uri key, ImageHolder image)
 	{
 		ImageHolder toStore = image != null ? image : emptyImage;
-		StyleBinding entry = new StyleBinding(toStore, key);
+		CachedImage entry = new CachedImage(toStore, key);
 		cache.put(key, entry);
 		recentQueue.append(entry);
 		m_browser.document.flagged = true;
@@ -115,8 +115,8 @@ public final class ImageCache
 		int initialSize = recentQueue.size;
 		for(int i = 0; i < initialSize; i++)
 		{
-			StyleBinding oldEntry;
-			if((oldEntry = (StyleBinding)recentQueue.removeFirst()) != null && oldEntry.image != emptyImage)
+			CachedImage oldEntry;
+			if((oldEntry = (CachedImage)recentQueue.removeFirst()) != null && oldEntry.image != emptyImage)
 				cache.remove(oldEntry.imageKey);
 		}
 

@@ -39,8 +39,8 @@ public final class NodeList
         if(head.next == null)
             tail = null;
         else
-            ((LinkedNode)head.next).prev = null;
-        head = (LinkedNode)head.next;
+            head.next.prev = null;
+        head = head.next;
         size--;
         return linkedNode;
     }
@@ -50,13 +50,13 @@ public final class NodeList
         if(node == null)
             return;
         if(node == head)
-            head = (LinkedNode)node.next;
+            head = node.next;
         else
             node.prev.next = node.next;
         if(node == tail)
-            tail = (LinkedNode)node.prev;
+            tail = node.prev;
         else
-            ((LinkedNode)node.next).prev = (LinkedNode)node.prev;
+            node.next.prev = node.prev;
         size--;
         node.next = null;
         node.prev = null;
@@ -79,10 +79,10 @@ public final class NodeList
     {
         for(LinkedNode linkedNode = head; linkedNode != null;)
         {
-            LinkedNode linkedNode1 = (LinkedNode)linkedNode.next;
+            LinkedNode next = linkedNode.next;
             linkedNode.next = null;
             linkedNode.prev = null;
-            linkedNode = linkedNode1;
+            linkedNode = next;
         }
 
         head = null;
@@ -99,9 +99,9 @@ public final class NodeList
                 return;
             if(keyIndexPair.index == keyId)
             {
-                KeyIndexPair keyIndexPair1 = keyIndexPair;
+                KeyIndexPair match = keyIndexPair;
                 keyIndexPair = (KeyIndexPair)keyIndexPair.next;
-                remove(keyIndexPair1);
+                remove(match);
             } else
             {
                 keyIndexPair = (KeyIndexPair)keyIndexPair.next;

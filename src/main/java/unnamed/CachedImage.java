@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class StyleBinding extends LinkedNode
+public final class CachedImage extends LinkedNode
 {
     public ImageHolder image;
     public Uri imageKey;
 
-    public StyleBinding(ImageHolder imageholder, Uri uri)
+    public CachedImage(ImageHolder imageholder, Uri uri)
     {
 	image = imageholder;
 	imageKey = uri;
