@@ -422,7 +422,7 @@ public final class Uri {
 					if (port == -1) {
 						port--;
 					}
-				} catch (final NumberFormatException tempInt) {
+				} catch (final NumberFormatException e) {
 					// Invalid port, rejected by isValidHost.
 					port = -2;
 				}
@@ -487,7 +487,7 @@ public final class Uri {
 						}
 						// Skip next two (hex) digits.
 						pos += 2;
-					} else if (!isUnreserved(tempChar)) {
+					} else if (!isUriChar(tempChar)) {
 						throw new UriSyntaxException();
 					}
 					pos++;
@@ -531,7 +531,7 @@ public final class Uri {
 					}
 					// Skip next two chars.
 					pos += 2;
-				} else if (!isUnreserved(tempChar)) {
+				} else if (!isUriChar(tempChar)) {
 					throw new UriSyntaxException();
 				}
 				pos++;
@@ -551,7 +551,7 @@ public final class Uri {
 					}
 					// Skip next two hex digits.
 					pos += 2;
-				} else if (!isUnreserved(tmpChar)) {
+				} else if (!isUriChar(tmpChar)) {
 					throw new UriSyntaxException();
 				}
 				pos++;
@@ -713,7 +713,7 @@ public final class Uri {
 			i++;
 			while (i < len) {
 				c = scheme.charAt(i);
-				if (!isUserInfoChar(c)) {
+				if (!isSchemeChar(c)) {
 					return false;
 				}
 				i++;
@@ -764,17 +764,17 @@ public final class Uri {
 		for (int i = 0; i < len; i++) {
 			c = hostname.charAt(i);
 			if (c == '.') {
-				if (!isSchemeChar(hostname.charAt(i - 1))) {
+				if (!isAlphanumeric(hostname.charAt(i - 1))) {
 					return false;
 				}
-				if (i + 1 < len && !isSchemeChar(hostname.charAt(i + 1))) {
+				if (i + 1 < len && !isAlphanumeric(hostname.charAt(i + 1))) {
 					return false;
 				}
 				// Reset segment character count.
 				segLen = 0;
 			} else {
 				// Is alphanumeric or a '-'.
-				if (!isSchemeChar(c) && c != '-') {
+				if (!isAlphanumeric(c) && c != '-') {
 					// Invalid character.
 					return false;
 				}
@@ -799,8 +799,8 @@ public final class Uri {
 		char tempChar;
 		int dotCount = 0;
 		int digitCount = 0;
-		char tempChar1;
-		char tempChar2;
+		char hundreds;
+		char tens;
 		int addrEnd = length;
 		for (int c = 0; c < addrEnd; c++) {
 			// method checks whether the address contains only digits and dots.
@@ -826,11 +826,11 @@ public final class Uri {
 				}
 				if (digitCount == 3) {
 					// checks whether the segment (within a dot pair) is between 0 and 255
-					tempChar1 = address.charAt(c - 2);
-					tempChar2 = address.charAt(c - 1);
-					if (tempChar1 >= '2'
-							&& (tempChar1 != '2' || tempChar2 >= '5'
-									&& (tempChar2 != '5' || tempChar > '5'))) {
+					hundreds = address.charAt(c - 2);
+					tens = address.charAt(c - 1);
+					if (hundreds >= '2'
+							&& (hundreds != '2' || tens >= '5'
+									&& (tens != '5' || tempChar > '5'))) {
 						return false;
 					}
 				}
@@ -882,7 +882,7 @@ public final class Uri {
 	 * @param afc A character to be tested.
 	 * @return <code>true</code> if character is an alphanumeric character type.
 	 */
-	private static boolean isSchemeChar(final char afc) {
+	private static boolean isAlphanumeric(final char afc) {
 		if (afc <= 'z' && (charTable[afc] & 0x30) != 0) {
 			return true;
 		}
@@ -895,7 +895,7 @@ public final class Uri {
 	 * @param charAt A character to be tested.
 	 * @return <code>true</code> if character is allowed.
 	 */
-	private static boolean isUnreserved(final char charAt) {
+	private static boolean isUriChar(final char charAt) {
 		if (charAt <= '~' && (charTable[charAt] & 0x33) != 0) {
 			return true;
 		}
@@ -908,7 +908,7 @@ public final class Uri {
 	 * @param ch A character to be tested.
 	 * @return <code>true</code> if character is valid.
 	 */
-	private static boolean isUserInfoChar(final char ch) {
+	private static boolean isSchemeChar(final char ch) {
 		if (ch <= 'z' && (charTable[ch] & 0x34) != 0) {
 			return true;
 		}
@@ -949,7 +949,7 @@ public final class Uri {
 					return false;
 				}
 				i += 2;
-			} else if (!isUnreserved(c)) {
+			} else if (!isUriChar(c)) {
 				return false;
 			}
 			i++;
