@@ -39,30 +39,30 @@ public final class Cookie
     }
   }
   
-  public static Cookie parse(final Uri uri, final String s, final String s2) {
+  public static Cookie parse(final Uri uri, final String header, final String headerName) {
     Cookie cookie = new Cookie(uri);
-    if (TextUtil.equalsIgnoreCase(s2, "Mookie")) {
+    if (TextUtil.equalsIgnoreCase(headerName, "Mookie")) {
       cookie.mookieFlag = true;
     }
     else {
       cookie.mookieFlag = false;
     }
-    final Tokenizer tokenizer = new Tokenizer(s, ";");
+    final Tokenizer tokenizer = new Tokenizer(header, ";");
     while (tokenizer.hasMoreTokens()) {
       final String nextToken;
       final int index;
-      final String substring;
-      final String substring2;
+      final String rawName;
+      final String rawValue;
       if ((index = (nextToken = tokenizer.nextToken()).indexOf(61)) > 0) {
-        substring = nextToken.substring(0, index);
-        substring2 = nextToken.substring(index + 1);
+        rawName = nextToken.substring(0, index);
+        rawValue = nextToken.substring(index + 1);
       }
       else {
-        substring = nextToken;
-        substring2 = "";
+        rawName = nextToken;
+        rawValue = "";
       }
-      final String name = substring.trim();
-      final String value = substring2.trim();
+      final String name = rawName.trim();
+      final String value = rawValue.trim();
       if (TextUtil.equalsIgnoreCase(name, "comment")) {
         continue;
       }
@@ -103,7 +103,7 @@ public final class Cookie
       cookie = null;
     }
     if (cookie != null) {
-      cookie.size = s.length();
+      cookie.size = header.length();
     }
     return cookie;
   }

@@ -57,20 +57,20 @@ public final class CookieStore {
     private synchronized void addCookie(Cookie cookie) {
         int i = cookies.size();
         for (int j = 0; j < i; j++) {
-            Cookie cookie1 = (Cookie) cookies.elementAt(j);
+            Cookie other = (Cookie) cookies.elementAt(j);
             boolean domain_matches = false;
             boolean path_matches = false;
-            if (cookie1.domain.equals( cookie.domain)) {
+            if (other.domain.equals( cookie.domain)) {
                 domain_matches = true;
             }
-            if (cookie.path == null || cookie.path.equals( cookie1.path)) {
+            if (cookie.path == null || cookie.path.equals( other.path)) {
                 path_matches = true;
             }
-            if (domain_matches && path_matches && cookie.name.equals( cookie1.name)) {
-                if (cookie1.privateFlag) {
+            if (domain_matches && path_matches && cookie.name.equals( other.name)) {
+                if (other.privateFlag) {
                     cookie.privateFlag = true;
                 }
-                totalSize -= cookie1.size;
+                totalSize -= other.size;
                 totalSize += cookie.size;
                 cookies.setElementAt(cookie, j);
                 return;
@@ -94,8 +94,8 @@ public final class CookieStore {
                     return;
                 }
                 if (cookies.size() != 0) {
-                    Cookie cookie2 = (Cookie) cookies.elementAt(0);
-                    totalSize -= cookie2.size;
+                    Cookie oldest = (Cookie) cookies.elementAt(0);
+                    totalSize -= oldest.size;
                     totalSize += cookie.size;
                     cookies.setElementAt( cookie, 0);
                     return;
@@ -117,8 +117,8 @@ public final class CookieStore {
     }
 
     private void writeCookieHeader(Uri url, HttpConnection conn)throws IOException {
-        String s3 = url.host;
-        if (s3 == null) {
+        String host = url.host;
+        if (host == null) {
             return;
         }
         int size = cookies.size();
@@ -128,28 +128,28 @@ public final class CookieStore {
         long now = System.currentTimeMillis();
         boolean has_cookie = false;
         StringBuffer code = new StringBuffer();
-        for (int i1 = 0; i1 != size; i1++) {
-            Cookie cookie1 = (Cookie) cookies.elementAt(i1);
+        for (int i = 0; i != size; i++) {
+            Cookie cookie = (Cookie) cookies.elementAt(i);
             boolean not_expired = false;
-            if (cookie1.expiryTime == -1L || cookie1.expiryTime > now) {
+            if (cookie.expiryTime == -1L || cookie.expiryTime > now) {
                 not_expired = true;
             }
-            boolean does_path_match = matchesPath(url, cookie1);
-            boolean does_domain_match = matchesDomain(s3, cookie1);
+            boolean does_path_match = matchesPath(url, cookie);
+            boolean does_domain_match = matchesDomain(host, cookie);
             if (not_expired && does_domain_match && does_path_match) {
-                String n = cookie1.getHeaderName();
-                cookie1.toNameValue();
-                if (cookie1.mookieFlag) {
-                    conn.setRequestProperty(n, new StringBuffer().append(cookie1.name).append("=").append(cookie1.value).toString());
+                String n = cookie.getHeaderName();
+                cookie.toNameValue();
+                if (cookie.mookieFlag) {
+                    conn.setRequestProperty(n, new StringBuffer().append(cookie.name).append("=").append(cookie.value).toString());
                 } else {
                     if (has_cookie) {
                         code.append("; ");
                     } else {
                         has_cookie = true;
                     }
-                    code.append(cookie1.name);
+                    code.append(cookie.name);
                     code.append('=');
-                    code.append(cookie1.value);
+                    code.append(cookie.value);
                 }
             }
         }
@@ -262,7 +262,7 @@ public final class CookieStore {
                 if (in != null) {
                     in.close();
                 }
-            } catch (IOException ioexception1) {
+            } catch (IOException ioexception) {
             }
         }
     }
