@@ -82,9 +82,7 @@ public abstract class CacheStore {
 
     public final synchronized boolean write(String name,
                 InputStream in, int sz, boolean isHttp) throws IOException {
-        boolean result;
-        result = writeStream(name, in, sz, isHttp);
-        return result;
+        return writeStream(name, in, sz, isHttp);
     }
 
     /**

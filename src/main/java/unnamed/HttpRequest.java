@@ -143,7 +143,7 @@ public final class HttpRequest
       try
       {
         this.inputStream.close();
-      } catch (IOException ex2)
+      } catch (IOException ex)
       {
       }
       this.inputStream = null;

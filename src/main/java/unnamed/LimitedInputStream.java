@@ -133,7 +133,6 @@ public final class LimitedInputStream extends InputStream
         ByteArrayOutputStream p = new ByteArrayOutputStream ();
         DataOutputStream   buf = new DataOutputStream (p);
         
-        int count = 0;
         int data;
         
         while ((data = read ()) != -1)

@@ -258,7 +258,7 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
           }
         }
       }
-      catch (Throwable t2) {}
+      catch (Throwable t) {}
     }
   }
   
@@ -330,8 +330,8 @@ public final class PageEngine implements Runnable, LoadListener, ScreenListener
             this.handleRequestError(typedKey, ex, 34);
             break;
           }
-          catch (IOException ex2) {
-            this.handleRequestError(typedKey, ex2, 1);
+          catch (IOException ex) {
+            this.handleRequestError(typedKey, ex, 1);
             break;
           }
           catch (Throwable t) {

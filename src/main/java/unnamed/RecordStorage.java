@@ -268,8 +268,7 @@ public class RecordStorage extends CacheStore {
             }
             try {
                 RecordStore rStore = RecordStore.openRecordStore(stores[i], false);
-                int size = rStore.getSizeAvailable();
-                total += size;
+                total += rStore.getSizeAvailable();
                 rStore.closeRecordStore();
             } catch (Exception e) {
             }

@@ -70,16 +70,16 @@ public final class UrlCodec {
                   throw new RuntimeException("Invalid URL encoding");
                }
                ++i;
-               int ic1;
-               ic1 = Character.digit((char)inBytes[i], 16);
+               int high;
+               high = Character.digit((char)inBytes[i], 16);
                ++i;
-               int ic2;
-               ic2 = Character.digit((char)inBytes[i], 16);
-               if (ic1 == -1 || ic2 == -1) {
+               int low;
+               low = Character.digit((char)inBytes[i], 16);
+               if (high == -1 || low == -1) {
                   throw new RuntimeException("Invalid URL encoding");
                }
 
-               bos.write((char)((ic1 << 4) + ic2));
+               bos.write((char)((high << 4) + low));
             } else {
                bos.write(b);
             }
