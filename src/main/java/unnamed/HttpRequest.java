@@ -64,10 +64,10 @@ public final class HttpRequest
     return PageEngine.session.getContentLength(this.connection);
   }
 
-  public final CacheEntry openInputStream() throws IOException
+  public final CacheEntry loadCacheEntry() throws IOException
   {
     this.ensureSent();
-    return CacheStore2.getInstance().loadEntry(this.uri, this.connection);
+    return CacheIndex.getInstance().loadEntry(this.uri, this.connection);
   }
 
   public final boolean hasBody()
@@ -143,7 +143,7 @@ public final class HttpRequest
       try
       {
         this.inputStream.close();
-      } catch (IOException ex2)
+      } catch (IOException ex)
       {
       }
       this.inputStream = null;

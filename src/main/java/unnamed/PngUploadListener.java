@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class PngUploadListener implements LoadListener
@@ -28,7 +27,7 @@ public final class PngUploadListener implements LoadListener
 		PageEngine.getHost().showMessage("Please wait");
 	}
 
-	public final void onResult(Object oj, TypedKey p)
+	public final void onResult(Object result, TypedKey p)
 	{
 		PageEngine.getHost().hideProgress();
 	}
@@ -62,7 +61,7 @@ public final class PngUploadListener implements LoadListener
 			out.write(png, 0, png.length);
 			if (((HttpConnection) conn).getResponseCode() == HttpConnection.HTTP_OK)
 			{
-				in = ((InputConnection) conn).openDataInputStream();
+				in = conn.openDataInputStream();
 				parseResponse(in);
 			}
 		}
@@ -97,7 +96,7 @@ public final class PngUploadListener implements LoadListener
 	 */
 	private void parseResponse(InputStream in)
 	{
-		Document result = new Document(((Document) page).factory);
+		Document result = new Document(page.factory);
 		StreamTreeReader read = new StreamTreeReader();
 		Node caret = null;
 		result.setStrict(true);
@@ -109,7 +108,7 @@ public final class PngUploadListener implements LoadListener
 		{
 			return;
 		}
-		int lupdatec = 0;
+		int updated = 0;
 		Hashtable fix = new Hashtable();
 		caret = context.getFirstChild();
 		while (caret != null)
@@ -118,11 +117,11 @@ public final class PngUploadListener implements LoadListener
 			{
 				ReferenceBinder ref = (ReferenceBinder) caret;
 				if (ref.apply(result, fix))
-					lupdatec++;
+					updated++;
 			}
 			caret = caret.getNext();
 		}
-		if (lupdatec > 0)
+		if (updated > 0)
 		{
 			DependencyResolver ctx = page.getController();
 			ctx.setPhaseFlags(true);

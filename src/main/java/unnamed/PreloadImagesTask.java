@@ -22,12 +22,11 @@ public final class PreloadImagesTask implements LoadListener {
       this.urls = v;
    }
 
-   public final Object run(HttpRequest w) {
-      int size;
-      if ((size = this.urls.size()) > 0) {
+   public final Object run(HttpRequest request) {
+      if (this.urls.size() > 0) {
          Vector v;
-         if ((v = this.collectEntries(w.browser)).size() > 0) {
-            this.fetchPreload(v, w.getUri(), w.browser);
+         if ((v = this.collectEntries(request.browser)).size() > 0) {
+            this.fetchPreload(v, request.getUri(), request.browser);
          }
       }
 
@@ -51,9 +50,9 @@ public final class PreloadImagesTask implements LoadListener {
          }
 
          CacheEntry entry;
-         if ((entry = CacheStore2.getInstance().getEntry(url)) == null) {
-            entry = CacheStore2.getInstance().entryFor(url);
-         } else if (!entry.isFresh() && !entry.isCacheable()) {
+         if ((entry = CacheIndex.getInstance().getEntry(url)) == null) {
+            entry = CacheIndex.getInstance().entryFor(url);
+         } else if (!entry.isExpired() && !entry.mustRevalidate()) {
             try {
                ImageHolder image;
                if ((image = (ImageHolder)entry.open(engine)) != null) {
@@ -83,7 +82,7 @@ public final class PreloadImagesTask implements LoadListener {
       } catch (IOException e) {
       } finally {
          try {
-            CacheStore2.getInstance().saveEntries();
+            CacheIndex.getInstance().saveEntries();
          } catch (IOException e) {
          }
       }
@@ -94,7 +93,7 @@ public final class PreloadImagesTask implements LoadListener {
       Uri url = new Uri(dis.readUTF());
       int val = dis.readInt();
       if (entry == null) {
-         entry = CacheStore2.getInstance().entryFor(url);
+         entry = CacheIndex.getInstance().entryFor(url);
       }
 
       if (val == 304) {
@@ -165,8 +164,7 @@ public final class PreloadImagesTask implements LoadListener {
          requestStream.close();
          requestStream = null;
          response = ((HttpConnection)connection).openDataInputStream();
-         int responseCode;
-         if ((responseCode = PageEngine.session.getResponseCode(connection)) == 200) {
+         if (PageEngine.session.getResponseCode(connection) == 200) {
             this.readResponses(new DataInputStream(response), engine, cacheEntries);
          }
       } catch (IOException e) {

@@ -14,9 +14,9 @@ import javax.microedition.io.StreamConnection;
 
 import ralvenia.RalveniaBrowser;
 
-public final class CacheStore2 {
-    private static CacheStore2 instance;
-    private PageEngine currentScreen;
+public final class CacheIndex {
+    private static CacheIndex instance;
+    private PageEngine engine;
     private int formatCode = 0;
     private String storedVersion = "";
     private CacheStore versionStore;
@@ -27,15 +27,15 @@ public final class CacheStore2 {
     private static int maxSize = 1475000;
     private static int controlSize = 25000;
 
-    public static CacheStore2 getInstance() {
+    public static CacheIndex getInstance() {
         if (instance == null) {
-            instance = new CacheStore2();
+            instance = new CacheIndex();
             CacheEntry.cacheManager = instance;
         }
         return instance;
     }
 
-    private CacheStore2() {
+    private CacheIndex() {
         this.versionStore = CacheStore.getStore("version");
         this.controlStore = CacheStore.getStore("cacheControl");
     }
@@ -112,8 +112,8 @@ public final class CacheStore2 {
         }
     }
 
-    public final void load(PageEngine ps) throws IOException {
-        this.currentScreen = ps;
+    public final void load(PageEngine engine) throws IOException {
+        this.engine = engine;
         InputStream ios = null;
         try {
             this.readVersion();
@@ -214,25 +214,25 @@ public final class CacheStore2 {
             needed -= adjustedMax;
             if (needed > this.cacheSize) return false;
 
-            // Pass 1: committed entries that are marked fresh
+            // Pass 1: committed entries that have expired
             Vector stale = new Vector();
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || !ce.isFresh()) continue;
+                if (!ce.isCommitted() || !ce.isExpired()) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
             // Pass 2: entries with a higher priority value
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || ce.isFresh() || ce.getPriority() <= newEntry.getPriority()) continue;
+                if (!ce.isCommitted() || ce.isExpired() || ce.getPriority() <= newEntry.getPriority()) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
             // Pass 3: same-priority entries expiring earlier
             for (Enumeration e = this.entries.elements(); needed > 0 && e.hasMoreElements(); ) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
-                if (!ce.isCommitted() || ce.isFresh() || ce.getPriority() != newEntry.getPriority() || ce.expiresAt >= newEntry.expiresAt) continue;
+                if (!ce.isCommitted() || ce.isExpired() || ce.getPriority() != newEntry.getPriority() || ce.expiresAt >= newEntry.expiresAt) continue;
                 needed -= ce.size;
                 stale.addElement(ce);
             }
@@ -252,7 +252,7 @@ public final class CacheStore2 {
             while (this.mediaSize + newEntry.size > 250000 && e.hasMoreElements()) {
                 CacheEntry ce = (CacheEntry) e.nextElement();
                 if (!ce.isStoreAvailable()) continue;
-                if (ce.isCommitted() && ce.isFresh()) {
+                if (ce.isCommitted() && ce.isExpired()) {
                     this.evict(ce);
                     continue;
                 }
