@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class BitmapFont extends Font2
+public final class BitmapFont extends BaseFont
 {
 
   // FIELDS
@@ -26,14 +26,14 @@ public final class BitmapFont extends Font2
 
   public int cursorY;
 
-  private static Font2[][] fontCache;
+  private static BaseFont[][] fontCache;
 
   //////////////////////////////////////////////////////////////////////////////
   // STATIC INITIALIZATION
   ////////////////////////////////////////////////////////////////////////////// 
   static
   {
-    BitmapFont.fontCache = new Font2[][]
+    BitmapFont.fontCache = new BaseFont[][]
     {
     { null, null },
     { null, null } };
@@ -92,7 +92,6 @@ public final class BitmapFont extends Font2
   public final int drawString(String str, int x, int y, int mode, GraphicsWrapper gfx, int color, int width)
   {
     y += 3;
-    boolean com = false;
     if (this.atlas == null)
     {
       return -1;
@@ -106,7 +105,6 @@ public final class BitmapFont extends Font2
       int w = this.stringWidth(str);
       if (w > width)
       {
-        com = false;
         width -= 9;
         n--;
         while (n >= 0 && width < w)
@@ -130,7 +128,6 @@ public final class BitmapFont extends Font2
   public final int drawChars(char[] cs, int off, int len, int x, int y, int mode, GraphicsWrapper gfx)
   {
     y += 3;
-    boolean com = false;
     if (this.atlas == null)
     {
       return -1;
@@ -148,13 +145,13 @@ public final class BitmapFont extends Font2
 
   private static void drawEllipsis(GraphicsWrapper g, int tx1, int ty1, int col)
   {
-    int col2 = g.getColor();
+    int savedColor = g.getColor();
     g.setColor(col);
     ty1 -= 2;
     g.fillRect(tx1, ty1 + 1, 2, 2);
     g.fillRect(tx1 + 2 + 1, ty1 + 1, 2, 2);
     g.fillRect(tx1 + 2 + 2 + 2, ty1 + 1, 2, 2);
-    g.setColor(col2);
+    g.setColor(savedColor);
   }
 
   public final void drawChar(char c, int x, int y, int mode, GraphicsWrapper gfx)
@@ -178,7 +175,7 @@ public final class BitmapFont extends Font2
       return;
     }
     byte advance = this.advances[ind];
-    short advance2 = this.offsets[ind];
+    short offset = this.offsets[ind];
     int lineAdv = this.lineHeight;
     if (c == 'i' || c == 'x' | c == 'o')
     {
@@ -187,7 +184,7 @@ public final class BitmapFont extends Font2
     {
       lineAdv -= this.getDescent();
     }
-    gfx.drawRegion(this.atlas, advance2, 0, advance, lineAdv, this.cursorX, this.cursorY - this.lineHeight + lineAdv, 36);
+    gfx.drawRegion(this.atlas, offset, 0, advance, lineAdv, this.cursorX, this.cursorY - this.lineHeight + lineAdv, 36);
     this.cursorX += advance;
   }
 
@@ -242,7 +239,7 @@ public final class BitmapFont extends Font2
     return -this.baselineOffset;
   }
 
-  private static Font2 loadFont(int size, int style)
+  private static BaseFont loadFont(int size, int style)
   {
     StringBuffer src = new StringBuffer("/fonts/arial_");
     src.append(String.valueOf(size));
@@ -258,7 +255,7 @@ public final class BitmapFont extends Font2
     return null;
   }
 
-  public static Font2 getFont2(int size, int style)
+  public static BaseFont getBitmapFont(int size, int color)
   {
     int fsize = 0;
     int fstyle = 0;
@@ -266,11 +263,11 @@ public final class BitmapFont extends Font2
     {
       fsize = 1;
     }
-    if (style > 8355711)
+    if (color > 8355711)
     {
       fstyle = 1;
     }
-    Font2 font;
+    BaseFont font;
     if ((font = BitmapFont.fontCache[fsize][fstyle]) != null)
     {
       return font;
@@ -278,14 +275,14 @@ public final class BitmapFont extends Font2
     if ((font = BitmapFont.loadFont(fsize, fstyle)) == null)
     {
       // the default font, loaded into its slot if it is not there yet
-      if ((font = fsize + fstyle == 0 ? null : BitmapFont.getFont2(0, 0)) == null)
+      if ((font = fsize + fstyle == 0 ? null : BitmapFont.getBitmapFont(0, 0)) == null)
       {
         return null;
       }
     }
     BitmapFont.fontCache[fsize][fstyle] = font;
-    font.descent = style;
-    font.ascent = size;
+    font.color = color;
+    font.size = size;
     return font;
   }
 

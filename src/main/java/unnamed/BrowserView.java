@@ -31,7 +31,7 @@ public final class BrowserView extends KeyMapper
     public long lastTime = 0;
 
     /** The font text is drawn with */
-    public Font2 font = null;
+    public BaseFont font = null;
 
     /** Cleared while an XForms event is dispatched */
     public boolean renderingEnabled = true;
@@ -303,9 +303,9 @@ public final class BrowserView extends KeyMapper
 
     //--- Text
 
-    public final Font2 getFont(int size, int color)
+    public final BaseFont getFont(int size, int color)
     {
-        return Font2.getFont(size, color);
+        return BaseFont.getFont(size, color);
     }
 
     public final void setTextMetrics(int size, int color)

@@ -3,7 +3,7 @@ package unnamed;
 public class EditableText extends EditableText2
 {
     public StringBuffer     text;
-    public Font2 font;
+    public BaseFont font;
     
     //--- Construction
     
@@ -85,7 +85,7 @@ public class EditableText extends EditableText2
     	text.insert (start, end);
     }
     
-    public void attach (Font2 f)
+    public void attach (BaseFont f)
     {
     	font = f;
     }

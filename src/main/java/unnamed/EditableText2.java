@@ -37,5 +37,5 @@ public abstract class EditableText2
 
 	public abstract void select( final int start , final int end );
 
-	public abstract void attach( final Font2 font );
+	public abstract void attach( final BaseFont font );
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 // Referenced classes of package unnamed:
 //            InputField, Screen, StyledText, Node, 
-//            TextLayout, Widget, Font2, 
+//            TextLayout, Widget, BaseFont, 
 //            GraphicsWrapper, Serializer, StreamTreeReader
 
 public final class FormattedText extends InputField {
@@ -131,7 +131,7 @@ public final class FormattedText extends InputField {
         if ((vpad = getStyleInt(32837, state)) == 0x80000000) {
             vpad = 8;
         }
-        layout.paint(screen, x + 2 + 1, y, Font2.getFont(font, fg), -1, false, vpad);
+        layout.paint(screen, x + 2 + 1, y, BaseFont.getFont(font, fg), -1, false, vpad);
         if (this.state == 1 && layout.lineCount >= layout.linesPerPage) {
             Widget.drawSegmentedBevel(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
         }

@@ -96,7 +96,7 @@ public abstract class PickerWidget extends Box
         short state = getStyleState();
         int color = getStyleInt(32840, state);
         int face = getStyleInt(32839, state);
-        Font2 font = PageEngine.getHost().getFont(face, color);
+        BaseFont font = PageEngine.getHost().getFont(face, color);
         int left = x + 4;
         for (int i = 0; i < fields.length; i++)
         {

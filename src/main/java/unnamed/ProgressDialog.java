@@ -239,7 +239,7 @@ public final class ProgressDialog
 			g.fillRect(this.positionX + 2, this.positionY + 2, 136, 18 + 3);
 			g.drawImage(this.serverIcon, positionX + 3, positionY + 3, Graphics.LEFT | Graphics.TOP);
 			
-			Font2 f = this.screen.getFont(0, 0);
+			BaseFont f = this.screen.getFont(0, 0);
 			this.screen.font = f;
 			
 			this.label = this.label == null ? "Please wait" : this.label;

@@ -41,7 +41,7 @@ public final class ScrollingTextField extends MultiTapTextField
         {
             size = 8;
         }
-        Font2 font = PageEngine.getHost().getFont(face, textflags);
+        BaseFont font = PageEngine.getHost().getFont(face, textflags);
         scroller.paint(g, x + 4, y, font, active ? textLength : -1, isHovered(), size);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
         g.setColor(prevColor);

@@ -23,7 +23,7 @@ public final class StyledText extends EditableText {
         // Style the initial text chunk per the input
         //
         super(initialValue, forSize, forStyle);
-        styles.addElement(Font2.getFont(forSize, forStyle));
+        styles.addElement(BaseFont.getFont(forSize, forStyle));
         styleOffsets.addElement(new Integer(0));
 
 
@@ -42,10 +42,10 @@ public final class StyledText extends EditableText {
         //
         // A new segment is started only if the new font's metrics differ from the last one.
         //
-        Font2 prevFont = (Font2) styles.lastElement();
-        Font2 newFont = Font2.getFont(forSize, forStyle);
-        if (prevFont.ascent != newFont.ascent ||
-            prevFont.descent != newFont.descent) {
+        BaseFont prevFont = (BaseFont) styles.lastElement();
+        BaseFont newFont = BaseFont.getFont(forSize, forStyle);
+        if (prevFont.size != newFont.size ||
+            prevFont.color != newFont.color) {
             //
             // Begin a new font segment
             //
@@ -93,7 +93,7 @@ public final class StyledText extends EditableText {
             //
             segmentIndex = i;
             segmentStart = nextOffset;
-            font = (Font2) styles.elementAt(i);
+            font = (BaseFont) styles.elementAt(i);
         }
 
 
@@ -179,7 +179,7 @@ public final class StyledText extends EditableText {
         }
     }
 
-    public final void attach(Font2 f) {
+    public final void attach(BaseFont f) {
         //
         // Have the overall font set up as well
         //

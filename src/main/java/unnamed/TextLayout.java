@@ -156,7 +156,7 @@ public final class TextLayout {
     }
   }
 
-  public final void paint(GraphicsWrapper g, int x, int y, Font2 font,
+  public final void paint(GraphicsWrapper g, int x, int y, BaseFont font,
       int caretPos, boolean isFocused, int alignment) {
     
     int availWidth;

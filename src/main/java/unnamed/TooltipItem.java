@@ -150,7 +150,7 @@ public final class TooltipItem extends ActivatableBox
         {
             int textflags = owner.getStyleInt(0x8048, (short)0);
             int face = owner.getStyleInt(0x8047, (short)0);
-            Font2 font = PageEngine.getHost().getFont(face, textflags);
+            BaseFont font = PageEngine.getHost().getFont(face, textflags);
             width = (short)(font.stringWidth(text) + 10);
             height = 21;
         }

@@ -3,24 +3,24 @@ package unnamed;
 /**
  * Base class for fonts: metrics, drawing and alignment helpers.
  */
-public abstract class Font2 
+public abstract class BaseFont 
 {
     //--- Public Static Methods
     
-    public static Font2 createFont (int family, int size)
+    public static BaseFont createFont (int size, int color)
     {
-        return BitmapFont.getFont2 (family, size);
+        return BitmapFont.getBitmapFont (size, color);
     }
     
-    public static Font2 getFont (int family, int size)
+    public static BaseFont getFont (int size, int color)
     {
-        return createFont (family, size);           
+        return createFont (size, color);           
     }
     
     //--- Fields
     
-    public int ascent;
-    public int descent;
+    public int size;
+    public int color;
     
     //--- Metrics and Drawing
     
@@ -34,9 +34,9 @@ public abstract class Font2
     
     public abstract int getDescent ();
     
-    public abstract int drawString (String s, int x, int y, int w, GraphicsWrapper g, int offset, int anchor);
+    public abstract int drawString (String s, int x, int y, int mode, GraphicsWrapper g, int color, int width);
     
-    public abstract void drawChar (char ch, int x, int y, int sw, GraphicsWrapper g);
+    public abstract void drawChar (char ch, int x, int y, int mode, GraphicsWrapper g);
     
     public abstract int charsWidth (char[] ch, int k, int l);
     
@@ -69,6 +69,6 @@ public abstract class Font2
         return y + getDescent ();
     }
 
-    public abstract int drawChars (char[] chars, int x, int y, int scrollX,
-                                   int width, int anchor, GraphicsWrapper g);
+    public abstract int drawChars (char[] chars, int off, int len, int x,
+                                   int y, int mode, GraphicsWrapper g);
 }
