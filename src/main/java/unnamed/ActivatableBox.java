@@ -25,18 +25,18 @@ public class ActivatableBox extends Box {
     }
 
     public void refresh() {
-        if (!isPressed()) {
+        if (!isLaidOut()) {
 
             PageEngine.getHost().beginUpdate();
 
-            setBounds2(x, y, width, height);
+            layoutAt(x, y, width, height);
 
             PageEngine.getHost().endUpdate();
         }
     }
 
     public final void refreshNow() {
-        super.setPressedFlag(false);
+        super.setLaidOut(false);
         refresh();
     }
 

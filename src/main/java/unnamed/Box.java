@@ -341,7 +341,7 @@ public class Box
         return child;
     }
 
-    public final void setBounds2(int x, int y, int parentWidth, int parentHeight) {
+    public final void layoutAt(int x, int y, int parentWidth, int parentHeight) {
         ensureInitialized();
         placeAt(x, y, parentWidth, parentHeight);
         resizeTo(parentWidth, parentHeight);
@@ -365,17 +365,17 @@ public class Box
         Enumeration items = children.elements();
 
         while (items.hasMoreElements()) {
-            if ((child = (Widget) items.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items.nextElement()).isCollapsed()) {
                 continue;
             }
 
             child.layoutChildren(parentWidth, parentHeight);
 
-            if (!child.hasFixedSize()) {
+            if (!child.hasFixedHeight()) {
                 child.contentHeight = parentHeight;
             }
 
-            if (child.hasFixedHeight()) {
+            if (child.hasFixedWidth()) {
                 child.resizeTo(child.contentWidth, child.contentHeight);
                 fixedWidths += child.contentWidth;
             } else {
@@ -385,8 +385,8 @@ public class Box
 
         int childWidth = 0;
 
-        if (hasFixedWidth() && ((sizeChanged == 0) || (fixedWidths > parentWidth))) {
-            setContentHeightDelta(fixedWidths);
+        if (hasAutoWidth() && ((sizeChanged == 0) || (fixedWidths > parentWidth))) {
+            setWidth(fixedWidths);
         } else {
             int remainingSpace;
             childWidth = parentWidth;
@@ -406,11 +406,11 @@ public class Box
         Enumeration items2 = children.elements();
 
         while (items2.hasMoreElements()) {
-            if ((child = (Widget) items2.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items2.nextElement()).isCollapsed()) {
                 continue;
             }
 
-            if (!child.hasFixedHeight()) {
+            if (!child.hasFixedWidth()) {
                 child.contentWidth = childWidth;
                 child.resizeTo(child.contentWidth, child.contentHeight);
             }
@@ -420,8 +420,8 @@ public class Box
             }
         }
 
-        if (hasFixedHeightFlag()) {
-            setContentWidthDelta(maxHeight);
+        if (hasAutoHeight()) {
+            setHeight(maxHeight);
         }
     }
 
@@ -432,17 +432,17 @@ public class Box
         Enumeration items = children.elements();
 
         while (items.hasMoreElements()) {
-            if ((child = (Widget) items.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items.nextElement()).isCollapsed()) {
                 continue;
             }
 
             child.layoutChildren(parentWidth, parentHeight);
 
-            if (!child.hasFixedHeight()) {
+            if (!child.hasFixedWidth()) {
                 child.contentWidth = parentWidth;
             }
 
-            if (child.hasFixedSize()) {
+            if (child.hasFixedHeight()) {
                 child.resizeTo(child.contentWidth, child.contentHeight);
                 fixedHeights += child.contentHeight;
             } else {
@@ -452,8 +452,8 @@ public class Box
 
         int childHeight = 0;
 
-        if (hasFixedHeightFlag() && ((sizeChanged == 0) || (fixedHeights > parentHeight))) {
-            setContentWidthDelta(fixedHeights);
+        if (hasAutoHeight() && ((sizeChanged == 0) || (fixedHeights > parentHeight))) {
+            setHeight(fixedHeights);
         } else {
             int remainingSpace;
             childHeight = parentHeight;
@@ -473,11 +473,11 @@ public class Box
         Enumeration items2 = children.elements();
 
         while (items2.hasMoreElements()) {
-            if ((child = (Widget) items2.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items2.nextElement()).isCollapsed()) {
                 continue;
             }
 
-            if (!child.hasFixedSize()) {
+            if (!child.hasFixedHeight()) {
                 child.contentHeight = childHeight;
                 child.resizeTo(child.contentWidth, child.contentHeight);
             }
@@ -487,8 +487,8 @@ public class Box
             }
         }
 
-        if (hasFixedWidth()) {
-            setContentHeightDelta(maxWidth);
+        if (hasAutoWidth()) {
+            setWidth(maxWidth);
         }
     }
 
@@ -501,7 +501,7 @@ public class Box
             placeVertical(this.x, this.y);
         }
 
-        setPressedFlag(true);
+        setLaidOut(true);
     }
 
     public final void placeHorizontal(int startX, int startY) {
@@ -511,7 +511,7 @@ public class Box
         Enumeration items = children.elements();
 
         while (items.hasMoreElements()) {
-            if ((child = (Widget) items.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items.nextElement()).isCollapsed()) {
                 continue;
             }
 
@@ -548,7 +548,7 @@ public class Box
         Enumeration items = children.elements();
 
         while (items.hasMoreElements()) {
-            if ((child = (Widget) items.nextElement()).isEnabledState()) {
+            if ((child = (Widget) items.nextElement()).isCollapsed()) {
                 continue;
             }
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class CollapsibleSection extends ActivatableBox {
 
-    private boolean collapsed = false; // expanded
+    private boolean expanded = false;
     private AlwaysVisibleElement header;
 
     public CollapsibleSection(PageContext context) {
@@ -14,10 +14,10 @@ public final class CollapsibleSection extends ActivatableBox {
     }
 
     public final void paint(GraphicsWrapper g) {
-        if (!collapsed) {
+        if (!expanded) {
             super.paintAll(g);
             
-            // paint expaned form of the header
+            // paint the closed form: the header only
             if (header != null) {
                 header.paint(g);
             }
@@ -30,45 +30,44 @@ public final class CollapsibleSection extends ActivatableBox {
         super.buildChildren();
         header = (AlwaysVisibleElement) findChildByNameIndex(32778);
         
-        setChildrenExpanded(true);
+        setChildrenCollapsed(true);
     }
 
     public final void clearHovered() {
         // record state
         
-        collapsed = false;
+        expanded = false;
 
         super.clearHovered();
         selectedIndex = 0;
 
-        // show all children
-        setChildrenExpanded(true);
+        // hide all children, leaving the header
+        setChildrenCollapsed(true);
         Screen.getActiveMenu().refreshNow();
     }
 
     public final void setHovered() {
 
-        collapsed = true;
+        expanded = true;
         selectedIndex = 0;
 
         super.setHovered();
 
-        // hide all children, leaving the header
-        setChildrenExpanded(false);
+        // show all children
+        setChildrenCollapsed(false);
         Screen.getActiveMenu().refreshNow();
     }
 
-    private void setChildrenExpanded(boolean expanded) {
+    private void setChildrenCollapsed(boolean collapsed) {
         Widget element;
-        int size;
-        for (int asciiChar = 0; asciiChar < (size = this.children.size()); asciiChar++) {
-            if ((element = (Widget) children.elementAt(asciiChar)) != header) {
-                element.visible = expanded;
+        for (int i = 0; i < this.children.size(); i++) {
+            if ((element = (Widget) children.elementAt(i)) != header) {
+                element.collapsed = collapsed;
             }
         }
     }
 
-    public final boolean isEnabledState() {
+    public final boolean isCollapsed() {
         return false;
     }
 }

@@ -617,7 +617,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             e.hasMoreElements();)
         {
             Screen screen;
-            if((screen = (Screen)e.nextElement()).isPressed())
+            if((screen = (Screen)e.nextElement()).isLaidOut())
             {
                 screen.reset();
                 screen.refresh();

@@ -96,9 +96,9 @@ public final class FormattedText extends InputField {
         state = savedState;
         layout = new TextLayout(text4, (short) width, height);
         layout.rewrap();
-        if (hasFixedHeightFlag()) {
+        if (hasAutoHeight()) {
             stateFlags |= 0x100;
-            setContentWidthDelta(layout.lineCount * 21);
+            setHeight(layout.lineCount * 21);
             layout.setHeight(height);
             state = 0;
         }

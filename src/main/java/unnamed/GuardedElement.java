@@ -59,7 +59,7 @@ public class GuardedElement extends Box
 
     public final void paint(GraphicsWrapper gfx)
     {
-        if(!isEnabledState())
+        if(!isCollapsed())
             super.paint(gfx);
     }
 

@@ -117,7 +117,7 @@ public final class ListControl extends GuardedElement
 			for(;i<e; ++i)
 			{
 				widget = (Widget) children.elementAt(i);
-				widget.visible = visible;
+				widget.collapsed = visible;
 			}
 		}
 	}	

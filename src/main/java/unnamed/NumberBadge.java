@@ -52,7 +52,7 @@ public final class NumberBadge extends InputField {
         return super.findIntValue(property);
     }
 
-    public final boolean isEnabledState() {
+    public final boolean isCollapsed() {
         return true;
     }
 

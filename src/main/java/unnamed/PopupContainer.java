@@ -53,7 +53,7 @@ public final class PopupContainer extends Screen
 	public final void refresh()
 	{
 		final Box box = (Box) ( this.isPinned() ? this.children.elementAt( 0 ) : this );
-		if ( !this.isPressed() ) {
+		if ( !this.isLaidOut() ) {
 			final boolean placePopup = this.placePopup( box );
 			if ( box.getId() == 32797 && ( (LimitedSelectionList) box ).reserveSideSpace( this ) && placePopup ) {
 				this.offsetY = Screen.getPreferredHeight() - box.height >> 1;
@@ -84,13 +84,13 @@ public final class PopupContainer extends Screen
 			resolveSize2 = maxHeight;
 		}
 		box.layoutChildren( resolveSize , resolveSize2 );
-		box.setBounds2( 2 , 2 , resolveSize - 4 , resolveSize2 - 4 );
+		box.layoutAt( 2 , 2 , resolveSize - 4 , resolveSize2 - 4 );
 		box.setBounds( 0 , 0 , box.width + 4 , box.height + 4 );
 		final short width = box.width;
 		final short height = box.height;
 		if ( this != box ) {
 			this.setBounds( box.x , box.y , box.width , box.height );
-			this.setPressedFlag( true );
+			this.setLaidOut( true );
 		}
 		this.offsetX = ( this.offsetY = 0 );
 		final int styleInt;

@@ -56,7 +56,7 @@ public class Screen extends ActivatableBox
     {
         clearHovered();
         selectedIndex = -1;
-        setPressedFlag(false);
+        setLaidOut(false);
     }
 
     public static int getPreferredWidth()
@@ -69,7 +69,7 @@ public class Screen extends ActivatableBox
         return handler3.getHeight();
     }
 
-    public final boolean isEnabledState()
+    public final boolean isCollapsed()
     {
         return true;
     }

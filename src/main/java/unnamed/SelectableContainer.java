@@ -50,25 +50,25 @@ public class SelectableContainer extends Box {
 		TooltipItem item;
 		if ((item = getSelected()) != null) {
 			item.layoutChildren(w, h);
-			if (!item.hasFixedSize()) {
+			if (!item.hasFixedHeight()) {
 				item.contentHeight = item.height = (short) h;
 			}
 
-			if (!item.hasFixedHeight()) {
+			if (!item.hasFixedWidth()) {
 				item.contentWidth = item.width = (short) w;
 			}
 
 			item.sizeVertical(w, h);
-			if (hasFixedHeightFlag()) {
+			if (hasAutoHeight()) {
 				contentHeight = item.contentHeight;
 				height = item.height;
-				clearFixedHeight();
+				clearAutoHeight();
 			}
 
-			if (hasFixedWidth()) {
+			if (hasAutoWidth()) {
 				contentWidth = item.contentWidth;
 				width = item.width;
-				clearFixedWidth();
+				clearAutoWidth();
 			}
 		}
 

@@ -54,7 +54,7 @@ public final class TooltipItem extends ActivatableBox
         int top = TextUtil.extractByte(contents.borderFlags, 1);
         int right = TextUtil.extractByte(contents.borderFlags, 2);
         int bottom = TextUtil.extractByte(contents.borderFlags, 3);
-        contents.setBounds2(contents.x - left, contents.y - top, contents.width + left + right, contents.height + top + bottom);
+        contents.layoutAt(contents.x - left, contents.y - top, contents.width + left + right, contents.height + top + bottom);
     }
 
     public final void paint(GraphicsWrapper g)

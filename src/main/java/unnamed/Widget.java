@@ -25,7 +25,7 @@ public abstract class Widget extends FormElement
     public String text = null;
     public StyleSheetEntry style = null;
 
-    public boolean visible = false;
+    public boolean collapsed = false;
 
     public Widget(PageContext pagecontext, int i, int j)
     {
@@ -518,7 +518,7 @@ public abstract class Widget extends FormElement
 	return i;
     }
 
-    public final void setContentHeightDelta(int i)
+    public final void setWidth(int i)
     {
 	int j = i;
 	j -= width;
@@ -526,7 +526,7 @@ public abstract class Widget extends FormElement
 	contentWidth += j;
     }
 
-    public final boolean hasFixedWidth()
+    public final boolean hasAutoWidth()
     {
 	if ((stateFlags & 8) == 8)
 	    return true;
@@ -534,12 +534,12 @@ public abstract class Widget extends FormElement
 	    return false;
     }
 
-    public final void clearFixedWidth()
+    public final void clearAutoWidth()
     {
 	stateFlags = (short)(stateFlags & 0xfffffff7);
     }
 
-    public final boolean hasFixedHeight()
+    public final boolean hasFixedWidth()
     {
 	if ((stateFlags & 2) == 2)
 	    return true;
@@ -547,7 +547,7 @@ public abstract class Widget extends FormElement
 	    return false;
     }
 
-    public final void setContentWidthDelta(int i)
+    public final void setHeight(int i)
     {
 	int j = i;
 	j -= height;
@@ -555,7 +555,7 @@ public abstract class Widget extends FormElement
 	contentHeight += j;
     }
 
-    public final boolean hasFixedHeightFlag()
+    public final boolean hasAutoHeight()
     {
 	if ((stateFlags & 4) == 4)
 	    return true;
@@ -564,12 +564,12 @@ public abstract class Widget extends FormElement
     }
 
 
-    public final void clearFixedHeight()
+    public final void clearAutoHeight()
     {
 	stateFlags = (short)(stateFlags & 0xfffffffb);
     }
 
-    public final boolean hasFixedSize()
+    public final boolean hasFixedHeight()
     {
 	if ((stateFlags & 1) == 1)
 	    return true;
@@ -609,9 +609,9 @@ public abstract class Widget extends FormElement
 	setBounds(i + TextUtil.extractByte(borderFlags, 0), j + TextUtil.extractByte(borderFlags, 1), width, height);
     }
 
-    public boolean isEnabledState()
+    public boolean isCollapsed()
     {
-        return visible;
+        return collapsed;
     }
 
     public final void setHoverFlag(boolean flag)
@@ -745,7 +745,7 @@ public abstract class Widget extends FormElement
 
 
 
-    public final boolean isPressed()
+    public final boolean isLaidOut()
     {
 	if ((stateFlags & 0x80) != 0)
 	    return true;
@@ -807,9 +807,9 @@ public abstract class Widget extends FormElement
 	}
     }
 
-    public final void setPressedFlag(boolean pressed)
+    public final void setLaidOut(boolean laidOut)
     {
-	if (pressed)
+	if (laidOut)
 	    stateFlags = (short)(stateFlags | 0x80);
 	else
 	    stateFlags = (short)(stateFlags & 0xffffff7f);

@@ -113,7 +113,7 @@ public final class WindowedItemList extends ScrollableList {
     public final short getOverflowSize() {
         short overflow = 0;
         Widget child;
-        if (!hasFixedSize()) {
+        if (!hasFixedHeight()) {
             int total = metrics != null ? metrics.count : 0;
             if ((total *= (child = (Widget) children.elementAt(0)).height) < height) {
                 overflow = (short) (height - total);

@@ -24,11 +24,11 @@ public class FormsSwitchTest {
     @Test
     public void a_sectionOpensWithTheFocusAndTheSwitchTogglesItsCases() throws Exception {
         Widget inside = (Widget) page.getNamed("inside");
-        await("the section, first on the page, open", () -> !inside.isEnabledState());
+        await("the section, first on the page, open", () -> !inside.isCollapsed());
         assertTrue(page.getNamed("x-ralvenia-errorMessage") == null);
         press(DOWN);                           // to the section's field
         press(DOWN);                           // to the switch: the section closes to its header
-        assertTrue(inside.isEnabledState());
+        assertTrue(inside.isCollapsed());
         press(UP);                             // back to the section: its header has the focus, not the field
         assertFalse("the field is not drawn focused", ((Widget) page.getNamed("field")).isHovered());
         press(DOWN);
