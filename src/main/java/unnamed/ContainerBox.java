@@ -4,9 +4,9 @@ public abstract class ContainerBox extends Box
 {
 	public int policy;
 	public ScrollableList child;
-	public int marginLeft;
-	public int marginRight;
-	public int marginTop;
+	public int trackColor;
+	public int thumbColor;
+	public int barColor;
 
 	public ContainerBox(PageContext pagecontext, int i, int j)
 	{
@@ -44,9 +44,9 @@ public abstract class ContainerBox extends Box
 		if((stateFlags & 0x400) != 1024)
 		{
 			Screen screen = (Screen)document.findFirstElement().findChildByNameIndex(32800);
-			marginTop = lookupStyleInt(screen, 32847);
-			marginLeft = lookupStyleInt(screen, 32845);
-			marginRight = lookupStyleInt(screen, 32846);
+			barColor = lookupStyleInt(screen, 32847);
+			trackColor = lookupStyleInt(screen, 32845);
+			thumbColor = lookupStyleInt(screen, 32846);
 			stateFlags |= 0x400;
 		}
 	}
@@ -76,7 +76,7 @@ public abstract class ContainerBox extends Box
 	{
 		if(child == null)
 			return;
-		short top = ((Widget)child).y;
+		short top = child.y;
 		int contentHeight = getContentHeight();
 		child.getSize();
 		int cursor = child.getCursor();
@@ -90,7 +90,7 @@ public abstract class ContainerBox extends Box
 			top += paintChild(graphicscontext, top, i);
 		}
 
-		int l = top - ((Widget)child).y;
+		int l = top - child.y;
 		if(child.hasOffset() && l > 0)
 			paintDecorations(graphicscontext, first, last, l);
 	}
@@ -98,7 +98,7 @@ public abstract class ContainerBox extends Box
 	public void paintDecorations(GraphicsWrapper graphicscontext, int i, int j, int k)
 	{
 		int l = child.getSize();
-		Widget.drawSegmentedBevel(graphicscontext, child.x + ((Widget)child).width + child.getMarkWidth(), ((Widget)child).y, k, l, i, j, child.getCursor(), child.getCount() > 1, marginLeft, marginRight, marginTop);
+		Widget.drawItemScrollBar(graphicscontext, child.x + child.width + child.getMarkWidth(), child.y, k, l, i, j, child.getCursor(), child.getCount() > 1, trackColor, thumbColor, barColor);
 	}
 
 	public final int paintChild(GraphicsWrapper graphicscontext, short current, int i)

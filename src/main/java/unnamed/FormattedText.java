@@ -133,7 +133,7 @@ public final class FormattedText extends InputField {
         }
         layout.paint(screen, x + 2 + 1, y, BaseFont.getFont(font, fg), -1, false, vpad);
         if (this.state == 1 && layout.lineCount >= layout.linesPerPage) {
-            Widget.drawSegmentedBevel(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
+            Widget.drawItemScrollBar(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
         }
     }
 

@@ -172,7 +172,7 @@ public final class ListView extends Box implements Visitor {
       int scrollX = x + ((Widget) layout).width + layout.getMarkWidth();
       int scrollY = ((Widget) layout).y;
       int scrollHeight = filledHeight;
-      Widget.drawSegmentedBevel(g, scrollX, scrollY, scrollHeight, total, first.index,
+      Widget.drawItemScrollBar(g, scrollX, scrollY, scrollHeight, total, first.index,
           last.index, entry.index, true, focusColor, selectColor, dividerColor);
     }
   }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ScrollingPanel extends Box {
-   private int barWidth;
-   private int trackImage;
-   private int thumbImage;
+   private int barColor;
+   private int thumbColor;
+   private int trackColor;
    private int scrollOffset;
    private int totalHeight;
    private long totalLength;
@@ -19,9 +19,9 @@ public final class ScrollingPanel extends Box {
       super.ensureInitialized();
       if ((this.stateFlags & 1024) != 1024) {
          Screen ui = (Screen)this.document.findFirstElement().findChildByNameIndex(32800);
-         this.barWidth = this.lookupStyleInt(ui, 32847);
-         this.thumbImage = this.lookupStyleInt(ui, 32845);
-         this.trackImage = this.lookupStyleInt(ui, 32846);
+         this.barColor = this.lookupStyleInt(ui, 32847);
+         this.trackColor = this.lookupStyleInt(ui, 32845);
+         this.thumbColor = this.lookupStyleInt(ui, 32846);
          this.stateFlags |= 1024;
       }
    }
@@ -99,7 +99,7 @@ public final class ScrollingPanel extends Box {
       long scrollPos = FixedPoint.fromLong(this.scrollOffset);
       long cof = FixedPoint.divide(scrollPos, this.totalLength);
       int ty = (int)FixedPoint.truncate(FixedPoint.multiply(cof, this.visibleLength));
-      Widget.drawBevel(g, this.x + this.width - 6, this.y + 1, 5, this.height - 2, this.y + 1 + ty, this.maxScroll, this.thumbImage, this.trackImage, this.barWidth, true);
+      Widget.drawScrollBar(g, this.x + this.width - 6, this.y + 1, 5, this.height - 2, this.y + 1 + ty, this.maxScroll, this.trackColor, this.thumbColor, this.barColor, true);
    }
 
    public final boolean hasContent() {

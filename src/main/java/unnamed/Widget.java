@@ -626,40 +626,40 @@ public abstract class Widget extends FormElement
     {
     }
 
-    public static void drawSegmentedBevel(GraphicsWrapper g, int x, int y, int h, int i, int j, int k, int l, boolean flag, int topcolor, int leftcolor, int bottomcolor)
+    public static void drawItemScrollBar(GraphicsWrapper g, int x, int y, int h, int count, int first, int last, int cursor, boolean showThumb, int trackColor, int thumbColor, int barColor)
     {
-	if (i <= 0)
+	if (count <= 0)
 	    return;
-	int chunkSize = h / i;
-	int offset = chunkSize * j;
+	int chunkSize = h / count;
+	int offset = chunkSize * first;
 	int j2;
-	if ((j2 = chunkSize * (i - k - 1)) < 0)
+	if ((j2 = chunkSize * (count - last - 1)) < 0)
 	    j2 = 0;
 	int l1 = h - j2 - offset;
 	if (l1 >= h)
 	{
-	    offset = chunkSize * l;
+	    offset = chunkSize * cursor;
 	    l1 = chunkSize;
 	}
-        drawBevel(g, x, y, 3, h, y + offset, l1, topcolor, leftcolor, bottomcolor, flag);
+        drawScrollBar(g, x, y, 3, h, y + offset, l1, trackColor, thumbColor, barColor, showThumb);
     }
 
-    public static void drawBevel(GraphicsWrapper graphicswrapper, int i, int j, int w, int h, int l, int i1, int j1, int k1, int l1, boolean flag)
+    public static void drawScrollBar(GraphicsWrapper graphicswrapper, int i, int j, int w, int h, int thumbY, int thumbHeight, int trackColor, int thumbColor, int barColor, boolean showThumb)
     {
-        graphicswrapper.setColor(j1);
+        graphicswrapper.setColor(trackColor);
         graphicswrapper.fillRect(i + 1, j, w, h);
-        graphicswrapper.setColor(l1);
+        graphicswrapper.setColor(barColor);
         int j2 = ((j + h) - 1) + 0;
         int k2 = i + 3 + 1;
         graphicswrapper.drawLine(i, j, i, j2);
         graphicswrapper.drawLine(k2, j, k2, j2);
-        if (!flag)
+        if (!showThumb)
         {
             return;
         } else
         {
-            graphicswrapper.setColor(k1);
-            graphicswrapper.fillRect(i, l, 5, i1);
+            graphicswrapper.setColor(thumbColor);
+            graphicswrapper.fillRect(i, thumbY, 5, thumbHeight);
             return;
         }
     }
