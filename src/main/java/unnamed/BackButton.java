@@ -4,7 +4,7 @@ public class BackButton extends Widget {
 
     // Notified on activation; a Widget or a PageContext.
     private Object handler;
-    public String text2;
+    public String label;
     private InputField image = null;
 
     // Set to true if this back button is to be disabled if
@@ -47,17 +47,17 @@ public class BackButton extends Widget {
         super.onLayout();
 
         // Pick up the text value (or the image-ness if it's not a value).
-        text2 = TextUtil.getNodeString(this);
-        if (text2 == null) {
+        label = TextUtil.getNodeString(this);
+        if (label == null) {
             image = (InputField) findChildByNameIndex(32781);
             if (image == null) {
-                text2 = "";
+                label = "";
             }
         }
     }
 
     public final boolean hasText() {
-        String textValue = image != null ? image.getValue() : text2;
+        String textValue = image != null ? image.getValue() : label;
         if (textValue == null) {
             return false;
         }
@@ -80,7 +80,7 @@ public class BackButton extends Widget {
         textColor = getStyleInt(32840, (short) 0);
         fontSize = getStyleInt(32839, (short) 0);
 
-        String textValue = image != null ? image.getValue() : text2;
+        String textValue = image != null ? image.getValue() : label;
         if (textValue != null && textValue.length() > 0) {
             drawText(graphics, textValue, x, y + 1, width, height - 1,
                      16, 8, fontSize, textColor, false);
@@ -94,8 +94,8 @@ public class BackButton extends Widget {
         graphics.drawLine(x + 1, y + height - 2, x + width - 1, y + height - 2);
     }
 
-    public void setText2(String v) {
-        this.text2 = v;
+    public void setLabel(String v) {
+        this.label = v;
     }
 
     public final int getKey() {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,10 +37,10 @@ public final class CameraCanvas extends KeyMapper implements
 	private String m_errorTitle = null;
 	private String m_errorMessage = null;
 
-	public FormSubmitItem m_context2;
+	public FormSubmitItem m_submission;
 
-	public CameraCanvas(FormSubmitItem context2) {
-		m_context2 = context2;
+	public CameraCanvas(FormSubmitItem submission) {
+		m_submission = submission;
 
 		m_backCmd = new Command("Cancel", Command.CANCEL, 1);
 		addCommand(m_backCmd);
@@ -53,7 +52,7 @@ public final class CameraCanvas extends KeyMapper implements
 			m_player.realize();
 
 			// Get the VideoControl for the Player
-			m_videoControl = (VideoControl) ((Controllable) m_player)
+			m_videoControl = (VideoControl) m_player
 					.getControl("VideoControl");
 
 			if (m_videoControl == null) {
@@ -180,8 +179,7 @@ public final class CameraCanvas extends KeyMapper implements
 	private synchronized void startCapture() {
 		if (!m_capturing) {
 			m_capturing = true;
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class ImageItem extends Widget {
 		super.paint(gwrapper);
 		final ImageHolder image;
 		final String imageUrl = getValue();
-		if ((image = loadImage2(imageUrl)) != null) {
+		if ((image = fetchImage(imageUrl)) != null) {
 			int hAlign = findIntValue(32837);
 			if (hAlign == Integer.MIN_VALUE) {
 				hAlign = 64;
@@ -64,7 +64,7 @@ public final class ImageItem extends Widget {
 		if (hasBinding()) {
 			super.process(parent, state, map, flags);
 			if ((stateFlags & 0x80) == 128) {
-				loadImage2(getValue());
+				fetchImage(getValue());
 			}
 		} else {
 			if (handler != null) {
@@ -96,14 +96,14 @@ public final class ImageItem extends Widget {
 
 	public final void ensureInitialized() {
 		super.ensureInitialized();
-		loadImage2(getValue());
+		fetchImage(getValue());
 	}
 
 	public final String getValue() {
 		if (hasBinding()) {
 			return super.getValue();
 		} else {
-			final Node a = TextUtil.findAnchor((Node) this);
+			final Node a = TextUtil.findAnchor(this);
 			if (a != null) {
 				return a.getText();
 			}
@@ -122,7 +122,7 @@ public final class ImageItem extends Widget {
 		return super.getDefaultSize(attrKey);
 	}
 
-	private ImageHolder loadImage2(final String imgUrl) {
+	private ImageHolder fetchImage(final String imgUrl) {
 		if ((imgUrl != null)
 				&& (imgUrl.length() > 0)) {
 			if ((width < 4)

@@ -74,7 +74,7 @@ public class LimitedSelectionList extends ItemBase {
             maxSelection = 1;
             checkable = true;
             BackButton button;
-            (button = new BackButton((PageContext) document, this, 2)).setText2("Done");
+            (button = new BackButton((PageContext) document, this, 2)).setLabel("Done");
             if (slots == null) {
                 slots = new BackButton[3];
             }

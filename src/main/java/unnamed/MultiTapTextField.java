@@ -30,7 +30,7 @@ public class MultiTapTextField extends TextInputItem {
 		super(ctx, resizeKey);
 		deleteButton = new BackButton(ctx, this, 0);
 		modeButton = new BackButton(ctx, this, 2);
-		modeButton.setText2("Mode");
+		modeButton.setLabel("Mode");
 	}
 
 	public MultiTapTextField(PageContext ctx, int resizeKey, short m) {
@@ -235,7 +235,7 @@ public class MultiTapTextField extends TextInputItem {
 
 	private void showDeleteButton() {
 		SoftKeyPanel panel = ((PageContext) document).getFormHandlerOrCreate();
-		deleteButton.setText2("Delete");
+		deleteButton.setLabel("Delete");
 		if (panel.getItemAt(0) != deleteButton) {
 			panel.setItem(0, deleteButton);
 		}
@@ -277,7 +277,7 @@ public class MultiTapTextField extends TextInputItem {
 
 	private void showCancelButton() {
 		pendingAction = 1;
-		deleteButton.setText2("Cancel");
+		deleteButton.setLabel("Cancel");
 		((PageContext) document).getFormHandlerOrCreate().setItem(0, deleteButton);
 	}
 
@@ -295,7 +295,7 @@ public class MultiTapTextField extends TextInputItem {
 
 	private void showModeButtons() {
 		SoftKeyPanel panel = ((PageContext) document).getFormHandlerOrCreate();
-		placeholderButton.setText2(modeNames[mode]);
+		placeholderButton.setLabel(modeNames[mode]);
 		if (panel.getItemAt(2) != modeButton) {
 			panel.setItem(2, modeButton);
 		}

@@ -89,7 +89,7 @@ public final class PageContext extends Document
             
         // The first soft key cancels the current request
         softKeys[0] = new BackButton(this, this, 0);
-        softKeys[0].setText2("Cancel");
+        softKeys[0].setLabel("Cancel");
 
         softKeys[2] = new BackButton(this, null, 
             2);

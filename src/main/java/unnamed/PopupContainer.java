@@ -22,7 +22,7 @@ public final class PopupContainer extends Screen
 		final TreeNode tail;
 		( tail = (Widget) widget.getTail() ).insertAfter( this , widget );
 		tail.removeChild( widget );
-		this.attachChild( (Node) widget );
+		this.attachChild( widget );
 		this.onLayout();
 		this.children.addElement( widget );
 		this.setPinned( true );
@@ -75,16 +75,16 @@ public final class PopupContainer extends Screen
 		final int preferredHeight = Screen.getPreferredHeight();
 		final int maxWidth = preferredWidth - 5 - 5;
 		final int maxHeight = preferredHeight - 5 - 5;
-		int resolveSize;
-		if ( ( resolveSize = box.resolveScaled( 32828 , (byte) 8 , preferredWidth ) ) <= 0 || resolveSize > maxWidth ) {
-			resolveSize = maxWidth;
+		int popupWidth;
+		if ( ( popupWidth = box.resolveScaled( 32828 , 8 , preferredWidth ) ) <= 0 || popupWidth > maxWidth ) {
+			popupWidth = maxWidth;
 		}
-		int resolveSize2;
-		if ( ( resolveSize2 = box.resolveScaled( 32829 , (byte) 21 , preferredHeight ) ) <= 0 || resolveSize2 > maxHeight ) {
-			resolveSize2 = maxHeight;
+		int popupHeight;
+		if ( ( popupHeight = box.resolveScaled( 32829 , 21 , preferredHeight ) ) <= 0 || popupHeight > maxHeight ) {
+			popupHeight = maxHeight;
 		}
-		box.layoutChildren( resolveSize , resolveSize2 );
-		box.layoutAt( 2 , 2 , resolveSize - 4 , resolveSize2 - 4 );
+		box.layoutChildren( popupWidth , popupHeight );
+		box.layoutAt( 2 , 2 , popupWidth - 4 , popupHeight - 4 );
 		box.setBounds( 0 , 0 , box.width + 4 , box.height + 4 );
 		final short width = box.width;
 		final short height = box.height;
@@ -95,22 +95,22 @@ public final class PopupContainer extends Screen
 		this.offsetX = ( this.offsetY = 0 );
 		final int styleInt;
 		if ( ( styleInt = box.getStyleInt( 32834 , (short) 0 ) ) > 0 ) {
-			byte extractByte;
-			if ( ( extractByte = TextUtil.extractByte( styleInt , 2 ) ) == 0 ) {
+			byte right;
+			if ( ( right = TextUtil.extractByte( styleInt , 2 ) ) == 0 ) {
 				this.offsetX = TextUtil.extractByte( styleInt , 0 );
 			}
 			else {
-				this.offsetX = preferredWidth - width - extractByte;
+				this.offsetX = preferredWidth - width - right;
 			}
 			if ( this.offsetX < 0 || this.offsetX + width >= preferredWidth ) {
 				this.offsetX = 0;
 			}
-			byte extractByte2;
-			if ( ( extractByte2 = TextUtil.extractByte( styleInt , 3 ) ) == 0 ) {
+			byte bottom;
+			if ( ( bottom = TextUtil.extractByte( styleInt , 3 ) ) == 0 ) {
 				this.offsetY = TextUtil.extractByte( styleInt , 1 );
 			}
 			else {
-				this.offsetY = preferredHeight - height - extractByte2;
+				this.offsetY = preferredHeight - height - bottom;
 			}
 			if ( this.offsetY < 0 || this.offsetY + height >= preferredHeight ) {
 				this.offsetY = 0;

@@ -84,7 +84,7 @@ public final class PreviewScreen extends KeyMapper implements CommandListener {
 		Vector images = new Vector();
 		images.addElement(m_png);
 		PngUploadListener listener = new PngUploadListener(
-				m_camera.m_context2, engine.document, images);
+				m_camera.m_submission, engine.document, images);
 		engine.post(new TypedKey(listener, new HttpRequest(new Uri(
 				AppConfig.getUploadServletUrl()), engine), 8), 11);
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class Screen extends ActivatableBox
 {
-    private static BrowserView handler3;
+    private static BrowserView host;
 
     private boolean suspended;
 
@@ -27,7 +27,7 @@ public class Screen extends ActivatableBox
 
     public static void setHandler(BrowserView handler)
     {
-        handler3 = handler;
+        host = handler;
     }
 
     public final void suspend()
@@ -49,7 +49,7 @@ public class Screen extends ActivatableBox
 
     public static void dispatchEvent()
     {
-        if (handler3 != null) handler3.refresh();
+        if (host != null) host.refresh();
     }
 
     public final void reset()
@@ -61,12 +61,12 @@ public class Screen extends ActivatableBox
 
     public static int getPreferredWidth()
     {
-        return handler3.getWidth();
+        return host.getWidth();
     }
 
     public static int getPreferredHeight()
     {
-        return handler3.getHeight();
+        return host.getHeight();
     }
 
     public final boolean isCollapsed()

@@ -61,7 +61,7 @@ public class BrowseTest {
         HeadlessBrowser.await("request", () -> HeadlessBrowser.seen(TARGET) == sent + 1);
         assertTrue(ProgressDialog.getInstance().running);
         assertEquals("Going on", progressLabel());
-        assertEquals("Cancel", page().formHandler.getItemAt(0).text2);
+        assertEquals("Cancel", page().formHandler.getItemAt(0).label);
         HeadlessBrowser.gate.countDown();
         PageContext target = HeadlessBrowser.awaitPage("props");
         assertFalse(ProgressDialog.getInstance().running);
@@ -103,7 +103,7 @@ public class BrowseTest {
 
     private static void closePopup(final PageContext links) throws Exception {
         HeadlessBrowser.await("Close key", () -> links.formHandler.getItemAt(2) != null
-                && "Close".equals(links.formHandler.getItemAt(2).text2));
+                && "Close".equals(links.formHandler.getItemAt(2).label));
         HeadlessBrowser.press(HeadlessBrowser.SOFT2);
         HeadlessBrowser.await("popup closed",
                 () -> Screen.getActiveMenu() == links.findFirstElement().findChildByNameIndex(32800));

@@ -25,7 +25,7 @@ public class NetworkErrorsTest {
     /** The label of the soft key in that slot (0 left, 2 right). */
     private static String softKey(int slot) {
         BackButton key = page.getFormHandlerOrCreate().getItemAt(slot);
-        return key == null ? null : key.text2;
+        return key == null ? null : key.label;
     }
 
     /** Waits for the error form with that code and returns the text it shows, then closes it. */

@@ -20,7 +20,7 @@ public class SignInTest {
     private static PopupContainer form(final String id, final String leftKey) throws Exception {
         await(id, () -> page.getNamed(id) != null && ((PopupContainer) page.getNamed(id)).active
                 && page.getFormHandlerOrCreate().getItemAt(0) != null
-                && leftKey.equals(page.getFormHandlerOrCreate().getItemAt(0).text2));
+                && leftKey.equals(page.getFormHandlerOrCreate().getItemAt(0).label));
         return (PopupContainer) page.getNamed(id);
     }
 
