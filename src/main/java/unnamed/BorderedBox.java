@@ -26,18 +26,18 @@ public final class BorderedBox extends Widget {
     }
 
     public final void paint(GraphicsWrapper graphics) {
-        // Extra width and height around the label, 16 and 8 pixels unless styled
-        int wbuff = getStyleInt(32837, (short) 0);
-        int hbuff = getStyleInt(32838, (short) 0);
-        if (wbuff == Integer.MIN_VALUE) {
-            wbuff = 16;
+        // Alignment of the label, 16 and 8 unless styled
+        int align = getStyleInt(32837, (short) 0);
+        int valign = getStyleInt(32838, (short) 0);
+        if (align == Integer.MIN_VALUE) {
+            align = 16;
         }
-        if (hbuff == Integer.MIN_VALUE) {
-            hbuff = 8;
+        if (valign == Integer.MIN_VALUE) {
+            valign = 8;
         }
         super.paint(graphics);
         drawLabel(graphics, image != null ? image.getValue() : value,
-                wbuff, hbuff, false);
+                align, valign, false);
     }
     
     /**
@@ -45,12 +45,12 @@ public final class BorderedBox extends Widget {
      *
      * @param graphics
      */
-    public final void drawLabel(GraphicsWrapper graphics, String label, int wbuff, int hbuff,
+    public final void drawLabel(GraphicsWrapper graphics, String label, int align, int valign,
                                     boolean noClip) {
         short state = getStyleState();
         final int textColor = getStyleInt(32840, state);
         final int fontSize = getStyleInt(32839, state);
-        drawText(graphics, label, x, y - 2, width, height, wbuff, hbuff, fontSize, textColor, noClip);
+        drawText(graphics, label, x, y - 2, width, height, align, valign, fontSize, textColor, noClip);
     }
     
     public final void drawFill(GraphicsWrapper graphics,

@@ -103,7 +103,7 @@ public class Box
             }
 
             nextChild.setHovered();
-            Screen.setModal(nextChild);
+            Screen.setFocused(nextChild);
             return true;
         }
 
@@ -146,7 +146,7 @@ public class Box
                 child.setHovered();
 
                 if (!(child instanceof Box)) {
-                    Screen.setModal(child);
+                    Screen.setFocused(child);
                 }
             }
 

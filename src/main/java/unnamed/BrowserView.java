@@ -238,7 +238,7 @@ public final class BrowserView extends KeyMapper
         {
             screen.clearHovered();
             Screen.attachToRoot(widget);
-            Screen.setModal(widget);
+            Screen.setFocused(widget);
             refresh();
         }
     }
@@ -319,7 +319,7 @@ public final class BrowserView extends KeyMapper
     }
 
     /** Draws one character (the caret) with the current font; bitmap glyphs carry their own colour */
-    public final void drawBorder(GraphicsWrapper g, char c, int x, int y, int anchor, int color)
+    public final void drawChar(GraphicsWrapper g, char c, int x, int y, int anchor, int color)
     {
         font.drawChar(c, x, y, anchor, g);
     }

@@ -23,7 +23,7 @@ public abstract class EditableText2
 			graphicsWrapper.fillRect( x - 1 , y + 1 , this.charWidth( index ) + 2 , this.getHeight() );
 		}
 		else {
-			PageEngine.getHost().drawBorder( graphicsWrapper , '|' , x - 1 , y , 20 , 16777215 );
+			PageEngine.getHost().drawChar( graphicsWrapper , '|' , x - 1 , y , 20 , 16777215 );
 		}
 	}
 

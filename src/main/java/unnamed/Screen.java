@@ -8,7 +8,7 @@ public class Screen extends ActivatableBox
 
     private boolean suspended;
 
-    private static Widget modalScreen;
+    private static Widget focused;
     private static Vector screenStack = new Vector();
     private static boolean stackDirty = false;
     private static Widget overlay;
@@ -240,7 +240,7 @@ public class Screen extends ActivatableBox
         synchronized (Screen.class)
         {
             screenStack.setSize(0);
-            modalScreen = null;
+            focused = null;
             overlay = null;
         }
     }
@@ -302,14 +302,14 @@ public class Screen extends ActivatableBox
         }
     }
 
-    public static void setModal(Widget screen)
+    public static void setFocused(Widget widget)
     {
-        modalScreen = screen;
+        focused = widget;
     }
 
-    public static Widget getModal()
+    public static Widget getFocused()
     {
-        return modalScreen;
+        return focused;
     }
 
     public final void sizeVertical(int y, int offsetSize)

@@ -45,7 +45,7 @@ public final class ScrollingPanel extends Box {
 
    public final boolean acceptsValue(int val) {
       boolean hasEffect = super.acceptsValue(val);
-      Widget dsc = Screen.getModal();
+      Widget dsc = Screen.getFocused();
       if (hasEffect && dsc != null) {
          short dy = 0;
          if (dsc.y + dsc.height >= this.y + this.scrollOffset + this.height) {

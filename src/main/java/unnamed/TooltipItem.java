@@ -118,7 +118,7 @@ public final class TooltipItem extends ActivatableBox
 
         {
             text = null;
-            owner = (Widget)TooltipItem.this;
+            owner = TooltipItem.this;
         }
 
         public final void setPosition(short x, short y)
@@ -133,7 +133,7 @@ public final class TooltipItem extends ActivatableBox
             int fillColor = owner.getStyleInt(0x8041, state);
             int borderColor = owner.getStyleInt(0x8040, state);
             int borderStyle = owner.getStyleInt(0x8044, state);
-            int textflags = owner.getStyleInt(0x8048, state);
+            int textColor = owner.getStyleInt(0x8048, state);
             int face = owner.getStyleInt(0x8047, state);
             if (fillColor >= 0)
             {
@@ -143,14 +143,14 @@ public final class TooltipItem extends ActivatableBox
             g.drawLine(x + 1, y, x + width - 2, y);
             g.setColor(borderColor);
             BorderedBox.drawBorder(g, x, y, width, height + 2, borderStyle);
-            Widget.drawTextLine(g, text, x, y, width, height, 16, 8, face, textflags, false);
+            Widget.drawTextLine(g, text, x, y, width, height, 16, 8, face, textColor, false);
         }
 
         public final void measure()
         {
-            int textflags = owner.getStyleInt(0x8048, (short)0);
+            int textColor = owner.getStyleInt(0x8048, (short)0);
             int face = owner.getStyleInt(0x8047, (short)0);
-            BaseFont font = PageEngine.getHost().getFont(face, textflags);
+            BaseFont font = PageEngine.getHost().getFont(face, textColor);
             width = (short)(font.stringWidth(text) + 10);
             height = 21;
         }

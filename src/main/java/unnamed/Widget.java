@@ -22,7 +22,7 @@ public abstract class Widget extends FormElement
     public int keys[];
     public int values[];
 
-    public String text = null;
+    public String styleClass = null;
     public StyleSheetEntry style = null;
 
     public boolean collapsed = false;
@@ -257,7 +257,7 @@ public abstract class Widget extends FormElement
 	    readKeys[k] = in.readInt();
 	    // Key 57 carries the style name as a string instead of an int value.
 	    if (readKeys[k] == 57)
-		text = in.readUTF();
+		styleClass = in.readUTF();
 	    else
 		readValues[k] = in.readInt();
 	}
@@ -278,7 +278,7 @@ public abstract class Widget extends FormElement
     {
         Document		page = document;
         StyleSheetEntry	      obj;
-	if (page != null && (obj = StyleSheet.lookup(page.listeners, text)) != null)
+	if (page != null && (obj = StyleSheet.lookup(page.listeners, styleClass)) != null)
 	    style = (StyleSheetEntry)obj;
     }
 
@@ -340,11 +340,11 @@ public abstract class Widget extends FormElement
     public void drawLabel(GraphicsWrapper graphicswrapper, String s, int i, int j, boolean flag)
     {
         short	k;
-        int	halign, valign;
+        int	color, font;
 	k = getStyleState();
-	halign = getStyleInt(32840, k);
-	 valign = getStyleInt(32839, k);
-	 drawText(graphicswrapper, s, x, y, width, height, i, j, valign, halign, flag);
+	color = getStyleInt(32840, k);
+	 font = getStyleInt(32839, k);
+	 drawText(graphicswrapper, s, x, y, width, height, i, j, font, color, flag);
     }
 
     public final int getStyleIntOrOne(int i)
@@ -366,7 +366,7 @@ public abstract class Widget extends FormElement
 	drawLabel(g, text, i, j, z);
     }
 
-    public void drawText(GraphicsWrapper g, String str, int x, int y, int w, int h, int align, int valign, int renderflags, int fontsize, boolean wrap)
+    public void drawText(GraphicsWrapper g, String str, int x, int y, int w, int h, int align, int valign, int font, int color, boolean wrap)
     {
 	int	graphicsx, graphicsy, graphicsheight, graphicswidth;
 	graphicsx = g.getClipX();
@@ -377,11 +377,11 @@ public abstract class Widget extends FormElement
 	    g.clipRect(x + 4, y, w - 8, h);
 	else
 	    g.clipRect(x, y, w, h);
-	drawTextLine(g, str, x, y, w, h, align, valign, renderflags, fontsize, wrap);
+	drawTextLine(g, str, x, y, w, h, align, valign, font, color, wrap);
 	g.setClip(graphicsx, graphicsy, graphicswidth, graphicsheight);
     }
 
-    public static int drawTextLine(GraphicsWrapper graphicswrapper, String s, int x, int y, int w, int h, int align, int valign, int renderflags, int fontsize, boolean wrap)
+    public static int drawTextLine(GraphicsWrapper graphicswrapper, String s, int x, int y, int w, int h, int align, int valign, int font, int color, boolean wrap)
     {
 	int i1, j1;
 	j1 = 16;
@@ -405,8 +405,8 @@ public abstract class Widget extends FormElement
 	    i1 = 1;
 	}
 	j1 |= i1;
-	PageEngine.getHost().setTextMetrics(renderflags, fontsize);
-	return PageEngine.getHost().drawString(graphicswrapper, s, x, y, j1, fontsize, wrap ? w : 0);
+	PageEngine.getHost().setTextMetrics(font, color);
+	return PageEngine.getHost().drawString(graphicswrapper, s, x, y, j1, color, wrap ? w : 0);
     }
     public final void layoutNow()
     {
@@ -792,7 +792,7 @@ public abstract class Widget extends FormElement
 	widget.style = style;
 	widget.keys = keys;
 	widget.values = values;
-	widget.text = text;
+	widget.styleClass = styleClass;
     }
 
     public void setParent(Node node, int i)

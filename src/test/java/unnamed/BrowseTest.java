@@ -126,12 +126,12 @@ public class BrowseTest {
         final PageContext nav = HeadlessBrowser.open("browse-nav", "last");
         for (int i = 0; i < 7; i++)
             HeadlessBrowser.press(HeadlessBrowser.DOWN);
-        assertSame(nav.getNamed("last"), Screen.getModal());
+        assertSame(nav.getNamed("last"), Screen.getFocused());
         // the focused button, at 21 + 6 * 42 px from the top, is scrolled onto the screen
         assertTrue(HeadlessBrowser.count(HeadlessBrowser.shot(), 0x2F5FB3, 0, 0, 176, 200) > 1000);
         for (int i = 0; i < 7; i++)
             HeadlessBrowser.press(HeadlessBrowser.UP);
-        assertSame(nav.getNamed("first"), Screen.getModal());
+        assertSame(nav.getNamed("first"), Screen.getFocused());
         HeadlessBrowser.press(HeadlessBrowser.FIRE);
         HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() == nav.getNamed("pop"));
         int[] shot = HeadlessBrowser.shot();
