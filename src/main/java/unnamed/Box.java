@@ -163,9 +163,7 @@ public class Box
                 int count = children.size();
 
                 for (int i = 0; i < count; i++) {
-                    Widget curChild;
-
-                    if ((curChild = (Widget) children.elementAt(i)) == child) {
+                    if (children.elementAt(i) == child) {
                         selectedIndex = i;
                         break;
                     }
@@ -580,12 +578,10 @@ public class Box
 
     public void setLocked(boolean locked) {
         super.setLocked(locked);
-        Object note = null;
         int count = children.size();
 
         for (int i = 0; i < count; i++) {
-            Widget child;
-            (child = (Widget) children.elementAt(i)).setLocked(locked);
+            ((Widget) children.elementAt(i)).setLocked(locked);
         }
     }
 
@@ -602,9 +598,7 @@ public class Box
         Node result = super.removeChild(oldChild);
 
         if (oldChild instanceof Widget) {
-            Widget child;
-            child = (Widget) oldChild;
-            children.removeElement(child);
+            children.removeElement(oldChild);
         }
 
         return result;

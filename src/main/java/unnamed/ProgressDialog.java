@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -129,7 +128,7 @@ public final class ProgressDialog
 						frameIndex = (frames != null && next >= frames.length) ? 0 : next;
 
 						screen.refresh();
-						((Canvas) screen).serviceRepaints();
+						screen.serviceRepaints();
 					}
 				},
 				0,
@@ -239,8 +238,7 @@ public final class ProgressDialog
 			g.fillRect(this.positionX + 2, this.positionY + 2, 136, 18 + 3);
 			g.drawImage(this.serverIcon, positionX + 3, positionY + 3, Graphics.LEFT | Graphics.TOP);
 			
-			BaseFont f = this.screen.getFont(0, 0);
-			this.screen.font = f;
+			this.screen.font = this.screen.getFont(0, 0);
 			
 			this.label = this.label == null ? "Please wait" : this.label;
 			this.screen.drawString(g, this.label, this.positionX + 5 + serverIcon.width, positionY + 3, Graphics.LEFT | Graphics.TOP, 0, 0);

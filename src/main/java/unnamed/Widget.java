@@ -279,7 +279,7 @@ public abstract class Widget extends FormElement
         Document		page = document;
         StyleSheetEntry	      obj;
 	if (page != null && (obj = StyleSheet.lookup(page.listeners, styleClass)) != null)
-	    style = (StyleSheetEntry)obj;
+	    style = obj;
     }
 
     public final boolean isHovered()
@@ -598,7 +598,7 @@ public abstract class Widget extends FormElement
 	byte byte1 = (byte)TextUtil.extractByte(borderFlags, 1);
 	byte byte2 = (byte)TextUtil.extractByte(borderFlags, 2);
 	byte byte3 = (byte)TextUtil.extractByte(borderFlags, 3);
-	i = ((int)(contentWidth - byte0) - byte2) < 0 ? 0 : ((int) (contentWidth -byte0
+	i = ((contentWidth - byte0) - byte2) < 0 ? 0 : ((contentWidth -byte0
 			   - byte2));	
 	j = (contentHeight - byte1 - byte3) >= 0 ? (contentHeight - byte1 - byte3 ) : 0;
 	setBounds(x, y, i, j);
