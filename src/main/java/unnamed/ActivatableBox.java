@@ -8,8 +8,8 @@ public class ActivatableBox extends Box {
         this(context, id, 0, (short) 2);
     }
 
-    public ActivatableBox(PageContext context, int id, int clientFlags, short d) {
-        super(context, id, clientFlags, d);
+    public ActivatableBox(PageContext context, int id, int type, short layoutMode) {
+        super(context, id, type, layoutMode);
     }
 
     public void activate() {

@@ -27,9 +27,9 @@ public final class HorizontalMenu extends SelectableContainer
         }
     }
 
-    public final void sizeVertical(int startIdx, int endIdx)
+    public final void sizeVertical(int w, int h)
     {
-        super.sizeVertical(startIdx, endIdx - 21);
+        super.sizeVertical(w, h - 21);
     }
 
     public final void placeVertical(int x, int y)

@@ -99,14 +99,14 @@ public final class LogScreen extends KeyMapper
 
   private void run()
   {
-    if (this.lastAction == 1)
+    if (this.lastAction == UP)
     {
       this.scrollPos -= this.scrollStep;
       if (this.scrollPos < 0)
       {
         this.scrollPos = 0;
       }
-    } else if (this.lastAction == 6)
+    } else if (this.lastAction == DOWN)
     {
       if (this.visibleRows < this.size)
       {
@@ -116,16 +116,16 @@ public final class LogScreen extends KeyMapper
           this.scrollPos = this.size - this.visibleRows;
         }
       }
-    } else if (this.lastAction == 2)
+    } else if (this.lastAction == LEFT)
     {
       if (this.hScroll > 0)
       {
         this.hScroll -= this.hScrollStep;
       }
-    } else if (this.lastAction == 5)
+    } else if (this.lastAction == RIGHT)
     {
       this.hScroll += this.hScrollStep;
-    } else if (this.lastAction == 8)
+    } else if (this.lastAction == FIRE)
     {
       this.sendLogs();
     } else if (this.lastAction == -1)

@@ -15,14 +15,14 @@ public class Screen extends ActivatableBox
 
     private static Screen previousScreen = null;
 
-    public Screen(PageContext context, int typeProperty)
+    public Screen(PageContext context, int id)
     {
-        this(context, typeProperty, 0, (short)2);
+        this(context, id, 0, (short)2);
     }
 
-    public Screen(PageContext context, int typeProperty, int valueProperty, short state)
+    public Screen(PageContext context, int id, int type, short layoutMode)
     {
-        super(context, typeProperty, valueProperty, state);
+        super(context, id, type, layoutMode);
     }
 
     public static void setHandler(BrowserView handler)
@@ -312,14 +312,14 @@ public class Screen extends ActivatableBox
         return focused;
     }
 
-    public final void sizeVertical(int y, int offsetSize)
+    public final void sizeVertical(int parentWidth, int parentHeight)
     {
         if (suspended)
         {
-            y -= 4;
-            offsetSize += 0;
+            parentWidth -= 4;
+            parentHeight += 0;
         }
-        super.sizeVertical(y, offsetSize);
+        super.sizeVertical(parentWidth, parentHeight);
     }
 
     public final void placeVertical(int x, int y)

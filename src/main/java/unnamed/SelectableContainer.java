@@ -2,8 +2,8 @@ package unnamed;
 
 public class SelectableContainer extends Box {
 
-	public SelectableContainer(PageContext ctx, int cookie) {
-		super(ctx, cookie, 0, (short) 2);
+	public SelectableContainer(PageContext ctx, int id) {
+		super(ctx, id, 0, (short) 2);
 	}
 
 	public boolean acceptsValue(int key) {

@@ -131,11 +131,11 @@ public final class SoftKeyPanel extends Widget {
 	 */
 	public final void layout(final int x, final int y, final int width, final int height) {
 		setBounds(x, y, width, height);
-		final short visible = 79;
-		final short dist = (short) (Screen.getPreferredWidth() - 10 - 80);
-		softKeys[0].setState(10, y, visible, height);
-		softKeys[1].setState(90, y, dist - 90 - 1, height);
-		softKeys[2].setState(dist, y, visible, height);
+		final short keyWidth = 79;
+		final short rightX = (short) (Screen.getPreferredWidth() - 10 - 80);
+		softKeys[0].setBounds(10, y, keyWidth, height);
+		softKeys[1].setBounds(90, y, rightX - 90 - 1, height);
+		softKeys[2].setBounds(rightX, y, keyWidth, height);
 	}
 
 	/**

@@ -9,10 +9,10 @@ public final class StateStack {
 
     private Vector items;
     private int size;
-    private short left;
-    private short top;
-    private short right;
-    private short bottom;
+    private short x;
+    private short y;
+    private short width;
+    private short height;
 
     public StateStack() {
         items = new Vector();
@@ -38,15 +38,15 @@ public final class StateStack {
             return null;
         } else {
             BackButton backbutton;
-            (backbutton = (BackButton) items.elementAt(size - 1)).setBounds(left, top, right, bottom);
+            (backbutton = (BackButton) items.elementAt(size - 1)).setBounds(x, y, width, height);
             return backbutton;
         }
     }
 
-    public final void setState(int l, int t, int r, int b) {
-        left = (short) l;
-        top = (short) t;
-        right = (short) r;
-        bottom = (short) b;
+    public final void setBounds(int x, int y, int width, int height) {
+        this.x = (short) x;
+        this.y = (short) y;
+        this.width = (short) width;
+        this.height = (short) height;
     }
 }
