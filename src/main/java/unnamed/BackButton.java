@@ -5,7 +5,7 @@ public class BackButton extends Widget {
     // Notified on activation; a Widget or a PageContext.
     private Object handler;
     public String label;
-    private InputField image = null;
+    private InputField labelField = null;
 
     // Set to true if this back button is to be disabled if
     // there is no history to go back.
@@ -46,18 +46,18 @@ public class BackButton extends Widget {
     public final void onLayout() {
         super.onLayout();
 
-        // Pick up the text value (or the image-ness if it's not a value).
+        // Pick up the text value (or the label field if it's not a value).
         label = TextUtil.getNodeString(this);
         if (label == null) {
-            image = (InputField) findChildByNameIndex(32781);
-            if (image == null) {
+            labelField = (InputField) findChildByNameIndex(32781);
+            if (labelField == null) {
                 label = "";
             }
         }
     }
 
     public final boolean hasText() {
-        String textValue = image != null ? image.getValue() : label;
+        String textValue = labelField != null ? labelField.getValue() : label;
         if (textValue == null) {
             return false;
         }
@@ -80,7 +80,7 @@ public class BackButton extends Widget {
         textColor = getStyleInt(32840, (short) 0);
         fontSize = getStyleInt(32839, (short) 0);
 
-        String textValue = image != null ? image.getValue() : label;
+        String textValue = labelField != null ? labelField.getValue() : label;
         if (textValue != null && textValue.length() > 0) {
             drawText(graphics, textValue, x, y + 1, width, height - 1,
                      16, 8, fontSize, textColor, false);

@@ -8,7 +8,7 @@ public final class BorderedBox extends Widget {
     private String value = null;
     
     /** Used instead of value if the label was a widget reference. */
-    private InputField image = null;
+    private InputField labelField = null;
     
     public BorderedBox(PageContext owner, int id) {
         super(owner, id, 2);
@@ -18,8 +18,8 @@ public final class BorderedBox extends Widget {
         super.onLayout();
         value = TextUtil.getNodeString(this);
         if (value == null) {
-            image = (InputField) findChildByNameIndex(32781);
-            if (image == null) {
+            labelField = (InputField) findChildByNameIndex(32781);
+            if (labelField == null) {
                 value = "";
             }
         }
@@ -36,7 +36,7 @@ public final class BorderedBox extends Widget {
             valign = 8;
         }
         super.paint(graphics);
-        drawLabel(graphics, image != null ? image.getValue() : value,
+        drawLabel(graphics, labelField != null ? labelField.getValue() : value,
                 align, valign, false);
     }
     
