@@ -8,8 +8,8 @@ public class ActivatableBox extends Box {
         this(context, id, 0, (short) 2);
     }
 
-    public ActivatableBox(PageContext context, int id, int clientFlags, short d) {
-        super(context, id, clientFlags, d);
+    public ActivatableBox(PageContext context, int id, int type, short layoutMode) {
+        super(context, id, type, layoutMode);
     }
 
     public void activate() {
@@ -25,18 +25,18 @@ public class ActivatableBox extends Box {
     }
 
     public void refresh() {
-        if (!isPressed()) {
+        if (!isLaidOut()) {
 
             PageEngine.getHost().beginUpdate();
 
-            setBounds2(x, y, width, height);
+            layoutAt(x, y, width, height);
 
             PageEngine.getHost().endUpdate();
         }
     }
 
     public final void refreshNow() {
-        super.setPressedFlag(false);
+        super.setLaidOut(false);
         refresh();
     }
 

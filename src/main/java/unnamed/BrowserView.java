@@ -31,7 +31,7 @@ public final class BrowserView extends KeyMapper
     public long lastTime = 0;
 
     /** The font text is drawn with */
-    public Font2 font = null;
+    public BaseFont font = null;
 
     /** Cleared while an XForms event is dispatched */
     public boolean renderingEnabled = true;
@@ -238,7 +238,7 @@ public final class BrowserView extends KeyMapper
         {
             screen.clearHovered();
             Screen.attachToRoot(widget);
-            Screen.setModal(widget);
+            Screen.setFocused(widget);
             refresh();
         }
     }
@@ -303,9 +303,9 @@ public final class BrowserView extends KeyMapper
 
     //--- Text
 
-    public final Font2 getFont(int size, int color)
+    public final BaseFont getFont(int size, int color)
     {
-        return Font2.getFont(size, color);
+        return BaseFont.getFont(size, color);
     }
 
     public final void setTextMetrics(int size, int color)
@@ -319,7 +319,7 @@ public final class BrowserView extends KeyMapper
     }
 
     /** Draws one character (the caret) with the current font; bitmap glyphs carry their own colour */
-    public final void drawBorder(GraphicsWrapper g, char c, int x, int y, int anchor, int color)
+    public final void drawChar(GraphicsWrapper g, char c, int x, int y, int anchor, int color)
     {
         font.drawChar(c, x, y, anchor, g);
     }

@@ -4,30 +4,30 @@ import java.util.Vector;
 
 public class Screen extends ActivatableBox
 {
-    private static BrowserView handler3;
+    private static BrowserView host;
 
     private boolean suspended;
 
-    private static Widget modalScreen;
+    private static Widget focused;
     private static Vector screenStack = new Vector();
     private static boolean stackDirty = false;
     private static Widget overlay;
 
     private static Screen previousScreen = null;
 
-    public Screen(PageContext context, int typeProperty)
+    public Screen(PageContext context, int id)
     {
-        this(context, typeProperty, 0, (short)2);
+        this(context, id, 0, (short)2);
     }
 
-    public Screen(PageContext context, int typeProperty, int valueProperty, short state)
+    public Screen(PageContext context, int id, int type, short layoutMode)
     {
-        super(context, typeProperty, valueProperty, state);
+        super(context, id, type, layoutMode);
     }
 
     public static void setHandler(BrowserView handler)
     {
-        handler3 = handler;
+        host = handler;
     }
 
     public final void suspend()
@@ -49,27 +49,27 @@ public class Screen extends ActivatableBox
 
     public static void dispatchEvent()
     {
-        if (handler3 != null) handler3.refresh();
+        if (host != null) host.refresh();
     }
 
     public final void reset()
     {
         clearHovered();
         selectedIndex = -1;
-        setPressedFlag(false);
+        setLaidOut(false);
     }
 
     public static int getPreferredWidth()
     {
-        return handler3.getWidth();
+        return host.getWidth();
     }
 
     public static int getPreferredHeight()
     {
-        return handler3.getHeight();
+        return host.getHeight();
     }
 
-    public final boolean isEnabledState()
+    public final boolean isCollapsed()
     {
         return true;
     }
@@ -240,7 +240,7 @@ public class Screen extends ActivatableBox
         synchronized (Screen.class)
         {
             screenStack.setSize(0);
-            modalScreen = null;
+            focused = null;
             overlay = null;
         }
     }
@@ -302,24 +302,24 @@ public class Screen extends ActivatableBox
         }
     }
 
-    public static void setModal(Widget screen)
+    public static void setFocused(Widget widget)
     {
-        modalScreen = screen;
+        focused = widget;
     }
 
-    public static Widget getModal()
+    public static Widget getFocused()
     {
-        return modalScreen;
+        return focused;
     }
 
-    public final void sizeVertical(int y, int offsetSize)
+    public final void sizeVertical(int parentWidth, int parentHeight)
     {
         if (suspended)
         {
-            y -= 4;
-            offsetSize += 0;
+            parentWidth -= 4;
+            parentHeight += 0;
         }
-        super.sizeVertical(y, offsetSize);
+        super.sizeVertical(parentWidth, parentHeight);
     }
 
     public final void placeVertical(int x, int y)

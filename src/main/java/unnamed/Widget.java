@@ -22,10 +22,10 @@ public abstract class Widget extends FormElement
     public int keys[];
     public int values[];
 
-    public String text = null;
+    public String styleClass = null;
     public StyleSheetEntry style = null;
 
-    public boolean visible = false;
+    public boolean collapsed = false;
 
     public Widget(PageContext pagecontext, int i, int j)
     {
@@ -257,7 +257,7 @@ public abstract class Widget extends FormElement
 	    readKeys[k] = in.readInt();
 	    // Key 57 carries the style name as a string instead of an int value.
 	    if (readKeys[k] == 57)
-		text = in.readUTF();
+		styleClass = in.readUTF();
 	    else
 		readValues[k] = in.readInt();
 	}
@@ -278,8 +278,8 @@ public abstract class Widget extends FormElement
     {
         Document		page = document;
         StyleSheetEntry	      obj;
-	if (page != null && (obj = StyleSheet.lookup(page.listeners, text)) != null)
-	    style = (StyleSheetEntry)obj;
+	if (page != null && (obj = StyleSheet.lookup(page.listeners, styleClass)) != null)
+	    style = obj;
     }
 
     public final boolean isHovered()
@@ -340,11 +340,11 @@ public abstract class Widget extends FormElement
     public void drawLabel(GraphicsWrapper graphicswrapper, String s, int i, int j, boolean flag)
     {
         short	k;
-        int	halign, valign;
+        int	color, font;
 	k = getStyleState();
-	halign = getStyleInt(32840, k);
-	 valign = getStyleInt(32839, k);
-	 drawText(graphicswrapper, s, x, y, width, height, i, j, valign, halign, flag);
+	color = getStyleInt(32840, k);
+	 font = getStyleInt(32839, k);
+	 drawText(graphicswrapper, s, x, y, width, height, i, j, font, color, flag);
     }
 
     public final int getStyleIntOrOne(int i)
@@ -366,7 +366,7 @@ public abstract class Widget extends FormElement
 	drawLabel(g, text, i, j, z);
     }
 
-    public void drawText(GraphicsWrapper g, String str, int x, int y, int w, int h, int align, int valign, int renderflags, int fontsize, boolean wrap)
+    public void drawText(GraphicsWrapper g, String str, int x, int y, int w, int h, int align, int valign, int font, int color, boolean wrap)
     {
 	int	graphicsx, graphicsy, graphicsheight, graphicswidth;
 	graphicsx = g.getClipX();
@@ -377,11 +377,11 @@ public abstract class Widget extends FormElement
 	    g.clipRect(x + 4, y, w - 8, h);
 	else
 	    g.clipRect(x, y, w, h);
-	drawTextLine(g, str, x, y, w, h, align, valign, renderflags, fontsize, wrap);
+	drawTextLine(g, str, x, y, w, h, align, valign, font, color, wrap);
 	g.setClip(graphicsx, graphicsy, graphicswidth, graphicsheight);
     }
 
-    public static int drawTextLine(GraphicsWrapper graphicswrapper, String s, int x, int y, int w, int h, int align, int valign, int renderflags, int fontsize, boolean wrap)
+    public static int drawTextLine(GraphicsWrapper graphicswrapper, String s, int x, int y, int w, int h, int align, int valign, int font, int color, boolean wrap)
     {
 	int i1, j1;
 	j1 = 16;
@@ -405,8 +405,8 @@ public abstract class Widget extends FormElement
 	    i1 = 1;
 	}
 	j1 |= i1;
-	PageEngine.getHost().setTextMetrics(renderflags, fontsize);
-	return PageEngine.getHost().drawString(graphicswrapper, s, x, y, j1, fontsize, wrap ? w : 0);
+	PageEngine.getHost().setTextMetrics(font, color);
+	return PageEngine.getHost().drawString(graphicswrapper, s, x, y, j1, color, wrap ? w : 0);
     }
     public final void layoutNow()
     {
@@ -518,7 +518,7 @@ public abstract class Widget extends FormElement
 	return i;
     }
 
-    public final void setContentHeightDelta(int i)
+    public final void setWidth(int i)
     {
 	int j = i;
 	j -= width;
@@ -526,7 +526,7 @@ public abstract class Widget extends FormElement
 	contentWidth += j;
     }
 
-    public final boolean hasFixedWidth()
+    public final boolean hasAutoWidth()
     {
 	if ((stateFlags & 8) == 8)
 	    return true;
@@ -534,12 +534,12 @@ public abstract class Widget extends FormElement
 	    return false;
     }
 
-    public final void clearFixedWidth()
+    public final void clearAutoWidth()
     {
 	stateFlags = (short)(stateFlags & 0xfffffff7);
     }
 
-    public final boolean hasFixedHeight()
+    public final boolean hasFixedWidth()
     {
 	if ((stateFlags & 2) == 2)
 	    return true;
@@ -547,7 +547,7 @@ public abstract class Widget extends FormElement
 	    return false;
     }
 
-    public final void setContentWidthDelta(int i)
+    public final void setHeight(int i)
     {
 	int j = i;
 	j -= height;
@@ -555,7 +555,7 @@ public abstract class Widget extends FormElement
 	contentHeight += j;
     }
 
-    public final boolean hasFixedHeightFlag()
+    public final boolean hasAutoHeight()
     {
 	if ((stateFlags & 4) == 4)
 	    return true;
@@ -564,12 +564,12 @@ public abstract class Widget extends FormElement
     }
 
 
-    public final void clearFixedHeight()
+    public final void clearAutoHeight()
     {
 	stateFlags = (short)(stateFlags & 0xfffffffb);
     }
 
-    public final boolean hasFixedSize()
+    public final boolean hasFixedHeight()
     {
 	if ((stateFlags & 1) == 1)
 	    return true;
@@ -598,7 +598,7 @@ public abstract class Widget extends FormElement
 	byte byte1 = (byte)TextUtil.extractByte(borderFlags, 1);
 	byte byte2 = (byte)TextUtil.extractByte(borderFlags, 2);
 	byte byte3 = (byte)TextUtil.extractByte(borderFlags, 3);
-	i = ((int)(contentWidth - byte0) - byte2) < 0 ? 0 : ((int) (contentWidth -byte0
+	i = ((contentWidth - byte0) - byte2) < 0 ? 0 : ((contentWidth -byte0
 			   - byte2));	
 	j = (contentHeight - byte1 - byte3) >= 0 ? (contentHeight - byte1 - byte3 ) : 0;
 	setBounds(x, y, i, j);
@@ -609,9 +609,9 @@ public abstract class Widget extends FormElement
 	setBounds(i + TextUtil.extractByte(borderFlags, 0), j + TextUtil.extractByte(borderFlags, 1), width, height);
     }
 
-    public boolean isEnabledState()
+    public boolean isCollapsed()
     {
-        return visible;
+        return collapsed;
     }
 
     public final void setHoverFlag(boolean flag)
@@ -626,40 +626,40 @@ public abstract class Widget extends FormElement
     {
     }
 
-    public static void drawSegmentedBevel(GraphicsWrapper g, int x, int y, int h, int i, int j, int k, int l, boolean flag, int topcolor, int leftcolor, int bottomcolor)
+    public static void drawItemScrollBar(GraphicsWrapper g, int x, int y, int h, int count, int first, int last, int cursor, boolean showThumb, int trackColor, int thumbColor, int barColor)
     {
-	if (i <= 0)
+	if (count <= 0)
 	    return;
-	int chunkSize = h / i;
-	int offset = chunkSize * j;
+	int chunkSize = h / count;
+	int offset = chunkSize * first;
 	int j2;
-	if ((j2 = chunkSize * (i - k - 1)) < 0)
+	if ((j2 = chunkSize * (count - last - 1)) < 0)
 	    j2 = 0;
 	int l1 = h - j2 - offset;
 	if (l1 >= h)
 	{
-	    offset = chunkSize * l;
+	    offset = chunkSize * cursor;
 	    l1 = chunkSize;
 	}
-        drawBevel(g, x, y, 3, h, y + offset, l1, topcolor, leftcolor, bottomcolor, flag);
+        drawScrollBar(g, x, y, 3, h, y + offset, l1, trackColor, thumbColor, barColor, showThumb);
     }
 
-    public static void drawBevel(GraphicsWrapper graphicswrapper, int i, int j, int w, int h, int l, int i1, int j1, int k1, int l1, boolean flag)
+    public static void drawScrollBar(GraphicsWrapper graphicswrapper, int i, int j, int w, int h, int thumbY, int thumbHeight, int trackColor, int thumbColor, int barColor, boolean showThumb)
     {
-        graphicswrapper.setColor(j1);
+        graphicswrapper.setColor(trackColor);
         graphicswrapper.fillRect(i + 1, j, w, h);
-        graphicswrapper.setColor(l1);
+        graphicswrapper.setColor(barColor);
         int j2 = ((j + h) - 1) + 0;
         int k2 = i + 3 + 1;
         graphicswrapper.drawLine(i, j, i, j2);
         graphicswrapper.drawLine(k2, j, k2, j2);
-        if (!flag)
+        if (!showThumb)
         {
             return;
         } else
         {
-            graphicswrapper.setColor(k1);
-            graphicswrapper.fillRect(i, l, 5, i1);
+            graphicswrapper.setColor(thumbColor);
+            graphicswrapper.fillRect(i, thumbY, 5, thumbHeight);
             return;
         }
     }
@@ -745,7 +745,7 @@ public abstract class Widget extends FormElement
 
 
 
-    public final boolean isPressed()
+    public final boolean isLaidOut()
     {
 	if ((stateFlags & 0x80) != 0)
 	    return true;
@@ -792,7 +792,7 @@ public abstract class Widget extends FormElement
 	widget.style = style;
 	widget.keys = keys;
 	widget.values = values;
-	widget.text = text;
+	widget.styleClass = styleClass;
     }
 
     public void setParent(Node node, int i)
@@ -807,9 +807,9 @@ public abstract class Widget extends FormElement
 	}
     }
 
-    public final void setPressedFlag(boolean pressed)
+    public final void setLaidOut(boolean laidOut)
     {
-	if (pressed)
+	if (laidOut)
 	    stateFlags = (short)(stateFlags | 0x80);
 	else
 	    stateFlags = (short)(stateFlags & 0xffffff7f);

@@ -61,7 +61,7 @@ public class BrowseTest {
         HeadlessBrowser.await("request", () -> HeadlessBrowser.seen(TARGET) == sent + 1);
         assertTrue(ProgressDialog.getInstance().running);
         assertEquals("Going on", progressLabel());
-        assertEquals("Cancel", page().formHandler.getItemAt(0).text2);
+        assertEquals("Cancel", page().formHandler.getItemAt(0).label);
         HeadlessBrowser.gate.countDown();
         PageContext target = HeadlessBrowser.awaitPage("props");
         assertFalse(ProgressDialog.getInstance().running);
@@ -103,7 +103,7 @@ public class BrowseTest {
 
     private static void closePopup(final PageContext links) throws Exception {
         HeadlessBrowser.await("Close key", () -> links.formHandler.getItemAt(2) != null
-                && "Close".equals(links.formHandler.getItemAt(2).text2));
+                && "Close".equals(links.formHandler.getItemAt(2).label));
         HeadlessBrowser.press(HeadlessBrowser.SOFT2);
         HeadlessBrowser.await("popup closed",
                 () -> Screen.getActiveMenu() == links.findFirstElement().findChildByNameIndex(32800));
@@ -126,12 +126,12 @@ public class BrowseTest {
         final PageContext nav = HeadlessBrowser.open("browse-nav", "last");
         for (int i = 0; i < 7; i++)
             HeadlessBrowser.press(HeadlessBrowser.DOWN);
-        assertSame(nav.getNamed("last"), Screen.getModal());
+        assertSame(nav.getNamed("last"), Screen.getFocused());
         // the focused button, at 21 + 6 * 42 px from the top, is scrolled onto the screen
         assertTrue(HeadlessBrowser.count(HeadlessBrowser.shot(), 0x2F5FB3, 0, 0, 176, 200) > 1000);
         for (int i = 0; i < 7; i++)
             HeadlessBrowser.press(HeadlessBrowser.UP);
-        assertSame(nav.getNamed("first"), Screen.getModal());
+        assertSame(nav.getNamed("first"), Screen.getFocused());
         HeadlessBrowser.press(HeadlessBrowser.FIRE);
         HeadlessBrowser.await("popup", () -> Screen.getActiveMenu() == nav.getNamed("pop"));
         int[] shot = HeadlessBrowser.shot();
