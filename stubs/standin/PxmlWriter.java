@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 /**
  * Writes one document:
  * <pre>
- * int 0xA6F09E37; byte 1; short exprCount; [ConstantPool2; exprCount x (expression, byte 0)];
+ * int 0xA6F09E37; byte 1; short exprCount; [LiteralTable; exprCount x (expression, byte 0)];
  * byte hasBase [UTF base]; nodes; int 0
  * element: int 0x40000000|id (0x50000000|id: inline text), payload (by the element's class),
  *          short attrCount, attrCount x (int id, UTF value), then UTF text or child nodes and int 0

@@ -42,7 +42,7 @@ final class XPath {
         }
     }
 
-    /** The strings and fixed-point numbers of one document's expression table (ConstantPool2). */
+    /** The strings and fixed-point numbers of one document's expression table (LiteralTable). */
     static final class Pool {
         final List<String> strings = new ArrayList<String>();
         final List<Long> longs = new ArrayList<Long>();

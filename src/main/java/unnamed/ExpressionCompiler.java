@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ExpressionCompiler
 {
-	public ConstantPool2 context;
+	public LiteralTable literals;
 
 	private final static Object[] EMPTY_ARGS = new Object[0];
 
@@ -12,9 +12,9 @@ public final class ExpressionCompiler
 	public ValueProvider falseFunction = new Function((short) 7, EMPTY_ARGS);
 	public ValueProvider booleanFunction = new Function((short) 8, EMPTY_ARGS);
 
-	public ExpressionCompiler(ConstantPool2 context)
+	public ExpressionCompiler(LiteralTable literals)
 	{
-		this.context = context;
+		this.literals = literals;
 	}
 	
 	public final Object compile(Expression expression)
@@ -193,7 +193,7 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 8210:
-				return new ExpressionNode((short) 4, context.getString(expression.argument), null);
+				return new ExpressionNode((short) 4, literals.getString(expression.argument), null);
 			case 16386:
 				unary = (UnaryExpression) expression;
 
@@ -209,7 +209,7 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 16396:
-				return new ExpressionNode((short) 4, new Long(context.getLong(expression.argument)), null);
+				return new ExpressionNode((short) 4, new Long(literals.getLong(expression.argument)), null);
 				
 			case 16397:
 				pair = (CellKey) expression;
@@ -434,7 +434,7 @@ public final class ExpressionCompiler
 		test = ((CellKey) expression).first;
 
 		if(test.valueBits() == 16396)
-			result = new LookaheadReader(base, context.getLong(test.argument));
+			result = new LookaheadReader(base, literals.getLong(test.argument));
 		else
 		{
 			CellKey pair;
@@ -444,9 +444,9 @@ public final class ExpressionCompiler
 					pair.first.argument == 98 && pair.second.valueBits() == 16396)
 			{
 				if(test.valueBits() == 4104)
-					result = new LimitedSource(base, context.getLong(pair.second.argument));
+					result = new LimitedSource(base, literals.getLong(pair.second.argument));
 				else
-					result = new LimitedSource(base, FixedPoint.add(context.getLong(pair.second.argument),
+					result = new LimitedSource(base, FixedPoint.add(literals.getLong(pair.second.argument),
 									FixedPoint.parse("0.5")));
 			}
 			
@@ -500,7 +500,7 @@ public final class ExpressionCompiler
 				case 1073741827:
 					return -536870912;
 				default:
-					if(ConstantPool2.isShortTag(descriptor)) return 0;
+					if(LiteralTable.isShortTag(descriptor)) return 0;
 					else return -1073741824;  
 			}
 		}

@@ -105,7 +105,7 @@ public final class StreamTreeReader {
             objects = new Object[v5];
             flags = new int[v5];
 
-            ExpressionCompiler p = new ExpressionCompiler(ConstantPool2.read(in));
+            ExpressionCompiler p = new ExpressionCompiler(LiteralTable.read(in));
 
             for (int i = 0; i < v5; i++) {
                 objects[i] = p.compile(Expression.readExpression(in));

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class ConstantPool2 {
+public final class LiteralTable {
 
-    public ConstantPool2() {
+    public LiteralTable() {
         this(5, 5);
     }
 
-    private ConstantPool2(int stringCount, int longCount) {
+    private LiteralTable(int stringCount, int longCount) {
         strings = new String[stringCount];
         longs = new long[longCount];
     }
@@ -35,7 +35,7 @@ public final class ConstantPool2 {
         return longs.length;
     }
 
-    public static ConstantPool2 read(DataInputStream input) throws IOException {
+    public static LiteralTable read(DataInputStream input) throws IOException {
         int stringCount = input.readInt();
         int longCount = input.readInt();
         if (stringCount < 0 || longCount < 0) {
@@ -51,7 +51,7 @@ public final class ConstantPool2 {
             longValues.addElement(new Long(input.readLong()));
         }
 
-        ConstantPool2 pool = new ConstantPool2(stringCount, longCount);
+        LiteralTable pool = new LiteralTable(stringCount, longCount);
         int length = pool.getStringCount();
         for (int index = 0; index < length; index++) {
             pool.strings[index] = (String) stringValues.elementAt(index);
