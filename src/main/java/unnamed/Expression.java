@@ -60,7 +60,7 @@ public class Expression
         break;
       }
       case 3: {
-        expression = new CellKey(n, dataInputStream.readInt(), readExpression(dataInputStream), readExpression(dataInputStream));
+        expression = new BinaryExpression(n, dataInputStream.readInt(), readExpression(dataInputStream), readExpression(dataInputStream));
         break;
       }
     }

@@ -33,7 +33,7 @@ public final class ExpressionCompiler
 	private final Object compileNode(Expression expression)
 	{
 		UnaryExpression unary;
-		CellKey pair;
+		BinaryExpression pair;
 		Expression operand;
 		
 		int secondType;
@@ -63,14 +63,14 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 4100:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 7, compileNode(pair.first), compileNode(pair.second));
 			case 4101:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 8, compileNode(pair.first), compileNode(pair.second));
 				
 			case 4102:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -104,7 +104,7 @@ public final class ExpressionCompiler
 						}
 				}
 			case 4103:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -138,7 +138,7 @@ public final class ExpressionCompiler
 						}
 				}
 			case 4104:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -156,7 +156,7 @@ public final class ExpressionCompiler
 						return new ExpressionNode((short) 27, compileNode(pair.first), compileNode(pair.second));
 				}
 			case 4105:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -212,23 +212,23 @@ public final class ExpressionCompiler
 				return new ExpressionNode((short) 4, new Long(literals.getLong(expression.argument)), null);
 				
 			case 16397:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 5, compileNode(pair.first), compileNode(pair.second));
 			case 16398:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 9, compileNode(pair.first), compileNode(pair.second));
 			case 16399:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 7, compileNode(pair.first), compileNode(pair.second));
 			case 16400:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 6, compileNode(pair.first), compileNode(pair.second));
 			case 16401:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 8, compileNode(pair.first), compileNode(pair.second));
 				
 			case 32787:
-				return compileLogical((CellKey) expression);
+				return compileLogical((BinaryExpression) expression);
 			case 32792:
 				return compilePredicate(expression);
 
@@ -286,16 +286,16 @@ public final class ExpressionCompiler
 		if((expression.valueBits() & 0xFFF) == 22)
 		{
 			int count;
-			Object[] args = new Object[count = ((CellKey)expression).first.argument];
+			Object[] args = new Object[count = ((BinaryExpression)expression).first.argument];
 			
 			if(count > 0)
 			{
-				CellKey node = (CellKey) (((CellKey)expression).second);
+				BinaryExpression node = (BinaryExpression) (((BinaryExpression)expression).second);
 				
 				while(--count >= 0)
 				{
 					args[count] = compileNode(node.first);
-					node = (CellKey) node.second;
+					node = (BinaryExpression) node.second;
 				}
 			}
 			return buildFunction(expression.argument, args);
@@ -360,7 +360,7 @@ public final class ExpressionCompiler
 		throw new XPathException("", null, (short) 15, -1, -1);
 	}
 	
-	private final Page compileLogical(CellKey binary)
+	private final Page compileLogical(BinaryExpression binary)
 	{
 		Object f, s;
 
@@ -429,18 +429,18 @@ public final class ExpressionCompiler
 			else if(object instanceof NodeSet) return new NodeSequence((short) 4, object, null, null, null, null, 0);
 			else throw new XPathException("Predicate generation error", null, (short) 17, -1, -1);
 		else
-			base = compilePredicate(((CellKey) expression).second);
+			base = compilePredicate(((BinaryExpression) expression).second);
 
-		test = ((CellKey) expression).first;
+		test = ((BinaryExpression) expression).first;
 
 		if(test.valueBits() == 16396)
 			result = new LookaheadReader(base, literals.getLong(test.argument));
 		else
 		{
-			CellKey pair;
+			BinaryExpression pair;
 
 			if((test.valueBits() == 4104 || test.valueBits() == 4105) &&
-					(pair = (CellKey) test).first.valueBits() == 16406 &&
+					(pair = (BinaryExpression) test).first.valueBits() == 16406 &&
 					pair.first.argument == 98 && pair.second.valueBits() == 16396)
 			{
 				if(test.valueBits() == 4104)
@@ -511,7 +511,7 @@ public final class ExpressionCompiler
 		Expression temp;
 		Expression last;
 		HistoryCursor locator;
-		CellKey sequence;
+		BinaryExpression sequence;
 
 		if(expression != null)
 		{
@@ -519,7 +519,7 @@ public final class ExpressionCompiler
 			if((expression.valueBits() & 0xFFF) == 22)
 			{
 				short flags;
-				sequence = (CellKey) ((CellKey) expression).second;
+				sequence = (BinaryExpression) ((BinaryExpression) expression).second;
 
 				switch(expression.argument)
 				{
@@ -534,7 +534,7 @@ public final class ExpressionCompiler
 				while(sequence != null)
 				{
 					flags |= analyzeFlags(sequence.first);
-					sequence = (CellKey) sequence.second;
+					sequence = (BinaryExpression) sequence.second;
 				}
 
 				return flags;
@@ -565,9 +565,9 @@ public final class ExpressionCompiler
 
 			if(expression instanceof UnaryExpression)
 				return analyzeFlags(((UnaryExpression) expression).operand);
-			if(expression instanceof CellKey)
-				return (short) (analyzeFlags(((CellKey) expression).first) |
-						analyzeFlags(((CellKey) expression).second));
+			if(expression instanceof BinaryExpression)
+				return (short) (analyzeFlags(((BinaryExpression) expression).first) |
+						analyzeFlags(((BinaryExpression) expression).second));
 		}
 
 		return 0;

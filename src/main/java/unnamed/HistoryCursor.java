@@ -7,8 +7,8 @@ public final class HistoryCursor {
 
 	public final Expression advance() {
 		previous = current;
-		if (current instanceof CellKey) {
-			current = ((CellKey) current).second;
+		if (current instanceof BinaryExpression) {
+			current = ((BinaryExpression) current).second;
 		} else if (current instanceof UnaryExpression) {
 			current = ((UnaryExpression) current).operand;
 		} else {
