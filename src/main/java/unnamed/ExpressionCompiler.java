@@ -510,7 +510,7 @@ public final class ExpressionCompiler
 	{
 		Expression temp;
 		Expression last;
-		HistoryCursor locator;
+		ExpressionCursor locator;
 		BinaryExpression sequence;
 
 		if(expression != null)
@@ -542,7 +542,7 @@ public final class ExpressionCompiler
 
 			if(expression.subtypeBits() == 32768)
 			{
-				locator = new HistoryCursor();
+				locator = new ExpressionCursor();
 				locator.setCurrent(expression);
 
 				while(true)

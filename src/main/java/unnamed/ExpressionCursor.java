@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HistoryCursor {
+public final class ExpressionCursor {
 
 	public Expression previous;
 	public Expression current;
