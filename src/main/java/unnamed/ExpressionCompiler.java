@@ -360,23 +360,23 @@ public final class ExpressionCompiler
 		throw new XPathException("", null, (short) 15, -1, -1);
 	}
 	
-	private final Page compileLogical(BinaryExpression binary)
+	private final NodeCursor compileLogical(BinaryExpression binary)
 	{
 		Object f, s;
 
 		f = compileNode(binary.first);
 		s = compileNode(binary.second);
 
-		// Wrap operands that are not pages
-		if(!(f instanceof Page)) f = new NodeSequence((short) 4, f, 
+		// Wrap operands that are not node cursors
+		if(!(f instanceof NodeCursor)) f = new NodeSequence((short) 4, f, 
 																	null, null, null, null, 0);	
-		if(!(s instanceof Page)) s = new NodeSequence((short) 4, s,
+		if(!(s instanceof NodeCursor)) s = new NodeSequence((short) 4, s,
 																	null, null, null, null, 0);
-		return new NodeSequence((short) 1, (Page) f, (Page) s,
+		return new NodeSequence((short) 1, (NodeCursor) f, (NodeCursor) s,
 																	null, null, null, 0);
 	}
 
-	private final Page compileStep(Expression expression, AxesWalker axes) 
+	private final NodeCursor compileStep(Expression expression, AxesWalker axes) 
 	{
 		if((expression.typeBits() & 0x8000000) == 0)
 		{
@@ -393,8 +393,8 @@ public final class ExpressionCompiler
 				{
 					operand = compileNode(((UnaryExpression) expression).operand);	
 					
-					return new NodeSequence((short) 7, (operand instanceof Page) ?
-							(Page) operand : new NodeSequence((short) 4, operand, null, null, null,
+					return new NodeSequence((short) 7, (operand instanceof NodeCursor) ?
+							(NodeCursor) operand : new NodeSequence((short) 4, operand, null, null, null,
 							null, 0), axes, null, null, null, nodeTypeFlags(expression.argument));
 				}
 			}
@@ -417,15 +417,15 @@ public final class ExpressionCompiler
 		}
 	}
 
-	private Page compilePredicate(Expression expression)
+	private NodeCursor compilePredicate(Expression expression)
 	{
-		Page base;
-		Page result = null;
+		NodeCursor base;
+		NodeCursor result = null;
 		Object object;
 		Expression test;
 
 		if(expression.valueBits() != 32792)
-			if((object = compileNode(expression)) instanceof Page) return (Page) object;
+			if((object = compileNode(expression)) instanceof NodeCursor) return (NodeCursor) object;
 			else if(object instanceof NodeSet) return new NodeSequence((short) 4, object, null, null, null, null, 0);
 			else throw new XPathException("Predicate generation error", null, (short) 17, -1, -1);
 		else
@@ -457,7 +457,7 @@ public final class ExpressionCompiler
 				if(test.subtypeBits() == 16384)
 				{
 					object = compileNode(test);
-					result = (direct) ? (Page) new LookaheadReader(base, (ValueProvider) object)
+					result = (direct) ? (NodeCursor) new LookaheadReader(base, (ValueProvider) object)
 							     : new Predicate((short) 1, base, (ValueProvider) object, false);
 				}
 				else

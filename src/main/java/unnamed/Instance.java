@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Node lookup used by several built-in functions.
  */
-public final class Instance implements Page
+public final class Instance implements NodeCursor
 {
 	public int kind;
 	

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class LimitedSource implements Page
+public final class LimitedSource implements NodeCursor
 {
-	public Page source;
+	public NodeCursor source;
 	public long limit;
 	public long count;
 
-	public LimitedSource(Page nodelist, long l)
+	public LimitedSource(NodeCursor nodelist, long l)
 	{
 		limit = l;
 		source = nodelist;

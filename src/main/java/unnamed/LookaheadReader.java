@@ -1,21 +1,21 @@
 package unnamed;
 
-public final class LookaheadReader implements Page 
+public final class LookaheadReader implements NodeCursor 
 {
-    public Page source;
+    public NodeCursor source;
     public long              limit;
     public long              pos;
     public ValueProvider offsetCalc;
     
     //--- Construction
     
-    public LookaheadReader (Page source, long limit)
+    public LookaheadReader (NodeCursor source, long limit)
     {
         this.limit = limit;
         this.source = source;
     }
 
-    public LookaheadReader (Page source, ValueProvider fn)
+    public LookaheadReader (NodeCursor source, ValueProvider fn)
     {
         this.offsetCalc = fn;
         this.source = source;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NodeSequence implements Page
+public final class NodeSequence implements NodeCursor
 {
 	public static final NodeSequence EMPTY;
 	public short axisType;
@@ -87,14 +87,14 @@ public final class NodeSequence implements Page
 			case 1: {
 				this.last = null;
 				this.pending = null;
-				((Page) buffer).resetTo( itemHolder);
+				((NodeCursor) buffer).resetTo( itemHolder);
 			}
 			case 2: {
-				((Page)source).resetTo(itemHolder);
+				((NodeCursor)source).resetTo(itemHolder);
 				break;
 			}
 			case 3: {
-				((Page) source).resetTo(itemHolder);
+				((NodeCursor) source).resetTo(itemHolder);
 				((RedBlackTree) buffer).clear();
 				pending = null;
 				break;
@@ -104,7 +104,7 @@ public final class NodeSequence implements Page
 				break;
 			}
 			case 5: {
-				((Page) source).resetTo(itemHolder);
+				((NodeCursor) source).resetTo(itemHolder);
 				((ObjectSet) buffer).clear();
 				break;
 			}
@@ -113,7 +113,7 @@ public final class NodeSequence implements Page
 			}
 			case 7: {
 				if ( this.source != null ) {
-					((Page)source).resetTo(itemHolder);
+					((NodeCursor)source).resetTo(itemHolder);
 					((AxesWalker) buffer).setRoot(null);
 				}
 				else {
@@ -140,8 +140,8 @@ public final class NodeSequence implements Page
 				break;
 			}
 			case 1: {
-				((Page)source).close();
-				((Page) buffer).close();
+				((NodeCursor)source).close();
+				((NodeCursor) buffer).close();
 				this.pending = null;
 				this.last = null;
 				this.axisType |= 0x1000;
@@ -156,7 +156,7 @@ public final class NodeSequence implements Page
 			case 3:
 			case 5: {
 				this.axisType |= 0x1000;
-				((Page)source).close();
+				((NodeCursor)source).close();
 				break;
 			}
 		}
@@ -184,7 +184,7 @@ public final class NodeSequence implements Page
 				}
 				else {
 					Node root;
-					while ( ( node = this.peek() ) == null && ( root = ((Page)source).next() ) != null ) {
+					while ( ( node = this.peek() ) == null && ( root = ((NodeCursor)source).next() ) != null ) {
 						((AxesWalker)buffer).setRoot( root );
 						this.fillBuffer();
 					}
@@ -194,7 +194,7 @@ public final class NodeSequence implements Page
 			default: {
 				Node node;
 				Node root;
-				while ( ( node = this.peek() ) == null && this.source != null && ( root = ((Page)source).next() ) != null ) {
+				while ( ( node = this.peek() ) == null && this.source != null && ( root = ((NodeCursor)source).next() ) != null ) {
 					((AxesWalker)buffer).setRoot( root );
 				}
 				return node;
@@ -224,10 +224,10 @@ public final class NodeSequence implements Page
 			}
 			case 1: {
 				if ( this.pending == null ) {
-					this.pending = ((Page)source).next();
+					this.pending = ((NodeCursor)source).next();
 				}
 				if ( this.last == null ) {
-					this.last = ((Page) buffer).next();
+					this.last = ((NodeCursor) buffer).next();
 				}
 				Node node;
 				if ( this.pending != null ) {
@@ -256,7 +256,7 @@ public final class NodeSequence implements Page
 			case 2: {
 				Node node2 = null;
 				Node node3;
-				while ( ( node3 = ((Page)source).next()) != null ) {
+				while ( ( node3 = ((NodeCursor)source).next()) != null ) {
 					if ( node2 == null ) {
 						node2 = node3;
 						continue;
@@ -272,7 +272,7 @@ public final class NodeSequence implements Page
 				if ( this.pending == null ) {
 					final RedBlackTree tree = (RedBlackTree) this.buffer;
 					Node next;
-					while ( ( next = ((Page)source).next()) != null ) {
+					while ( ( next = ((NodeCursor)source).next()) != null ) {
 						tree.add(next);
 					}
 					this.pending = tree.iterator();
@@ -284,7 +284,7 @@ public final class NodeSequence implements Page
 			}
 			case 5: {
 				Node node5;
-				while ( ( node5 = ((Page)source).next()) != null ) {
+				while ( ( node5 = ((NodeCursor)source).next()) != null ) {
 					if ( !( (ObjectSet) this.buffer ).contains( node5 ) ) {
 						((ObjectSet) this.buffer ).add( node5 );
 						break;

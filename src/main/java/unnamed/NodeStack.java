@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class NodeStack implements Page {
-    public Page source;
+public final class NodeStack implements NodeCursor {
+    public NodeCursor source;
     public ListCell pending;
 
-    public NodeStack(Page source) {
+    public NodeStack(NodeCursor source) {
         this.source = source;
     }
 

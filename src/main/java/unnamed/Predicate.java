@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class Predicate implements Page, ItemHolder {
+public final class Predicate implements NodeCursor, ItemHolder {
   // Low 12 bits: predicate type; 0x1000: evaluate once on attach; 0x2000: that evaluation held
   public short flags;
-  public Page inner;
+  public NodeCursor inner;
   public Object value;
   public int position;
   public int count;
@@ -158,7 +158,7 @@ public final class Predicate implements Page, ItemHolder {
     return next;
   }
 
-  public Predicate(short type, Page inner, Object value, boolean result) {
+  public Predicate(short type, NodeCursor inner, Object value, boolean result) {
     this.flags = (short) (type | (result ? 4096 : 0));
     this.inner = inner;
     this.value = value;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Page extends NodeSet
+public interface NodeCursor extends NodeSet
 {
 
   //////////////////////////////////////////////////////////////////////////////
