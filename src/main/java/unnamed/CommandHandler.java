@@ -111,7 +111,7 @@ public final class CommandHandler extends NavigationItem
                         instance = ((ScrollableList) node).model;
                         context = new ViewState ();
                         value.writeTo (context);
-                        ret = ((ValueProvider) handler).getOrder (context);
+                        ret = ((ValueProvider) handler).evaluateNumber (context);
                         if (! TextUtil.isNaNValue (ret))
                         {
                             instance.select (TextUtil.toInt (ret) - 1);

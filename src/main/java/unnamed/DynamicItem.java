@@ -30,7 +30,7 @@ public final class DynamicItem extends NavigationItem {
 				if (handler2 != null) {
 					final ViewState state = new ViewState();
 					writeTo(state);
-					value = handler2.getLabel(state);
+					value = handler2.evaluateString(state);
 				} else {
 					value = TextUtil.getStringValue(this, null);
 				}

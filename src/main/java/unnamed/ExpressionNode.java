@@ -24,14 +24,14 @@ public final class ExpressionNode implements ValueProvider {
     /**
      * @return boolean result of this expression for the item holder
      */
-    public final boolean isEditable(ItemHolder holder) {
+    public final boolean evaluateBoolean(ItemHolder holder) {
         switch (this.opcode) {
             case 0: {
-                return TextUtil.isNonEmpty(((ValueProvider) this.left).getLabel(holder));
+                return TextUtil.isNonEmpty(((ValueProvider) this.left).evaluateString(holder));
             }
 
             case 1: {
-                return TextUtil.isValidNumber(((ValueProvider) this.left).getOrder(holder));
+                return TextUtil.isValidNumber(((ValueProvider) this.left).evaluateNumber(holder));
             }
 
             case 2: {
@@ -51,15 +51,15 @@ public final class ExpressionNode implements ValueProvider {
 
             case 7: {
                 if (holder.isVisible()) {
-                    boolean value = ((ValueProvider) this.left).isEditable(holder);
+                    boolean value = ((ValueProvider) this.left).evaluateBoolean(holder);
 
-                    if (value && ((ValueProvider) this.right).isEditable(holder)) {
+                    if (value && ((ValueProvider) this.right).evaluateBoolean(holder)) {
                         return true;
                     }
 
                     return false;
                 } else {
-                    if (((ValueProvider) this.left).isEditable(holder) && ((ValueProvider) this.right).isEditable(holder)) {
+                    if (((ValueProvider) this.left).evaluateBoolean(holder) && ((ValueProvider) this.right).evaluateBoolean(holder)) {
                         return true;
                     }
 
@@ -72,15 +72,15 @@ public final class ExpressionNode implements ValueProvider {
                 // pick the first true
 
                 if (holder.isVisible()) {
-                    boolean value = ((ValueProvider) this.left).isEditable(holder);
-                    boolean left = ((ValueProvider) this.right).isEditable(holder);
+                    boolean value = ((ValueProvider) this.left).evaluateBoolean(holder);
+                    boolean left = ((ValueProvider) this.right).evaluateBoolean(holder);
                     if (!value && !left) {
                         return false;
                     }
 
                     return true;
                 } else {
-                    if (!((ValueProvider) this.left).isEditable(holder) && !((ValueProvider) this.right).isEditable(holder)) {
+                    if (!((ValueProvider) this.left).evaluateBoolean(holder) && !((ValueProvider) this.right).evaluateBoolean(holder)) {
                         return false;
                     }
 
@@ -92,7 +92,7 @@ public final class ExpressionNode implements ValueProvider {
             case 9: {
                 ValueProvider operand1 = (ValueProvider) this.left;
                 ValueProvider operand2 = (ValueProvider) this.right;
-                if (operand1.isEditable(holder) == operand2.isEditable(holder)) {
+                if (operand1.evaluateBoolean(holder) == operand2.evaluateBoolean(holder)) {
                     return true;
                 }
 
@@ -102,7 +102,7 @@ public final class ExpressionNode implements ValueProvider {
             case 10: {
                 ValueProvider operand1 = (ValueProvider) this.left;
                 ValueProvider operand2 = (ValueProvider) this.right;
-                if (operand1.isEditable(holder) != operand2.isEditable(holder)) {
+                if (operand1.evaluateBoolean(holder) != operand2.evaluateBoolean(holder)) {
                     return true;
                 }
 
@@ -112,8 +112,8 @@ public final class ExpressionNode implements ValueProvider {
             case 11: {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
-                long n1 = v1.getOrder(holder);
-                if (n1 == v2.getOrder(holder) && !TextUtil.isNaNValue(n1)) {
+                long n1 = v1.evaluateNumber(holder);
+                if (n1 == v2.evaluateNumber(holder) && !TextUtil.isNaNValue(n1)) {
                     return true;
                 }
 
@@ -124,8 +124,8 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                long n1 = v1.getOrder(holder);
-                if (n1 != v2.getOrder(holder) || TextUtil.isNaNValue(n1)) {
+                long n1 = v1.evaluateNumber(holder);
+                if (n1 != v2.evaluateNumber(holder) || TextUtil.isNaNValue(n1)) {
                     return true;
                 }
 
@@ -134,15 +134,15 @@ public final class ExpressionNode implements ValueProvider {
 
             case 13: {
 
-                String c1 = ((ValueProvider) this.left).getLabel(holder), c2 = ((ValueProvider) this.right).getLabel(holder);
+                String c1 = ((ValueProvider) this.left).evaluateString(holder), c2 = ((ValueProvider) this.right).evaluateString(holder);
                 return c1.equals(c2);
 
             }
 
             case 14: {
 
-                String c1 = ((ValueProvider) this.left).getLabel(holder),
-                c2 = ((ValueProvider) this.right).getLabel(holder);
+                String c1 = ((ValueProvider) this.left).evaluateString(holder),
+                c2 = ((ValueProvider) this.right).evaluateString(holder);
                 if (!c1.equals(c2)) {
                     return true;
                 }
@@ -158,7 +158,7 @@ public final class ExpressionNode implements ValueProvider {
                 long num;
 
                 // calculate
-                if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).getOrder(holder))) {
+                if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).evaluateNumber(holder))) {
                     if (!holder.isVisible()) {
                         return false;
                     }
@@ -185,7 +185,7 @@ public final class ExpressionNode implements ValueProvider {
                 boolean res = false; // default
 
                 stream.resetTo(holder);
-                String string = ((ValueProvider) this.right).getLabel(holder);
+                String string = ((ValueProvider) this.right).evaluateString(holder);
 
                 while (stream.hasNext()) {
                     if (this.opcode == 17 ? !stream.matchesString(string) : stream.matchesString(string)) {
@@ -232,7 +232,7 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                long n1 = v1.getOrder(holder), n2 = v2.getOrder(holder);
+                long n1 = v1.evaluateNumber(holder), n2 = v2.evaluateNumber(holder);
                 if (n1 < n2 && !TextUtil.isNaNValue(n1) && !TextUtil.isNaNValue(n2)) {
                     return true;
                 }
@@ -244,7 +244,7 @@ public final class ExpressionNode implements ValueProvider {
                 ValueProvider v1 = (ValueProvider) this.left;
                 ValueProvider v2 = (ValueProvider) this.right;
 
-                long n1 = v1.getOrder(holder), n2 = v2.getOrder(holder);
+                long n1 = v1.evaluateNumber(holder), n2 = v2.evaluateNumber(holder);
                 if (n1 <= n2 && !TextUtil.isNaNValue(n1) && !TextUtil.isNaNValue(n2)) {
                     return true;
                 }
@@ -259,7 +259,7 @@ public final class ExpressionNode implements ValueProvider {
                 boolean res = false;
 
                 // calculate
-                if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).getOrder(holder))) {
+                if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).evaluateNumber(holder))) {
                     if (!holder.isVisible()) {
                         return false;
                     }
@@ -288,7 +288,7 @@ public final class ExpressionNode implements ValueProvider {
                 boolean res = false;
                 
                 // calculate
-                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).getOrder(holder))) {
+                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).evaluateNumber(holder))) {
                     if (!holder.isVisible()) {
                         return false;
                     }
@@ -391,12 +391,12 @@ public final class ExpressionNode implements ValueProvider {
     /**
      * @return numeric result of this expression for the item holder
      */
-    public final long getOrder(ItemHolder holder) {
+    public final long evaluateNumber(ItemHolder holder) {
 
         long num, num2;
         switch (this.opcode) {
             case 0: {
-                return TextUtil.parseNumber(((ValueProvider) this.left).getLabel(holder));
+                return TextUtil.parseNumber(((ValueProvider) this.left).evaluateString(holder));
             }
 
             case 2: {
@@ -413,7 +413,7 @@ public final class ExpressionNode implements ValueProvider {
 
             case 3: {
 
-                return TextUtil.boolToNumber(((ValueProvider) this.left).isEditable(holder));
+                return TextUtil.boolToNumber(((ValueProvider) this.left).evaluateBoolean(holder));
             }
 
             case 4: {
@@ -422,29 +422,29 @@ public final class ExpressionNode implements ValueProvider {
                     return ((Long) this.left).longValue();
                 }
 
-                return ((ValueProvider) this.left).getOrder(holder);
+                return ((ValueProvider) this.left).evaluateNumber(holder);
             }
 
             default: {
 
                 // arithmetic on both operands
-                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).getOrder(holder)) && !holder.isVisible()) {
+                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).evaluateNumber(holder)) && !holder.isVisible()) {
                     return num;
                 }
 
                 switch (this.opcode) {
                     case 5:
-                        return FixedPoint.add(num, ((ValueProvider) this.right).getOrder(holder));
+                        return FixedPoint.add(num, ((ValueProvider) this.right).evaluateNumber(holder));
                     case 6:
-                        return FixedPoint.divide(num, ((ValueProvider) this.right).getOrder(holder));
+                        return FixedPoint.divide(num, ((ValueProvider) this.right).evaluateNumber(holder));
                     case 7:
-                        return FixedPoint.multiply(num, ((ValueProvider) this.right).getOrder(holder));
+                        return FixedPoint.multiply(num, ((ValueProvider) this.right).evaluateNumber(holder));
                     case 8:
-                        num2 = TextUtil.roundNumber(((ValueProvider) this.right).getOrder(holder));
+                        num2 = TextUtil.roundNumber(((ValueProvider) this.right).evaluateNumber(holder));
                         long quotient = FixedPoint.divide(num, num2);
                         return FixedPoint.subtract(num, FixedPoint.multiply(quotient < 0 ? -TextUtil.halfValue(-quotient) : TextUtil.halfValue(quotient), num2));
                     case 9:
-                        return FixedPoint.subtract(num, ((ValueProvider) this.right).getOrder(holder));
+                        return FixedPoint.subtract(num, ((ValueProvider) this.right).evaluateNumber(holder));
                 }
 
                 return 72057594037927935L;
@@ -452,10 +452,10 @@ public final class ExpressionNode implements ValueProvider {
         }
     }
 
-    public final String getLabel(ItemHolder holder) {
+    public final String evaluateString(ItemHolder holder) {
         switch (this.opcode) {
             case 1: {
-                return TextUtil.formatNumber(((ValueProvider) this.left).getOrder(holder));
+                return TextUtil.formatNumber(((ValueProvider) this.left).evaluateNumber(holder));
             }
 
             case 2: {
@@ -471,7 +471,7 @@ public final class ExpressionNode implements ValueProvider {
             }
 
             case 3: {
-                return TextUtil.boolToString(((ValueProvider) this.left).isEditable(holder));
+                return TextUtil.boolToString(((ValueProvider) this.left).evaluateBoolean(holder));
             }
 
             case 4: {
@@ -480,7 +480,7 @@ public final class ExpressionNode implements ValueProvider {
                 } else if (this.left instanceof Long) {
                     return TextUtil.formatNumber(((Long) this.left).longValue());
                 } else {
-                    return ((ValueProvider) this.left).getLabel(holder);
+                    return ((ValueProvider) this.left).evaluateString(holder);
                 }
 
             }

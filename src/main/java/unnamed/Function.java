@@ -21,7 +21,7 @@ public final class Function implements ValueProvider {
      *  @inheritDoc
      *
      */
-    public final long getOrder(ItemHolder item) {
+    public final long evaluateNumber(ItemHolder item) {
         long order = 0;
         switch (functionId) {
             case 0:
@@ -43,7 +43,7 @@ public final class Function implements ValueProvider {
                 if (args.length == 0) {
                     order = FixedPoint.fromLong(TextUtil.getStringValue(item.getItem(), item).length());
                 } else {
-                    order = FixedPoint.fromLong(((ValueProvider)args[0]).getLabel(item).length());
+                    order = FixedPoint.fromLong(((ValueProvider)args[0]).evaluateString(item).length());
                 }
                 break;
             case 4: {
@@ -57,21 +57,21 @@ public final class Function implements ValueProvider {
                 break;
             }
             case 5:
-                long order2 = ((ValueProvider)args[0]).getOrder(item);
+                long order2 = ((ValueProvider)args[0]).evaluateNumber(item);
                 order = TextUtil.halfValue(order2);
                 break;
             case 6:
-                order = ((ValueProvider)args[0]).getOrder(item);
+                order = ((ValueProvider)args[0]).evaluateNumber(item);
                 order = -TextUtil.halfValue(-order);
                 order = TextUtil.roundNumber(order);
                 break;
             case 7: {
-                long number = ((ValueProvider)args[0]).getOrder(item);
+                long number = ((ValueProvider)args[0]).evaluateNumber(item);
                 order = TextUtil.roundNumber(number);
                 break;
             }
             case 8: {
-                String refType = ((ValueProvider)args[0]).getLabel(item);
+                String refType = ((ValueProvider)args[0]).evaluateString(item);
                 // 72057594037927935L marks a value that is not a number
                 order = 72057594037927935L;
                 if (!"".equals(refType)) {
@@ -157,7 +157,7 @@ public final class Function implements ValueProvider {
             break;
             }
             case 13: {
-                String isoString = ((ValueProvider)args[0]).getLabel(item);
+                String isoString = ((ValueProvider)args[0]).evaluateString(item);
                 if (!Iso8601Parser.parse(57364, isoString)) {
                     if (!Iso8601Parser.parse(57560, isoString)) {
                         order = 72057594037927935L;
@@ -184,7 +184,7 @@ public final class Function implements ValueProvider {
                 break;
             }
            case 14:
-                String isoString = ((ValueProvider)args[0]).getLabel(item);
+                String isoString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57560, isoString)) {
                     Calendar cc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     cc.set(Calendar.YEAR, Iso8601Parser.year);
@@ -206,7 +206,7 @@ public final class Function implements ValueProvider {
                 }
                 break;
             case 15:
-                String isoDurString = ((ValueProvider)args[0]).getLabel(item);
+                String isoDurString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57559, isoDurString)) {
                     // Normalize minutes
                     order = FixedPoint.fromLong(Iso8601Parser.minute * 60 +
@@ -218,7 +218,7 @@ public final class Function implements ValueProvider {
                 }
                 break;
             case 16:
-                String isoYearMonthDurString = ((ValueProvider)args[0]).getLabel(item);
+                String isoYearMonthDurString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57559, isoYearMonthDurString)) {
                     order = FixedPoint.fromLong(Iso8601Parser.year * 12 +
                                                 Iso8601Parser.month);
@@ -234,19 +234,19 @@ public final class Function implements ValueProvider {
      *  @return {@inheritDoc}
      *
      */
-    public final String getLabel(ItemHolder item) {
+    public final String evaluateString(ItemHolder item) {
         StringBuffer buf;
 
         switch (functionId) {
             case 0:
                 buf = new StringBuffer();
                 for (int i = 0, alen = args.length; i < alen; ++i) {
-                    buf.append(((ValueProvider)args[i]).getLabel(item));
+                    buf.append(((ValueProvider)args[i]).evaluateString(item));
                 }
                 return buf.toString();
             case 1: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                String partial = ((ValueProvider)args[1]).getLabel(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                String partial = ((ValueProvider)args[1]).evaluateString(item);
                 int ix = whole.indexOf(partial);
                 if (ix != -1) {
                     return whole.substring(0, ix);
@@ -254,8 +254,8 @@ public final class Function implements ValueProvider {
                 return "";
             }
             case 2: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                String partial = ((ValueProvider)args[1]).getLabel(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                String partial = ((ValueProvider)args[1]).evaluateString(item);
                 int ix = whole.indexOf(partial);
                 if (ix != -1) {
                     return whole.substring(ix + partial.length());
@@ -263,21 +263,21 @@ public final class Function implements ValueProvider {
                 return "";
             }
             case 3: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                long start = ((ValueProvider)args[1]).getOrder(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                long start = ((ValueProvider)args[1]).evaluateNumber(item);
                 long len = args.length == 2 ? 72057594037927935L
-                                            : ((ValueProvider)args[2]).getOrder(item);
+                                            : ((ValueProvider)args[2]).evaluateNumber(item);
                 return substringByCodePoints(whole, start, len);
             }
             case 4:
                 if (args.length != 0) {
-                    return collapseWhitespace(((ValueProvider)args[0]).getLabel(item));
+                    return collapseWhitespace(((ValueProvider)args[0]).evaluateString(item));
                 }
                 return collapseWhitespace(TextUtil.getStringValue(item.getItem(), item));
             case 5: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
-                String search = ((ValueProvider)args[1]).getLabel(item);
-                String replace = ((ValueProvider)args[2]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
+                String search = ((ValueProvider)args[1]).evaluateString(item);
+                String replace = ((ValueProvider)args[2]).evaluateString(item);
                 StringBuffer sbuf = new StringBuffer(value.length());
                 for (int i = value.length(), index, cchar, j = 0; j < i; ++j) {
                     cchar = value.charAt(j);
@@ -308,18 +308,18 @@ public final class Function implements ValueProvider {
                 }
                 break;
             case 9:
-                if (!((ValueProvider)args[0]).isEditable(item)) {
+                if (!((ValueProvider)args[0]).evaluateBoolean(item)) {
                     if (item.isVisible()) {
-                        ((ValueProvider)args[1]).getLabel(item);
+                        ((ValueProvider)args[1]).evaluateString(item);
                     }
-                    return ((ValueProvider)args[2]).getLabel(item);
+                    return ((ValueProvider)args[2]).evaluateString(item);
                 }
                 if (item.isVisible()) {
-                    ((ValueProvider)args[2]).getLabel(item);
+                    ((ValueProvider)args[2]).evaluateString(item);
                 }
-                return ((ValueProvider)args[1]).getLabel(item);
+                return ((ValueProvider)args[1]).evaluateString(item);
             case 10: {
-                String property_name = ((ValueProvider)args[0]).getLabel(item);
+                String property_name = ((ValueProvider)args[0]).evaluateString(item);
                 if ("version".equals(property_name)) {
                     return "1.0";
                 }
@@ -401,7 +401,7 @@ public final class Function implements ValueProvider {
                 }
                 return buf.toString();
             case 12: {
-                String prop = ((ValueProvider) args[0]).getLabel(item);
+                String prop = ((ValueProvider) args[0]).evaluateString(item);
                 if (!"".equals(prop)) {
                     Document doc = item.getParent().getItem().getDocument();
                     XFormsEvent event = ((PageContext) doc).currentEvent;
@@ -426,21 +426,21 @@ public final class Function implements ValueProvider {
 	        return xformsModel.schema.toString();
             }
             case 17: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ((value != null) && (value.length() > 0)) {
                     return UrlCodec.urlEncode(value);
                 }
                 break;
             }
             case 18: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ((value != null) && (value.length() > 0)) {
                     return UrlCodec.urlDecode(value);
                 }
                 break;
             }
             case 19: {
-                String select = ((ValueProvider)args[0]).getLabel(item);
+                String select = ((ValueProvider)args[0]).evaluateString(item);
                 Document doc = item.getParent().getItem().getDocument();
                 if ((select == null) || (doc == null) || (doc.getOwnerElement() == null)) {
                     break;
@@ -452,31 +452,31 @@ public final class Function implements ValueProvider {
         return "";
     }
 
-    public final boolean isEditable(ItemHolder item) {
+    public final boolean evaluateBoolean(ItemHolder item) {
         switch (functionId) {
             case 0:
-                String sel = ((ValueProvider)args[0]).getLabel(item);
+                String sel = ((ValueProvider)args[0]).evaluateString(item);
                 Object node = null;
                 AxesWalker walker = new AxesWalker((short) 1);
                 walker.setRoot(item.getItem());
                 return false;
             case 1:
-                if (!(((ValueProvider)args[0]).isEditable(item))) {
+                if (!(((ValueProvider)args[0]).evaluateBoolean(item))) {
                     return true;
                 }
                 return false;
             case 2:
-                return (((ValueProvider)args[0]).getLabel(item)).startsWith(((ValueProvider)args[1]).getLabel(item));
+                return (((ValueProvider)args[0]).evaluateString(item)).startsWith(((ValueProvider)args[1]).evaluateString(item));
             case 3: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
-                String part = ((ValueProvider)args[1]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
+                String part = ((ValueProvider)args[1]).evaluateString(item);
                 if (value.indexOf(part) != -1) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ("1".equals(value) || TextUtil.equalsIgnoreCase("true", value)) {
                     return true;
                 } else {

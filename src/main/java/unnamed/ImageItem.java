@@ -78,7 +78,7 @@ public final class ImageItem extends Widget {
 						parent.flags2 &= ~0x400;
 						parent.writeTo(state);
 						state.listener = this;
-						setLabelText(((ValueProvider) handler).getLabel(state));
+						setLabelText(((ValueProvider) handler).evaluateString(state));
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class InputField extends Widget
           formElement2.flags2 &= 0xFFFFFBFF;
           formElement.writeTo(viewState);
           viewState.listener = this;
-          this.setLabelText(((ValueProvider)this.handler).getLabel(viewState));
+          this.setLabelText(((ValueProvider)this.handler).evaluateString(viewState));
         }
       }
     }

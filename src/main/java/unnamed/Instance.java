@@ -63,7 +63,7 @@ public final class Instance implements NodeCursor
 			if(((owner = node.getParent().getItem()) != null) && (owner
 					= owner.getDocument().getOwnerElement()) != null)
 			{
-				String reference = ((ValueProvider) operand).getLabel(node);
+				String reference = ((ValueProvider) operand).evaluateString(node);
 				
 				if((owner = owner.getDocument().getNamed(reference)) != null
 								&& owner.getId() == 41085) 
@@ -94,7 +94,7 @@ public final class Instance implements NodeCursor
 				if(operand instanceof ValueProvider)
 				{
 					String[] tokens = TextUtil.removeDuplicates(
-						TextUtil.splitWords(((ValueProvider) operand).getLabel(node)));
+						TextUtil.splitWords(((ValueProvider) operand).evaluateString(node)));
 					
 					for(int i = 0; i < tokens.length; ++i)
 						if((found = document.getNamed(tokens[i])) != null)

@@ -28,7 +28,7 @@ public final class LookaheadReader implements NodeCursor
         pos = 0;
         if (offsetCalc != null)
         {
-            limit = offsetCalc.getOrder (cursor);
+            limit = offsetCalc.evaluateNumber (cursor);
 
             if (limit != TextUtil.roundNumber (limit))
             {

@@ -65,7 +65,7 @@ public class NavigationItem extends FormElement implements Visitor {
             root.writeTo(frame);
             frame.listener = this;
             pendingNodes = null;
-            String text = ((ValueProvider) handler).getLabel(frame);
+            String text = ((ValueProvider) handler).evaluateString(frame);
             enabled = !"false".equals(text) && !"0".equals(text);
         }
     }

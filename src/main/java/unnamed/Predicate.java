@@ -34,7 +34,7 @@ public final class Predicate implements NodeCursor, ItemHolder {
     switch (flags & (short) 4095) {
     case 0:
       if ((flags & (short) 4096) != 0 && 
-          ((ValueProvider) value).isEditable(parent)) {
+          ((ValueProvider) value).evaluateBoolean(parent)) {
         flags = (short) (flags | 0x2000);
       }
     }
@@ -92,10 +92,10 @@ public final class Predicate implements NodeCursor, ItemHolder {
       current = node;
       switch (flags & (short) 4095) {
       case 0:
-        return ((ValueProvider) value).isEditable(this);
+        return ((ValueProvider) value).evaluateBoolean(this);
       case 1:
         return FixedPoint.fromLong(position) == (((ValueProvider) value)
-            .getOrder(this));
+            .evaluateNumber(this));
       }
       return false;
     }

@@ -35,7 +35,7 @@ public final class RefreshElement extends FormElement {
         ViewState vs = new ViewState();
         form.writeTo(vs);
 
-        if (this.condition == null || this.condition.isEditable(vs)) {
+        if (this.condition == null || this.condition.evaluateBoolean(vs)) {
             this.schedule();
         }
     }
@@ -50,7 +50,7 @@ public final class RefreshElement extends FormElement {
         form.writeTo(vs);
 
         if (this.handler != null) {
-            long delay = FixedPoint.multiply(((ValueProvider) this.handler).getOrder(vs), FixedPoint.fromLong(1000L));
+            long delay = FixedPoint.multiply(((ValueProvider) this.handler).evaluateNumber(vs), FixedPoint.fromLong(1000L));
             long delayMs = FixedPoint.truncate(delay);
             ((PageContext) this.document).scheduleTask(this, 10, delayMs);
         }

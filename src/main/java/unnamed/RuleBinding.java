@@ -43,7 +43,7 @@ public final class RuleBinding implements ItemHolder {
 
    public final void applyTo(ItemHolder h) {
       if (this.kind == 4) {
-         String text = ((ValueProvider)this.data).getLabel(h);
+         String text = ((ValueProvider)this.data).evaluateString(h);
          Node anchor = TextUtil.findAnchor(this.target);
          anchor.setText(text);
       }
@@ -53,7 +53,7 @@ public final class RuleBinding implements ItemHolder {
    public final void evaluate(ObjectSet touched) {
       if (TextUtil.containsAny(touched, this.pending) || this.kind == 4 && (touched.contains(this.target) || touched.contains(TextUtil.findAnchor(this.target)))) {
          this.pending = null;
-         boolean bval = this.kind != 4 ? ((ValueProvider)this.data).isEditable(this) : false;
+         boolean bval = this.kind != 4 ? ((ValueProvider)this.data).evaluateBoolean(this) : false;
          switch(this.kind) {
             case 0:
                this.target.setHidden(bval);
@@ -68,7 +68,7 @@ public final class RuleBinding implements ItemHolder {
                this.target.setExpanded(bval);
                break;
             case 4:
-               String text = ((ValueProvider)this.data).getLabel(this);
+               String text = ((ValueProvider)this.data).evaluateString(this);
                Node anchor;
                if ((anchor = TextUtil.findAnchor(this.target)) != null && !text.equals(anchor.getText())) {
                   anchor.setText(text);

@@ -31,7 +31,7 @@ public final class SelectableEntry extends FormElement
 			this.pendingNodes = null;
 
 			String updateValue;
-			if ((updateValue = ((ValueProvider)this.handler).getLabel(evt)) != null && updateValue.length() > 0)
+			if ((updateValue = ((ValueProvider)this.handler).evaluateString(evt)) != null && updateValue.length() > 0)
 			{
 				this.data = updateValue;
 			}

@@ -48,7 +48,7 @@ public final class SelectionEditor extends NavigationItem
 
                 ViewState moveContext = new ViewState();
                 moveContext.setNode(value, 1, dataLength);
-                long orderVal = storage.getOrder(moveContext);
+                long orderVal = storage.evaluateNumber(moveContext);
 
                 if (getId() == 41113)
                 {

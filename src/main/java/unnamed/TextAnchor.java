@@ -40,7 +40,7 @@ public final class TextAnchor extends FormElement {
         pendingNodes = null;
 
         String newRef =
-                ((ValueProvider) handler).getLabel(s);
+                ((ValueProvider) handler).evaluateString(s);
 
         if (newRef != null && newRef.length() > 0) {
             data = newRef;

@@ -15,7 +15,7 @@ public final class ValueElement extends FormElement
 		super.process( formElement , viewState , nameSet , index );
 		if ( handler instanceof ValueProvider ) {
 			final ValueProvider valueProvider = (ValueProvider) handler;
-			computedValue = valueProvider.getLabel( viewState );
+			computedValue = valueProvider.evaluateString( viewState );
 		}
 	}
 

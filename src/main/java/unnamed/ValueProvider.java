@@ -2,9 +2,9 @@ package unnamed;
 
 public interface ValueProvider {
 
-	boolean isEditable(ItemHolder item);
+	boolean evaluateBoolean(ItemHolder item);
 
-	String getLabel(ItemHolder item);
+	String evaluateString(ItemHolder item);
 
-	long getOrder(ItemHolder item);
+	long evaluateNumber(ItemHolder item);
 }

@@ -95,8 +95,8 @@ public class ModelTest {
             zone = java.util.TimeZone.getTimeZone("Australia/Sydney");
         java.util.TimeZone.setDefault(zone);                       // a zone in daylight saving time now
         try {
-            String now = new Function((short) 11, null).getLabel(null);
-            long seconds = new Function((short) 14, new Object[] {new ExpressionNode((short) 4, now, null)}).getOrder(null);
+            String now = new Function((short) 11, null).evaluateString(null);
+            long seconds = new Function((short) 14, new Object[] {new ExpressionNode((short) 4, now, null)}).evaluateNumber(null);
             assertEquals(now, System.currentTimeMillis() / 1000, FixedPoint.truncate(seconds), 5);
         } finally {
             java.util.TimeZone.setDefault(host);
