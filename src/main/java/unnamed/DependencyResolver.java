@@ -164,7 +164,7 @@ public final class DependencyResolver extends FormElement {
 
 			while (bindings.hasMoreElements()) {
 				RuleBinding binding = (RuleBinding) bindings.nextElement();
-				state.setNode(binding.target, binding.getId(), binding.getIndex());
+				state.setNode(binding.target, binding.getPosition(), binding.getSize());
 				binding.applyTo(state);
 				int refsFromTarget = 0;
 				Node anchor = TextUtil.findAnchor(binding.target);
@@ -178,7 +178,7 @@ public final class DependencyResolver extends FormElement {
 						ListCell cell = (ListCell) incoming.get(dependency);
 						incoming.put(dependency, new ListCell(anchor, cell));
 						counts.getOrPut(dependency, 0);
-						binding.setItem(dependency);
+						binding.addDependency(dependency);
 					}
 				}
 				counts.put(anchor, refsFromTarget);

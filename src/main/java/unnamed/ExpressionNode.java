@@ -50,7 +50,7 @@ public final class ExpressionNode implements ValueProvider {
             }
 
             case 7: {
-                if (holder.isVisible()) {
+                if (holder.collectsDependencies()) {
                     boolean value = ((ValueProvider) this.left).evaluateBoolean(holder);
 
                     if (value && ((ValueProvider) this.right).evaluateBoolean(holder)) {
@@ -71,7 +71,7 @@ public final class ExpressionNode implements ValueProvider {
             case 8: {
                 // pick the first true
 
-                if (holder.isVisible()) {
+                if (holder.collectsDependencies()) {
                     boolean value = ((ValueProvider) this.left).evaluateBoolean(holder);
                     boolean left = ((ValueProvider) this.right).evaluateBoolean(holder);
                     if (!value && !left) {
@@ -159,7 +159,7 @@ public final class ExpressionNode implements ValueProvider {
 
                 // calculate
                 if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).evaluateNumber(holder))) {
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         return false;
                     }
                 }
@@ -172,7 +172,7 @@ public final class ExpressionNode implements ValueProvider {
                     }
 
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         break;
                     }
                 }
@@ -194,7 +194,7 @@ public final class ExpressionNode implements ValueProvider {
 
                     // match, adjust result
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         break;
                     }
                 }
@@ -221,7 +221,7 @@ public final class ExpressionNode implements ValueProvider {
 
                     // match, adjust result
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         break;
                     }
                 }
@@ -260,7 +260,7 @@ public final class ExpressionNode implements ValueProvider {
 
                 // calculate
                 if (TextUtil.isNaNValue(num = ((ValueProvider) this.right).evaluateNumber(holder))) {
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         return false;
                     }
                 }
@@ -274,7 +274,7 @@ public final class ExpressionNode implements ValueProvider {
                     }
 
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         break;
                     }
                 }
@@ -289,7 +289,7 @@ public final class ExpressionNode implements ValueProvider {
                 
                 // calculate
                 if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).evaluateNumber(holder))) {
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         return false;
                     }
                 }
@@ -304,7 +304,7 @@ public final class ExpressionNode implements ValueProvider {
                     }
                     
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         break;
                     }
                 }
@@ -335,7 +335,7 @@ public final class ExpressionNode implements ValueProvider {
                 }
 
                 if (TextUtil.isNaNValue(lval) || TextUtil.isNaNValue(rval)) {
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         return false;
                     }
                 }
@@ -344,7 +344,7 @@ public final class ExpressionNode implements ValueProvider {
                         ? lval < rval
                         : lval <= rval) {
                     res = true;
-                    if (!holder.isVisible()) {
+                    if (!holder.collectsDependencies()) {
                         return true; // short circuit result op
                     }
                 }
@@ -362,7 +362,7 @@ public final class ExpressionNode implements ValueProvider {
                             ? lval < rval
                             : lval <= rval) {
                         res = true;
-                        if (!holder.isVisible()) {
+                        if (!holder.collectsDependencies()) {
                             return true; // short circuit result op
                         }
                     }
@@ -374,7 +374,7 @@ public final class ExpressionNode implements ValueProvider {
                             ? lval < value
                             : lval <= value)) {
                         res = true;
-                        if (!holder.isVisible()) {
+                        if (!holder.collectsDependencies()) {
                             return true;
                         }
                     }
@@ -428,7 +428,7 @@ public final class ExpressionNode implements ValueProvider {
             default: {
 
                 // arithmetic on both operands
-                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).evaluateNumber(holder)) && !holder.isVisible()) {
+                if (TextUtil.isNaNValue(num = ((ValueProvider) this.left).evaluateNumber(holder)) && !holder.collectsDependencies()) {
                     return num;
                 }
 

@@ -25,10 +25,10 @@ public final class Function implements ValueProvider {
         long order = 0;
         switch (functionId) {
             case 0:
-                order = FixedPoint.fromLong(item.getIndex());
+                order = FixedPoint.fromLong(item.getSize());
                 break;
             case 1:
-                order = FixedPoint.fromLong(item.getId());
+                order = FixedPoint.fromLong(item.getPosition());
                 break;
             case 2: {
                 int count = 0;
@@ -49,7 +49,7 @@ public final class Function implements ValueProvider {
             case 4: {
                 long sum = FixedPoint.fromLong(0);
                 ((ValueStream)args[0]).resetTo(item);
-                while ((!TextUtil.isNaNValue(sum) || item.isVisible()) &&
+                while ((!TextUtil.isNaNValue(sum) || item.collectsDependencies()) &&
                         ((ValueStream)args[0]).hasNext()) {
                     sum = FixedPoint.add(sum, ((ValueStream)args[0]).nextLong());
                 }
@@ -81,10 +81,10 @@ public final class Function implements ValueProvider {
                         TreeNode comp = xformsModel.getNamed(refType);
                         Selection model = null;
                         if (comp != null && comp instanceof ScrollableList) {
-                            item.setLabel(refType);
+                            item.addIndexDependency(refType);
                             model = ((ScrollableList)comp).model;
                         } else if (comp != null && comp instanceof ListControl) {
-                            item.setLabel(refType);
+                            item.addIndexDependency(refType);
                             model = ((ListControl)comp).scroller;
                         }
                         if (model != null && model.index != -1) {
@@ -110,7 +110,7 @@ public final class Function implements ValueProvider {
                 if (values.hasNext()) {
                     for (count = 0; values.hasNext(); ++count) {
                         long value = values.nextLong();
-                        if (TextUtil.isNaNValue(value) && !item.isVisible()) {
+                        if (TextUtil.isNaNValue(value) && !item.collectsDependencies()) {
                             return 72057594037927935L;
                         }
                         if (value < min) {
@@ -139,7 +139,7 @@ public final class Function implements ValueProvider {
                 long count = 0;
                 ValueStream values = (ValueStream) args[0];
                 values.resetTo(item);
-                if (item.isVisible()) {
+                if (item.collectsDependencies()) {
                     while(values.hasNext()) {
                         String s = values.nextString();
                         if (!s.equals("")) {
@@ -309,12 +309,12 @@ public final class Function implements ValueProvider {
                 break;
             case 9:
                 if (!((ValueProvider)args[0]).evaluateBoolean(item)) {
-                    if (item.isVisible()) {
+                    if (item.collectsDependencies()) {
                         ((ValueProvider)args[1]).evaluateString(item);
                     }
                     return ((ValueProvider)args[2]).evaluateString(item);
                 }
-                if (item.isVisible()) {
+                if (item.collectsDependencies()) {
                     ((ValueProvider)args[2]).evaluateString(item);
                 }
                 return ((ValueProvider)args[1]).evaluateString(item);

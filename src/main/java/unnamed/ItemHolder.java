@@ -11,16 +11,16 @@ public interface ItemHolder {
 	public Node getItem();
 
 	/**
-	 * Returns the item id.
-	 * @return item id.
+	 * Returns the context position.
+	 * @return context position.
 	 */
-	public int getId();
+	public int getPosition();
 
 	/**
-	 * Returns the item index.
-	 * @return item index.
+	 * Returns the context size.
+	 * @return context size.
 	 */
-	public int getIndex();
+	public int getSize();
 
 	/**
 	 * Returns the holder that this object is a part of.
@@ -29,20 +29,20 @@ public interface ItemHolder {
 	public ItemHolder getParent();
 
 	/**
-	 * Sets the item of this object.
-	 * @param item to set.
+	 * Records a node the evaluation has read.
+	 * @param item node read.
 	 */
-	public void setItem(final Node item);
+	public void addDependency(final Node item);
 
 	/**
-	 * Sets the label caption text.
-	 * @param value caption text.
+	 * Records a repeat whose index the evaluation has read.
+	 * @param value id of the repeat.
 	 */
-	public void setLabel(final String value);
+	public void addIndexDependency(final String value);
 
 	/**
-	 * Returns the visibility status of this object.
-	 * @return true if this object is visible, false otherwise.
+	 * Tells whether every node read is collected, so evaluation must not stop early.
+	 * @return true if the nodes read are collected, false otherwise.
 	 */
-	public boolean isVisible();
+	public boolean collectsDependencies();
 }

@@ -101,7 +101,7 @@ public final class Predicate implements NodeCursor, ItemHolder {
     }
   }
 
-  public final int getIndex() {
+  public final int getSize() {
     if (count == -1) {
       ListCell lastCell = null;
       count = position;
@@ -126,24 +126,24 @@ public final class Predicate implements NodeCursor, ItemHolder {
     return owner;
   }
 
-  public final boolean isVisible() {
-    return owner.isVisible();
+  public final boolean collectsDependencies() {
+    return owner.collectsDependencies();
   }
 
   public final Node getItem() {
     return current;
   }
 
-  public final int getId() {
+  public final int getPosition() {
     return position;
   }
 
-  public final void setItem(Node item) {
-    owner.setItem(item);
+  public final void addDependency(Node item) {
+    owner.addDependency(item);
   }
 
-  public final void setLabel(String item) {
-    owner.setLabel(item);
+  public final void addIndexDependency(String item) {
+    owner.addIndexDependency(item);
   }
 
   private final Node fetch() {

@@ -14,11 +14,11 @@ public final class RuleBinding implements ItemHolder {
       this.packedValue = id;
    }
 
-   public final int getIndex() {
+   public final int getSize() {
       return this.packedValue >>> 16;
    }
 
-   public final int getId() {
+   public final int getPosition() {
       return this.packedValue & '\uffff';
    }
 
@@ -30,14 +30,14 @@ public final class RuleBinding implements ItemHolder {
       return this;
    }
 
-   public final void setItem(Node item) {
+   public final void addDependency(Node item) {
       this.pending = new ListCell(item, this.pending);
    }
 
-   public final void setLabel(String label) {
+   public final void addIndexDependency(String label) {
    }
 
-   public final boolean isVisible() {
+   public final boolean collectsDependencies() {
       return false;
    }
 

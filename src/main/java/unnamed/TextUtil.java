@@ -531,7 +531,7 @@ public final class TextUtil
 					break;
 			default:
 				if (vars != null)
-					vars.setItem(cur);
+					vars.addDependency(cur);
 				return cur.getText();
 		}
 		sb.setLength(0);
@@ -543,7 +543,7 @@ public final class TextUtil
 			if (NodeSequence.matches(item, -1610612736))
 			{
 				if (vars != null)
-					vars.setItem(item);
+					vars.addDependency(item);
 				sb.append(item.getText());
 			}
 		}
@@ -580,7 +580,7 @@ public final class TextUtil
 			if (NodeSequence.matches(item, typec))
 			{
 				if (vars != null)
-					vars.setItem(item);
+					vars.addDependency(item);
 				String zktext = item.getText();
 				scan: for (int i = 0; i < zktext.length(); i++)
 				{
@@ -641,13 +641,13 @@ public final class TextUtil
 		while (((cur = AxesWalker.findNext(base, cur)) != null));
 
 		// Передаем оставшиеся подходящие узлы получателю
-		if (cur != null && vars != null && vars.isVisible())
+		if (cur != null && vars != null && vars.collectsDependencies())
 		{
 			while (((cur = AxesWalker.findNext(base, cur)) != null))
 			{
 				Node item = cur == null ? base : cur;
 				if (NodeSequence.matches(item, typec))
-					vars.setItem(item);
+					vars.addDependency(item);
 			}
 		}
 		if (state < 2)

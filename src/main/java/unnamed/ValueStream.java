@@ -67,7 +67,7 @@ public final class ValueStream implements NodeSet {
                     if (NodeSequence.matches(node = next == null ? cursor : next,
                             -1610612736)) {
 
-                        this.context.setItem(node);
+                        this.context.addDependency(node);
                         String buffer = node.getText();
 
                         if (defaultText.length() - index < buffer.length()) {
@@ -92,7 +92,7 @@ public final class ValueStream implements NodeSet {
 
             default: {
 
-                this.context.setItem(cursor);
+                this.context.addDependency(cursor);
                 return defaultText.equals(cursor.getText());
             }
         }

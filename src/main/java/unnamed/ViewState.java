@@ -38,15 +38,15 @@ public final class ViewState implements ItemHolder {
         return this;
     }
 
-    public final int getId() {
+    public final int getPosition() {
         return start;
     }
 
-    public final int getIndex() {
+    public final int getSize() {
         return end;
     }
 
-    public final boolean isVisible() {
+    public final boolean collectsDependencies() {
         if (buffer != null) {
             return true;
         } else {
@@ -54,13 +54,13 @@ public final class ViewState implements ItemHolder {
         }
     }
 
-    public final void setLabel(String newValue) {
+    public final void addIndexDependency(String newValue) {
         if (listener != null) {
             listener.markDirty();
         }
     }
 
-    public final void setItem(Node item) {
+    public final void addDependency(Node item) {
         if (listener != null) {
             listener.pushPending(item);
         }
