@@ -73,8 +73,8 @@ public final class ExpressionNode implements ValueProvider {
 
                 if (holder.collectsDependencies()) {
                     boolean value = ((ValueProvider) this.left).evaluateBoolean(holder);
-                    boolean left = ((ValueProvider) this.right).evaluateBoolean(holder);
-                    if (!value && !left) {
+                    boolean right = ((ValueProvider) this.right).evaluateBoolean(holder);
+                    if (!value && !right) {
                         return false;
                     }
 
@@ -442,7 +442,7 @@ public final class ExpressionNode implements ValueProvider {
                     case 8:
                         num2 = TextUtil.roundNumber(((ValueProvider) this.right).evaluateNumber(holder));
                         long quotient = FixedPoint.divide(num, num2);
-                        return FixedPoint.subtract(num, FixedPoint.multiply(quotient < 0 ? -TextUtil.halfValue(-quotient) : TextUtil.halfValue(quotient), num2));
+                        return FixedPoint.subtract(num, FixedPoint.multiply(quotient < 0 ? -TextUtil.floor(-quotient) : TextUtil.floor(quotient), num2));
                     case 9:
                         return FixedPoint.subtract(num, ((ValueProvider) this.right).evaluateNumber(holder));
                 }

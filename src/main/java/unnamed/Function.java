@@ -57,12 +57,11 @@ public final class Function implements ValueProvider {
                 break;
             }
             case 5:
-                long order2 = ((ValueProvider)args[0]).evaluateNumber(item);
-                order = TextUtil.halfValue(order2);
+                order = TextUtil.floor(((ValueProvider)args[0]).evaluateNumber(item));
                 break;
             case 6:
                 order = ((ValueProvider)args[0]).evaluateNumber(item);
-                order = -TextUtil.halfValue(-order);
+                order = -TextUtil.floor(-order);
                 order = TextUtil.roundNumber(order);
                 break;
             case 7: {
@@ -174,12 +173,12 @@ public final class Function implements ValueProvider {
 
                 // ignore time zone adjustment
                 long time = c.getTime().getTime();
-                long sixh = 86400000L;
+                long msPerDay = 86400000L;
                 if (time < 0) {
-                	order = FixedPoint.fromLong((time/sixh) - 1);
+                	order = FixedPoint.fromLong((time/msPerDay) - 1);
                 }
                 else {
-                	order = FixedPoint.fromLong(time/sixh);
+                	order = FixedPoint.fromLong(time/msPerDay);
                 }
                 break;
             }
@@ -193,13 +192,13 @@ public final class Function implements ValueProvider {
                     cc.set(Calendar.HOUR_OF_DAY, Iso8601Parser.hour);
                     cc.set(Calendar.MINUTE, Iso8601Parser.minute);
                     // This lossy conversion only gets the integer seconds.
-                    int fracSecs = (int) FixedPoint.truncate(Iso8601Parser.seconds);
+                    int wholeSecs = (int) FixedPoint.truncate(Iso8601Parser.seconds);
                     cc.set(Calendar.SECOND, (int) FixedPoint.truncate(Iso8601Parser.seconds));
                     long realSeconds = cc.getTime().getTime() / 1000;
                     realSeconds -= (Iso8601Parser.offsetMinutes * 60);
                     long secondsFP = FixedPoint.fromLong(realSeconds);
-                    long fracSecondsFP = FixedPoint.fromLong(fracSecs);
-                    long fractional = FixedPoint.subtract(Iso8601Parser.seconds, fracSecondsFP);
+                    long wholeSecondsFP = FixedPoint.fromLong(wholeSecs);
+                    long fractional = FixedPoint.subtract(Iso8601Parser.seconds, wholeSecondsFP);
                     order = FixedPoint.add(secondsFP, fractional);
                 } else {
                     order = 72057594037927935L;
@@ -456,7 +455,6 @@ public final class Function implements ValueProvider {
         switch (functionId) {
             case 0:
                 String sel = ((ValueProvider)args[0]).evaluateString(item);
-                Object node = null;
                 AxesWalker walker = new AxesWalker((short) 1);
                 walker.setRoot(item.getItem());
                 return false;

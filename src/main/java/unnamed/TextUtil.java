@@ -479,8 +479,8 @@ public final class TextUtil
 	{
 		if (start == null)
 			return 72057594037927935L;
-		StringBuffer condition = resetBuffer();
-		return collectNumber(start, condition, nset);
+		StringBuffer sb = resetBuffer();
+		return collectNumber(start, sb, nset);
 	}
 
 	public static String getStringValue(Node start, ItemHolder nset)
@@ -716,7 +716,7 @@ public final class TextUtil
 		return (byte) ((longvalue >>> (3 - byte_count) * 8) & 0xFF);
 	}
 
-	public static long halfValue(long value)
+	public static long floor(long value)
 	{
 		return isNaNValue(value) ? value : value & ~0xFFFFFFL;
 	}
@@ -751,8 +751,7 @@ public final class TextUtil
 			}
 		}
 		out.close();
-		byte[] data = out.toByteArray();
-		return data;
+		return out.toByteArray();
 	}
 
 	/**
