@@ -30,18 +30,18 @@ public final class IntObjectMap {
 
     public final Object put(int i, Object obj) {
         if (i == 0) {
-            Object obj3 = zeroValue;
+            Object previous = zeroValue;
             zeroValue = obj;
-            return obj3;
+            return previous;
         }
         int j = findSlot(i);
         if (((int[]) keys)[j] == 0) {
             return putNew(i, obj, j);
         }
-        Object obj1 = values[j];
+        Object previous = values[j];
         ((int[]) keys)[j] = i;
         values[j] = obj;
-        return obj1;
+        return previous;
     }
 
     // Open addressing with double hashing: step back by probeStep until an empty or matching slot
@@ -60,8 +60,7 @@ public final class IntObjectMap {
     }
 
     private final int capacity() {
-        int obj;
-        return obj = ((int[]) keys).length;
+        return ((int[]) keys).length;
     }
 
     private final Object putNew(int i, Object obj, int j) {
