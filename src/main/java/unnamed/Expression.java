@@ -40,11 +40,11 @@ public class Expression
   }
   
   public static Expression readExpression(final DataInputStream dataInputStream) throws IOException {
-    final int int1;
-    final int n = (int1 = dataInputStream.readInt()) & 0xFFFFF0FF;
+    final int word;
+    final int n = (word = dataInputStream.readInt()) & 0xFFFFF0FF;
     Expression expression = null;
     // bits 8-11 hold the number of operands that follow; a zero word stands for a missing child
-    switch (int1 >> 8 & 0xF) {
+    switch (word >> 8 & 0xF) {
       case 0: {
         if (n != 0) {
           expression = new Expression(n);
