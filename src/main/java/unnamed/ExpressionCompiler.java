@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ExpressionCompiler
 {
-	public ConstantPool2 context;
+	public LiteralTable literals;
 
 	private final static Object[] EMPTY_ARGS = new Object[0];
 
@@ -12,9 +12,9 @@ public final class ExpressionCompiler
 	public ValueProvider falseFunction = new Function((short) 7, EMPTY_ARGS);
 	public ValueProvider booleanFunction = new Function((short) 8, EMPTY_ARGS);
 
-	public ExpressionCompiler(ConstantPool2 context)
+	public ExpressionCompiler(LiteralTable literals)
 	{
-		this.context = context;
+		this.literals = literals;
 	}
 	
 	public final Object compile(Expression expression)
@@ -33,7 +33,7 @@ public final class ExpressionCompiler
 	private final Object compileNode(Expression expression)
 	{
 		UnaryExpression unary;
-		CellKey pair;
+		BinaryExpression pair;
 		Expression operand;
 		
 		int secondType;
@@ -63,14 +63,14 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 4100:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 7, compileNode(pair.first), compileNode(pair.second));
 			case 4101:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 8, compileNode(pair.first), compileNode(pair.second));
 				
 			case 4102:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -104,7 +104,7 @@ public final class ExpressionCompiler
 						}
 				}
 			case 4103:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -138,7 +138,7 @@ public final class ExpressionCompiler
 						}
 				}
 			case 4104:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -156,7 +156,7 @@ public final class ExpressionCompiler
 						return new ExpressionNode((short) 27, compileNode(pair.first), compileNode(pair.second));
 				}
 			case 4105:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				secondType = pair.second.subtypeBits();
 				switch(pair.first.subtypeBits())
 				{
@@ -193,7 +193,7 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 8210:
-				return new ExpressionNode((short) 4, context.getString(expression.argument), null);
+				return new ExpressionNode((short) 4, literals.getString(expression.argument), null);
 			case 16386:
 				unary = (UnaryExpression) expression;
 
@@ -209,26 +209,26 @@ public final class ExpressionCompiler
 						return compileNode(operand);
 				}
 			case 16396:
-				return new ExpressionNode((short) 4, new Long(context.getLong(expression.argument)), null);
+				return new ExpressionNode((short) 4, new Long(literals.getLong(expression.argument)), null);
 				
 			case 16397:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 5, compileNode(pair.first), compileNode(pair.second));
 			case 16398:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 9, compileNode(pair.first), compileNode(pair.second));
 			case 16399:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 7, compileNode(pair.first), compileNode(pair.second));
 			case 16400:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 6, compileNode(pair.first), compileNode(pair.second));
 			case 16401:
-				pair = (CellKey) expression;
+				pair = (BinaryExpression) expression;
 				return new ExpressionNode((short) 8, compileNode(pair.first), compileNode(pair.second));
 				
 			case 32787:
-				return compileLogical((CellKey) expression);
+				return compileLogical((BinaryExpression) expression);
 			case 32792:
 				return compilePredicate(expression);
 
@@ -286,16 +286,16 @@ public final class ExpressionCompiler
 		if((expression.valueBits() & 0xFFF) == 22)
 		{
 			int count;
-			Object[] args = new Object[count = ((CellKey)expression).first.argument];
+			Object[] args = new Object[count = ((BinaryExpression)expression).first.argument];
 			
 			if(count > 0)
 			{
-				CellKey node = (CellKey) (((CellKey)expression).second);
+				BinaryExpression node = (BinaryExpression) (((BinaryExpression)expression).second);
 				
 				while(--count >= 0)
 				{
 					args[count] = compileNode(node.first);
-					node = (CellKey) node.second;
+					node = (BinaryExpression) node.second;
 				}
 			}
 			return buildFunction(expression.argument, args);
@@ -360,23 +360,23 @@ public final class ExpressionCompiler
 		throw new XPathException("", null, (short) 15, -1, -1);
 	}
 	
-	private final Page compileLogical(CellKey binary)
+	private final NodeCursor compileLogical(BinaryExpression binary)
 	{
 		Object f, s;
 
 		f = compileNode(binary.first);
 		s = compileNode(binary.second);
 
-		// Wrap operands that are not pages
-		if(!(f instanceof Page)) f = new NodeSequence((short) 4, f, 
+		// Wrap operands that are not node cursors
+		if(!(f instanceof NodeCursor)) f = new NodeSequence((short) 4, f, 
 																	null, null, null, null, 0);	
-		if(!(s instanceof Page)) s = new NodeSequence((short) 4, s,
+		if(!(s instanceof NodeCursor)) s = new NodeSequence((short) 4, s,
 																	null, null, null, null, 0);
-		return new NodeSequence((short) 1, (Page) f, (Page) s,
+		return new NodeSequence((short) 1, (NodeCursor) f, (NodeCursor) s,
 																	null, null, null, 0);
 	}
 
-	private final Page compileStep(Expression expression, AxesWalker axes) 
+	private final NodeCursor compileStep(Expression expression, AxesWalker axes) 
 	{
 		if((expression.typeBits() & 0x8000000) == 0)
 		{
@@ -393,8 +393,8 @@ public final class ExpressionCompiler
 				{
 					operand = compileNode(((UnaryExpression) expression).operand);	
 					
-					return new NodeSequence((short) 7, (operand instanceof Page) ?
-							(Page) operand : new NodeSequence((short) 4, operand, null, null, null,
+					return new NodeSequence((short) 7, (operand instanceof NodeCursor) ?
+							(NodeCursor) operand : new NodeSequence((short) 4, operand, null, null, null,
 							null, 0), axes, null, null, null, nodeTypeFlags(expression.argument));
 				}
 			}
@@ -417,36 +417,36 @@ public final class ExpressionCompiler
 		}
 	}
 
-	private Page compilePredicate(Expression expression)
+	private NodeCursor compilePredicate(Expression expression)
 	{
-		Page base;
-		Page result = null;
+		NodeCursor base;
+		NodeCursor result = null;
 		Object object;
 		Expression test;
 
 		if(expression.valueBits() != 32792)
-			if((object = compileNode(expression)) instanceof Page) return (Page) object;
+			if((object = compileNode(expression)) instanceof NodeCursor) return (NodeCursor) object;
 			else if(object instanceof NodeSet) return new NodeSequence((short) 4, object, null, null, null, null, 0);
 			else throw new XPathException("Predicate generation error", null, (short) 17, -1, -1);
 		else
-			base = compilePredicate(((CellKey) expression).second);
+			base = compilePredicate(((BinaryExpression) expression).second);
 
-		test = ((CellKey) expression).first;
+		test = ((BinaryExpression) expression).first;
 
 		if(test.valueBits() == 16396)
-			result = new LookaheadReader(base, context.getLong(test.argument));
+			result = new LookaheadReader(base, literals.getLong(test.argument));
 		else
 		{
-			CellKey pair;
+			BinaryExpression pair;
 
 			if((test.valueBits() == 4104 || test.valueBits() == 4105) &&
-					(pair = (CellKey) test).first.valueBits() == 16406 &&
+					(pair = (BinaryExpression) test).first.valueBits() == 16406 &&
 					pair.first.argument == 98 && pair.second.valueBits() == 16396)
 			{
 				if(test.valueBits() == 4104)
-					result = new LimitedSource(base, context.getLong(pair.second.argument));
+					result = new LimitedSource(base, literals.getLong(pair.second.argument));
 				else
-					result = new LimitedSource(base, FixedPoint.add(context.getLong(pair.second.argument),
+					result = new LimitedSource(base, FixedPoint.add(literals.getLong(pair.second.argument),
 									FixedPoint.parse("0.5")));
 			}
 			
@@ -457,7 +457,7 @@ public final class ExpressionCompiler
 				if(test.subtypeBits() == 16384)
 				{
 					object = compileNode(test);
-					result = (direct) ? (Page) new LookaheadReader(base, (ValueProvider) object)
+					result = (direct) ? (NodeCursor) new LookaheadReader(base, (ValueProvider) object)
 							     : new Predicate((short) 1, base, (ValueProvider) object, false);
 				}
 				else
@@ -500,7 +500,7 @@ public final class ExpressionCompiler
 				case 1073741827:
 					return -536870912;
 				default:
-					if(ConstantPool2.isShortTag(descriptor)) return 0;
+					if(LiteralTable.isShortTag(descriptor)) return 0;
 					else return -1073741824;  
 			}
 		}
@@ -510,8 +510,8 @@ public final class ExpressionCompiler
 	{
 		Expression temp;
 		Expression last;
-		HistoryCursor locator;
-		CellKey sequence;
+		ExpressionCursor locator;
+		BinaryExpression sequence;
 
 		if(expression != null)
 		{
@@ -519,7 +519,7 @@ public final class ExpressionCompiler
 			if((expression.valueBits() & 0xFFF) == 22)
 			{
 				short flags;
-				sequence = (CellKey) ((CellKey) expression).second;
+				sequence = (BinaryExpression) ((BinaryExpression) expression).second;
 
 				switch(expression.argument)
 				{
@@ -534,7 +534,7 @@ public final class ExpressionCompiler
 				while(sequence != null)
 				{
 					flags |= analyzeFlags(sequence.first);
-					sequence = (CellKey) sequence.second;
+					sequence = (BinaryExpression) sequence.second;
 				}
 
 				return flags;
@@ -542,7 +542,7 @@ public final class ExpressionCompiler
 
 			if(expression.subtypeBits() == 32768)
 			{
-				locator = new HistoryCursor();
+				locator = new ExpressionCursor();
 				locator.setCurrent(expression);
 
 				while(true)
@@ -565,9 +565,9 @@ public final class ExpressionCompiler
 
 			if(expression instanceof UnaryExpression)
 				return analyzeFlags(((UnaryExpression) expression).operand);
-			if(expression instanceof CellKey)
-				return (short) (analyzeFlags(((CellKey) expression).first) |
-						analyzeFlags(((CellKey) expression).second));
+			if(expression instanceof BinaryExpression)
+				return (short) (analyzeFlags(((BinaryExpression) expression).first) |
+						analyzeFlags(((BinaryExpression) expression).second));
 		}
 
 		return 0;

@@ -21,14 +21,14 @@ public final class Function implements ValueProvider {
      *  @inheritDoc
      *
      */
-    public final long getOrder(ItemHolder item) {
+    public final long evaluateNumber(ItemHolder item) {
         long order = 0;
         switch (functionId) {
             case 0:
-                order = FixedPoint.fromLong(item.getIndex());
+                order = FixedPoint.fromLong(item.getSize());
                 break;
             case 1:
-                order = FixedPoint.fromLong(item.getId());
+                order = FixedPoint.fromLong(item.getPosition());
                 break;
             case 2: {
                 int count = 0;
@@ -43,13 +43,13 @@ public final class Function implements ValueProvider {
                 if (args.length == 0) {
                     order = FixedPoint.fromLong(TextUtil.getStringValue(item.getItem(), item).length());
                 } else {
-                    order = FixedPoint.fromLong(((ValueProvider)args[0]).getLabel(item).length());
+                    order = FixedPoint.fromLong(((ValueProvider)args[0]).evaluateString(item).length());
                 }
                 break;
             case 4: {
                 long sum = FixedPoint.fromLong(0);
                 ((ValueStream)args[0]).resetTo(item);
-                while ((!TextUtil.isNaNValue(sum) || item.isVisible()) &&
+                while ((!TextUtil.isNaNValue(sum) || item.collectsDependencies()) &&
                         ((ValueStream)args[0]).hasNext()) {
                     sum = FixedPoint.add(sum, ((ValueStream)args[0]).nextLong());
                 }
@@ -57,21 +57,20 @@ public final class Function implements ValueProvider {
                 break;
             }
             case 5:
-                long order2 = ((ValueProvider)args[0]).getOrder(item);
-                order = TextUtil.halfValue(order2);
+                order = TextUtil.floor(((ValueProvider)args[0]).evaluateNumber(item));
                 break;
             case 6:
-                order = ((ValueProvider)args[0]).getOrder(item);
-                order = -TextUtil.halfValue(-order);
+                order = ((ValueProvider)args[0]).evaluateNumber(item);
+                order = -TextUtil.floor(-order);
                 order = TextUtil.roundNumber(order);
                 break;
             case 7: {
-                long number = ((ValueProvider)args[0]).getOrder(item);
+                long number = ((ValueProvider)args[0]).evaluateNumber(item);
                 order = TextUtil.roundNumber(number);
                 break;
             }
             case 8: {
-                String refType = ((ValueProvider)args[0]).getLabel(item);
+                String refType = ((ValueProvider)args[0]).evaluateString(item);
                 // 72057594037927935L marks a value that is not a number
                 order = 72057594037927935L;
                 if (!"".equals(refType)) {
@@ -81,10 +80,10 @@ public final class Function implements ValueProvider {
                         TreeNode comp = xformsModel.getNamed(refType);
                         Selection model = null;
                         if (comp != null && comp instanceof ScrollableList) {
-                            item.setLabel(refType);
+                            item.addIndexDependency(refType);
                             model = ((ScrollableList)comp).model;
                         } else if (comp != null && comp instanceof ListControl) {
-                            item.setLabel(refType);
+                            item.addIndexDependency(refType);
                             model = ((ListControl)comp).scroller;
                         }
                         if (model != null && model.index != -1) {
@@ -110,7 +109,7 @@ public final class Function implements ValueProvider {
                 if (values.hasNext()) {
                     for (count = 0; values.hasNext(); ++count) {
                         long value = values.nextLong();
-                        if (TextUtil.isNaNValue(value) && !item.isVisible()) {
+                        if (TextUtil.isNaNValue(value) && !item.collectsDependencies()) {
                             return 72057594037927935L;
                         }
                         if (value < min) {
@@ -139,7 +138,7 @@ public final class Function implements ValueProvider {
                 long count = 0;
                 ValueStream values = (ValueStream) args[0];
                 values.resetTo(item);
-                if (item.isVisible()) {
+                if (item.collectsDependencies()) {
                     while(values.hasNext()) {
                         String s = values.nextString();
                         if (!s.equals("")) {
@@ -157,7 +156,7 @@ public final class Function implements ValueProvider {
             break;
             }
             case 13: {
-                String isoString = ((ValueProvider)args[0]).getLabel(item);
+                String isoString = ((ValueProvider)args[0]).evaluateString(item);
                 if (!Iso8601Parser.parse(57364, isoString)) {
                     if (!Iso8601Parser.parse(57560, isoString)) {
                         order = 72057594037927935L;
@@ -174,17 +173,17 @@ public final class Function implements ValueProvider {
 
                 // ignore time zone adjustment
                 long time = c.getTime().getTime();
-                long sixh = 86400000L;
+                long msPerDay = 86400000L;
                 if (time < 0) {
-                	order = FixedPoint.fromLong((time/sixh) - 1);
+                	order = FixedPoint.fromLong((time/msPerDay) - 1);
                 }
                 else {
-                	order = FixedPoint.fromLong(time/sixh);
+                	order = FixedPoint.fromLong(time/msPerDay);
                 }
                 break;
             }
            case 14:
-                String isoString = ((ValueProvider)args[0]).getLabel(item);
+                String isoString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57560, isoString)) {
                     Calendar cc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     cc.set(Calendar.YEAR, Iso8601Parser.year);
@@ -193,20 +192,20 @@ public final class Function implements ValueProvider {
                     cc.set(Calendar.HOUR_OF_DAY, Iso8601Parser.hour);
                     cc.set(Calendar.MINUTE, Iso8601Parser.minute);
                     // This lossy conversion only gets the integer seconds.
-                    int fracSecs = (int) FixedPoint.truncate(Iso8601Parser.seconds);
+                    int wholeSecs = (int) FixedPoint.truncate(Iso8601Parser.seconds);
                     cc.set(Calendar.SECOND, (int) FixedPoint.truncate(Iso8601Parser.seconds));
                     long realSeconds = cc.getTime().getTime() / 1000;
                     realSeconds -= (Iso8601Parser.offsetMinutes * 60);
                     long secondsFP = FixedPoint.fromLong(realSeconds);
-                    long fracSecondsFP = FixedPoint.fromLong(fracSecs);
-                    long fractional = FixedPoint.subtract(Iso8601Parser.seconds, fracSecondsFP);
+                    long wholeSecondsFP = FixedPoint.fromLong(wholeSecs);
+                    long fractional = FixedPoint.subtract(Iso8601Parser.seconds, wholeSecondsFP);
                     order = FixedPoint.add(secondsFP, fractional);
                 } else {
                     order = 72057594037927935L;
                 }
                 break;
             case 15:
-                String isoDurString = ((ValueProvider)args[0]).getLabel(item);
+                String isoDurString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57559, isoDurString)) {
                     // Normalize minutes
                     order = FixedPoint.fromLong(Iso8601Parser.minute * 60 +
@@ -218,7 +217,7 @@ public final class Function implements ValueProvider {
                 }
                 break;
             case 16:
-                String isoYearMonthDurString = ((ValueProvider)args[0]).getLabel(item);
+                String isoYearMonthDurString = ((ValueProvider)args[0]).evaluateString(item);
                 if (Iso8601Parser.parse(57559, isoYearMonthDurString)) {
                     order = FixedPoint.fromLong(Iso8601Parser.year * 12 +
                                                 Iso8601Parser.month);
@@ -234,19 +233,19 @@ public final class Function implements ValueProvider {
      *  @return {@inheritDoc}
      *
      */
-    public final String getLabel(ItemHolder item) {
+    public final String evaluateString(ItemHolder item) {
         StringBuffer buf;
 
         switch (functionId) {
             case 0:
                 buf = new StringBuffer();
                 for (int i = 0, alen = args.length; i < alen; ++i) {
-                    buf.append(((ValueProvider)args[i]).getLabel(item));
+                    buf.append(((ValueProvider)args[i]).evaluateString(item));
                 }
                 return buf.toString();
             case 1: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                String partial = ((ValueProvider)args[1]).getLabel(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                String partial = ((ValueProvider)args[1]).evaluateString(item);
                 int ix = whole.indexOf(partial);
                 if (ix != -1) {
                     return whole.substring(0, ix);
@@ -254,8 +253,8 @@ public final class Function implements ValueProvider {
                 return "";
             }
             case 2: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                String partial = ((ValueProvider)args[1]).getLabel(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                String partial = ((ValueProvider)args[1]).evaluateString(item);
                 int ix = whole.indexOf(partial);
                 if (ix != -1) {
                     return whole.substring(ix + partial.length());
@@ -263,21 +262,21 @@ public final class Function implements ValueProvider {
                 return "";
             }
             case 3: {
-                String whole = ((ValueProvider)args[0]).getLabel(item);
-                long start = ((ValueProvider)args[1]).getOrder(item);
+                String whole = ((ValueProvider)args[0]).evaluateString(item);
+                long start = ((ValueProvider)args[1]).evaluateNumber(item);
                 long len = args.length == 2 ? 72057594037927935L
-                                            : ((ValueProvider)args[2]).getOrder(item);
+                                            : ((ValueProvider)args[2]).evaluateNumber(item);
                 return substringByCodePoints(whole, start, len);
             }
             case 4:
                 if (args.length != 0) {
-                    return collapseWhitespace(((ValueProvider)args[0]).getLabel(item));
+                    return collapseWhitespace(((ValueProvider)args[0]).evaluateString(item));
                 }
                 return collapseWhitespace(TextUtil.getStringValue(item.getItem(), item));
             case 5: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
-                String search = ((ValueProvider)args[1]).getLabel(item);
-                String replace = ((ValueProvider)args[2]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
+                String search = ((ValueProvider)args[1]).evaluateString(item);
+                String replace = ((ValueProvider)args[2]).evaluateString(item);
                 StringBuffer sbuf = new StringBuffer(value.length());
                 for (int i = value.length(), index, cchar, j = 0; j < i; ++j) {
                     cchar = value.charAt(j);
@@ -308,18 +307,18 @@ public final class Function implements ValueProvider {
                 }
                 break;
             case 9:
-                if (!((ValueProvider)args[0]).isEditable(item)) {
-                    if (item.isVisible()) {
-                        ((ValueProvider)args[1]).getLabel(item);
+                if (!((ValueProvider)args[0]).evaluateBoolean(item)) {
+                    if (item.collectsDependencies()) {
+                        ((ValueProvider)args[1]).evaluateString(item);
                     }
-                    return ((ValueProvider)args[2]).getLabel(item);
+                    return ((ValueProvider)args[2]).evaluateString(item);
                 }
-                if (item.isVisible()) {
-                    ((ValueProvider)args[2]).getLabel(item);
+                if (item.collectsDependencies()) {
+                    ((ValueProvider)args[2]).evaluateString(item);
                 }
-                return ((ValueProvider)args[1]).getLabel(item);
+                return ((ValueProvider)args[1]).evaluateString(item);
             case 10: {
-                String property_name = ((ValueProvider)args[0]).getLabel(item);
+                String property_name = ((ValueProvider)args[0]).evaluateString(item);
                 if ("version".equals(property_name)) {
                     return "1.0";
                 }
@@ -401,7 +400,7 @@ public final class Function implements ValueProvider {
                 }
                 return buf.toString();
             case 12: {
-                String prop = ((ValueProvider) args[0]).getLabel(item);
+                String prop = ((ValueProvider) args[0]).evaluateString(item);
                 if (!"".equals(prop)) {
                     Document doc = item.getParent().getItem().getDocument();
                     XFormsEvent event = ((PageContext) doc).currentEvent;
@@ -426,21 +425,21 @@ public final class Function implements ValueProvider {
 	        return xformsModel.schema.toString();
             }
             case 17: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ((value != null) && (value.length() > 0)) {
                     return UrlCodec.urlEncode(value);
                 }
                 break;
             }
             case 18: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ((value != null) && (value.length() > 0)) {
                     return UrlCodec.urlDecode(value);
                 }
                 break;
             }
             case 19: {
-                String select = ((ValueProvider)args[0]).getLabel(item);
+                String select = ((ValueProvider)args[0]).evaluateString(item);
                 Document doc = item.getParent().getItem().getDocument();
                 if ((select == null) || (doc == null) || (doc.getOwnerElement() == null)) {
                     break;
@@ -452,31 +451,30 @@ public final class Function implements ValueProvider {
         return "";
     }
 
-    public final boolean isEditable(ItemHolder item) {
+    public final boolean evaluateBoolean(ItemHolder item) {
         switch (functionId) {
             case 0:
-                String sel = ((ValueProvider)args[0]).getLabel(item);
-                Object node = null;
+                String sel = ((ValueProvider)args[0]).evaluateString(item);
                 AxesWalker walker = new AxesWalker((short) 1);
                 walker.setRoot(item.getItem());
                 return false;
             case 1:
-                if (!(((ValueProvider)args[0]).isEditable(item))) {
+                if (!(((ValueProvider)args[0]).evaluateBoolean(item))) {
                     return true;
                 }
                 return false;
             case 2:
-                return (((ValueProvider)args[0]).getLabel(item)).startsWith(((ValueProvider)args[1]).getLabel(item));
+                return (((ValueProvider)args[0]).evaluateString(item)).startsWith(((ValueProvider)args[1]).evaluateString(item));
             case 3: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
-                String part = ((ValueProvider)args[1]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
+                String part = ((ValueProvider)args[1]).evaluateString(item);
                 if (value.indexOf(part) != -1) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                String value = ((ValueProvider)args[0]).getLabel(item);
+                String value = ((ValueProvider)args[0]).evaluateString(item);
                 if ("1".equals(value) || TextUtil.equalsIgnoreCase("true", value)) {
                     return true;
                 } else {

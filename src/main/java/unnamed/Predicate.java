@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class Predicate implements Page, ItemHolder {
+public final class Predicate implements NodeCursor, ItemHolder {
   // Low 12 bits: predicate type; 0x1000: evaluate once on attach; 0x2000: that evaluation held
   public short flags;
-  public Page inner;
+  public NodeCursor inner;
   public Object value;
   public int position;
   public int count;
@@ -34,7 +34,7 @@ public final class Predicate implements Page, ItemHolder {
     switch (flags & (short) 4095) {
     case 0:
       if ((flags & (short) 4096) != 0 && 
-          ((ValueProvider) value).isEditable(parent)) {
+          ((ValueProvider) value).evaluateBoolean(parent)) {
         flags = (short) (flags | 0x2000);
       }
     }
@@ -92,16 +92,16 @@ public final class Predicate implements Page, ItemHolder {
       current = node;
       switch (flags & (short) 4095) {
       case 0:
-        return ((ValueProvider) value).isEditable(this);
+        return ((ValueProvider) value).evaluateBoolean(this);
       case 1:
         return FixedPoint.fromLong(position) == (((ValueProvider) value)
-            .getOrder(this));
+            .evaluateNumber(this));
       }
       return false;
     }
   }
 
-  public final int getIndex() {
+  public final int getSize() {
     if (count == -1) {
       ListCell lastCell = null;
       count = position;
@@ -126,24 +126,24 @@ public final class Predicate implements Page, ItemHolder {
     return owner;
   }
 
-  public final boolean isVisible() {
-    return owner.isVisible();
+  public final boolean collectsDependencies() {
+    return owner.collectsDependencies();
   }
 
   public final Node getItem() {
     return current;
   }
 
-  public final int getId() {
+  public final int getPosition() {
     return position;
   }
 
-  public final void setItem(Node item) {
-    owner.setItem(item);
+  public final void addDependency(Node item) {
+    owner.addDependency(item);
   }
 
-  public final void setLabel(String item) {
-    owner.setLabel(item);
+  public final void addIndexDependency(String item) {
+    owner.addIndexDependency(item);
   }
 
   private final Node fetch() {
@@ -158,7 +158,7 @@ public final class Predicate implements Page, ItemHolder {
     return next;
   }
 
-  public Predicate(short type, Page inner, Object value, boolean result) {
+  public Predicate(short type, NodeCursor inner, Object value, boolean result) {
     this.flags = (short) (type | (result ? 4096 : 0));
     this.inner = inner;
     this.value = value;

@@ -479,8 +479,8 @@ public final class TextUtil
 	{
 		if (start == null)
 			return 72057594037927935L;
-		StringBuffer condition = resetBuffer();
-		return collectNumber(start, condition, nset);
+		StringBuffer sb = resetBuffer();
+		return collectNumber(start, sb, nset);
 	}
 
 	public static String getStringValue(Node start, ItemHolder nset)
@@ -531,7 +531,7 @@ public final class TextUtil
 					break;
 			default:
 				if (vars != null)
-					vars.setItem(cur);
+					vars.addDependency(cur);
 				return cur.getText();
 		}
 		sb.setLength(0);
@@ -543,7 +543,7 @@ public final class TextUtil
 			if (NodeSequence.matches(item, -1610612736))
 			{
 				if (vars != null)
-					vars.setItem(item);
+					vars.addDependency(item);
 				sb.append(item.getText());
 			}
 		}
@@ -580,7 +580,7 @@ public final class TextUtil
 			if (NodeSequence.matches(item, typec))
 			{
 				if (vars != null)
-					vars.setItem(item);
+					vars.addDependency(item);
 				String zktext = item.getText();
 				scan: for (int i = 0; i < zktext.length(); i++)
 				{
@@ -641,13 +641,13 @@ public final class TextUtil
 		while (((cur = AxesWalker.findNext(base, cur)) != null));
 
 		// Передаем оставшиеся подходящие узлы получателю
-		if (cur != null && vars != null && vars.isVisible())
+		if (cur != null && vars != null && vars.collectsDependencies())
 		{
 			while (((cur = AxesWalker.findNext(base, cur)) != null))
 			{
 				Node item = cur == null ? base : cur;
 				if (NodeSequence.matches(item, typec))
-					vars.setItem(item);
+					vars.addDependency(item);
 			}
 		}
 		if (state < 2)
@@ -716,7 +716,7 @@ public final class TextUtil
 		return (byte) ((longvalue >>> (3 - byte_count) * 8) & 0xFF);
 	}
 
-	public static long halfValue(long value)
+	public static long floor(long value)
 	{
 		return isNaNValue(value) ? value : value & ~0xFFFFFFL;
 	}
@@ -751,8 +751,7 @@ public final class TextUtil
 			}
 		}
 		out.close();
-		byte[] data = out.toByteArray();
-		return data;
+		return out.toByteArray();
 	}
 
 	/**

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class HistoryCursor {
+public final class ExpressionCursor {
 
 	public Expression previous;
 	public Expression current;
 
 	public final Expression advance() {
 		previous = current;
-		if (current instanceof CellKey) {
-			current = ((CellKey) current).second;
+		if (current instanceof BinaryExpression) {
+			current = ((BinaryExpression) current).second;
 		} else if (current instanceof UnaryExpression) {
 			current = ((UnaryExpression) current).operand;
 		} else {
