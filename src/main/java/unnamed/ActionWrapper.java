@@ -17,10 +17,10 @@ public final class ActionWrapper
   //////////////////////////////////////////////////////////////////////////////
   // PUBLIC METHODS  
   ////////////////////////////////////////////////////////////////////////////// 
-  public final ItemList2 createFrame(final ItemHolder holder)
+  public final NodeArray createFrame(final ItemHolder holder)
   {
     this.target.resetTo(holder);
-    return new ItemList2(this.target);
+    return new NodeArray(this.target);
   }
 
 }

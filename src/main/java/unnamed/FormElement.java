@@ -183,17 +183,17 @@ public class FormElement extends ContainerNode
         }
     }
 
-    public final ItemList2 evaluate(FormElement sourceForm, ViewState frame, CompactHashMap modifiedNodes, int flags, ItemList2 options)
+    public final NodeArray evaluate(FormElement sourceForm, ViewState frame, CompactHashMap modifiedNodes, int flags, NodeArray options)
     {
         return evaluate(sourceForm, frame, modifiedNodes, flags, options, true);
     }
 
-    public final ItemList2 evaluate(FormElement sourceForm, ViewState frame, CompactHashMap modifiedNodes, int flags, ItemList2 options, boolean propagate)
+    public final NodeArray evaluate(FormElement sourceForm, ViewState frame, CompactHashMap modifiedNodes, int flags, NodeArray options, boolean propagate)
     {
         init();
         if((flags & 1) != 0)
         {
-            options = ItemList2.EMPTY;
+            options = NodeArray.EMPTY;
         } else
         {
             flags = adjustFlags(sourceForm, flags);
@@ -205,7 +205,7 @@ public class FormElement extends ContainerNode
                     Node sourceNode;
                     if((sourceNode = document.getNamed(sourcePath)) != null && sourceNode.getId() == 41087)
                     {
-                        options = ((ItemList)sourceNode).getItems2();
+                        options = ((ItemList)sourceNode).getItems();
                     } else
                     {
                         propagate(this, frame, modifiedNodes, flags & -3);
@@ -398,7 +398,7 @@ public class FormElement extends ContainerNode
         super.writeTo(writer);
     }
 
-    public final Object[] getItems()
+    public final Object[] getListeners()
     {
         return observers;
     }

@@ -17,7 +17,7 @@ public final class ItemList extends FormElement {
 
     private int layerIndex;
 
-    private ItemList2 items;
+    private NodeArray items;
 
     /**
      * Constructs an empty ItemList.
@@ -58,7 +58,7 @@ public final class ItemList extends FormElement {
 
         ActionWrapper model;
         if ((model = getModel()) != null) {
-            ItemList2 list = model.createFrame(s);
+            NodeArray list = model.createFrame(s);
 
             if (items == null) {
                 items = list;
@@ -124,9 +124,9 @@ public final class ItemList extends FormElement {
         }
     }
 
-    public final ItemList2 getItems2() {
+    public final NodeArray getItems() {
         if (items == null) {
-            return ItemList2.EMPTY;
+            return NodeArray.EMPTY;
         }
 
         return items;

@@ -15,7 +15,7 @@ public final class ListControl extends GuardedElement
 	/**
 	 * Layout of the current child.
 	 */
-	public ItemList2 layout;
+	public NodeArray layout;
 
 	/**
 	 * Element id of the child used as the item template.
@@ -151,7 +151,7 @@ public final class ListControl extends GuardedElement
 	{
 		if(hasLayoutInfo())
 		{
-			ItemList2 oldLayout;
+			NodeArray oldLayout;
 			
 			oldLayout = layout;
 			this.layout = evaluate(doc, context, 
@@ -211,7 +211,7 @@ public final class ListControl extends GuardedElement
 	
 	public final void writeFrom(ViewState context, int mode)
 	{
-		ItemList2 oldLayout = layout;
+		NodeArray oldLayout = layout;
 		this.layout = evaluate(this, context, null, mode, layout);
 		this.visibleCount = layout.count;
 		this.visibleCount += (hasHeader) ? 1 : 0;

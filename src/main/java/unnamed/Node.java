@@ -236,7 +236,7 @@ public class Node
             return (new StringBuffer()).append(getDescription()).append(".").append(super.toString()).toString();
     }
 
-    public Object[] getItems()
+    public Object[] getListeners()
     {
         return null;
     }

@@ -502,7 +502,7 @@ public final class PageContext extends Document
         {
             Object[] listeners;
             
-            if((listeners = item.getItems()) != null)
+            if((listeners = item.getListeners()) != null)
             {
                 notifyListeners(listeners, event, false);
             }
@@ -568,8 +568,8 @@ public final class PageContext extends Document
         
         if(subject != null && subject.getType() == 1073741824)
         {
-            for(listeners = subject.getItems(); listeners == null; 
-                listeners = subject.getItems())
+            for(listeners = subject.getListeners(); listeners == null; 
+                listeners = subject.getListeners())
             {
                 if((subject = skipToSibling(subject)) == null ||
                     subject.getType() == 0)

@@ -17,7 +17,7 @@ public final class SelectionEditor extends NavigationItem
         if (storage != null)
         {
             String setId = getChildText(127);
-            ItemList2 dataset = null;
+            NodeArray dataset = null;
 
             if (setId != null)
             {
@@ -27,7 +27,7 @@ public final class SelectionEditor extends NavigationItem
                     DependencyResolver.sendError(getEngine());
                     return;
                 }
-                dataset = ((ItemList)bundle).getItems2();
+                dataset = ((ItemList)bundle).getItems();
             }
             else
             {

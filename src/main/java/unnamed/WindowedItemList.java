@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class WindowedItemList extends ScrollableList {
     public boolean wrap = false;
     public int packedRange;
-    private ItemList2 metrics;
+    private NodeArray metrics;
     private short visibleCount = 0;
     private ViewState painter = new ViewState();
 
@@ -30,7 +30,7 @@ public final class WindowedItemList extends ScrollableList {
 
     public final void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
         flags2 |= 0x20;
-        ItemList2 old = metrics;
+        NodeArray old = metrics;
         metrics = evaluate(root, frame, names, flags, metrics, false);
         if (metrics != null) {
             if (super.model.length != metrics.count) {
@@ -124,7 +124,7 @@ public final class WindowedItemList extends ScrollableList {
     }
 
     public final void layoutItem(int i, int j) {
-        ItemList2 itemlist2;
+        NodeArray itemlist2;
         if ((itemlist2 = metrics) != null) {
             itemlist2.swap(i, j);
         }

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class ItemList2
+public final class NodeArray
 {
 	/** Элементы списка */
 	public Node[] items;
 	// Количество элементов
 	public int count;
 
-	public static final ItemList2 EMPTY = new ItemList2();
+	public static final NodeArray EMPTY = new NodeArray();
 
-	private ItemList2()
+	private NodeArray()
 	{
 		// Пустое множество
 	}
@@ -18,7 +18,7 @@ public final class ItemList2
 	 * Создает упорядоченную коллекцию элементов.
 	 * @param nodes source
 	 */
-	public ItemList2(NodeSet nodes)
+	public NodeArray(NodeSet nodes)
 	{
 		// Точное количество неизвестно
 		items = new Node[10];
