@@ -281,7 +281,7 @@ public final class ContentLoader
                         = (NavigationItem) doc.findItemInForm 
                                 ((PageContext) tree, 41102);
                     
-                    doc.pendingEvent = action;
+                    doc.pendingAction = action;
                     
                     entry = null;
                     break;

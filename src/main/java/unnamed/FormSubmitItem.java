@@ -545,11 +545,11 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             dispatchEvent(passed);
             
             if(passed.prevented && 
-               browser.pendingEvent != null)
+               browser.pendingAction != null)
             {
                 // Run and drop the pending command
-                browser.pendingEvent.performAction();
-                browser.pendingEvent = null;
+                browser.pendingAction.performAction();
+                browser.pendingAction = null;
             }
         }
         else

@@ -98,10 +98,10 @@ public final class LinkPage extends NavigationItem implements LoadListener, Scre
         PageEngine.reportError((Exception)null, (String)null);
         XFormsEvent doneEvent = Document.createGroup(25);
         dispatchEvent(doneEvent);
-        if (doneEvent.prevented && ctx.pendingEvent != null)
+        if (doneEvent.prevented && ctx.pendingAction != null)
         {
-            ctx.pendingEvent.performAction();
-            ctx.pendingEvent = null;
+            ctx.pendingAction.performAction();
+            ctx.pendingAction = null;
         }
     }
 

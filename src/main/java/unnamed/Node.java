@@ -254,12 +254,8 @@ public class Node
     public boolean dispatchEvent(XFormsEvent xformsevent)
     {
         xformsevent.target = this;
-        Document doc;
-        XFormsEvent evt;
-        doc = getDocument();
-        evt = xformsevent;
-        ((PageContext)doc).handleEvent2(evt);
-        if (!evt.prevented)
+        ((PageContext)getDocument()).deliverEvent(xformsevent);
+        if (!xformsevent.prevented)
             return true;
         else
             return false;

@@ -36,7 +36,7 @@ public final class PageContext extends Document
     private int batchDepth = 0;
 
     /** The lazily allocated resource cache */
-    private ImageCache formStore;
+    private ImageCache imageCache;
     
     public boolean flagged = false;
 
@@ -48,7 +48,7 @@ public final class PageContext extends Document
 
     public ScreenListener screenListener;
 
-    public NavigationItem pendingEvent;
+    public NavigationItem pendingAction;
     
     /**
      * Initializes the document class
@@ -480,13 +480,13 @@ public final class PageContext extends Document
      */
     public final DependencyResolver getController()
     {
-        return controller != null ? controller : null;
+        return controller;
     }
 
     /**
      * Does the actual event processing
      */
-    private void dispatchEvent2(XFormsEvent event)
+    private void propagateEvent(XFormsEvent event)
     {
         Node item = event.target;
 
@@ -538,14 +538,14 @@ public final class PageContext extends Document
     /**
      * Handles the event, with rendering disabled while it is dispatched
      */
-    public final void handleEvent2(XFormsEvent event)
+    public final void deliverEvent(XFormsEvent event)
     {
         currentEvent = event;
 
         try
         {
             PageEngine.getHost().renderingEnabled = false;
-            dispatchEvent2(event);
+            propagateEvent(event);
         }
         finally
         {
@@ -812,12 +812,12 @@ public final class PageContext extends Document
      */
     public final ImageHolder getResource(Uri source, Widget view)
     {
-        if(formStore == null)
+        if(imageCache == null)
         {
-            formStore = new ImageCache(m_browser, this);
+            imageCache = new ImageCache(m_browser, this);
         }
 
-        return formStore.getImage(source, view);
+        return imageCache.getImage(source, view);
     }
 
     /**
@@ -825,13 +825,13 @@ public final class PageContext extends Document
      */
     public final void storeResource(Uri source, byte[] data)
     {
-        if(formStore == null)
+        if(imageCache == null)
         {
             // The image cache is lazily allocated
-            formStore = new ImageCache(m_browser, this);
+            imageCache = new ImageCache(m_browser, this);
         }
 
-        formStore.cacheBytes(source, data);
+        imageCache.cacheBytes(source, data);
     }
 
     /**
@@ -839,13 +839,13 @@ public final class PageContext extends Document
      */
     public final void storeResourceEntry(Uri source, ImageHolder entry)
     {
-        if(formStore == null)
+        if(imageCache == null)
         {
             // The image cache is lazily allocated
-            formStore = new ImageCache(m_browser, this);
+            imageCache = new ImageCache(m_browser, this);
         }
 
-        formStore.putImage(source, entry);
+        imageCache.putImage(source, entry);
     }
 
     /**
@@ -855,8 +855,8 @@ public final class PageContext extends Document
     {
         // No storage instance indicates that no resource request
         // is active
-        return formStore != null ?
-            formStore.isStale(source) : false;
+        return imageCache != null ?
+            imageCache.isStale(source) : false;
     }
     
     /**
@@ -989,23 +989,23 @@ public final class PageContext extends Document
      */
     public final FormElement findItemInForm(PageContext source, int id)
     {
-        FormElement cface = null;
+        FormElement item = null;
         Screen screen;
-        TreeNode ptzDocument;
+        TreeNode root;
 
-        if((ptzDocument = source.findFirstElement()) != null)
+        if((root = source.findFirstElement()) != null)
         {
             // Search for a screen in the page
-            if((screen = (Screen)ptzDocument.findChildByNameIndex(32800)) != null)
+            if((screen = (Screen)root.findChildByNameIndex(32800)) != null)
             {
                 // Search for the item in this screen
-                cface = (FormElement)screen.findChildByNameIndex(id);
+                item = (FormElement)screen.findChildByNameIndex(id);
             }
         }
         
-        if(cface != null)
+        if(item != null)
         {
-            String name = cface.getChildText(2);
+            String name = item.getChildText(2);
             TreeNode earlier;
 
             // An item of that name adopted before (the same page loaded again) gives way to the new one
@@ -1014,16 +1014,16 @@ public final class PageContext extends Document
                 earlier.getTail().removeChild(earlier);
             }
 
-            findFirstElement().attachChild(cface);
+            findFirstElement().attachChild(item);
 
-            cface.setDocument(this);
+            item.setDocument(this);
 
             addAllListeners(source.listeners);
 
             getController().requestPhases(false);
         }
         
-        return cface;
+        return item;
     }
 
     /**
@@ -1031,7 +1031,7 @@ public final class PageContext extends Document
      * 
      * @param action the pending action
      */
-    public final void cancelEvent(NavigationItem action)
+    public final void dropAction(NavigationItem action)
     {
         Node parent;
         

@@ -14,12 +14,12 @@ public final class ResponseHandler
     if (context instanceof PageContext)
     {
       final PageContext pageContext = (PageContext) context;
-      final NavigationItem nextAction = pageContext.pendingEvent;
+      final NavigationItem nextAction = pageContext.pendingAction;
       if (nextAction != null)
       {
         nextAction.runChildren();
-        pageContext.cancelEvent(nextAction);
-        pageContext.pendingEvent = null;
+        pageContext.dropAction(nextAction);
+        pageContext.pendingAction = null;
         return;
       }
     }

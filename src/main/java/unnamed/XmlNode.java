@@ -536,7 +536,7 @@ public class XmlNode extends Node
     
     public final boolean dispatchEvent(final XFormsEvent xFormsEvent) {
         xFormsEvent.target = this;
-        ((PageContext)this.getDocument()).handleEvent2(xFormsEvent);
+        ((PageContext)this.getDocument()).deliverEvent(xFormsEvent);
         return !xFormsEvent.prevented;
     }
     
