@@ -131,7 +131,7 @@ public final class DependencyResolver extends FormElement {
 			int len = entries.length;
 			for (int i = 0; i < len; i++) {
 				if (entries[i] != null)
-					((RuleBinding) entries[i]).target.invalidate2();
+					((RuleBinding) entries[i]).target.clearModelProperties();
 			}
 		}
 		for (Node node = getFirstChild(); node != null; node = node.getNext()) {

@@ -25,7 +25,7 @@ public final class DynamicItem extends NavigationItem {
 		if ((parent = findAncestorForm()).value != null) {
 			process(findAncestorForm(), new ViewState(), null, 20);
 			final Node item = value;
-			if ((item != null) && !item.isHidden() && (item != null)) {
+			if ((item != null) && !item.isReadonly() && (item != null)) {
 				String value;
 				if (handler2 != null) {
 					final ViewState state = new ViewState();

@@ -264,22 +264,22 @@ public class FormElement extends ContainerNode
 
     }
 
-    public final void setExpanded(boolean flag)
+    public final void setValid(boolean flag)
     {
         throw new RuntimeException();
     }
 
-    public final void setSelected(boolean flag)
+    public final void setRelevant(boolean flag)
     {
         throw new RuntimeException();
     }
 
-    public final void setHidden(boolean flag)
+    public final void setReadonly(boolean flag)
     {
         throw new RuntimeException();
     }
 
-    public final void setEnabled(boolean flag)
+    public final void setRequired(boolean flag)
     {
         throw new RuntimeException();
     }

@@ -82,7 +82,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
                leaf.getNext() != null))
             {
                 // No value
-                if(field.isSelected())
+                if(field.isRequired())
                 {
                     throw new RuntimeException("required not filled out");
                 }
@@ -93,13 +93,13 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             value = field.isDirty() ? field.getText() : leaf.getText();
             hasContent = leaf != null;
 
-            if(field.isSelected() && "".equals(value))
+            if(field.isRequired() && "".equals(value))
             {
                 // Selected empty values must fail
                 throw new RuntimeException("required not filled out");
             }
             
-            if(!field.isEnabled())
+            if(!field.isValid())
             {
                 // Invalid values must fail
                 throw new RuntimeException("validity check failed");

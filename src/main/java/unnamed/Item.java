@@ -23,7 +23,7 @@ public abstract class Item extends Widget
     
     public final void activate ()
     {
-        if (! isHidden () && ! active)
+        if (! isReadonly () && ! active)
         {
             deactivate ();
         }

@@ -7,11 +7,11 @@ import java.io.IOException;
  */
 public final class ItemList extends FormElement {
 
-    private ValueProvider upState;
-    private ValueProvider selectedState;
-    private ValueProvider overState;
-    private ValueProvider downState;
-    private ValueProvider hoverState;
+    private ValueProvider readonly;
+    private ValueProvider constraint;
+    private ValueProvider relevant;
+    private ValueProvider required;
+    private ValueProvider calculate;
 
     private int cachedIndex = -2;
 
@@ -87,27 +87,27 @@ public final class ItemList extends FormElement {
 
         ValueProvider handler;
 
-        if ((handler = hoverState) != null) {
+        if ((handler = calculate) != null) {
             resolver.registerItem(new RuleBinding(
                     (byte) 4, m, handler, layerIndex));
         }
 
-        if ((handler = upState) != null) {
+        if ((handler = readonly) != null) {
             resolver.registerItem(new RuleBinding(
                     (byte) 0, m, handler, layerIndex));
         }
 
-        if ((handler = overState) != null) {
+        if ((handler = relevant) != null) {
             resolver.registerItem(new RuleBinding(
                     (byte) 1, m, handler, layerIndex));
         }
 
-        if ((handler = downState) != null) {
+        if ((handler = required) != null) {
             resolver.registerItem(new RuleBinding(
                     (byte) 2, m, handler, layerIndex));
         }
 
-        if ((handler = selectedState) != null) {
+        if ((handler = constraint) != null) {
             resolver.registerItem(new RuleBinding(
                     (byte) 3, m, handler, layerIndex));
         }
@@ -171,11 +171,11 @@ public final class ItemList extends FormElement {
             handler = new ActionWrapper((NodeSet) handler);
         }
 
-        hoverState = (ValueProvider) s.getObject(s.readShort());
-        upState = (ValueProvider) s.getObject(s.readShort());
-        overState = (ValueProvider) s.getObject(s.readShort());
-        downState = (ValueProvider) s.getObject(s.readShort());
-        selectedState = (ValueProvider) s.getObject(s.readShort());
+        calculate = (ValueProvider) s.getObject(s.readShort());
+        readonly = (ValueProvider) s.getObject(s.readShort());
+        relevant = (ValueProvider) s.getObject(s.readShort());
+        required = (ValueProvider) s.getObject(s.readShort());
+        constraint = (ValueProvider) s.getObject(s.readShort());
         cachedIndex = s.in.readInt();
     }
 

@@ -99,12 +99,12 @@ public class Node
         return 0;
     }
 
-    public boolean isHidden()
+    public boolean isReadonly()
     {
         return false;
     }
 
-    public void setHidden(boolean flag)
+    public void setReadonly(boolean flag)
     {
     }
 
@@ -113,29 +113,29 @@ public class Node
         return true;
     }
 
-    public void setSelected(boolean flag)
+    public void setRelevant(boolean flag)
     {
     }
 
-    public boolean isSelected()
+    public boolean isRequired()
     {
         return false;
     }
 
-    public void setEnabled(boolean flag)
+    public void setRequired(boolean flag)
     {
     }
 
-    public boolean isEnabled()
+    public boolean isValid()
     {
         return true;
     }
 
-    public void setExpanded(boolean flag)
+    public void setValid(boolean flag)
     {
     }
 
-    public void invalidate2()
+    public void clearModelProperties()
     {
     }
 

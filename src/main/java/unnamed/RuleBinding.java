@@ -56,16 +56,16 @@ public final class RuleBinding implements ItemHolder {
          boolean bval = this.kind != 4 ? ((ValueProvider)this.data).isEditable(this) : false;
          switch(this.kind) {
             case 0:
-               this.target.setHidden(bval);
+               this.target.setReadonly(bval);
                break;
             case 1:
-               this.target.setSelected(bval);
+               this.target.setRelevant(bval);
                break;
             case 2:
-               this.target.setEnabled(bval);
+               this.target.setRequired(bval);
                break;
             case 3:
-               this.target.setExpanded(bval);
+               this.target.setValid(bval);
                break;
             case 4:
                String text = ((ValueProvider)this.data).getLabel(this);

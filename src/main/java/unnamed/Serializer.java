@@ -20,7 +20,7 @@ public final class Serializer
     {
         if ((flags & 0x1) != 0)
         {
-            if (!handler.isEnabled())
+            if (!handler.isValid())
             {
                 throw new RuntimeException("Validity check failed");
             }
@@ -56,7 +56,7 @@ public final class Serializer
                 }
                 if (handler.isDirty())
                 {
-                    if ((flags & 2) != 0 && handler.isSelected())
+                    if ((flags & 2) != 0 && handler.isRequired())
                     {
                         if ("".equals(handler.getText()))
                         {
@@ -76,7 +76,7 @@ public final class Serializer
                             writeNode(child);
                         }
                     }
-                    if ((flags & 2) != 0 && handler.isSelected() && !hasValueChild)
+                    if ((flags & 2) != 0 && handler.isRequired() && !hasValueChild)
                     {
                         throw new RuntimeException("Failed required check");
                     }

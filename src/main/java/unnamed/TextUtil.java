@@ -75,7 +75,7 @@ public final class TextUtil
 
 	public static final boolean applyValue(Node to_be_changed, String value)
 	{
-		if (to_be_changed.isHidden())
+		if (to_be_changed.isReadonly())
 			return false;
 		Node anchor = findAnchor(to_be_changed);
 		if (anchor == null && to_be_changed.getType() == 1073741824 && to_be_changed.getFirstChild() == null)
@@ -83,7 +83,7 @@ public final class TextUtil
 			anchor = to_be_changed;
 			to_be_changed.data = "";
 		}
-		if (anchor != null && !anchor.isHidden())
+		if (anchor != null && !anchor.isReadonly())
 		{
 			if (!value.equals(anchor.getText()))
 			{

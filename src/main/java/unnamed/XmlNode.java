@@ -143,11 +143,11 @@ public class XmlNode extends Node
         return this.flags & 0x1FC00000;
     }
     
-    public final boolean isHidden() {
+    public final boolean isReadonly() {
         return (this.flags & 0xC00000) != 0x0;
     }
     
-    public void setHidden(final boolean val) {
+    public void setReadonly(final boolean val) {
         if (val) {
             if ((this.flags & 0x400000) == 0x0) {
                 this.flags |= 0x400000;
@@ -164,7 +164,7 @@ public class XmlNode extends Node
         return (this.flags & 0x3000000) == 0x0;
     }
     
-    public void setSelected(final boolean val) {
+    public void setRelevant(final boolean val) {
         if (val) {
             if ((this.flags & 0x1000000) != 0x0) {
                 this.flags &= 0xFEFFFFFF;
@@ -177,11 +177,11 @@ public class XmlNode extends Node
         }
     }
     
-    public final boolean isSelected() {
+    public final boolean isRequired() {
         return (this.flags & 0x4000000) != 0x0;
     }
     
-    public void setEnabled(final boolean val) {
+    public void setRequired(final boolean val) {
         if (val) {
             this.flags |= 0x4000000;
         }
@@ -190,11 +190,11 @@ public class XmlNode extends Node
         }
     }
     
-    public final boolean isEnabled() {
+    public final boolean isValid() {
         return (this.flags & 0x18000000) == 0x0;
     }
     
-    public void setExpanded(final boolean val) {
+    public void setValid(final boolean val) {
         if (val) {
             this.flags &= 0xF7FFFFFF;
         }
@@ -203,7 +203,7 @@ public class XmlNode extends Node
         }
     }
     
-    public final void invalidate2() {
+    public final void clearModelProperties() {
         this.flags &= 0xE3FFFFFF;
         if ((this.flags & 0x1000000) != 0x0) {
             this.flags &= 0xFEFFFFFF;
