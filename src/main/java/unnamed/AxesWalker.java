@@ -101,7 +101,7 @@ public final class AxesWalker {
                 while (root != null) {
                     Node node;
                     if ((node = current.getPrevious()) != null) {
-                        while ((current = node.getParent()) != null) {
+                        while ((current = node.getLastChild()) != null) {
                             node = current;
                         }
                         current = node;

@@ -93,7 +93,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 									array = new String[] { "work" };
 								}
 								if ( array[0] != null ) {
-									element4.moveChild( Document.createNamed( (short) 409 , array[0] ) );
+									element4.addAttribute( Document.createNamed( (short) 409 , array[0] ) );
 								}
 								element4.data = contact.getString( 115 , i );
 								element3.attachChild( element4 );
@@ -105,7 +105,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 						if ( name == null ) {
 							name = "Unknown";
 						}
-						element3.moveChild( Document.createNamed( (short) 165 , name ) );
+						element3.addAttribute( Document.createNamed( (short) 165 , name ) );
 						element2.attachChild( element3 );
 					}
 					openPIMList.close();

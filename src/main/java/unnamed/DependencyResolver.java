@@ -121,7 +121,7 @@ public final class DependencyResolver extends FormElement {
 		clearItems();
 		itemsByKey = new Hashtable();
 		ViewState state = new ViewState();
-		for (Node node = findChildByNameIndex(41087); node != null; node = node.getChild(41087))
+		for (Node node = findChildByNameIndex(41087); node != null; node = node.findNextSibling(41087))
 			((ItemList) node).layoutChildren(this, state);
 	}
 
@@ -309,7 +309,7 @@ public final class DependencyResolver extends FormElement {
 		nestingDepth = 1;
 
 		for (Node node = findChildByNameIndex(41085); node != null
-				&& !dead; node = node.getChild(41085)) {
+				&& !dead; node = node.findNextSibling(41085)) {
 			++nestingDepth;
 			((ContactsImporter) node).activate();
 		}
@@ -411,7 +411,7 @@ public final class DependencyResolver extends FormElement {
 		switch (event.code) {
 		case 2:
 			for (RefreshElement refresher = (RefreshElement) findChildByNameIndex(41124); refresher != null; refresher = (RefreshElement) refresher
-					.getChild(41124)) {
+					.findNextSibling(41124)) {
 				refresher.checkRefresh();
 			}
 			break;

@@ -384,10 +384,10 @@ public final class ListView extends Box implements Visitor {
     Node next;
     for (child = getChildList(); child != null; child = next) {
       next = child.getNext();
-      layout.moveChild(child);
+      layout.addAttribute(child);
     }
 
-    insertAfter(layout, getFirstChild());
+    insertBefore(layout, getFirstChild());
 
     layout.layoutNow();
     children.addElement(layout);

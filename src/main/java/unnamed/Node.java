@@ -64,7 +64,7 @@ public class Node
         return null;
     }
 
-    public Node getChild(int i)
+    public Node findNextSibling(int i)
     {
         return null;
     }
@@ -79,7 +79,7 @@ public class Node
         return null;
     }
 
-    public Node getParent()
+    public Node getLastChild()
     {
         return null;
     }
@@ -168,12 +168,12 @@ public class Node
         return null;
     }
 
-    public Node replaceChild(Node node, Node node1)
+    public Node insertAfter(Node node, Node node1)
     {
         return null;
     }
 
-    public Node insertAfter(Node node, Node node1)
+    public Node insertBefore(Node node, Node node1)
     {
         return null;
     }
@@ -183,7 +183,7 @@ public class Node
         return null;
     }
 
-    public Node moveChild(Node movableNode)
+    public Node addAttribute(Node movableNode)
     {
         throw new RuntimeException();
     }
@@ -286,7 +286,7 @@ public class Node
             case 1073741824: 
                 node = getDocument().createElement(getId());
                 for (Node node1 = getChildList(); node1 != null; node1 = node1.getNext())
-                    node.moveChild(node1.deepCopy(false));
+                    node.addAttribute(node1.deepCopy(false));
                 copyFieldsTo(node);
                 break;
 

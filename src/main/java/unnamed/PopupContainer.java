@@ -20,7 +20,7 @@ public final class PopupContainer extends Screen
 	{
 		this( pageContext , 32776 );
 		final TreeNode tail;
-		( tail = (Widget) widget.getTail() ).insertAfter( this , widget );
+		( tail = (Widget) widget.getTail() ).insertBefore( this , widget );
 		tail.removeChild( widget );
 		this.attachChild( (Node) widget );
 		this.onLayout();

@@ -92,7 +92,7 @@ public final class ReferenceBinder extends FormElement
         switch (getId())
         {
             case 0x8050:
-                box.replaceChild(node, _this);
+                box.insertAfter(node, _this);
                 if (wasVisible)
                 {
                     replaceChild((Box)box, (Widget)node, (Widget)_this);
@@ -100,14 +100,14 @@ public final class ReferenceBinder extends FormElement
                 box.removeChild(_this);
                 break;
             case 0x8052:
-                box.replaceChild(node, _this);
+                box.insertAfter(node, _this);
                 if (wasVisible)
                 {
                     insertChild((Box)box, (Widget)node, (Widget)_this, true);
                 }
                 break;
             case 0x8051:
-                box.insertAfter(node, _this);
+                box.insertBefore(node, _this);
                 if (wasVisible)
                 {
                     insertChild((Box)box, (Widget)node, (Widget)_this, false);

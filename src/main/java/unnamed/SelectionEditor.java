@@ -73,16 +73,15 @@ public final class SelectionEditor extends NavigationItem
                     Node datum = dataset.get(dataset.count - 1);
                     if (datum.getType() == 1073741824)
                     {
-                        Node insertAfter = dataset.get((int)tmpPos);
+                        Node anchor = dataset.get((int)tmpPos);
 
                         if ("before".equals(direction))
                         {
-                            Node insertBefore = insertAfter;
-                            insertBefore.getTail().insertAfter(datum.deepCopy(true), insertBefore);
+                            anchor.getTail().insertBefore(datum.deepCopy(true), anchor);
                         }
                         else
                         {
-                            insertAfter.getTail().insertAfter(datum.deepCopy(true), insertAfter.getNext());
+                            anchor.getTail().insertBefore(datum.deepCopy(true), anchor.getNext());
                         }
 
                         XFormsEvent insEvent = Document.createGroup(15);

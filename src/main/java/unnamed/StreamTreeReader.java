@@ -51,12 +51,12 @@ public final class StreamTreeReader {
                     int id = ConstantPool.lowBits22(c);
                     TreeNode j = focus.getDocument().createElement(id);
                     j.readFrom(this);
-                    k = focus.replaceChild(j, k);
+                    k = focus.insertAfter(j, k);
 
                     short bcount = in.readShort();
 
                     for (int i = 0; i < bcount; i++) {
-                        j.moveChild(Document.createNamed(in.readInt(), in.readUTF()));
+                        j.addAttribute(Document.createNamed(in.readInt(), in.readUTF()));
                     }
 
                     j.publishState();
@@ -75,7 +75,7 @@ public final class StreamTreeReader {
                 case 1610612736:
                     String str = in.readUTF();
 
-                    k = focus.replaceChild(focus.getDocument().createStringNode(str), k);
+                    k = focus.insertAfter(focus.getDocument().createStringNode(str), k);
                     break;
             }
         }

@@ -67,7 +67,7 @@ public final class TextUtil
 			// Элемент не имеет текста, добавляем текст.
 			if (_clx.getType() == 1073741824)
 			{
-				_clx.insertAfter(_clx.getDocument().createStringNode(""), _clx.getFirstChild());
+				_clx.insertBefore(_clx.getDocument().createStringNode(""), _clx.getFirstChild());
 			}
 			return null;
 		}
@@ -801,7 +801,7 @@ public final class TextUtil
 			else
 			{
 				nodeString = tmp.getText();
-				node.getAttributeByIndex(0xD);
+				node.removeAttribute(0xD);
 			}
 		}
 		return nodeString;

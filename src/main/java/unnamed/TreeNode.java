@@ -24,7 +24,7 @@ public class TreeNode extends XmlNode
     return (Document) context;
   }
 
-  public final Node moveChild(final Node node)
+  public final Node addAttribute(final Node node)
   {
     XmlNode targetNode = (XmlNode) node;
     if (targetNode.parent != null)
@@ -87,7 +87,7 @@ public class TreeNode extends XmlNode
     }
   }
 
-  public final String getAttributeByIndex(final int idx)
+  public final String removeAttribute(final int idx)
   {
     final XmlNode first = (XmlNode) this.getChildList();
     if (first != null)

@@ -724,7 +724,7 @@ public abstract class Widget extends FormElement
 	    return;
 	}
 	child = document.createStringNode(s);
- 	last = getParent();
+ 	last = getLastChild();
 	do
 	{
 	    if (last != null && last.getId() != 40973)
@@ -736,9 +736,9 @@ public abstract class Widget extends FormElement
 	    }
 	} while (true);
 	if (previous == null)
-	    insertAfter(child, getFirstChild());
+	    insertBefore(child, getFirstChild());
 	else
-	    insertAfter(child, previous.getNext());
+	    insertBefore(child, previous.getNext());
     }
 
 

@@ -133,7 +133,7 @@ public class XmlNode extends Node
         return child;
     }
     
-    public final Node getChild(final int n) {
+    public final Node findNextSibling(final int n) {
         Node next = null;
         for (next = this.nextSibling; next != null && next.getId() != n; next = next.getNext()) {}
         return next;
@@ -263,7 +263,7 @@ public class XmlNode extends Node
         }
     }
     
-    public final Node getParent() {
+    public final Node getLastChild() {
         Node node;
         if ((node = this.getFirstChild()) != null) {
             while (node.getNext() != null) {
@@ -428,7 +428,7 @@ public class XmlNode extends Node
         nextSibling.parent = this;
         nextSibling.nextSibling = null;
         XmlNode nextSibling2;
-        if ((nextSibling2 = (XmlNode)this.getParent()) == null) {
+        if ((nextSibling2 = (XmlNode)this.getLastChild()) == null) {
             // plain string content is turned into a text child first
             if (this.data != null) {
                 this.data = this.getDocument().createStringNode((String)this.data);
@@ -446,7 +446,7 @@ public class XmlNode extends Node
         return node;
     }
     
-    public final Node replaceChild(final Node node, final Node node2) {
+    public final Node insertAfter(final Node node, final Node node2) {
         final XmlNode nextSibling = (XmlNode)node;
         final XmlNode xmlNode = (XmlNode)node2;
         if (node2 == null) {
@@ -462,25 +462,25 @@ public class XmlNode extends Node
         return node;
     }
     
-    public final Node insertAfter(final Node node, final Node node2) {
-        final XmlNode parent = (XmlNode)node;
+    public final Node insertBefore(final Node node, final Node node2) {
+        final XmlNode child = (XmlNode)node;
         if (node2 == null) {
             return this.attachChild(node);
         }
         if (node.getTail() != null) {
             node.getTail().removeChild(node);
         }
-        parent.parent = this;
+        child.parent = this;
         if (node2 == this.data) {
-            parent.nextSibling = (XmlNode)this.data;
+            child.nextSibling = (XmlNode)this.data;
             this.data = node;
         }
         else {
             XmlNode nextSibling;
             for (nextSibling = (XmlNode)this.data; nextSibling.nextSibling != node2; nextSibling = (XmlNode)nextSibling.nextSibling) {}
             if (nextSibling != null) {
-                nextSibling.nextSibling = parent;
-                parent.nextSibling = (XmlNode)node2;
+                nextSibling.nextSibling = child;
+                child.nextSibling = (XmlNode)node2;
             }
         }
         this.getDocument().applyAttribute((short)4, node);
@@ -505,11 +505,11 @@ public class XmlNode extends Node
         return node;
     }
     
-    public Node moveChild(final Node node) {
+    public Node addAttribute(final Node node) {
         throw new RuntimeException();
     }
     
-    public String getAttributeByIndex(final int n) {
+    public String removeAttribute(final int n) {
         throw new RuntimeException();
     }
     
@@ -550,7 +550,7 @@ public class XmlNode extends Node
             case 1073741824: {
                 node = this.getDocument().createElement(this.getId());
                 for (Node next = this.getChildList(); next != null; next = next.getNext()) {
-                    node.moveChild(next.deepCopy(false));
+                    node.addAttribute(next.deepCopy(false));
                 }
                 break;
             }
