@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class DependencyResolver extends FormElement {
 
-	private short flags3 = 0;
+	private short pendingPhases = 0;
 
 	private ObjectSet pendingStage;
 	private Hashtable itemsByKey = null;
@@ -69,32 +69,32 @@ public final class DependencyResolver extends FormElement {
 			pendingTargets = null;
 			pendingFlags = null;
 			for (int i = 0; i < count; i++) {
-				boolean isGroup1 = (flags[i] & 1) != 0;
-				boolean isGroup2 = (flags[i] & 2) != 0;
-				boolean isGroup3 = (flags[i] & 4) != 0;
-				boolean isGroup4 = (flags[i] & 0x100) != 0;
-				boolean isGroup5 = (flags[i] & 0x80) != 0;
-				boolean isGroup6 = (flags[i] & 0x20) != 0;
-				boolean isGroup7 = (flags[i] & 0x40) != 0;
-				boolean isGroup8 = (flags[i] & 8) != 0;
-				boolean isGroup9 = (flags[i] & 0x10) != 0;
-				if (isGroup1)
+				boolean valueChanged = (flags[i] & 1) != 0;
+				boolean readonly = (flags[i] & 2) != 0;
+				boolean readwrite = (flags[i] & 4) != 0;
+				boolean disabled = (flags[i] & 0x100) != 0;
+				boolean enabled = (flags[i] & 0x80) != 0;
+				boolean valid = (flags[i] & 0x20) != 0;
+				boolean invalid = (flags[i] & 0x40) != 0;
+				boolean optional = (flags[i] & 8) != 0;
+				boolean required = (flags[i] & 0x10) != 0;
+				if (valueChanged)
 					targets[i].dispatchEvent(Document.createGroup(12));
-				if (isGroup2)
+				if (readonly)
 					targets[i].dispatchEvent(Document.createGroup(33));
-				if (isGroup3)
+				if (readwrite)
 					targets[i].dispatchEvent(Document.createGroup(34));
-				if (isGroup4)
+				if (disabled)
 					targets[i].dispatchEvent(Document.createGroup(32));
-				if (isGroup5)
+				if (enabled)
 					targets[i].dispatchEvent(Document.createGroup(31));
-				if (isGroup6)
+				if (valid)
 					targets[i].dispatchEvent(Document.createGroup(27));
-				if (isGroup7)
+				if (invalid)
 					targets[i].dispatchEvent(Document.createGroup(28));
-				if (isGroup8)
+				if (optional)
 					targets[i].dispatchEvent(Document.createGroup(30));
-				if (isGroup9)
+				if (required)
 					targets[i].dispatchEvent(Document.createGroup(29));
 			}
 		}
@@ -337,31 +337,31 @@ public final class DependencyResolver extends FormElement {
 	}
 
 	public final void setFlag(short bit) {
-		flags3 |= 1 << bit;
+		pendingPhases |= 1 << bit;
 	}
 
 	public final void clearFlag(short bit) {
-		flags3 &= ~(1 << bit);
+		pendingPhases &= ~(1 << bit);
 	}
 
 	public final synchronized void dispatchFlags() {
 		if (!dead) {
-			if ((flags3 & 1) != 0) {
+			if ((pendingPhases & 1) != 0) {
 				clearFlag((short) 0);
 				dispatchEvent(Document.createGroup(3));
 			}
 
-			if ((flags3 & 2) != 0) {
+			if ((pendingPhases & 2) != 0) {
 				clearFlag((short) 1);
 				dispatchEvent(Document.createGroup(4));
 			}
 
-			if ((flags3 & 4) != 0) {
+			if ((pendingPhases & 4) != 0) {
 				clearFlag((short) 2);
 				dispatchEvent(Document.createGroup(5));
 			}
 
-			if ((flags3 & 8) != 0) {
+			if ((pendingPhases & 8) != 0) {
 				clearFlag((short) 3);
 				dispatchEvent(Document.createGroup(6));
 			}

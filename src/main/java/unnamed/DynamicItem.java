@@ -9,7 +9,7 @@ import java.io.IOException;
  * </p>
  */
 public final class DynamicItem extends NavigationItem {
-	public ValueProvider handler2;
+	public ValueProvider valueExpression;
 
 	/**
 	 * Creates an empty <code>DynamicItem</code> element.
@@ -27,10 +27,10 @@ public final class DynamicItem extends NavigationItem {
 			final Node item = value;
 			if ((item != null) && !item.isReadonly() && (item != null)) {
 				String value;
-				if (handler2 != null) {
+				if (valueExpression != null) {
 					final ViewState state = new ViewState();
 					writeTo(state);
-					value = handler2.getLabel(state);
+					value = valueExpression.getLabel(state);
 				} else {
 					value = TextUtil.getStringValue(this, null);
 				}
@@ -42,13 +42,13 @@ public final class DynamicItem extends NavigationItem {
 	}
 
 	public final void copyFieldsTo(final Node target) {
-		((DynamicItem) target).handler2 = handler2;
+		((DynamicItem) target).valueExpression = valueExpression;
 		super.copyFieldsTo(target);
 	}
 
 	public final void readFrom(final StreamTreeReader reader) throws IOException {
 		super.readFrom(reader);
-		handler2 = (ValueProvider) reader.getObject(reader.readShort());
+		valueExpression = (ValueProvider) reader.getObject(reader.readShort());
 	}
 
 	public final void writeTo(final Serializer serializer) throws IOException {
