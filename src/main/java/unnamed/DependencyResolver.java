@@ -29,15 +29,15 @@ public final class DependencyResolver extends FormElement {
 	public final void onFocusChanged(ContactsImporter importer) {
 		Node trigger = findChildByNameIndex(41085);
 		if (trigger == importer) {
-			flags2 |= 0x20;
+			formFlags |= 0x20;
 			value = importer.model.findFirstChildElement();
 		}
 	}
 
 	public final void process(FormElement element, ViewState state, CompactHashMap counts,
 			int flags) {
-		if ((flags2 & 0x20) != 0) {
-			flags2 &= ~0x20;
+		if ((formFlags & 0x20) != 0) {
+			formFlags &= ~0x20;
 			super.process(element, state, counts, flags | 2);
 			return;
 		}

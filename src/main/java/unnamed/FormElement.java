@@ -9,12 +9,12 @@ public class FormElement extends ContainerNode
     public Node value;
     public Object handler;
     public ListCell pendingNodes;
-    public int flags2;
+    public int formFlags;
     public FormElement(PageContext controller, int nodeKind, int formFlags)
     {
         super(controller, nodeKind);
         pendingNodes = null;
-        flags2 = formFlags;
+        this.formFlags = formFlags;
     }
 
     public final FormElement findAncestorForm()
@@ -41,7 +41,7 @@ public class FormElement extends ContainerNode
     {
         super.copyFieldsTo(clone);
         ((FormElement)clone).handler = handler;
-        ((FormElement)clone).flags2 = flags2 & 0x800 | flags2;
+        ((FormElement)clone).formFlags = formFlags & 0x800 | formFlags;
     }
 
     public final DependencyResolver getEngine()
@@ -51,15 +51,15 @@ public class FormElement extends ContainerNode
 
     public final boolean hasBinding()
     {
-        if((flags2 & 3) != 0)
+        if((formFlags & 3) != 0)
         {
             if(findChildById(127) != null)
                 return true;
-            if((flags2 & 0x800) != 0)
+            if((formFlags & 0x800) != 0)
                 return true;
             if(findChildById(100) != null)
                 return true;
-            if(value != null || (flags2 & 1) != 0)
+            if(value != null || (formFlags & 1) != 0)
                 return true;
         }
         if(value != null)
@@ -79,14 +79,14 @@ public class FormElement extends ContainerNode
 
     public void process(FormElement sourceForm, ViewState frame, CompactHashMap modifiedNodes, int flags)
     {
-        if((flags2 & 4) != 0 && (flags & 4) == 0)
+        if((formFlags & 4) != 0 && (flags & 4) == 0)
             return;
-        if((flags2 & 3) == 0)
+        if((formFlags & 3) == 0)
         {
             propagate(sourceForm, frame, modifiedNodes, flags);
             return;
         }
-        if((flags2 & 2) != 0 && findChildById(127) == null && handler == null)
+        if((formFlags & 2) != 0 && findChildById(127) == null && handler == null)
         {
             // clear the value-derived state bits
             this.flags &= 0xe03fffff;
@@ -127,7 +127,7 @@ public class FormElement extends ContainerNode
             {
                 sourceForm.writeTo(frame);
                 frame.listener = this;
-                flags2 &= -1025;
+                formFlags &= -1025;
                 if(handler instanceof EvalHandle)
                     newValue = ((EvalHandle)handler).evaluate(frame);
             } else
@@ -216,7 +216,7 @@ public class FormElement extends ContainerNode
                 {
                     if(handler instanceof NodeSet)
                         handler = new ActionWrapper((NodeSet)handler);
-                    flags2 &= -1025;
+                    formFlags &= -1025;
                     sourceForm.writeTo(frame);
                     frame.listener = this;
                     if(handler instanceof ActionWrapper)
@@ -236,12 +236,12 @@ public class FormElement extends ContainerNode
     public final int adjustFlags(FormElement monitored, int flags)
     {
         if((flags & 2) != 0 && (flags & 8) == 0)
-            if((flags2 & 8) != 0)
+            if((formFlags & 8) != 0)
                 flags &= -3;
             else
-            if((flags2 & 0x10) != 0 && value != null && monitored.value != null && monitored.value.getDocument() == value.getDocument())
+            if((formFlags & 0x10) != 0 && value != null && monitored.value != null && monitored.value.getDocument() == value.getDocument())
                 flags &= -3;
-        if((flags2 & 0x400) != 0)
+        if((formFlags & 0x400) != 0)
             flags |= 2;
         return flags;
     }
@@ -350,7 +350,7 @@ public class FormElement extends ContainerNode
 
     public final void markDirty()
     {
-        flags2 |= 0x400;
+        formFlags |= 0x400;
     }
 
     public void handleReset()
@@ -386,10 +386,10 @@ public class FormElement extends ContainerNode
         int handlerType = reader.readShort();
         handler = reader.getObject(handlerType);
         if(handler instanceof EvalHandle)
-            flags2 |= 0x800 | reader.getFlags(handlerType);
+            formFlags |= 0x800 | reader.getFlags(handlerType);
         else
         if(handler instanceof NodeSet)
-            flags2 |= 0x800 | reader.getFlags(handlerType);
+            formFlags |= 0x800 | reader.getFlags(handlerType);
     }
 
     public void writeTo(Serializer writer)

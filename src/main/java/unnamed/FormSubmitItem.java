@@ -230,7 +230,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
     public final void submit()
     {
         // Don't submit twice
-        if((flags2 & 0x20) != 0)
+        if((formFlags & 0x20) != 0)
         {
             // Already busy! Just ignore...
             return;
@@ -492,7 +492,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             else
             {
                 // Failed
-                flags2 &= ~0x20;
+                formFlags &= ~0x20;
             }
             
             browser.clearPendingRequest();
@@ -500,7 +500,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         }
         else
         {
-            flags2 &= ~0x20;
+            formFlags &= ~0x20;
             
             // Load real page instead
             browser.loadInto(this, (PageContext)result, 
@@ -513,7 +513,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
      */
     public final void onLoadStarted(TypedKey resource)
     {
-        flags2 |= 0x20;
+        formFlags |= 0x20;
         String target = getChildText(80);
         PageEngine browser = ((PageContext)document).m_browser;
 
@@ -534,7 +534,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
         if(cancelled)
         {
             // Clear the busy flag before the event is dispatched
-            flags2 &= ~0x20;
+            formFlags &= ~0x20;
 
             XFormsEvent passed;
             PageContext browser = 
@@ -577,7 +577,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
             }
             
             // Submit is no more busy
-            flags2 &= ~0x20;
+            formFlags &= ~0x20;
 
             if(nleaf && (controller = getEngine()) != null)
             {
@@ -679,7 +679,7 @@ public final class FormSubmitItem extends FormElement implements LoadListener, S
      */
     public final void onFinished()
     {
-        flags2 &= ~0x20;
+        formFlags &= ~0x20;
     }
     
     /**

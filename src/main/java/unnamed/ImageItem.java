@@ -75,7 +75,7 @@ public final class ImageItem extends Widget {
 
 					if (((actionFlags = adjustFlags(parent, flags)) & 0x2e) != 0
 							|| TextUtil.containsAny(map, pendingNodes)) {
-						parent.flags2 &= ~0x400;
+						parent.formFlags &= ~0x400;
 						parent.writeTo(state);
 						state.listener = this;
 						setLabelText(((ValueProvider) handler).getLabel(state));

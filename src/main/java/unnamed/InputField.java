@@ -59,7 +59,7 @@ public class InputField extends Widget
         if (((flags = this.adjustFlags(formElement, n)) & 0x2E) != 0x0 || TextUtil.containsAny(compactHashMap, this.pendingNodes)) {
           this.pendingNodes = null;
           final FormElement formElement2 = formElement;
-          formElement2.flags2 &= 0xFFFFFBFF;
+          formElement2.formFlags &= 0xFFFFFBFF;
           formElement.writeTo(viewState);
           viewState.listener = this;
           this.setLabelText(((ValueProvider)this.handler).getLabel(viewState));

@@ -35,7 +35,7 @@ public final class ReferenceBinder extends FormElement
         if (target instanceof EvalHandle ||
                 target instanceof NodeSet)
         {
-            flags2 |= 0x800 | in.getFlags(offs);
+            formFlags |= 0x800 | in.getFlags(offs);
         }
     }
 

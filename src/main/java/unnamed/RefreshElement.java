@@ -28,7 +28,7 @@ public final class RefreshElement extends FormElement {
 
     private final void scheduleIfReady() {
         if (!this.isAttached()) return;
-        if ((this.flags2 & 0x60) != 0) return;
+        if ((this.formFlags & 0x60) != 0) return;
         FormElement form = this.findAncestorForm();
         if (form == null) return;
 
@@ -42,7 +42,7 @@ public final class RefreshElement extends FormElement {
 
     private final void schedule() {
         if (!this.isAttached()) return;
-        if ((this.flags2 & 0x60) != 0) return;
+        if ((this.formFlags & 0x60) != 0) return;
         FormElement form = this.findAncestorForm();
         if (form == null) return;
 
@@ -57,9 +57,9 @@ public final class RefreshElement extends FormElement {
     }
 
     public final void restart() {
-        this.flags2 &= ~0x20;
+        this.formFlags &= ~0x20;
         if (!this.isTopLevel()) return;
-        if ((this.flags2 & 0x40) != 0) return;
+        if ((this.formFlags & 0x40) != 0) return;
 
         this.dispatchEvent(Document.createGroup(43));
         this.scheduleIfReady();
@@ -69,12 +69,12 @@ public final class RefreshElement extends FormElement {
         super.handleEvent(xfe);
         switch (xfe.code) {
             case 44: {
-                this.flags2 &= ~0x40;
+                this.formFlags &= ~0x40;
                 this.schedule();
                 break;
             }
             case 45: {
-                this.flags2 |= 0x40;
+                this.formFlags |= 0x40;
             }
         }
     }

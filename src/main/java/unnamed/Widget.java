@@ -798,12 +798,12 @@ public abstract class Widget extends FormElement
     public void setParent(Node node, int i)
     {
 	value = node;
-	flags2 = flags2 & 0xe03fffff;
+	formFlags = formFlags & 0xe03fffff;
 	flags = flags & 0xe03fffff;
 	if (value != null)
 	{
 	    flags = flags | value.getFlagMask();
-	    flags2 = flags2 | value.getFlagMask();
+	    formFlags = formFlags | value.getFlagMask();
 	}
     }
 

@@ -19,7 +19,7 @@ public final class WindowedItemList extends ScrollableList {
 
     public final void setParent(Node node, int i) {
         if (node != super.value || packedRange != i) {
-            flags2 &= ~0x20;
+            formFlags &= ~0x20;
         }
         super.setParent(node, i);
     }
@@ -29,7 +29,7 @@ public final class WindowedItemList extends ScrollableList {
     }
 
     public final void process(FormElement root, ViewState frame, CompactHashMap names, int flags) {
-        flags2 |= 0x20;
+        formFlags |= 0x20;
         NodeArray old = metrics;
         metrics = evaluate(root, frame, names, flags, metrics, false);
         if (metrics != null) {
