@@ -27,8 +27,8 @@ public final class BrowserCallbacks implements LoadListener {
     try {
       Document doc = ContentLoader.loadDocument(response);
       if (doc != null) {
-        page.addAllListeners(doc.listeners);
-        doc.clearListeners();
+        page.addStyleSheets(doc.styleSheets);
+        doc.clearStyleSheets();
       }
     } catch (Exception e) {
       return null;

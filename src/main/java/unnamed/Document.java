@@ -11,13 +11,13 @@ public class Document extends XmlNode
     private CompactHashMap scopeRanges;
     public Uri schema;
     public ConstantPool factory;
-    public Vector listeners;
+    public Vector styleSheets;
 
     public Document(ConstantPool nodeFactory)
     {
         super(0, 0);
         namedNodes = null;
-        listeners = new Vector();
+        styleSheets = new Vector();
         factory = nodeFactory;
     }
 
@@ -25,10 +25,9 @@ public class Document extends XmlNode
     {
         super(0, 0);
         namedNodes = null;
-        listeners = new Vector();
+        styleSheets = new Vector();
         factory = nodeFactory;
-        int i = mode;
-        mode = i |= strictMode ? 1 : 0;
+        mode |= strictMode ? 1 : 0;
     }
 
     public final boolean isModeDefault()
@@ -46,22 +45,22 @@ public class Document extends XmlNode
         return this;
     }
 
-    public final void clearListeners()
+    public final void clearStyleSheets()
     {
-        listeners.removeAllElements();
+        styleSheets.removeAllElements();
     }
 
-    public final void addAllListeners(Vector sourceListeners)
+    public final void addStyleSheets(Vector sheets)
     {
-        int count = sourceListeners.size();
+        int count = sheets.size();
         for(int i = 0; i < count; i++)
-            listeners.addElement(sourceListeners.elementAt(i));
+            styleSheets.addElement(sheets.elementAt(i));
 
     }
 
-    public final void addListener(StyleSheet listener)
+    public final void addStyleSheet(StyleSheet sheet)
     {
-        listeners.addElement(listener);
+        styleSheets.addElement(sheet);
     }
 
     public final TreeNode findFirstElement()
@@ -147,7 +146,7 @@ public class Document extends XmlNode
             if(obj instanceof Node)
                 return (TreeNode)obj;
             else
-                return ((TreeNode[])(TreeNode[])obj)[0];
+                return ((TreeNode[])obj)[0];
         else
             return null;
     }
@@ -168,7 +167,7 @@ public class Document extends XmlNode
             namedNodes.put(name, aelement);
         } else
         {
-            TreeNode aelement1[] = (TreeNode[])(TreeNode[])obj;
+            TreeNode aelement1[] = (TreeNode[])obj;
             TreeNode aelement2[] = new TreeNode[aelement1.length + 1];
             System.arraycopy(aelement1, 0, aelement2, 0, aelement1.length);
             aelement2[aelement1.length] = value;
@@ -190,7 +189,7 @@ public class Document extends XmlNode
         } else
         {
             TreeNode aelement[];
-            if((aelement = (TreeNode[])(TreeNode[])obj).length == 2)
+            if((aelement = (TreeNode[])obj).length == 2)
             {
                 if(aelement[0] == value || aelement[1] == value)
                     namedNodes.put(name, aelement[aelement[0] == value ? 1 : 0]);
@@ -249,12 +248,12 @@ public class Document extends XmlNode
                 flag = true;
                 node2 = node1;
             }
-            for(; node2 != null; node2 = flag ? null : ((Node) (node2)).getNext())
-                if(ConstantPool.lowBits13(((Node) (node2)).getId()) == 2)
+            for(; node2 != null; node2 = flag ? null : node2.getNext())
+                if(ConstantPool.lowBits13(node2.getId()) == 2)
                     if(operation == 4)
-                        putNamed((TreeNode)node1, ((Node) (node2)).getText());
+                        putNamed((TreeNode)node1, node2.getText());
                     else
-                        removeNamed((TreeNode)node1, ((Node) (node2)).getText());
+                        removeNamed((TreeNode)node1, node2.getText());
 
         } while((node1 = AxesWalker.findNext(node, (node1 != node) ? node1 : null)) != null);
     }

@@ -1018,7 +1018,7 @@ public final class PageContext extends Document
 
             item.setDocument(this);
 
-            addAllListeners(source.listeners);
+            addStyleSheets(source.styleSheets);
 
             getController().requestPhases(false);
         }

@@ -111,7 +111,7 @@ public final class ResponseHandler
         final FormElement parentFormElement = (FormElement) parent.findFirstElement();
         parentFormElement.attachChild(target);
         target.setDocument(parent);
-        parent.addAllListeners(temp.listeners);
+        parent.addStyleSheets(temp.styleSheets);
         if (processNow)
         {
           final DependencyResolver modelItem = parent.getController();

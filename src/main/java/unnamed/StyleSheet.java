@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * A style sheet: entries by style class name. A page carries its sheets in
- * Document.listeners; the built-in sheet "/xml/styles.bin" holds the default
+ * Document.styleSheets; the built-in sheet "/xml/styles.bin" holds the default
  * entry of each element, named by the element id.
  */
 public final class StyleSheet

@@ -17,7 +17,7 @@ public final class UrlLinkItem extends ContainerNode
             Document document;
             if (css.size() > 0 && (document = this.document) != null)
             {
-                document.addListener(css);
+                document.addStyleSheet(css);
             }
         }
         catch (IOException e)

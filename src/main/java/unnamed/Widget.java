@@ -278,7 +278,7 @@ public abstract class Widget extends FormElement
     {
         Document		page = document;
         StyleSheetEntry	      obj;
-	if (page != null && (obj = StyleSheet.lookup(page.listeners, text)) != null)
+	if (page != null && (obj = StyleSheet.lookup(page.styleSheets, text)) != null)
 	    style = (StyleSheetEntry)obj;
     }
 
