@@ -5,20 +5,20 @@ public final class AttributeBinding implements Visitor
     private Node element = null;
     private Node target;
     private Node observed;
-    private String attrName;
+    private String eventType;
     private boolean capture;
     public AttributeBinding()
     {
         target = null;
         observed = null;
-        attrName = null;
+        eventType = null;
         capture = false;
     }
 
     public final void bind(Node boundElement)
     {
         element = boundElement;
-        attrName = element.getChildText(65845);
+        eventType = element.getChildText(65845);
         String observedId = element.getChildText(65851);
         String targetId = element.getChildText(65852);
         if(observedId != null && observedId.startsWith("#"))
@@ -44,13 +44,13 @@ public final class AttributeBinding implements Visitor
         if("capture".equals(phase))
             capture = true;
         if(observed != null)
-            observed.bindAttribute(attrName, this, capture);
+            observed.addEventListener(eventType, this, capture);
     }
 
     public final void unbind()
     {
         if(observed != null)
-            observed.unbindAttribute(attrName, this, capture);
+            observed.removeEventListener(eventType, this, capture);
     }
 
     public final void visit(XFormsEvent event)

@@ -403,12 +403,12 @@ public class FormElement extends ContainerNode
         return observers;
     }
 
-    public final void bindAttribute(String attr, Visitor listener, boolean useCapture)
+    public final void addEventListener(String attr, Visitor listener, boolean useCapture)
     {
         observers = PageContext.addListener(observers, attr, useCapture, listener);
     }
 
-    public final void unbindAttribute(String attr, Visitor listener, boolean useCapture)
+    public final void removeEventListener(String attr, Visitor listener, boolean useCapture)
     {
         observers = PageContext.removeListener(observers, attr, useCapture, listener);
     }

@@ -341,7 +341,7 @@ public final class ListView extends Box implements Visitor {
     activeColumn = null;
     cachedTotal = -1;
 
-    bindAttribute("ralvenia-list-size-changed", this, true);
+    addEventListener("ralvenia-list-size-changed", this, true);
   }
 
   public final void ensureInitialized() {

@@ -241,12 +241,12 @@ public class Node
         return null;
     }
 
-    public void bindAttribute(String s, Visitor visitor, boolean flag)
+    public void addEventListener(String s, Visitor visitor, boolean flag)
     {
         throw new RuntimeException();
     }
 
-    public void unbindAttribute(String s, Visitor visitor, boolean flag)
+    public void removeEventListener(String s, Visitor visitor, boolean flag)
     {
         throw new RuntimeException();
     }
