@@ -6,10 +6,10 @@ public class ContainerNode extends TreeNode
 	 * Документ, которому принадлежит узел
 	 */
 	public Document document;
-	/** <p>Родительский узел</p>
+	/** <p>Первый атрибут узла</p>
 	 */
-	public Node parentNode;
-	public int depth;
+	public Node attributes;
+	public int handle;
 
 	/**
 	 * @param document Документ
@@ -27,12 +27,12 @@ public class ContainerNode extends TreeNode
 	}
 
 	/**
-	 * Устанавливает родительский узел для этого списка
-	 * @param parent Родительский узел (элемент)
+	 * Устанавливает первый атрибут узла
+	 * @param first Первый атрибут
 	 */
-	public final void addToDocument(Node parent)
+	public final void setAttributes(Node first)
 	{
-		parentNode = parent;
+		attributes = first;
 	}
 
 	/** Устанавливает документ для узла и всех его дочерних узлов. */
@@ -51,7 +51,7 @@ public class ContainerNode extends TreeNode
 	public final Node getChildList()
 	{
 		if (getType() == 1073741824)
-			return parentNode;
+			return attributes;
 		return null;
 	}
 
@@ -69,11 +69,11 @@ public class ContainerNode extends TreeNode
 	 */
 	public final void setHandle(int handle)
 	{
-		depth = handle;
+		this.handle = handle;
 	}
 
 	public final int getHandle()
 	{
-		return depth;
+		return handle;
 	}
 }

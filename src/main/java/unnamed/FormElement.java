@@ -428,13 +428,13 @@ public class FormElement extends ContainerNode
     public void setLocked(boolean locked)
     {
         if(locked)
-            depth |= 0x100000;
+            handle |= 0x100000;
         else
-            depth &= -1048577;
+            handle &= -1048577;
     }
 
     public final boolean isLocked()
     {
-        return (depth & 0x100000) != 0;
+        return (handle & 0x100000) != 0;
     }
 }

@@ -129,7 +129,7 @@ public final class ListControl extends GuardedElement
 		if(isLocked() != locked)
 		{
 			// the list's own locked bit (FormElement.isLocked), without locking its items
-			depth ^= 0x100000;
+			handle ^= 0x100000;
             if(hasHeader)
             {
             	(child = (GuardedElement)children.

@@ -37,7 +37,7 @@ public class TreeNode extends XmlNode
     targetNode.nextSibling = child;
     
     // STORE THE NEW LIST HEAD IN THE DOCUMENT
-    this.addToDocument(node);
+    this.setAttributes(node);
 
     // UPDATE PARENT
     targetNode.parent = this;
@@ -51,7 +51,7 @@ public class TreeNode extends XmlNode
     return node;
   }
   
-  public void addToDocument(final Node node)
+  public void setAttributes(final Node node)
   {
     final Document document = this.getDocument();
 
@@ -94,7 +94,7 @@ public class TreeNode extends XmlNode
     {
       if (first.getId() == idx)
       {
-        this.addToDocument(first.nextSibling);
+        this.setAttributes(first.nextSibling);
         first.nextSibling = null;
         first.parent = null;
         final String nodeValue = first.getText();
