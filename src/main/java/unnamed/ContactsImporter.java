@@ -29,8 +29,8 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	public final void activate()
 	{
-		final String xmlDataRef = expandTemplate( getChildText( (char) 179 ) );
-		final String readInlineData = getChildText( (char) 102 );
+		final String xmlDataRef = expandTemplate( getChildText( 179 ) );
+		final String readInlineData = getChildText( 102 );
 		try {
 			if ( xmlDataRef != null ) {
 				final PageContext pageContext = (PageContext) this.document;
@@ -60,7 +60,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 					final PIM instance = PIM.getInstance();
 					Document model = this.model;
 					if ( model == null ) {
-						( model = new Document( ( (Document) this.document ).factory , this.isSecure() ) ).setStrict( true );
+						( model = new Document( this.document.factory , this.isSecure() ) ).setStrict( true );
 					}
 					model.data = null;
 					final TreeNode element = model.createElement( (short) 410 );
@@ -142,7 +142,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	{
 		super.readFrom( streamTreeReader );
 		if ( streamTreeReader.in.readBoolean() ) {
-			final Document model = new Document( ( (Document) this.document ).factory , this.isSecure() );
+			final Document model = new Document( this.document.factory , this.isSecure() );
 			model.setStrict( true );
 			streamTreeReader.read( model , streamTreeReader.in );
 			(this.model = model).setOwner(this);
@@ -151,7 +151,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	private boolean isSecure()
 	{
-		return TextUtil.isTrue( this.getChildText( (char) 181 ) );
+		return TextUtil.isTrue( this.getChildText( 181 ) );
 	}
 
 	// Replaces each ${name} with the page property of that name

@@ -110,9 +110,9 @@ public final class Serializer
         try
         {
             this.out.writeInt(0xa6f09e37);
-            this.out.writeByte((int)1);
+            this.out.writeByte(1);
             this.out.writeShort(0);
-            this.out.writeByte((int)0);
+            this.out.writeByte(0);
             if (handler.isVisible())
             {
                 handler = handler.getType() == 0 ? ((Document)handler).findFirstElement() : handler;

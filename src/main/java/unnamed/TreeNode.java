@@ -97,8 +97,7 @@ public class TreeNode extends XmlNode
         this.setAttributes(first.nextSibling);
         first.nextSibling = null;
         first.parent = null;
-        final String nodeValue = first.getText();
-        return nodeValue;
+        return first.getText();
       }
       XmlNode prev = first;
       XmlNode node;

@@ -21,7 +21,7 @@ public final class ValueElement extends FormElement
 
 	public final String getName()
 	{
-		return this.getChildText( (char) 165 );
+		return this.getChildText( 165 );
 	}
 
 	public final String getValue()
@@ -32,7 +32,7 @@ public final class ValueElement extends FormElement
 		if ( this.hasBinding() ) {
 			return super.getValue();
 		}
-		final Node anchor = TextUtil.findAnchor( (Node) this );
+		final Node anchor = TextUtil.findAnchor( this );
 		if ( anchor != null ) {
 			return anchor.getText();
 		}

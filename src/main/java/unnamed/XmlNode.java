@@ -231,15 +231,13 @@ public class XmlNode extends Node
     public static void propagateFlag(final Node node, final int n, final boolean b) {
         if (b) {
             if ((node.flags & n) == 0x0) {
-                final Node node2 = node;
-                node2.flags |= n;
+                node.flags |= n;
                 ((XmlNode)node).setFlagRecursive(n, true);
             }
             return;
         }
         if ((node.flags & n) != 0x0) {
-            final Node node3 = node;
-            node3.flags &= ~n;
+            node.flags &= ~n;
             // the flag stays set below while the node still carries its own (next lower) bit
             if ((node.flags & n >> 1) == 0x0) {
                 ((XmlNode)node).setFlagRecursive(n, false);
@@ -318,7 +316,7 @@ public class XmlNode extends Node
             }
             case 1073741824:
             case 536870912: {
-                return ((Document)this.getDocument()).factory.getString(this.flags);
+                return this.getDocument().factory.getString(this.flags);
             }
             case -1073741824:
             case -536870912: {
@@ -477,7 +475,7 @@ public class XmlNode extends Node
         }
         else {
             XmlNode nextSibling;
-            for (nextSibling = (XmlNode)this.data; nextSibling.nextSibling != node2; nextSibling = (XmlNode)nextSibling.nextSibling) {}
+            for (nextSibling = (XmlNode)this.data; nextSibling.nextSibling != node2; nextSibling = nextSibling.nextSibling) {}
             if (nextSibling != null) {
                 nextSibling.nextSibling = child;
                 child.nextSibling = (XmlNode)node2;
@@ -494,7 +492,7 @@ public class XmlNode extends Node
         }
         else {
             XmlNode nextSibling;
-            for (nextSibling = (XmlNode)this.data; nextSibling != null && nextSibling.nextSibling != node; nextSibling = (XmlNode)nextSibling.nextSibling) {}
+            for (nextSibling = (XmlNode)this.data; nextSibling != null && nextSibling.nextSibling != node; nextSibling = nextSibling.nextSibling) {}
             if (nextSibling != null) {
                 nextSibling.nextSibling = xmlNode.nextSibling;
             }
@@ -544,7 +542,7 @@ public class XmlNode extends Node
         Node node = null;
         switch (this.getType()) {
             case 0: {
-                node = new Document(((Document)this.getDocument()).factory);
+                node = new Document(this.getDocument().factory);
                 break;
             }
             case 1073741824: {
@@ -580,8 +578,7 @@ public class XmlNode extends Node
     }
     
     public void publishState() {
-        final String childText;
-        if ((childText = this.getChildText(65845)) != null) {
+        if (this.getChildText(65845) != null) {
             final AttributeBinding attributeBinding = new AttributeBinding();
             this.setBinding(attributeBinding);
             attributeBinding.bind(this);
