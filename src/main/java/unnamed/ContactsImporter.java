@@ -63,22 +63,22 @@ public final class ContactsImporter extends FormElement implements LoadListener
 						( model = new Document( this.document.factory , this.isSecure() ) ).setStrict( true );
 					}
 					model.data = null;
-					final TreeNode element = model.createElement( (short) 410 );
-					final TreeNode element2 = model.createElement( (short) 406 );
-					model.attachChild(element);
-					element.attachChild( element2 );
+					final TreeNode root = model.createElement( (short) 410 );
+					final TreeNode contacts = model.createElement( (short) 406 );
+					model.attachChild(root);
+					root.attachChild( contacts );
 					final PIMList openPIMList = instance.openPIMList( 1 ,  3 );
 					final ContactList contactList = (ContactList) openPIMList;
 					final Enumeration items = contactList.items();
 					while ( items.hasMoreElements()) {
 						final PIMItem contact = (Contact)items.nextElement();
-						final TreeNode element3 = model.createElement( (short) 407 );
+						final TreeNode entry = model.createElement( (short) 407 );
 						String name = null;
 						if ( openPIMList.isSupportedField( 115 ) ) {
 							for ( int countValues = contact.countValues( 115 ) , i = 0 ; i < countValues ; ++i ) {
 								contact.getString( 115 , i );
 								final int attributes = contact.getAttributes( 115 , i );
-								final TreeNode element4 = model.createElement( (short) 408 );
+								final TreeNode number = model.createElement( (short) 408 );
 								String[] array = { null };
 								if ( ( attributes & 0x100 ) != 0x0 ) {
 									array = new String[] { "sms" };
@@ -93,10 +93,10 @@ public final class ContactsImporter extends FormElement implements LoadListener
 									array = new String[] { "work" };
 								}
 								if ( array[0] != null ) {
-									element4.addAttribute( Document.createNamed( (short) 409 , array[0] ) );
+									number.addAttribute( Document.createNamed( (short) 409 , array[0] ) );
 								}
-								element4.data = contact.getString( 115 , i );
-								element3.attachChild( element4 );
+								number.data = contact.getString( 115 , i );
+								entry.attachChild( number );
 							}
 						}
 						if ( openPIMList.isSupportedField( 105 ) && openPIMList.isSupportedAttribute( 105 , 0 ) && contact.countValues( 105 ) > 0 ) {
@@ -105,8 +105,8 @@ public final class ContactsImporter extends FormElement implements LoadListener
 						if ( name == null ) {
 							name = "Unknown";
 						}
-						element3.addAttribute( Document.createNamed( (short) 165 , name ) );
-						element2.attachChild( element3 );
+						entry.addAttribute( Document.createNamed( (short) 165 , name ) );
+						contacts.attachChild( entry );
 					}
 					openPIMList.close();
 					this.setModel(model);
@@ -123,7 +123,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	public final void setModel( final Document model )
 	{
 		(this.model = model).setOwner(this);
-		this.getEngine().onFocusChanged(this);
+		this.getEngine().onInstanceSet(this);
 	}
 
 	public final void writeTo( final Serializer serializer ) throws IOException

@@ -26,7 +26,7 @@ public final class DependencyResolver extends FormElement {
 		super(ctx, 41084, 1);
 	}
 
-	public final void onFocusChanged(ContactsImporter importer) {
+	public final void onInstanceSet(ContactsImporter importer) {
 		Node trigger = findChildByNameIndex(41085);
 		if (trigger == importer) {
 			formFlags |= 0x20;
@@ -289,7 +289,7 @@ public final class DependencyResolver extends FormElement {
 		}
 	}
 
-	public final void onItemRemoved(short type, Node node) {
+	public final void onNodeChanged(short type, Node node) {
 		if (type == 0 && !dead) {
 			if (refCounts != null) {
 				refCounts.put(node, 15);

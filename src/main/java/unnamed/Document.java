@@ -216,7 +216,7 @@ public class Document extends XmlNode
         if((mode & 0x20000) != 0)
             return;
         if(super.parent instanceof ContactsImporter)
-            ((ContactsImporter) super.parent).getEngine().onItemRemoved(operation, node);
+            ((ContactsImporter) super.parent).getEngine().onNodeChanged(operation, node);
         if(operation == 4 && !node.isAttached())
             return;
         if(operation < 4)
