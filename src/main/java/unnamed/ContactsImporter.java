@@ -29,8 +29,8 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	public final void activate()
 	{
-		final String xmlDataRef = expandTemplate( getChildText( (char) 179 ) );
-		final String readInlineData = getChildText( (char) 102 );
+		final String xmlDataRef = expandTemplate( getChildText( 179 ) );
+		final String readInlineData = getChildText( 102 );
 		try {
 			if ( xmlDataRef != null ) {
 				final PageContext pageContext = (PageContext) this.document;
@@ -60,25 +60,25 @@ public final class ContactsImporter extends FormElement implements LoadListener
 					final PIM instance = PIM.getInstance();
 					Document model = this.model;
 					if ( model == null ) {
-						( model = new Document( ( (Document) this.document ).factory , this.isSecure() ) ).setStrict( true );
+						( model = new Document( this.document.factory , this.isSecure() ) ).setStrict( true );
 					}
 					model.data = null;
-					final TreeNode element = model.createElement( (short) 410 );
-					final TreeNode element2 = model.createElement( (short) 406 );
-					model.attachChild(element);
-					element.attachChild( element2 );
+					final TreeNode root = model.createElement( (short) 410 );
+					final TreeNode contacts = model.createElement( (short) 406 );
+					model.attachChild(root);
+					root.attachChild( contacts );
 					final PIMList openPIMList = instance.openPIMList( 1 ,  3 );
 					final ContactList contactList = (ContactList) openPIMList;
 					final Enumeration items = contactList.items();
 					while ( items.hasMoreElements()) {
 						final PIMItem contact = (Contact)items.nextElement();
-						final TreeNode element3 = model.createElement( (short) 407 );
+						final TreeNode entry = model.createElement( (short) 407 );
 						String name = null;
 						if ( openPIMList.isSupportedField( 115 ) ) {
 							for ( int countValues = contact.countValues( 115 ) , i = 0 ; i < countValues ; ++i ) {
 								contact.getString( 115 , i );
 								final int attributes = contact.getAttributes( 115 , i );
-								final TreeNode element4 = model.createElement( (short) 408 );
+								final TreeNode number = model.createElement( (short) 408 );
 								String[] array = { null };
 								if ( ( attributes & 0x100 ) != 0x0 ) {
 									array = new String[] { "sms" };
@@ -93,10 +93,10 @@ public final class ContactsImporter extends FormElement implements LoadListener
 									array = new String[] { "work" };
 								}
 								if ( array[0] != null ) {
-									element4.moveChild( Document.createNamed( (short) 409 , array[0] ) );
+									number.addAttribute( Document.createNamed( (short) 409 , array[0] ) );
 								}
-								element4.data = contact.getString( 115 , i );
-								element3.attachChild( element4 );
+								number.data = contact.getString( 115 , i );
+								entry.attachChild( number );
 							}
 						}
 						if ( openPIMList.isSupportedField( 105 ) && openPIMList.isSupportedAttribute( 105 , 0 ) && contact.countValues( 105 ) > 0 ) {
@@ -105,8 +105,8 @@ public final class ContactsImporter extends FormElement implements LoadListener
 						if ( name == null ) {
 							name = "Unknown";
 						}
-						element3.moveChild( Document.createNamed( (short) 165 , name ) );
-						element2.attachChild( element3 );
+						entry.addAttribute( Document.createNamed( (short) 165 , name ) );
+						contacts.attachChild( entry );
 					}
 					openPIMList.close();
 					this.setModel(model);
@@ -123,7 +123,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	public final void setModel( final Document model )
 	{
 		(this.model = model).setOwner(this);
-		this.getEngine().onFocusChanged(this);
+		this.getEngine().onInstanceSet(this);
 	}
 
 	public final void writeTo( final Serializer serializer ) throws IOException
@@ -142,7 +142,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 	{
 		super.readFrom( streamTreeReader );
 		if ( streamTreeReader.in.readBoolean() ) {
-			final Document model = new Document( ( (Document) this.document ).factory , this.isSecure() );
+			final Document model = new Document( this.document.factory , this.isSecure() );
 			model.setStrict( true );
 			streamTreeReader.read( model , streamTreeReader.in );
 			(this.model = model).setOwner(this);
@@ -151,7 +151,7 @@ public final class ContactsImporter extends FormElement implements LoadListener
 
 	private boolean isSecure()
 	{
-		return TextUtil.isTrue( this.getChildText( (char) 181 ) );
+		return TextUtil.isTrue( this.getChildText( 181 ) );
 	}
 
 	// Replaces each ${name} with the page property of that name

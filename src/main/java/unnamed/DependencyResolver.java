@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class DependencyResolver extends FormElement {
 
-	private short flags3 = 0;
+	private short pendingPhases = 0;
 
 	private ObjectSet pendingStage;
 	private Hashtable itemsByKey = null;
@@ -26,18 +26,18 @@ public final class DependencyResolver extends FormElement {
 		super(ctx, 41084, 1);
 	}
 
-	public final void onFocusChanged(ContactsImporter importer) {
+	public final void onInstanceSet(ContactsImporter importer) {
 		Node trigger = findChildByNameIndex(41085);
 		if (trigger == importer) {
-			flags2 |= 0x20;
+			formFlags |= 0x20;
 			value = importer.model.findFirstChildElement();
 		}
 	}
 
 	public final void process(FormElement element, ViewState state, CompactHashMap counts,
 			int flags) {
-		if ((flags2 & 0x20) != 0) {
-			flags2 &= ~0x20;
+		if ((formFlags & 0x20) != 0) {
+			formFlags &= ~0x20;
 			super.process(element, state, counts, flags | 2);
 			return;
 		}
@@ -69,32 +69,32 @@ public final class DependencyResolver extends FormElement {
 			pendingTargets = null;
 			pendingFlags = null;
 			for (int i = 0; i < count; i++) {
-				boolean isGroup1 = (flags[i] & 1) != 0;
-				boolean isGroup2 = (flags[i] & 2) != 0;
-				boolean isGroup3 = (flags[i] & 4) != 0;
-				boolean isGroup4 = (flags[i] & 0x100) != 0;
-				boolean isGroup5 = (flags[i] & 0x80) != 0;
-				boolean isGroup6 = (flags[i] & 0x20) != 0;
-				boolean isGroup7 = (flags[i] & 0x40) != 0;
-				boolean isGroup8 = (flags[i] & 8) != 0;
-				boolean isGroup9 = (flags[i] & 0x10) != 0;
-				if (isGroup1)
+				boolean valueChanged = (flags[i] & 1) != 0;
+				boolean readonly = (flags[i] & 2) != 0;
+				boolean readwrite = (flags[i] & 4) != 0;
+				boolean disabled = (flags[i] & 0x100) != 0;
+				boolean enabled = (flags[i] & 0x80) != 0;
+				boolean valid = (flags[i] & 0x20) != 0;
+				boolean invalid = (flags[i] & 0x40) != 0;
+				boolean optional = (flags[i] & 8) != 0;
+				boolean required = (flags[i] & 0x10) != 0;
+				if (valueChanged)
 					targets[i].dispatchEvent(Document.createGroup(12));
-				if (isGroup2)
+				if (readonly)
 					targets[i].dispatchEvent(Document.createGroup(33));
-				if (isGroup3)
+				if (readwrite)
 					targets[i].dispatchEvent(Document.createGroup(34));
-				if (isGroup4)
+				if (disabled)
 					targets[i].dispatchEvent(Document.createGroup(32));
-				if (isGroup5)
+				if (enabled)
 					targets[i].dispatchEvent(Document.createGroup(31));
-				if (isGroup6)
+				if (valid)
 					targets[i].dispatchEvent(Document.createGroup(27));
-				if (isGroup7)
+				if (invalid)
 					targets[i].dispatchEvent(Document.createGroup(28));
-				if (isGroup8)
+				if (optional)
 					targets[i].dispatchEvent(Document.createGroup(30));
-				if (isGroup9)
+				if (required)
 					targets[i].dispatchEvent(Document.createGroup(29));
 			}
 		}
@@ -121,7 +121,7 @@ public final class DependencyResolver extends FormElement {
 		clearItems();
 		itemsByKey = new Hashtable();
 		ViewState state = new ViewState();
-		for (Node node = findChildByNameIndex(41087); node != null; node = node.getChild(41087))
+		for (Node node = findChildByNameIndex(41087); node != null; node = node.findNextSibling(41087))
 			((ItemList) node).layoutChildren(this, state);
 	}
 
@@ -131,7 +131,7 @@ public final class DependencyResolver extends FormElement {
 			int len = entries.length;
 			for (int i = 0; i < len; i++) {
 				if (entries[i] != null)
-					((RuleBinding) entries[i]).target.invalidate2();
+					((RuleBinding) entries[i]).target.clearModelProperties();
 			}
 		}
 		for (Node node = getFirstChild(); node != null; node = node.getNext()) {
@@ -289,7 +289,7 @@ public final class DependencyResolver extends FormElement {
 		}
 	}
 
-	public final void onItemRemoved(short type, Node node) {
+	public final void onNodeChanged(short type, Node node) {
 		if (type == 0 && !dead) {
 			if (refCounts != null) {
 				refCounts.put(node, 15);
@@ -309,7 +309,7 @@ public final class DependencyResolver extends FormElement {
 		nestingDepth = 1;
 
 		for (Node node = findChildByNameIndex(41085); node != null
-				&& !dead; node = node.getChild(41085)) {
+				&& !dead; node = node.findNextSibling(41085)) {
 			++nestingDepth;
 			((ContactsImporter) node).activate();
 		}
@@ -337,31 +337,31 @@ public final class DependencyResolver extends FormElement {
 	}
 
 	public final void setFlag(short bit) {
-		flags3 |= 1 << bit;
+		pendingPhases |= 1 << bit;
 	}
 
 	public final void clearFlag(short bit) {
-		flags3 &= ~(1 << bit);
+		pendingPhases &= ~(1 << bit);
 	}
 
 	public final synchronized void dispatchFlags() {
 		if (!dead) {
-			if ((flags3 & 1) != 0) {
+			if ((pendingPhases & 1) != 0) {
 				clearFlag((short) 0);
 				dispatchEvent(Document.createGroup(3));
 			}
 
-			if ((flags3 & 2) != 0) {
+			if ((pendingPhases & 2) != 0) {
 				clearFlag((short) 1);
 				dispatchEvent(Document.createGroup(4));
 			}
 
-			if ((flags3 & 4) != 0) {
+			if ((pendingPhases & 4) != 0) {
 				clearFlag((short) 2);
 				dispatchEvent(Document.createGroup(5));
 			}
 
-			if ((flags3 & 8) != 0) {
+			if ((pendingPhases & 8) != 0) {
 				clearFlag((short) 3);
 				dispatchEvent(Document.createGroup(6));
 			}
@@ -411,7 +411,7 @@ public final class DependencyResolver extends FormElement {
 		switch (event.code) {
 		case 2:
 			for (RefreshElement refresher = (RefreshElement) findChildByNameIndex(41124); refresher != null; refresher = (RefreshElement) refresher
-					.getChild(41124)) {
+					.findNextSibling(41124)) {
 				refresher.checkRefresh();
 			}
 			break;

@@ -15,7 +15,7 @@ public final class ListControl extends GuardedElement
 	/**
 	 * Layout of the current child.
 	 */
-	public ItemList2 layout;
+	public NodeArray layout;
 
 	/**
 	 * Element id of the child used as the item template.
@@ -129,7 +129,7 @@ public final class ListControl extends GuardedElement
 		if(isLocked() != locked)
 		{
 			// the list's own locked bit (FormElement.isLocked), without locking its items
-			depth ^= 0x100000;
+			handle ^= 0x100000;
             if(hasHeader)
             {
             	(child = (GuardedElement)children.
@@ -151,7 +151,7 @@ public final class ListControl extends GuardedElement
 	{
 		if(hasLayoutInfo())
 		{
-			ItemList2 oldLayout;
+			NodeArray oldLayout;
 			
 			oldLayout = layout;
 			this.layout = evaluate(doc, context, 
@@ -211,7 +211,7 @@ public final class ListControl extends GuardedElement
 	
 	public final void writeFrom(ViewState context, int mode)
 	{
-		ItemList2 oldLayout = layout;
+		NodeArray oldLayout = layout;
 		this.layout = evaluate(this, context, null, mode, layout);
 		this.visibleCount = layout.count;
 		this.visibleCount += (hasHeader) ? 1 : 0;

@@ -341,7 +341,7 @@ public final class ListView extends Box implements Visitor {
     activeColumn = null;
     cachedTotal = -1;
 
-    bindAttribute("ralvenia-list-size-changed", this, true);
+    addEventListener("ralvenia-list-size-changed", this, true);
   }
 
   public final void ensureInitialized() {
@@ -384,10 +384,10 @@ public final class ListView extends Box implements Visitor {
     Node next;
     for (child = getChildList(); child != null; child = next) {
       next = child.getNext();
-      layout.moveChild(child);
+      layout.addAttribute(child);
     }
 
-    insertAfter(layout, getFirstChild());
+    insertBefore(layout, getFirstChild());
 
     layout.layoutNow();
     children.addElement(layout);

@@ -64,7 +64,7 @@ public class Node
         return null;
     }
 
-    public Node getChild(int i)
+    public Node findNextSibling(int i)
     {
         return null;
     }
@@ -79,7 +79,7 @@ public class Node
         return null;
     }
 
-    public Node getParent()
+    public Node getLastChild()
     {
         return null;
     }
@@ -99,12 +99,12 @@ public class Node
         return 0;
     }
 
-    public boolean isHidden()
+    public boolean isReadonly()
     {
         return false;
     }
 
-    public void setHidden(boolean flag)
+    public void setReadonly(boolean flag)
     {
     }
 
@@ -113,29 +113,29 @@ public class Node
         return true;
     }
 
-    public void setSelected(boolean flag)
+    public void setRelevant(boolean flag)
     {
     }
 
-    public boolean isSelected()
+    public boolean isRequired()
     {
         return false;
     }
 
-    public void setEnabled(boolean flag)
+    public void setRequired(boolean flag)
     {
     }
 
-    public boolean isEnabled()
+    public boolean isValid()
     {
         return true;
     }
 
-    public void setExpanded(boolean flag)
+    public void setValid(boolean flag)
     {
     }
 
-    public void invalidate2()
+    public void clearModelProperties()
     {
     }
 
@@ -168,12 +168,12 @@ public class Node
         return null;
     }
 
-    public Node replaceChild(Node node, Node node1)
+    public Node insertAfter(Node node, Node node1)
     {
         return null;
     }
 
-    public Node insertAfter(Node node, Node node1)
+    public Node insertBefore(Node node, Node node1)
     {
         return null;
     }
@@ -183,7 +183,7 @@ public class Node
         return null;
     }
 
-    public Node moveChild(Node movableNode)
+    public Node addAttribute(Node movableNode)
     {
         throw new RuntimeException();
     }
@@ -236,17 +236,17 @@ public class Node
             return (new StringBuffer()).append(getDescription()).append(".").append(super.toString()).toString();
     }
 
-    public Object[] getItems()
+    public Object[] getListeners()
     {
         return null;
     }
 
-    public void bindAttribute(String s, Visitor visitor, boolean flag)
+    public void addEventListener(String s, Visitor visitor, boolean flag)
     {
         throw new RuntimeException();
     }
 
-    public void unbindAttribute(String s, Visitor visitor, boolean flag)
+    public void removeEventListener(String s, Visitor visitor, boolean flag)
     {
         throw new RuntimeException();
     }
@@ -254,12 +254,8 @@ public class Node
     public boolean dispatchEvent(XFormsEvent xformsevent)
     {
         xformsevent.target = this;
-        Document doc;
-        XFormsEvent evt;
-        doc = getDocument();
-        evt = xformsevent;
-        ((PageContext)doc).handleEvent2(evt);
-        if (!evt.prevented)
+        ((PageContext)getDocument()).deliverEvent(xformsevent);
+        if (!xformsevent.prevented)
             return true;
         else
             return false;
@@ -290,7 +286,7 @@ public class Node
             case 1073741824: 
                 node = getDocument().createElement(getId());
                 for (Node node1 = getChildList(); node1 != null; node1 = node1.getNext())
-                    node.moveChild(node1.deepCopy(false));
+                    node.addAttribute(node1.deepCopy(false));
                 copyFieldsTo(node);
                 break;
 

@@ -14,12 +14,12 @@ public final class ResponseHandler
     if (context instanceof PageContext)
     {
       final PageContext pageContext = (PageContext) context;
-      final NavigationItem nextAction = pageContext.pendingEvent;
+      final NavigationItem nextAction = pageContext.pendingAction;
       if (nextAction != null)
       {
         nextAction.runChildren();
-        pageContext.cancelEvent(nextAction);
-        pageContext.pendingEvent = null;
+        pageContext.dropAction(nextAction);
+        pageContext.pendingAction = null;
         return;
       }
     }
@@ -110,7 +110,7 @@ public final class ResponseHandler
         final FormElement parentFormElement = (FormElement) parent.findFirstElement();
         parentFormElement.attachChild(target);
         target.setDocument(parent);
-        parent.addAllListeners(temp.listeners);
+        parent.addStyleSheets(temp.styleSheets);
         if (processNow)
         {
           final DependencyResolver modelItem = parent.getController();

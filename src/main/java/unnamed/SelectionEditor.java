@@ -17,7 +17,7 @@ public final class SelectionEditor extends NavigationItem
         if (storage != null)
         {
             String setId = getChildText(127);
-            ItemList2 dataset = null;
+            NodeArray dataset = null;
 
             if (setId != null)
             {
@@ -27,7 +27,7 @@ public final class SelectionEditor extends NavigationItem
                     DependencyResolver.sendError(getEngine());
                     return;
                 }
-                dataset = ((ItemList)bundle).getItems2();
+                dataset = ((ItemList)bundle).getItems();
             }
             else
             {
@@ -73,16 +73,15 @@ public final class SelectionEditor extends NavigationItem
                     Node datum = dataset.get(dataset.count - 1);
                     if (datum.getType() == 1073741824)
                     {
-                        Node insertAfter = dataset.get((int)tmpPos);
+                        Node anchor = dataset.get((int)tmpPos);
 
                         if ("before".equals(direction))
                         {
-                            Node insertBefore = insertAfter;
-                            insertBefore.getTail().insertAfter(datum.deepCopy(true), insertBefore);
+                            anchor.getTail().insertBefore(datum.deepCopy(true), anchor);
                         }
                         else
                         {
-                            insertAfter.getTail().insertAfter(datum.deepCopy(true), insertAfter.getNext());
+                            anchor.getTail().insertBefore(datum.deepCopy(true), anchor.getNext());
                         }
 
                         XFormsEvent insEvent = Document.createGroup(15);

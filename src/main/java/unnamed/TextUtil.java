@@ -67,7 +67,7 @@ public final class TextUtil
 			// Элемент не имеет текста, добавляем текст.
 			if (_clx.getType() == 1073741824)
 			{
-				_clx.insertAfter(_clx.getDocument().createStringNode(""), _clx.getFirstChild());
+				_clx.insertBefore(_clx.getDocument().createStringNode(""), _clx.getFirstChild());
 			}
 			return null;
 		}
@@ -75,7 +75,7 @@ public final class TextUtil
 
 	public static final boolean applyValue(Node to_be_changed, String value)
 	{
-		if (to_be_changed.isHidden())
+		if (to_be_changed.isReadonly())
 			return false;
 		Node anchor = findAnchor(to_be_changed);
 		if (anchor == null && to_be_changed.getType() == 1073741824 && to_be_changed.getFirstChild() == null)
@@ -83,7 +83,7 @@ public final class TextUtil
 			anchor = to_be_changed;
 			to_be_changed.data = "";
 		}
-		if (anchor != null && !anchor.isHidden())
+		if (anchor != null && !anchor.isReadonly())
 		{
 			if (!value.equals(anchor.getText()))
 			{
@@ -800,7 +800,7 @@ public final class TextUtil
 			else
 			{
 				nodeString = tmp.getText();
-				node.getAttributeByIndex(0xD);
+				node.removeAttribute(0xD);
 			}
 		}
 		return nodeString;

@@ -24,7 +24,7 @@ public class TreeNode extends XmlNode
     return (Document) context;
   }
 
-  public final Node moveChild(final Node node)
+  public final Node addAttribute(final Node node)
   {
     XmlNode targetNode = (XmlNode) node;
     if (targetNode.parent != null)
@@ -37,7 +37,7 @@ public class TreeNode extends XmlNode
     targetNode.nextSibling = child;
     
     // STORE THE NEW LIST HEAD IN THE DOCUMENT
-    this.addToDocument(node);
+    this.setAttributes(node);
 
     // UPDATE PARENT
     targetNode.parent = this;
@@ -51,7 +51,7 @@ public class TreeNode extends XmlNode
     return node;
   }
   
-  public void addToDocument(final Node node)
+  public void setAttributes(final Node node)
   {
     final Document document = this.getDocument();
 
@@ -87,18 +87,17 @@ public class TreeNode extends XmlNode
     }
   }
 
-  public final String getAttributeByIndex(final int idx)
+  public final String removeAttribute(final int idx)
   {
     final XmlNode first = (XmlNode) this.getChildList();
     if (first != null)
     {
       if (first.getId() == idx)
       {
-        this.addToDocument(first.nextSibling);
+        this.setAttributes(first.nextSibling);
         first.nextSibling = null;
         first.parent = null;
-        final String nodeValue = first.getText();
-        return nodeValue;
+        return first.getText();
       }
       XmlNode prev = first;
       XmlNode node;

@@ -278,7 +278,7 @@ public abstract class Widget extends FormElement
     {
         Document		page = document;
         StyleSheetEntry	      obj;
-	if (page != null && (obj = StyleSheet.lookup(page.listeners, styleClass)) != null)
+	if (page != null && (obj = StyleSheet.lookup(page.styleSheets, styleClass)) != null)
 	    style = obj;
     }
 
@@ -724,7 +724,7 @@ public abstract class Widget extends FormElement
 	    return;
 	}
 	child = document.createStringNode(s);
- 	last = getParent();
+ 	last = getLastChild();
 	do
 	{
 	    if (last != null && last.getId() != 40973)
@@ -736,9 +736,9 @@ public abstract class Widget extends FormElement
 	    }
 	} while (true);
 	if (previous == null)
-	    insertAfter(child, getFirstChild());
+	    insertBefore(child, getFirstChild());
 	else
-	    insertAfter(child, previous.getNext());
+	    insertBefore(child, previous.getNext());
     }
 
 
@@ -798,12 +798,12 @@ public abstract class Widget extends FormElement
     public void setParent(Node node, int i)
     {
 	value = node;
-	flags2 = flags2 & 0xe03fffff;
+	formFlags = formFlags & 0xe03fffff;
 	flags = flags & 0xe03fffff;
 	if (value != null)
 	{
 	    flags = flags | value.getFlagMask();
-	    flags2 = flags2 | value.getFlagMask();
+	    formFlags = formFlags | value.getFlagMask();
 	}
     }
 

@@ -133,7 +133,7 @@ public class XmlNode extends Node
         return child;
     }
     
-    public final Node getChild(final int n) {
+    public final Node findNextSibling(final int n) {
         Node next = null;
         for (next = this.nextSibling; next != null && next.getId() != n; next = next.getNext()) {}
         return next;
@@ -143,11 +143,11 @@ public class XmlNode extends Node
         return this.flags & 0x1FC00000;
     }
     
-    public final boolean isHidden() {
+    public final boolean isReadonly() {
         return (this.flags & 0xC00000) != 0x0;
     }
     
-    public void setHidden(final boolean val) {
+    public void setReadonly(final boolean val) {
         if (val) {
             if ((this.flags & 0x400000) == 0x0) {
                 this.flags |= 0x400000;
@@ -164,7 +164,7 @@ public class XmlNode extends Node
         return (this.flags & 0x3000000) == 0x0;
     }
     
-    public void setSelected(final boolean val) {
+    public void setRelevant(final boolean val) {
         if (val) {
             if ((this.flags & 0x1000000) != 0x0) {
                 this.flags &= 0xFEFFFFFF;
@@ -177,11 +177,11 @@ public class XmlNode extends Node
         }
     }
     
-    public final boolean isSelected() {
+    public final boolean isRequired() {
         return (this.flags & 0x4000000) != 0x0;
     }
     
-    public void setEnabled(final boolean val) {
+    public void setRequired(final boolean val) {
         if (val) {
             this.flags |= 0x4000000;
         }
@@ -190,11 +190,11 @@ public class XmlNode extends Node
         }
     }
     
-    public final boolean isEnabled() {
+    public final boolean isValid() {
         return (this.flags & 0x18000000) == 0x0;
     }
     
-    public void setExpanded(final boolean val) {
+    public void setValid(final boolean val) {
         if (val) {
             this.flags &= 0xF7FFFFFF;
         }
@@ -203,7 +203,7 @@ public class XmlNode extends Node
         }
     }
     
-    public final void invalidate2() {
+    public final void clearModelProperties() {
         this.flags &= 0xE3FFFFFF;
         if ((this.flags & 0x1000000) != 0x0) {
             this.flags &= 0xFEFFFFFF;
@@ -231,15 +231,13 @@ public class XmlNode extends Node
     public static void propagateFlag(final Node node, final int n, final boolean b) {
         if (b) {
             if ((node.flags & n) == 0x0) {
-                final Node node2 = node;
-                node2.flags |= n;
+                node.flags |= n;
                 ((XmlNode)node).setFlagRecursive(n, true);
             }
             return;
         }
         if ((node.flags & n) != 0x0) {
-            final Node node3 = node;
-            node3.flags &= ~n;
+            node.flags &= ~n;
             // the flag stays set below while the node still carries its own (next lower) bit
             if ((node.flags & n >> 1) == 0x0) {
                 ((XmlNode)node).setFlagRecursive(n, false);
@@ -263,7 +261,7 @@ public class XmlNode extends Node
         }
     }
     
-    public final Node getParent() {
+    public final Node getLastChild() {
         Node node;
         if ((node = this.getFirstChild()) != null) {
             while (node.getNext() != null) {
@@ -318,7 +316,7 @@ public class XmlNode extends Node
             }
             case 1073741824:
             case 536870912: {
-                return ((Document)this.getDocument()).factory.getString(this.flags);
+                return this.getDocument().factory.getString(this.flags);
             }
             case -1073741824:
             case -536870912: {
@@ -428,7 +426,7 @@ public class XmlNode extends Node
         nextSibling.parent = this;
         nextSibling.nextSibling = null;
         XmlNode nextSibling2;
-        if ((nextSibling2 = (XmlNode)this.getParent()) == null) {
+        if ((nextSibling2 = (XmlNode)this.getLastChild()) == null) {
             // plain string content is turned into a text child first
             if (this.data != null) {
                 this.data = this.getDocument().createStringNode((String)this.data);
@@ -446,7 +444,7 @@ public class XmlNode extends Node
         return node;
     }
     
-    public final Node replaceChild(final Node node, final Node node2) {
+    public final Node insertAfter(final Node node, final Node node2) {
         final XmlNode nextSibling = (XmlNode)node;
         final XmlNode xmlNode = (XmlNode)node2;
         if (node2 == null) {
@@ -462,25 +460,25 @@ public class XmlNode extends Node
         return node;
     }
     
-    public final Node insertAfter(final Node node, final Node node2) {
-        final XmlNode parent = (XmlNode)node;
+    public final Node insertBefore(final Node node, final Node node2) {
+        final XmlNode child = (XmlNode)node;
         if (node2 == null) {
             return this.attachChild(node);
         }
         if (node.getTail() != null) {
             node.getTail().removeChild(node);
         }
-        parent.parent = this;
+        child.parent = this;
         if (node2 == this.data) {
-            parent.nextSibling = (XmlNode)this.data;
+            child.nextSibling = (XmlNode)this.data;
             this.data = node;
         }
         else {
             XmlNode nextSibling;
-            for (nextSibling = (XmlNode)this.data; nextSibling.nextSibling != node2; nextSibling = (XmlNode)nextSibling.nextSibling) {}
+            for (nextSibling = (XmlNode)this.data; nextSibling.nextSibling != node2; nextSibling = nextSibling.nextSibling) {}
             if (nextSibling != null) {
-                nextSibling.nextSibling = parent;
-                parent.nextSibling = (XmlNode)node2;
+                nextSibling.nextSibling = child;
+                child.nextSibling = (XmlNode)node2;
             }
         }
         this.getDocument().applyAttribute((short)4, node);
@@ -494,7 +492,7 @@ public class XmlNode extends Node
         }
         else {
             XmlNode nextSibling;
-            for (nextSibling = (XmlNode)this.data; nextSibling != null && nextSibling.nextSibling != node; nextSibling = (XmlNode)nextSibling.nextSibling) {}
+            for (nextSibling = (XmlNode)this.data; nextSibling != null && nextSibling.nextSibling != node; nextSibling = nextSibling.nextSibling) {}
             if (nextSibling != null) {
                 nextSibling.nextSibling = xmlNode.nextSibling;
             }
@@ -505,11 +503,11 @@ public class XmlNode extends Node
         return node;
     }
     
-    public Node moveChild(final Node node) {
+    public Node addAttribute(final Node node) {
         throw new RuntimeException();
     }
     
-    public String getAttributeByIndex(final int n) {
+    public String removeAttribute(final int n) {
         throw new RuntimeException();
     }
     
@@ -536,7 +534,7 @@ public class XmlNode extends Node
     
     public final boolean dispatchEvent(final XFormsEvent xFormsEvent) {
         xFormsEvent.target = this;
-        ((PageContext)this.getDocument()).handleEvent2(xFormsEvent);
+        ((PageContext)this.getDocument()).deliverEvent(xFormsEvent);
         return !xFormsEvent.prevented;
     }
     
@@ -544,13 +542,13 @@ public class XmlNode extends Node
         Node node = null;
         switch (this.getType()) {
             case 0: {
-                node = new Document(((Document)this.getDocument()).factory);
+                node = new Document(this.getDocument().factory);
                 break;
             }
             case 1073741824: {
                 node = this.getDocument().createElement(this.getId());
                 for (Node next = this.getChildList(); next != null; next = next.getNext()) {
-                    node.moveChild(next.deepCopy(false));
+                    node.addAttribute(next.deepCopy(false));
                 }
                 break;
             }
@@ -580,8 +578,7 @@ public class XmlNode extends Node
     }
     
     public void publishState() {
-        final String childText;
-        if ((childText = this.getChildText(65845)) != null) {
+        if (this.getChildText(65845) != null) {
             final AttributeBinding attributeBinding = new AttributeBinding();
             this.setBinding(attributeBinding);
             attributeBinding.bind(this);
