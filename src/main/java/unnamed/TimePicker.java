@@ -3,11 +3,11 @@ package unnamed;
 /*
   Time input (xsd:time "hh:mm:ss") that an IndicatorItem opens as a popup:
   hour (1-12), minute and AM/PM fields. The AM/PM field is chosen from an
-  AeClosure list whose rows are made by createRow.
+  AmPmList whose rows are made by createRow.
 */
 public final class TimePicker extends PickerWidget
 {
-    private AeClosure dayHalf = null;
+    private AmPmList dayHalf = null;
 
     public TimePicker(PageContext context, int id)
     {
@@ -46,7 +46,7 @@ public final class TimePicker extends PickerWidget
             return false;
         if (dayHalf == null)
         {
-            dayHalf = new AeClosure(this, (PageContext)document, 2, getChildText(13));
+            dayHalf = new AmPmList(this, (PageContext)document, 2, getChildText(13));
             attachChild(dayHalf);
         }
         SwitchAction.enable(dayHalf);

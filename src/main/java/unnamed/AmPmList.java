@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AeClosure extends OptionList
+public final class AmPmList extends OptionList
 {
 
   // FIELDS
@@ -11,7 +11,7 @@ public final class AeClosure extends OptionList
   //////////////////////////////////////////////////////////////////////////////
   // CONSTRUCTOR
   ////////////////////////////////////////////////////////////////////////////// 
-  public AeClosure(TimePicker picker, final PageContext context, final int index, final String label)
+  public AmPmList(TimePicker picker, final PageContext context, final int index, final String label)
   {
     super(context, 32792);
     this.picker = picker;
@@ -55,7 +55,7 @@ public final class AeClosure extends OptionList
   {
     if (value != -1)
     {
-      this.picker.applyValue(new StringBuffer().append(value).append("").toString(), this.index);
+      this.picker.applyValue(String.valueOf(value), this.index);
       this.selectedIndex = value;
     }
     return true;
