@@ -48,7 +48,7 @@ public abstract class ItemBase extends ContainerBox
     }
 
     /* Toggles the row (select) or makes it the only selected one (select1);
-       the new value is written by tick on the loader thread. */
+       the new value is written by writeSelection on the loader thread. */
     public boolean selectItem(int row)
     {
         if (selection == null || row < 0 || row >= selection.length)
@@ -62,7 +62,7 @@ public abstract class ItemBase extends ContainerBox
                 selection[i] = 0;
             selection[row] = 1;
         }
-        ((PageContext)document).m_browser.post(new ZClosure(this), 0);
+        ((PageContext)document).m_browser.post(new SelectionWriteTask(this), 0);
         Screen.dispatchEvent();
         return true;
     }
@@ -89,7 +89,7 @@ public abstract class ItemBase extends ContainerBox
     }
 
     /* Writes the values of the selected rows to the bound value */
-    public static void tick(ItemBase owner)
+    public static void writeSelection(ItemBase owner)
     {
         StringBuffer value = new StringBuffer();
         for (int row = 0; row < owner.selection.length; row++)

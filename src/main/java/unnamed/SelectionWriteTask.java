@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public final class ZClosure extends TimerTask
+public final class SelectionWriteTask extends TimerTask
 {
 	private final ItemBase owner;
 	
-	public ZClosure(ItemBase owner)
+	public SelectionWriteTask(ItemBase owner)
 	{
 		this.owner = owner;
 	}
@@ -16,6 +16,6 @@ public final class ZClosure extends TimerTask
 	 */
 	public final void run()
 	{
-		ItemBase.tick(this.owner);
+		ItemBase.writeSelection(this.owner);
 	}
 }
