@@ -1,15 +1,15 @@
 package unnamed;
 
-public class EditableText extends EditableText2
+public class EditableText extends EditableTextBase
 {
     public StringBuffer     text;
     public Font2 font;
     
     //--- Construction
     
-    public EditableText (String sometext, int fontFace, int fontSize)
+    public EditableText (String sometext, int fontSize, int color)
     {
-        font = PageEngine.getHost ().getFont (fontFace, fontSize);
+        font = PageEngine.getHost ().getFont (fontSize, color);
         text = new StringBuffer (sometext);
     }
 
@@ -40,9 +40,9 @@ public class EditableText extends EditableText2
         text.setLength (length);
     }
     
-    public void drawText (int x, int y, int scrollX, int width, GraphicsWrapper g)
+    public void drawText (int offset, int length, int x, int y, GraphicsWrapper g)
     {
-        font.drawChars (toCharArray2 (), x, y, scrollX, width, 20, g);
+        font.drawChars (toCharArray (), offset, length, x, y, 20, g);
     }
     
     public final void removeAt (int offset)
@@ -60,17 +60,17 @@ public class EditableText extends EditableText2
         return font.getHeight ();
     }
     
-    public final char[] toCharArray2 ()
+    public final char[] toCharArray ()
     {
         return text.toString ().toCharArray ();
     }
 
-    public int offsetAt (int k, int l)
+    public int offsetAt (int offset, int length)
     {
-        return font.charsWidth (toCharArray2 (), k, l);
+        return font.charsWidth (toCharArray (), offset, length);
     }
 
-    public final void insertString (String someText)
+    public final void setText (String someText)
     {
         text = new StringBuffer (someText);
     }
@@ -85,7 +85,7 @@ public class EditableText extends EditableText2
     	text.insert (start, end);
     }
     
-    public void attach (Font2 f)
+    public void setFont (Font2 f)
     {
     	font = f;
     }

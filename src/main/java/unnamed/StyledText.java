@@ -18,12 +18,12 @@ public final class StyledText extends EditableText {
     private int segmentEnd;
 
 
-    public StyledText(String initialValue, int forSize, int forStyle) {
+    public StyledText(String initialValue, int fontSize, int color) {
         //
         // Style the initial text chunk per the input
         //
-        super(initialValue, forSize, forStyle);
-        styles.addElement(Font2.getFont(forSize, forStyle));
+        super(initialValue, fontSize, color);
+        styles.addElement(Font2.getFont(fontSize, color));
         styleOffsets.addElement(new Integer(0));
 
 
@@ -38,12 +38,12 @@ public final class StyledText extends EditableText {
 
 
 
-    public final void append(String text2, int forSize, int forStyle) {
+    public final void append(String more, int fontSize, int color) {
         //
         // A new segment is started only if the new font's metrics differ from the last one.
         //
         Font2 prevFont = (Font2) styles.lastElement();
-        Font2 newFont = Font2.getFont(forSize, forStyle);
+        Font2 newFont = Font2.getFont(fontSize, color);
         if (prevFont.ascent != newFont.ascent ||
             prevFont.descent != newFont.descent) {
             //
@@ -53,7 +53,7 @@ public final class StyledText extends EditableText {
             styleOffsets.addElement(new Integer(text.length()));
         }
 
-        text.append(text2);
+        text.append(more);
     }
 
     //
@@ -127,7 +127,7 @@ public final class StyledText extends EditableText {
                 // Rest of string is in one segment,
                 // so declare victory and exit
                 //
-                offsetPx += font.charsWidth(toCharArray2(),
+                offsetPx += font.charsWidth(toCharArray(),
                                             offset,
                                             end - offset);
                 break;
@@ -136,7 +136,7 @@ public final class StyledText extends EditableText {
             // Longer than one segment, so increase width by one segment worth
             //
             int lenSegment = segmentEnd - offset;
-            offsetPx += font.charsWidth(toCharArray2(),
+            offsetPx += font.charsWidth(toCharArray(),
                                         offset,
                                         lenSegment);
             offset += lenSegment;
@@ -163,7 +163,7 @@ public final class StyledText extends EditableText {
                 // Rest of string is in one segment,
                 // so declare victory and exit
                 //
-                this.font.drawChars(toCharArray2(), offset, end - offset, xp,
+                this.font.drawChars(toCharArray(), offset, end - offset, xp,
                                     yParam, Graphics.TOP | Graphics.LEFT, graphics);
                 break;
             }
@@ -171,19 +171,19 @@ public final class StyledText extends EditableText {
             // Longer than one segment,
             // so draw one segment and continue with tail
             int lenSegment = segmentEnd - offset;
-            this.font.drawChars(toCharArray2(), offset, lenSegment,
+            this.font.drawChars(toCharArray(), offset, lenSegment,
                                 xp, yParam, Graphics.TOP | Graphics.LEFT, graphics);
-            xp += this.font.charsWidth(toCharArray2(), offset, lenSegment);
+            xp += this.font.charsWidth(toCharArray(), offset, lenSegment);
             offset += lenSegment;
             seekSegment(segmentIndex, offset);
         }
     }
 
-    public final void attach(Font2 f) {
+    public final void setFont(Font2 f) {
         //
         // Have the overall font set up as well
         //
-        super.attach(f);
+        super.setFont(f);
         //
         // If we have only one style
         //

@@ -14,7 +14,7 @@ public abstract class TextInputItem extends Item {
 
     /** Current text field state
      */
-    public EditableText2 text3 = null;
+    public EditableTextBase text3 = null;
 
     /** Should we show the cursor ?
      */
@@ -41,7 +41,7 @@ public abstract class TextInputItem extends Item {
     /** Paint the text, scrolling it left only if the cursor
      * exceeds the bounds
      */
-    public final void paintText(GraphicsWrapper graphics, EditableText2 text) {
+    public final void paintText(GraphicsWrapper graphics, EditableTextBase text) {
 
         int oldColor = graphics.getColor();
         int clipX = graphics.getClipX();
@@ -87,7 +87,7 @@ public abstract class TextInputItem extends Item {
                 cursorX = extent > offsetX ? extent + cursorX : offsetX + cursorX;
             }
 
-            text.paintItem(this.textLength, cursorX, y, this.showCursor, graphics);
+            text.paintCaret(this.textLength, cursorX, y, this.showCursor, graphics);
         }
 
         // Display the text
@@ -142,7 +142,7 @@ public abstract class TextInputItem extends Item {
         }
 
         if (this.text3.toString() != text) {
-            this.text3.insertString(text);
+            this.text3.setText(text);
         }
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TextLayout {
-  private EditableText2 text;
+  private EditableTextBase text;
   private short width;
   private short height;
   public short lineCount = 1;
@@ -10,12 +10,12 @@ public final class TextLayout {
   private int[] lineStarts;
   public short linesPerPage;
 
-  public TextLayout(EditableText2 desc) {
+  public TextLayout(EditableTextBase desc) {
     text = desc;
     reset();
   }
 
-  public TextLayout(EditableText2 desc, short w, short h) {
+  public TextLayout(EditableTextBase desc, short w, short h) {
     this(desc);
     setSize(w, h);
   }
@@ -172,7 +172,7 @@ public final class TextLayout {
     BrowserView bv;
     (bv = PageEngine.getHost()).font = font;
 
-    text.attach(font);
+    text.setFont(font);
 
     int currentLine = 2 * (firstLine - 1);
 
@@ -212,7 +212,7 @@ public final class TextLayout {
       cy = (charLineIndex - firstLine) * 21;
       cx--;
 
-      text.paintItem(caretPos, cx, y + cy, isFocused, g);
+      text.paintCaret(caretPos, cx, y + cy, isFocused, g);
     }
 
     int tx, ty;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class EditableText2
+public abstract class EditableTextBase
 {
 	public abstract char charAt( final int index );
 
@@ -10,13 +10,13 @@ public abstract class EditableText2
 
 	public abstract void setLength( final int length );
 
-	public abstract void drawText( final int start , final int x , final int y , final int width , final GraphicsWrapper graphics );
+	public abstract void drawText( final int offset , final int length , final int x , final int y , final GraphicsWrapper graphics );
 
 	public abstract void insertChar( final char c , final int index );
 
 	public abstract void removeAt( final int index );
 
-	public final void paintItem( final int index , final int x , final int y , final boolean selected , final GraphicsWrapper graphicsWrapper )
+	public final void paintCaret( final int index , final int x , final int y , final boolean selected , final GraphicsWrapper graphicsWrapper )
 	{
 		if ( selected ) {
 			graphicsWrapper.setColor( 13421772 );
@@ -29,13 +29,13 @@ public abstract class EditableText2
 
 	public abstract int getHeight();
 
-	public abstract int offsetAt( final int x , final int y );
+	public abstract int offsetAt( final int offset , final int length );
 
-	public abstract void insertString( final String text );
+	public abstract void setText( final String text );
 
 	public abstract String toString();
 
 	public abstract void select( final int start , final int end );
 
-	public abstract void attach( final Font2 font );
+	public abstract void setFont( final Font2 font );
 }
