@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public final class FormattedText extends InputField {
 
-    private StyledText text4;
+    private StyledText styledText;
     private TextLayout layout;
     public int fgColor;
     public int bgColor;
@@ -32,7 +32,7 @@ public final class FormattedText extends InputField {
         short state = getStyleState();
         int fg = getStyleInt(32840, state);
         int font = getStyleInt(32839, state);
-        text4 = new StyledText("", font, fg);
+        styledText = new StyledText("", font, fg);
         Node root;
         if (value != null) {
             root = value;
@@ -42,20 +42,20 @@ public final class FormattedText extends InputField {
         if (root != null) {
             collectText(root, font, fg);
         }
-        return text4.length() != 0;
+        return styledText.length() != 0;
     }
 
     private void collectText(Node node, int font, int fg) {
-        text4.append(node.getText(), font, fg);
+        styledText.append(node.getText(), font, fg);
         for (Node child = node.getFirstChild(); child != null; child = child.getNext()) {
             int childFont = font;
             int childFg = fg;
             if (child.getType() == 0x60000000) {
-                text4.append(child.getText(), childFont, childFg);
+                styledText.append(child.getText(), childFont, childFg);
             } else if (child.getId() == 8518) {
                 collectText(child, 121, childFg);
             } else if (child.getId() == 8524) {
-                text4.append("\u000B", childFont, childFg);
+                styledText.append("\u000B", childFont, childFg);
             } else if (child.getId() == 32840 || child.getId() == 32839) {
                 Node styleNode;
                 if ((styleNode = child.findChild(40)) != null) {
@@ -71,7 +71,7 @@ public final class FormattedText extends InputField {
                     }
                 }
                 if (child.isDirty()) {
-                    text4.append(child.getText(), childFont, childFg);
+                    styledText.append(child.getText(), childFont, childFg);
                 } else {
                     collectText(child, childFont, childFg);
                 }
@@ -94,7 +94,7 @@ public final class FormattedText extends InputField {
             return;
         }
         state = savedState;
-        layout = new TextLayout(text4, (short) width, height);
+        layout = new TextLayout(styledText, width, height);
         layout.rewrap();
         if (hasFixedHeightFlag()) {
             stateFlags |= 0x100;
@@ -127,11 +127,11 @@ public final class FormattedText extends InputField {
         short state = getStyleState();
         int fg = getStyleInt(32840, state);
         int font = getStyleInt(32839, state);
-        int vpad;
-        if ((vpad = getStyleInt(32837, state)) == 0x80000000) {
-            vpad = 8;
+        int align;
+        if ((align = getStyleInt(32837, state)) == 0x80000000) {
+            align = 8;
         }
-        layout.paint(screen, x + 2 + 1, y, Font2.getFont(font, fg), -1, false, vpad);
+        layout.paint(screen, x + 2 + 1, y, Font2.getFont(font, fg), -1, false, align);
         if (this.state == 1 && layout.lineCount >= layout.linesPerPage) {
             Widget.drawSegmentedBevel(screen, (x + width) - 5, y, height, layout.lineCount, layout.firstLine - 1, (layout.firstLine + layout.linesPerPage) - 2, 0, true, fgColor, bgColor, borderColor);
         }

@@ -108,7 +108,7 @@ public class FormsTextTest {
 
     @Test
     public void f_formattedTextShowsABoldSpanOnceAndAnEmptyTextNeitherScrollsNorKeepsItsOldLines() throws Exception {
-        java.lang.reflect.Field text = FormattedText.class.getDeclaredField("text4");
+        java.lang.reflect.Field text = FormattedText.class.getDeclaredField("styledText");
         text.setAccessible(true);
         assertEquals("Hithere", text.get(page.getNamed("rich")).toString());
         FormattedText blank = (FormattedText) page.getNamed("blank");
