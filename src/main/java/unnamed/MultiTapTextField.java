@@ -40,8 +40,8 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	public boolean goBack() {
-		if (textLength > 0 && super.text3.length() > 0) {
-			--textLength;
+		if (cursor > 0 && super.buffer.length() > 0) {
+			--cursor;
 			resetTapState();
 			return true;
 		} else {
@@ -51,8 +51,8 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	public boolean close() {
-		if (textLength < super.text3.length()) {
-			++textLength;
+		if (cursor < super.buffer.length()) {
+			++cursor;
 			resetTapState();
 			return true;
 		} else {
@@ -73,7 +73,7 @@ public class MultiTapTextField extends TextInputItem {
 			return true;
 		} else if (maxLength != -2147483648
 				&& keyCode != lastKey
-				&& super.text3.length() >= maxLength) {
+				&& super.buffer.length() >= maxLength) {
 			return false;
 		} else {
 			char previousChar;
@@ -81,7 +81,7 @@ public class MultiTapTextField extends TextInputItem {
 			if (mode == 1) {
 				int digit;
 				if ((digit = KeyMapper.digitOf(keyCode)) > 0) {
-					super.text3.insertChar((char) digit, textLength++);
+					super.buffer.insertChar((char) digit, cursor++);
 					handled = true;
 				}
 			} else {
@@ -93,12 +93,12 @@ public class MultiTapTextField extends TextInputItem {
 							tapIndex = 0;
 						}
 
-						previousChar = super.text3.charAt(textLength);
-						super.text3.removeAt(textLength);
+						previousChar = super.buffer.charAt(cursor);
+						super.buffer.removeAt(cursor);
 					}
 				} else {
 					if (showCursor) {
-						++textLength;
+						++cursor;
 					}
 
 					tapIndex = 0;
@@ -113,11 +113,11 @@ public class MultiTapTextField extends TextInputItem {
 						typed -= 32;
 					}
 
-					if (super.text3.length() <= textLength) {
-						super.text3.setLength(textLength);
+					if (super.buffer.length() <= cursor) {
+						super.buffer.setLength(cursor);
 					}
 
-					super.text3.insertChar(typed, textLength);
+					super.buffer.insertChar(typed, cursor);
 					showCursor = true;
 					if (tapLength > 1) {
 						autoCommitTimer = new Timer();
@@ -147,7 +147,7 @@ public class MultiTapTextField extends TextInputItem {
 	public boolean acceptsValue(int keyCode) {
 		cancelTimer();
 		boolean accepted = filterKey(super.acceptsValue(keyCode), keyCode);
-		if (textLength > 0 && super.text3.length() > 0 && active) {
+		if (cursor > 0 && super.buffer.length() > 0 && active) {
 			showDeleteButton();
 		} else if (active) {
 			hideDeleteButton();
@@ -254,15 +254,15 @@ public class MultiTapTextField extends TextInputItem {
 			removeModeButtons();
 			hideDeleteButton();
 			if (commit) {
-				if (super.text3 != null) {
-					updateValue(super.text3.toString());
+				if (super.buffer != null) {
+					updateValue(super.buffer.toString());
 				}
 			} else {
 				Screen.dispatchEvent();
 			}
 
 			pendingAction = 0;
-			textLength = 0;
+			cursor = 0;
 			super.clearActive(commit);
 		}
 	}
@@ -306,7 +306,7 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	public final synchronized void commitTimedChar() {
-		++textLength;
+		++cursor;
 		showDeleteButton();
 		resetTapState();
 		if (autoCommitTimer != null) {
@@ -323,16 +323,16 @@ public class MultiTapTextField extends TextInputItem {
 	}
 
 	public void backspace() {
-		if (super.text3.length() > 0 && textLength > 0) {
+		if (super.buffer.length() > 0 && cursor > 0) {
 			if (showCursor) {
-				super.text3.removeAt(textLength);
+				super.buffer.removeAt(cursor);
 				resetTapState();
 			} else {
-				super.text3.removeAt((textLength--) - 1);
+				super.buffer.removeAt((cursor--) - 1);
 			}
 		}
 
-		if (textLength == 0 && pendingAction == 0) {
+		if (cursor == 0 && pendingAction == 0) {
 			hideDeleteButton();
 			showCancelButton();
 		} else if (pendingAction == 1) {

@@ -14,13 +14,13 @@ public final class PasswordField extends MultiTapTextField {
         paintAll(g);
         // substitute all characters with asterisks
         StringBuffer sb = new StringBuffer();
-        for (int i = 0, slen = text3.length(); i < slen; ++i) {
+        for (int i = 0, slen = buffer.length(); i < slen; ++i) {
             sb.append('*');
         }
-        // on the active widget, allow the character at textLength to be read
+        // on the active widget, allow the character at cursor to be read
         if (active && showCursor) {
-            sb.deleteCharAt(textLength);
-            sb.insert(textLength, text3.charAt(textLength));
+            sb.deleteCharAt(cursor);
+            sb.insert(cursor, buffer.charAt(cursor));
         }
         // continue as normal
         int textColor = getStyleInt(32840, (short) 0);

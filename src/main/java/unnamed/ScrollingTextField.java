@@ -42,12 +42,12 @@ public final class ScrollingTextField extends MultiTapTextField
             size = 8;
         }
         Font2 font = PageEngine.getHost().getFont(face, textflags);
-        scroller.paint(g, x + 4, y, font, active ? textLength : -1, isHovered(), size);
+        scroller.paint(g, x + 4, y, font, active ? cursor : -1, isHovered(), size);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
         g.setColor(prevColor);
         if (maxLength != Integer.MIN_VALUE && active)
         {
-            int count = maxLength - text3.length();
+            int count = maxLength - buffer.length();
             if (count < 0)
             {
                 count = 0;
@@ -62,14 +62,14 @@ public final class ScrollingTextField extends MultiTapTextField
         super.applyText(initialText);
         if (scroller == null)
         {
-            scroller = new TextLayout(text3);
+            scroller = new TextLayout(buffer);
         }
         refreshScroll();
     }
 
     private void refreshScroll()
     {
-        if (scroller.wrapFrom(textLength))
+        if (scroller.wrapFrom(cursor))
         {
             scrollToCursor();
         }
@@ -77,7 +77,7 @@ public final class ScrollingTextField extends MultiTapTextField
 
     private void scrollToCursor()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line < scroller.firstLine)
         {
             scroller.adjustTopAbove(line);
@@ -91,7 +91,7 @@ public final class ScrollingTextField extends MultiTapTextField
     public final void deactivate()
     {
         super.deactivate();
-        textLength = 0;
+        cursor = 0;
     }
 
     public final void clearActive(boolean moveCursor)
@@ -102,13 +102,13 @@ public final class ScrollingTextField extends MultiTapTextField
 
     private boolean moveUp()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line <= 1)
         {
             return false;
         }
         int hint = line - 1;
-        textLength = scroller.offsetAt(textLength, hint);
+        cursor = scroller.offsetAt(cursor, hint);
         scroller.adjustTopAbove(hint);
         cancelTimer();
         super.resetTapState();
@@ -117,14 +117,14 @@ public final class ScrollingTextField extends MultiTapTextField
 
     private boolean moveDown()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line <= 0 || line >= scroller.lineCount)
         {
             return false;
         }
         cancelTimer();
         int hint = line + 1;
-        textLength = scroller.offsetAt(textLength, hint);
+        cursor = scroller.offsetAt(cursor, hint);
         scroller.adjustTopForLine(hint);
         super.resetTapState();
         return true;
@@ -187,7 +187,7 @@ public final class ScrollingTextField extends MultiTapTextField
         super.onLayout();
         if (scroller == null)
         {
-            scroller = new TextLayout(text3);
+            scroller = new TextLayout(buffer);
         }
     }
 

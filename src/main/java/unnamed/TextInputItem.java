@@ -6,7 +6,7 @@ public abstract class TextInputItem extends Item {
 
     /** Cursor position within the text
      */
-    public int textLength;
+    public int cursor;
 
     /** Maxium length of text allowed
      */
@@ -14,7 +14,7 @@ public abstract class TextInputItem extends Item {
 
     /** Current text field state
      */
-    public EditableTextBase text3 = null;
+    public EditableTextBase buffer = null;
 
     /** Should we show the cursor ?
      */
@@ -35,7 +35,7 @@ public abstract class TextInputItem extends Item {
     public void paint(GraphicsWrapper graphics) {
         super.paint(graphics);
 
-        paintText(graphics, this.text3);
+        paintText(graphics, this.buffer);
     }
 
     /** Paint the text, scrolling it left only if the cursor
@@ -50,9 +50,9 @@ public abstract class TextInputItem extends Item {
         int clipWidth = graphics.getClipWidth();
 
         // Get colors onto the screen
-        int foreGround = getStyleInt(32832, (short) 0);
-        int backGround = getStyleInt(32840, (short) 0);
-        int cursor = getStyleInt(32839, (short) 0);
+        int cursorColor = getStyleInt(32832, (short) 0);
+        int textColor = getStyleInt(32840, (short) 0);
+        int fontSize = getStyleInt(32839, (short) 0);
 
         // Work out max text width we're willing to paint (as total width)
         int textPaintableWidth = width - 8;
@@ -60,12 +60,12 @@ public abstract class TextInputItem extends Item {
 
         // Work out how far we'd have to offset what is being printed to see the last entered character
         int lastCharWidth;
-        if ((lastCharWidth = text.charWidth(this.textLength)) <= 0) {
+        if ((lastCharWidth = text.charWidth(this.cursor)) <= 0) {
             lastCharWidth = 8;
         }
         
         int cursorX;
-        if ((cursorX = text.offsetAt(0, this.textLength)) >= textPaintableWidth - lastCharWidth) {
+        if ((cursorX = text.offsetAt(0, this.cursor)) >= textPaintableWidth - lastCharWidth) {
             offsetX-= cursorX + lastCharWidth - textPaintableWidth;
         }
 
@@ -75,8 +75,8 @@ public abstract class TextInputItem extends Item {
 
         // Display cursor if this field is selected
         if (this.active) {
-            graphics.setColor(foreGround);
-            PageEngine.getHost().setTextMetrics(cursor, backGround);
+            graphics.setColor(cursorColor);
+            PageEngine.getHost().setTextMetrics(fontSize, textColor);
 
             // Work out x position of cursor
             if (cursorX == 0) {
@@ -87,7 +87,7 @@ public abstract class TextInputItem extends Item {
                 cursorX = extent > offsetX ? extent + cursorX : offsetX + cursorX;
             }
 
-            text.paintCaret(this.textLength, cursorX, y, this.showCursor, graphics);
+            text.paintCaret(this.cursor, cursorX, y, this.showCursor, graphics);
         }
 
         // Display the text
@@ -105,7 +105,7 @@ public abstract class TextInputItem extends Item {
             text.length();
         }
 
-        this.textLength = this.text3.length();
+        this.cursor = this.buffer.length();
         super.deactivate();
     }
 
@@ -141,8 +141,8 @@ public abstract class TextInputItem extends Item {
             text = text.substring(0, this.maxLength);
         }
 
-        if (this.text3.toString() != text) {
-            this.text3.setText(text);
+        if (this.buffer.toString() != text) {
+            this.buffer.setText(text);
         }
     }
 
@@ -157,15 +157,15 @@ public abstract class TextInputItem extends Item {
     // create the text buffer on first use
     private void ensureBuffer() {
 
-        if (this.text3 == null) {
+        if (this.buffer == null) {
             // ensure max length of text defined
             maxLength = findIntValue(123);
             
-            int selectionColour;
-            int focusColour;
-            focusColour = getStyleInt(32840, (short) 0);
-            selectionColour = getStyleInt(32839, (short) 0);
-            this.text3 = new EditableText("", selectionColour, focusColour);
+            int fontSize;
+            int textColor;
+            textColor = getStyleInt(32840, (short) 0);
+            fontSize = getStyleInt(32839, (short) 0);
+            this.buffer = new EditableText("", fontSize, textColor);
         }
     }
 }

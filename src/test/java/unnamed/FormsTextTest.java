@@ -51,7 +51,7 @@ public class FormsTextTest {
         for (int key : new int[] {'4', '4', RIGHT, '4', '4', '4'})
             press(key);
         assertTrue(field("name").active);
-        assertEquals("hi", field("name").text3.toString());
+        assertEquals("hi", field("name").buffer.toString());
         assertEquals("", field("name").getValue());
         press(DOWN);
         assertFalse(field("name").active);
@@ -65,7 +65,7 @@ public class FormsTextTest {
         keys("word", '5');
         press(SOFT2);                          // Mode: ABC1
         keys("word", '6');                     // 'M', still pending
-        assertEquals("a5M", field("word").text3.toString());
+        assertEquals("a5M", field("word").buffer.toString());
         assertTrue("the pending letter is marked", paintedInRow(field("word"), 0xCCCCCC));
         press(SOFT1);                          // Delete
         press(SOFT2);                          // Mode: back to abc1
@@ -90,11 +90,11 @@ public class FormsTextTest {
         press(SOFT2);                          // 123
         for (int i = 0; i < 45; i++)
             keys("note", '0' + i % 10);
-        assertEquals("maxlength 40", 40, note.text3.length());
-        assertEquals(40, note.textLength);
+        assertEquals("maxlength 40", 40, note.buffer.length());
+        assertEquals(40, note.cursor);
         keys("note", UP_ACTION);               // the cursor goes one line up, the editing goes on
         assertTrue(note.active);
-        assertTrue(note.textLength < 40);
+        assertTrue(note.cursor < 40);
         while (note.active)
             keys("note", UP_ACTION);           // UP on the first line ends the editing
         await("note written", () -> ((InputField) page.getNamed("all")).getValue().length() == "hi|23|B|a5m|".length() + 40);
