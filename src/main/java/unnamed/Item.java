@@ -15,17 +15,17 @@ public abstract class Item extends Widget
     
     public abstract boolean handleKey (int value);
     
-    public abstract boolean goBack ();
+    public abstract boolean moveLeft ();
     
-    public abstract boolean close ();
+    public abstract boolean moveRight ();
     
     //--- Public Functionality
     
-    public final void activate ()
+    public final void toggleActive ()
     {
         if (! isHidden () && ! active)
         {
-            deactivate ();
+            activate ();
         }
         else
         {
@@ -46,7 +46,7 @@ public abstract class Item extends Widget
         
         case 8:
             accepted = true;
-            activate ();
+            toggleActive ();
             break;
         }
         
@@ -57,11 +57,11 @@ public abstract class Item extends Widget
             switch (value)
             {
             case 2:
-                accepted = goBack ();
+                accepted = moveLeft ();
                 break;
             
             case 5:
-                accepted = close ();            
+                accepted = moveRight ();            
                 break;
 
             case 8:
@@ -94,7 +94,7 @@ public abstract class Item extends Widget
         return true;
     }
     
-    public void deactivate ()
+    public void activate ()
     {
         if (! active)
         {
@@ -103,7 +103,7 @@ public abstract class Item extends Widget
         }
     }
     
-    public void clearActive (boolean countIt)
+    public void clearActive (boolean commit)
     {
         if (active)
         {

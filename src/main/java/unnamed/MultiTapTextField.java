@@ -39,7 +39,7 @@ public class MultiTapTextField extends TextInputItem {
 		modeLocked = true;
 	}
 
-	public boolean goBack() {
+	public boolean moveLeft() {
 		if (cursor > 0 && super.buffer.length() > 0) {
 			--cursor;
 			resetTapState();
@@ -50,7 +50,7 @@ public class MultiTapTextField extends TextInputItem {
 		}
 	}
 
-	public boolean close() {
+	public boolean moveRight() {
 		if (cursor < super.buffer.length()) {
 			++cursor;
 			resetTapState();
@@ -61,8 +61,8 @@ public class MultiTapTextField extends TextInputItem {
 		}
 	}
 
-	public void deactivate() {
-		super.deactivate();
+	public void activate() {
+		super.activate();
 		showModeButtons();
 	}
 
@@ -223,7 +223,7 @@ public class MultiTapTextField extends TextInputItem {
 			case 116:
 			case 117:
 			case 122:
-				activate();
+				toggleActive();
 				result = super.acceptsValue(key);
 			default:
 				return result;

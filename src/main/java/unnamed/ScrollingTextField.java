@@ -88,15 +88,15 @@ public final class ScrollingTextField extends MultiTapTextField
         }
     }
 
-    public final void deactivate()
+    public final void activate()
     {
-        super.deactivate();
+        super.activate();
         cursor = 0;
     }
 
-    public final void clearActive(boolean moveCursor)
+    public final void clearActive(boolean commit)
     {
-        super.clearActive(moveCursor);
+        super.clearActive(commit);
         scroller.scrollToTop();
     }
 
@@ -162,9 +162,9 @@ public final class ScrollingTextField extends MultiTapTextField
         return handled;
     }
 
-    public final boolean goBack()
+    public final boolean moveLeft()
     {
-        if (super.goBack())
+        if (super.moveLeft())
         {
             scrollToCursor();
             return true;
@@ -172,9 +172,9 @@ public final class ScrollingTextField extends MultiTapTextField
         return false;
     }
 
-    public final boolean close()
+    public final boolean moveRight()
     {
-        if (super.close())
+        if (super.moveRight())
         {
             scrollToCursor();
             return true;

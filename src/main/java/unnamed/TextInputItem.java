@@ -98,7 +98,7 @@ public abstract class TextInputItem extends Item {
 
     /** Moves the cursor to the end of the text
      */
-    public void deactivate() {
+    public void activate() {
         String text = getValue();
 
         if (this.maxLength != Integer.MIN_VALUE) {
@@ -106,12 +106,12 @@ public abstract class TextInputItem extends Item {
         }
 
         this.cursor = this.buffer.length();
-        super.deactivate();
+        super.activate();
     }
 
-    public void clearActive(boolean clear) {
+    public void clearActive(boolean commit) {
         if (this.active) {
-            super.clearActive(clear);
+            super.clearActive(commit);
         }
     }
 
