@@ -34,7 +34,7 @@ public class InputField extends Widget
       return super.getValue();
     }
     final Node anchor;
-    if ((anchor = TextUtil.findAnchor((Node)this)) != null) {
+    if ((anchor = TextUtil.findAnchor(this)) != null) {
       return anchor.getText();
     }
     return "";
@@ -55,11 +55,9 @@ public class InputField extends Widget
         this.pendingNodes = null;
       }
       else {
-        final int flags;
-        if (((flags = this.adjustFlags(formElement, n)) & 0x2E) != 0x0 || TextUtil.containsAny(compactHashMap, this.pendingNodes)) {
+        if ((this.adjustFlags(formElement, n) & 0x2E) != 0x0 || TextUtil.containsAny(compactHashMap, this.pendingNodes)) {
           this.pendingNodes = null;
-          final FormElement formElement2 = formElement;
-          formElement2.flags2 &= 0xFFFFFBFF;
+          formElement.flags2 &= 0xFFFFFBFF;
           formElement.writeTo(viewState);
           viewState.listener = this;
           this.setLabelText(((ValueProvider)this.handler).getLabel(viewState));

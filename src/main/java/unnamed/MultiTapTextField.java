@@ -26,15 +26,15 @@ public class MultiTapTextField extends TextInputItem {
 	private int lastKey = -1;
 	private byte pendingAction = 0;
 
-	public MultiTapTextField(PageContext ctx, int resizeKey) {
-		super(ctx, resizeKey);
+	public MultiTapTextField(PageContext ctx, int id) {
+		super(ctx, id);
 		deleteButton = new BackButton(ctx, this, 0);
 		modeButton = new BackButton(ctx, this, 2);
 		modeButton.setText2("Mode");
 	}
 
-	public MultiTapTextField(PageContext ctx, int resizeKey, short m) {
-		this(ctx, resizeKey);
+	public MultiTapTextField(PageContext ctx, int id, short m) {
+		this(ctx, id);
 		mode = m;
 		modeLocked = true;
 	}
@@ -71,7 +71,7 @@ public class MultiTapTextField extends TextInputItem {
 		if (keyCode == 37) {
 			backspace();
 			return true;
-		} else if (maxLength != -2147483648
+		} else if (maxLength != Integer.MIN_VALUE
 				&& keyCode != lastKey
 				&& super.buffer.length() >= maxLength) {
 			return false;
@@ -341,13 +341,13 @@ public class MultiTapTextField extends TextInputItem {
 
 	}
 
-	public final void onResize(int resizeKey) {
+	public final void onResize(int button) {
 		if (autoCommitTimer != null) {
 			autoCommitTimer.cancel();
 			autoCommitTimer = null;
 		}
 
-		switch (resizeKey) {
+		switch (button) {
 		case 0: {
 			backspace();
 			return;
@@ -372,8 +372,7 @@ public class MultiTapTextField extends TextInputItem {
 			int flags) {
 		super.process(element, state, counts, flags);
 		if ((flags & 1) == 0) {
-			int extra;
-			if ((extra = getExtra()) == 57571) {
+			if (getExtra() == 57571) {
 				mode = 1;
 				modeLocked = true;
 			}

@@ -6,8 +6,8 @@ package unnamed;
 
 public final class PasswordField extends MultiTapTextField {
 
-    public PasswordField(PageContext p, int cache_index) {
-        super(p, cache_index);
+    public PasswordField(PageContext p, int id) {
+        super(p, id);
     }
 
     public final void paint(GraphicsWrapper g) {

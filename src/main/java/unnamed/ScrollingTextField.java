@@ -34,15 +34,15 @@ public final class ScrollingTextField extends MultiTapTextField
         int prevClipHeight = g.getClipHeight();
         int prevClipWidth = g.getClipWidth();
         g.setClip(x, y, width - margin, height);
-        int textflags = getStyleInt(0x8048, (short)0);
-        int face = getStyleInt(0x8047, (short)0);
-        int size = getStyleInt(0x8045, (short)0);
-        if (size == 0x80000000)
+        int color = getStyleInt(0x8048, (short)0);
+        int fontSize = getStyleInt(0x8047, (short)0);
+        int align = getStyleInt(0x8045, (short)0);
+        if (align == 0x80000000)
         {
-            size = 8;
+            align = 8;
         }
-        Font2 font = PageEngine.getHost().getFont(face, textflags);
-        scroller.paint(g, x + 4, y, font, active ? cursor : -1, isHovered(), size);
+        Font2 font = PageEngine.getHost().getFont(fontSize, color);
+        scroller.paint(g, x + 4, y, font, active ? cursor : -1, isHovered(), align);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
         g.setColor(prevColor);
         if (maxLength != Integer.MIN_VALUE && active)
@@ -200,7 +200,7 @@ public final class ScrollingTextField extends MultiTapTextField
     public final void paint(GraphicsWrapper g)
     {
         short state = getStyleState();
-        int fieldHeight = maxLength != 0x80000000 ? height - 21 : height;
+        int fieldHeight = maxLength != Integer.MIN_VALUE ? height - 21 : height;
         drawFill(g, x, y, width - margin, fieldHeight, state);
         drawTiledImage(g, x, y, width - margin, fieldHeight, state);
         drawBorder(g, x, y, width - margin, fieldHeight, state);
@@ -216,7 +216,7 @@ public final class ScrollingTextField extends MultiTapTextField
             {
                 g.setColor(0xffffff);
                 int bottom = y + height;
-                if (maxLength != 0x80000000)
+                if (maxLength != Integer.MIN_VALUE)
                 {
                     bottom -= 21;
                 }

@@ -73,9 +73,7 @@ public final class TextLayout {
           lineCount++;
           currentLine = 2 * (lineCount - 1);
 
-          int compositeOffset = text.offsetAt(lineStarts[currentLine], currentChar - lineStarts[currentLine]);
-          
-          currentCharWidth = compositeOffset;
+          currentCharWidth = text.offsetAt(lineStarts[currentLine], currentChar - lineStarts[currentLine]);
         } else {
           if (c == '\u000b') {
             lineCount++;
@@ -169,8 +167,7 @@ public final class TextLayout {
     int left = x;
     int top = y;
 
-    BrowserView bv;
-    (bv = PageEngine.getHost()).font = font;
+    PageEngine.getHost().font = font;
 
     text.setFont(font);
 
@@ -241,10 +238,10 @@ public final class TextLayout {
     }
   }
 
-  public final int offsetAt(int sourceLine, int targetLine) {
+  public final int offsetAt(int position, int targetLine) {
     int lineOfOrigin;
-    if ((lineOfOrigin = lineAt(sourceLine)) > 0) {
-      int offset = sourceLine - lineStarts[2 * (lineOfOrigin - 1)];
+    if ((lineOfOrigin = lineAt(position)) > 0) {
+      int offset = position - lineStarts[2 * (lineOfOrigin - 1)];
       int targetOffset = lineStarts[2 * (targetLine - 1)] + offset;
       if (targetOffset > lineStarts[2 * (targetLine - 1) + 2]) {
         targetOffset = lineStarts[2 * (targetLine - 1) + 2] - 1;
