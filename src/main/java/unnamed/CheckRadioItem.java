@@ -53,8 +53,8 @@ public final class CheckRadioItem extends ItemBase {
       return this.checkable ? checkSelectedImage : radioSelectedImage;
    }
 
-   public final synchronized void paintItem(GraphicsWrapper g, int balloonIndex, GuardedElement element) {
-      ImageHolder checkImg = this.isSelected(balloonIndex) ? this.getSelectedCheckImage() : this.getCheckImage();
+   public final synchronized void paintItem(GraphicsWrapper g, int row, GuardedElement element) {
+      ImageHolder checkImg = this.isSelected(row) ? this.getSelectedCheckImage() : this.getCheckImage();
       if (checkImg != null) {
          int bkgColor = element.getStyleInt(32833, element.getStyleState());
          int checkWidth = checkImg.width;
@@ -66,6 +66,6 @@ public final class CheckRadioItem extends ItemBase {
          g.drawImage(checkImg, this.x, element.y, 20);
       }
 
-      super.paintItem(g, balloonIndex, element);
+      super.paintItem(g, row, element);
    }
 }

@@ -40,9 +40,7 @@ public class LimitedSelectionList extends ItemBase {
     /** Builds the list's children and sets up badges, check image and selection limit.
      */
     public void buildChildren() {
-        Node node;
-        
-        if ((node = findChild(32773)) != null) {
+        if (findChild(32773) != null) {
             policy = 32773; // scroling list
         }
         
@@ -121,14 +119,13 @@ public class LimitedSelectionList extends ItemBase {
         }
         
         NumberBadge badge;
-        Box box = null;
         
         for (int index = 0; index < size; index++) {
             
             badge = NumberBadge.VALUES[index + 1];
             
             // attach badge to the cell
-            attachCell((box = (Box) items.elementAt(index)), badge);
+            attachCell((Box) items.elementAt(index), badge);
         }
     }
     
@@ -253,12 +250,12 @@ public class LimitedSelectionList extends ItemBase {
         if ((action = KeyMapper.digitOf(key)) >= Canvas.KEY_NUM0 && 
             action <= Canvas.KEY_NUM9 && cellMap != null &&
             (box = (Box) cellMap.get(NumberBadge.VALUES[action - Canvas.KEY_NUM0])) != null) {
-            removeItem(box);
+            selectRow(box);
             handled = true;            
         }
 
         if (key == -8) {
-            toggleCheck();
+            closeCheckBox();
             handled = true;
         }
         
@@ -273,7 +270,7 @@ public class LimitedSelectionList extends ItemBase {
      *
      * @param item row to select
      */
-    public final void removeItem(Widget item) {
+    public final void selectRow(Widget item) {
         
         Vector children = this.child.children;
         int size = children.size();
@@ -295,7 +292,7 @@ public class LimitedSelectionList extends ItemBase {
     
     /* Close the open selection box, if any */
 
-    public final void toggleCheck() {
+    public final void closeCheckBox() {
         
         PopupContainer popup;
         if ((popup = getCheckBox()) != null) {
@@ -307,24 +304,22 @@ public class LimitedSelectionList extends ItemBase {
        new selections once the limit is reached; otherwise closes the
        selection box after a selection.
      */
-    public boolean selectItem(int key) {
-        
-        int value = 0;
+    public boolean selectItem(int row) {
         
         if (checkable) {
             // make sure the maximum number of selections has not been reached
-            if (!isSelected(key) && countSelected() >= maxSelection) {
+            if (!isSelected(row) && countSelected() >= maxSelection) {
                 showSelectionError();
                 return true;
             }
         }
         
-        if (super.selectItem(key)) {
-            this.child.setCursor(key);
+        if (super.selectItem(row)) {
+            this.child.setCursor(row);
             
             if (!checkable) {
                 // close the check box
-                toggleCheck();
+                closeCheckBox();
                 return true;
             }
         }
@@ -338,7 +333,7 @@ public class LimitedSelectionList extends ItemBase {
     public final void onResize(int id) {
         
         if (id == 2) {
-            toggleCheck();            
+            closeCheckBox();            
         }
     }
     
@@ -399,15 +394,15 @@ public class LimitedSelectionList extends ItemBase {
             return 0;
         }
         
-        int origin = 0;
+        int count = 0;
         
         for (int index = 0; index < selection.length; index++) {
             if (selection[index] != 0) {
-                origin+= selection[index];
+                count+= selection[index];
             }
         }
         
-        return origin;
+        return count;
     }
     
     /* Move the selected rows to the top of the list.
@@ -451,12 +446,12 @@ public class LimitedSelectionList extends ItemBase {
         super.sizeVertical(width, height);
     }
     
-    public final void placeVertical(int width, int height) {
+    public final void placeVertical(int x, int y) {
         
         if (!multiSelect) {
-            width+= 24;
+            x+= 24;
         }
-        super.placeVertical(width, height);
+        super.placeVertical(x, y);
     }
     
     public final void showSelectionError() {
@@ -469,8 +464,8 @@ public class LimitedSelectionList extends ItemBase {
        when checking is enabled
      */
     public final void process(FormElement element, ViewState state, CompactHashMap names,
-                                  int limit) {
-        super.process(element, state, names, limit);
+                                  int flags) {
+        super.process(element, state, names, flags);
         
         if (checkable) {
             compactSelection();

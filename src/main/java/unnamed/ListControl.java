@@ -89,10 +89,10 @@ public final class ListControl extends GuardedElement
 
 	public final void collapse()
 	{
-		setExpanded2(false);
+		setExpansion(false);
 	}
 
-	private void setExpanded2(boolean expanded)
+	private void setExpansion(boolean expanded)
 	{
 		this.expanded = expanded;
 		setLocked(expanded);
@@ -102,7 +102,7 @@ public final class ListControl extends GuardedElement
 	
 	public final void expand()
 	{
-		setExpanded2(true);
+		setExpansion(true);
 	}
 	
 	/** 
@@ -124,15 +124,13 @@ public final class ListControl extends GuardedElement
 	
 	public final void setLocked(boolean locked)
 	{
-		GuardedElement child;
-		
 		if(isLocked() != locked)
 		{
 			// the list's own locked bit (FormElement.isLocked), without locking its items
 			depth ^= 0x100000;
             if(hasHeader)
             {
-            	(child = (GuardedElement)children.
+            	((GuardedElement)children.
             				elementAt(0)).setLocked(locked);
             }
 		}
@@ -161,9 +159,7 @@ public final class ListControl extends GuardedElement
 
 			if(hasHeader)
 			{
-				GuardedElement e;
-				
-				(e = (GuardedElement) findChildByNameIndex(
+				((GuardedElement) findChildByNameIndex(
 					32778)).process(doc, context, names, index);
 			}
 			

@@ -4,7 +4,7 @@ public final class MenuForm extends LimitedSelectionList
 {
 
   // FIELDS
-  private int retryLimit;
+  private int firstNumber;
 
   //////////////////////////////////////////////////////////////////////////////
   // CONSTRUCTOR
@@ -64,7 +64,7 @@ public final class MenuForm extends LimitedSelectionList
     int v = MenuForm.readBadgeValue(row);
     if (v == -1)
     {
-      v = this.retryLimit + rowIndex;
+      v = this.firstNumber + rowIndex;
     }
     if (v < 0 || v > 10)
     {
@@ -78,27 +78,27 @@ public final class MenuForm extends LimitedSelectionList
     super.buildChildren();
     final ScrollableList body = this.child;
     body.setMarked(false);
-    this.retryLimit = 0;
-    final Node retryLimit = this.findChildById(109);
-    if (retryLimit != null)
+    this.firstNumber = 0;
+    final Node first = this.findChildById(109);
+    if (first != null)
     {
       try
       {
-        this.retryLimit = Integer.parseInt(retryLimit.getText());
+        this.firstNumber = Integer.parseInt(first.getText());
       } catch (final Exception e)
       {
-        this.retryLimit = 0;
+        this.firstNumber = 0;
       }
     }
   }
 
   public final boolean selectItem(final int i)
   {
-    final FormElement mli = this.child.getItem(i);
-    if (mli != null)
+    final FormElement item = this.child.getItem(i);
+    if (item != null)
     {
-      mli.handleReset();
-      super.toggleCheck();
+      item.handleReset();
+      super.closeCheckBox();
       return true;
     }
     return false;

@@ -33,8 +33,7 @@ public final class SelectableRow extends ContainerBox {
     }
 
     public final void buildChildren() {
-        Node source;
-        if ((source = findChild(32773)) != null) {
+        if (findChild(32773) != null) {
             this.policy = 32773; // scroling list
         }
         super.buildChildren();
