@@ -4,8 +4,8 @@ public final class IndexedItemList extends ScrollableList {
 
 	private int lastFound = -1;
 
-	public IndexedItemList(PageContext ctx, int marker) {
-		super(ctx, marker, 2);
+	public IndexedItemList(PageContext ctx, int id) {
+		super(ctx, id, 2);
 	}
 
 	public final Widget lookupItem(int index) {
@@ -58,14 +58,10 @@ public final class IndexedItemList extends ScrollableList {
 
 	private boolean selectPrevious(int currentIndex) {
 		GuardedElement current = (GuardedElement) lookupItem(currentIndex);
-		int count = 0;
-		Object found = null;
-
 		int pos;
-		Widget item;
 		// step back over hidden entries
 		for (pos = currentIndex - 1; pos >= 0
-				&& !(item = (Widget) children.elementAt(pos)).isVisible(); --pos) {
+				&& !((Widget) children.elementAt(pos)).isVisible(); --pos) {
 			;
 		}
 
@@ -81,15 +77,12 @@ public final class IndexedItemList extends ScrollableList {
 
 	private boolean selectNext(int currentIndex) {
 		GuardedElement current = (GuardedElement) lookupItem(currentIndex);
-		int count = 0;
 		int len = model.length;
-		Object found = null;
 
 		int pos;
-		Widget item;
 		// step forward over hidden entries
 		for (pos = currentIndex + 1; pos < len
-				&& !(item = (Widget) children.elementAt(pos)).isVisible(); ++pos) {
+				&& !((Widget) children.elementAt(pos)).isVisible(); ++pos) {
 			;
 		}
 
@@ -111,7 +104,7 @@ public final class IndexedItemList extends ScrollableList {
 		selectNext(-1);
 	}
 
-	public final int getItemHeight(int available) {
+	public final int getVisibleSpan(int available) {
 		int focus = model.index;
 		int start = 0;
 		if (bottomIndex < 0) {
@@ -142,7 +135,7 @@ public final class IndexedItemList extends ScrollableList {
 		return lastFound;
 	}
 
-	public final void layoutItem(int from, int to) {
+	public final void swapItems(int from, int to) {
 		int size;
 		if (from >= 0
 				&& from < (size = getSize()) && to >= 0 && to < size) {

@@ -421,7 +421,7 @@ public class LimitedSelectionList extends ItemBase {
                 if (this.selection[index] != 0) {
                     
                     if (index != location) {
-                        this.child.layoutItem(index, location);
+                        this.child.swapItems(index, location);
                         // re-arrange the selection array as well
                         this.selection[index] = 0;
                         this.selection[location] = 1;

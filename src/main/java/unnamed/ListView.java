@@ -169,8 +169,8 @@ public final class ListView extends Box implements Visitor {
 
       int total = getTotalSize();
       
-      int scrollX = x + ((Widget) layout).width + layout.getMarkWidth();
-      int scrollY = ((Widget) layout).y;
+      int scrollX = x + layout.width + layout.getMarkWidth();
+      int scrollY = layout.y;
       int scrollHeight = filledHeight;
       Widget.drawSegmentedBevel(g, scrollX, scrollY, scrollHeight, total, first.index,
           last.index, entry.index, true, focusColor, selectColor, dividerColor);

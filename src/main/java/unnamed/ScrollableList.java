@@ -17,14 +17,14 @@ public abstract class ScrollableList extends Box
 	public byte markOffset = 0;
 	public LimitedSelectionList renderer;
 
-	public ScrollableList(PageContext ctx, int spatialBand, int visualFlags)
+	public ScrollableList(PageContext ctx, int id, int type)
 	{
-		this(ctx, spatialBand, visualFlags, (short) 2);
+		this(ctx, id, type, (short) 2);
 	}
 
-	public ScrollableList(PageContext ctx, int spatialBand, int visualFlags, short colOrder)
+	public ScrollableList(PageContext ctx, int id, int type, short layoutMode)
 	{
-		super(ctx, spatialBand, visualFlags, colOrder);
+		super(ctx, id, type, layoutMode);
 		this.model = new Selection();
 		this.resetScroll();
 	}
@@ -39,10 +39,10 @@ public abstract class ScrollableList extends Box
 	{
 	}
 
-	public final int scrollToIndex(int visualFlags)
+	public final int scrollToIndex(int available)
 	{
 		/* Number of items that fit into the visible area. */
-		int spread = this.getItemHeight(visualFlags);
+		int spread = this.getVisibleSpan(available);
 
 		/* Keep the cursor inside the visible range. */
 		if (this.model.index <= this.topIndex)
@@ -89,7 +89,7 @@ public abstract class ScrollableList extends Box
 
 	public abstract boolean isItemSelectable(int id);
 
-	public abstract int getItemHeight(int visualFlags);
+	public abstract int getVisibleSpan(int available);
 
 	/**
 	 * Computes the border flags, adding the mark width and the mark offset.
@@ -99,9 +99,6 @@ public abstract class ScrollableList extends Box
 		this.borderFlags = Integer.MIN_VALUE;
 
 		int wordWrap = super.getBorderFlags();
-
-		int currentWrap = 0;
-		int left = 0;
 
 		if (this.markWidth > 0)
 		{
@@ -134,7 +131,7 @@ public abstract class ScrollableList extends Box
 		}
 	}
 	
-	public abstract void layoutItem(int id, int wordBreakFlags);
+	public abstract void swapItems(int from, int to);
 
 	public void onLayoutChanged() {}
 	

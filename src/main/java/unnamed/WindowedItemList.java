@@ -9,12 +9,12 @@ public final class WindowedItemList extends ScrollableList {
     private short visibleCount = 0;
     private ViewState painter = new ViewState();
 
-    public WindowedItemList(PageContext ui, int i) {
-        this(ui, i, 2, (short) 2);
+    public WindowedItemList(PageContext ctx, int id) {
+        this(ctx, id, 2, (short) 2);
     }
 
-    private WindowedItemList(PageContext ui, int tag, int sign, short mask) {
-        super(ui, tag, sign, mask);
+    private WindowedItemList(PageContext ctx, int id, int type, short layoutMode) {
+        super(ctx, id, type, layoutMode);
     }
 
     public final void setParent(Node node, int i) {
@@ -67,8 +67,8 @@ public final class WindowedItemList extends ScrollableList {
         return (Widget) children.elementAt(i - topIndex);
     }
 
-    public final int getItemHeight(int i) {
-        return computeIndex(i, false);
+    public final int getVisibleSpan(int available) {
+        return computeIndex(available, false);
     }
 
     private int computeIndex(int height, boolean computeOnly) {
@@ -112,10 +112,9 @@ public final class WindowedItemList extends ScrollableList {
 
     public final short getOverflowSize() {
         short overflow = 0;
-        Widget child;
         if (!hasFixedSize()) {
             int total = metrics != null ? metrics.count : 0;
-            if ((total *= (child = (Widget) children.elementAt(0)).height) < height) {
+            if ((total *= ((Widget) children.elementAt(0)).height) < height) {
                 overflow = (short) (height - total);
                 height = (short) total;
             }
@@ -123,37 +122,36 @@ public final class WindowedItemList extends ScrollableList {
         return overflow;
     }
 
-    public final void layoutItem(int i, int j) {
-        ItemList2 itemlist2;
-        if ((itemlist2 = metrics) != null) {
-            itemlist2.swap(i, j);
+    public final void swapItems(int from, int to) {
+        if (metrics != null) {
+            metrics.swap(from, to);
         }
     }
 
     private void shift(byte b) {
         int i = 0;
-        GuardedElement ah;
+        GuardedElement row;
         switch (b) {
             case 0:
                 i = children.size() - 1;
-                ah = (GuardedElement) children.elementAt(i);
-                children.removeElement(ah);
-                children.insertElementAt(ah, 0);
+                row = (GuardedElement) children.elementAt(i);
+                children.removeElement(row);
+                children.insertElementAt(row, 0);
                 updateItem(0, 4);
                 if (renderer != null) {
-                    renderer.onPaintRow(ah, topIndex);
+                    renderer.onPaintRow(row, topIndex);
                     return;
                 }
                 break;
 
             case 1:
                 i = children.size() - 1;
-                ah = (GuardedElement) children.elementAt(0);
-                children.removeElement(ah);
-                children.addElement(ah);
+                row = (GuardedElement) children.elementAt(0);
+                children.removeElement(row);
+                children.addElement(row);
                 updateItem(i, 4);
                 if (renderer != null) {
-                    renderer.onPaintRow(ah, i + topIndex);
+                    renderer.onPaintRow(row, i + topIndex);
                     return;
                 }
                 break;
@@ -237,13 +235,13 @@ public final class WindowedItemList extends ScrollableList {
         }
         if (!handled && (keyCode == 1 || keyCode == 6)) {
             int current = super.model.index;
-            GuardedElement ve = (GuardedElement) getItem(current);
+            GuardedElement row = (GuardedElement) getItem(current);
             int next = findSelectable(keyCode == 1 ? (byte) 0 : (byte) 1, current);
             if (next != -1) {
                 handled = super.model.select(next);
                 switch (keyCode) {
                     case 1:
-                        ve.clearHovered();
+                        row.clearHovered();
                         for (; next < topIndex; ) {
                             topIndex--;
                             shift((byte) 0);
@@ -254,7 +252,7 @@ public final class WindowedItemList extends ScrollableList {
                         break;
 
                     case 6:
-                        ve.clearHovered();
+                        row.clearHovered();
                         for (; next - topIndex > visibleCount - 1; ) {
                             topIndex++;
                             shift((byte) 1);
@@ -268,17 +266,16 @@ public final class WindowedItemList extends ScrollableList {
         return handled;
     }
 
-    public final String getLabel(int index, int shift) {
-        GuardedElement ve = null;
+    public final String getLabel(int index, int childId) {
+        GuardedElement row = null;
         String result;
         if (index >= topIndex && index - topIndex < children.size()) {
-            ve = (GuardedElement) children.elementAt(index - topIndex);
+            row = (GuardedElement) children.elementAt(index - topIndex);
         } else {
-            ve = (GuardedElement) children.elementAt(0);
-            bindItem(ve, index, 4);
+            row = (GuardedElement) children.elementAt(0);
+            bindItem(row, index, 4);
         }
-        FormElement hostElement = null;
-        hostElement = (FormElement) ve.findChildByNameIndex(shift);
+        FormElement hostElement = (FormElement) row.findChildByNameIndex(childId);
         if (hostElement != null) {
             if (hostElement.hasBinding()) {
                 result = hostElement.getValue();
@@ -289,7 +286,7 @@ public final class WindowedItemList extends ScrollableList {
             result = "";
         }
         if (index < topIndex || index - topIndex >= children.size()) {
-            bindItem(ve, topIndex, 4);
+            bindItem(row, topIndex, 4);
         }
         return result;
     }
