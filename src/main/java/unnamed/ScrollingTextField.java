@@ -34,20 +34,20 @@ public final class ScrollingTextField extends MultiTapTextField
         int prevClipHeight = g.getClipHeight();
         int prevClipWidth = g.getClipWidth();
         g.setClip(x, y, width - margin, height);
-        int textflags = getStyleInt(0x8048, (short)0);
-        int face = getStyleInt(0x8047, (short)0);
-        int size = getStyleInt(0x8045, (short)0);
-        if (size == 0x80000000)
+        int color = getStyleInt(0x8048, (short)0);
+        int fontSize = getStyleInt(0x8047, (short)0);
+        int align = getStyleInt(0x8045, (short)0);
+        if (align == 0x80000000)
         {
-            size = 8;
+            align = 8;
         }
-        BaseFont font = PageEngine.getHost().getFont(face, textflags);
-        scroller.paint(g, x + 4, y, font, active ? textLength : -1, isHovered(), size);
+        BaseFont font = PageEngine.getHost().getFont(fontSize, color);
+        scroller.paint(g, x + 4, y, font, active ? cursor : -1, isHovered(), align);
         g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
         g.setColor(prevColor);
         if (maxLength != Integer.MIN_VALUE && active)
         {
-            int count = maxLength - text3.length();
+            int count = maxLength - buffer.length();
             if (count < 0)
             {
                 count = 0;
@@ -62,14 +62,14 @@ public final class ScrollingTextField extends MultiTapTextField
         super.applyText(initialText);
         if (scroller == null)
         {
-            scroller = new TextLayout(text3);
+            scroller = new TextLayout(buffer);
         }
         refreshScroll();
     }
 
     private void refreshScroll()
     {
-        if (scroller.wrapFrom(textLength))
+        if (scroller.wrapFrom(cursor))
         {
             scrollToCursor();
         }
@@ -77,7 +77,7 @@ public final class ScrollingTextField extends MultiTapTextField
 
     private void scrollToCursor()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line < scroller.firstLine)
         {
             scroller.adjustTopAbove(line);
@@ -88,27 +88,27 @@ public final class ScrollingTextField extends MultiTapTextField
         }
     }
 
-    public final void deactivate()
+    public final void activate()
     {
-        super.deactivate();
-        textLength = 0;
+        super.activate();
+        cursor = 0;
     }
 
-    public final void clearActive(boolean moveCursor)
+    public final void clearActive(boolean commit)
     {
-        super.clearActive(moveCursor);
+        super.clearActive(commit);
         scroller.scrollToTop();
     }
 
     private boolean moveUp()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line <= 1)
         {
             return false;
         }
         int hint = line - 1;
-        textLength = scroller.offsetAt(textLength, hint);
+        cursor = scroller.offsetAt(cursor, hint);
         scroller.adjustTopAbove(hint);
         cancelTimer();
         super.resetTapState();
@@ -117,14 +117,14 @@ public final class ScrollingTextField extends MultiTapTextField
 
     private boolean moveDown()
     {
-        int line = scroller.lineAt(textLength);
+        int line = scroller.lineAt(cursor);
         if (line <= 0 || line >= scroller.lineCount)
         {
             return false;
         }
         cancelTimer();
         int hint = line + 1;
-        textLength = scroller.offsetAt(textLength, hint);
+        cursor = scroller.offsetAt(cursor, hint);
         scroller.adjustTopForLine(hint);
         super.resetTapState();
         return true;
@@ -162,9 +162,9 @@ public final class ScrollingTextField extends MultiTapTextField
         return handled;
     }
 
-    public final boolean goBack()
+    public final boolean moveLeft()
     {
-        if (super.goBack())
+        if (super.moveLeft())
         {
             scrollToCursor();
             return true;
@@ -172,9 +172,9 @@ public final class ScrollingTextField extends MultiTapTextField
         return false;
     }
 
-    public final boolean close()
+    public final boolean moveRight()
     {
-        if (super.close())
+        if (super.moveRight())
         {
             scrollToCursor();
             return true;
@@ -187,7 +187,7 @@ public final class ScrollingTextField extends MultiTapTextField
         super.onLayout();
         if (scroller == null)
         {
-            scroller = new TextLayout(text3);
+            scroller = new TextLayout(buffer);
         }
     }
 
@@ -200,7 +200,7 @@ public final class ScrollingTextField extends MultiTapTextField
     public final void paint(GraphicsWrapper g)
     {
         short state = getStyleState();
-        int fieldHeight = maxLength != 0x80000000 ? height - 21 : height;
+        int fieldHeight = maxLength != Integer.MIN_VALUE ? height - 21 : height;
         drawFill(g, x, y, width - margin, fieldHeight, state);
         drawTiledImage(g, x, y, width - margin, fieldHeight, state);
         drawBorder(g, x, y, width - margin, fieldHeight, state);
@@ -216,7 +216,7 @@ public final class ScrollingTextField extends MultiTapTextField
             {
                 g.setColor(0xffffff);
                 int bottom = y + height;
-                if (maxLength != 0x80000000)
+                if (maxLength != Integer.MIN_VALUE)
                 {
                     bottom -= 21;
                 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TextLayout {
-  private EditableText2 text;
+  private EditableTextBase text;
   private short width;
   private short height;
   public short lineCount = 1;
@@ -10,12 +10,12 @@ public final class TextLayout {
   private int[] lineStarts;
   public short linesPerPage;
 
-  public TextLayout(EditableText2 desc) {
+  public TextLayout(EditableTextBase desc) {
     text = desc;
     reset();
   }
 
-  public TextLayout(EditableText2 desc, short w, short h) {
+  public TextLayout(EditableTextBase desc, short w, short h) {
     this(desc);
     setSize(w, h);
   }
@@ -73,9 +73,7 @@ public final class TextLayout {
           lineCount++;
           currentLine = 2 * (lineCount - 1);
 
-          int compositeOffset = text.offsetAt(lineStarts[currentLine], currentChar - lineStarts[currentLine]);
-          
-          currentCharWidth = compositeOffset;
+          currentCharWidth = text.offsetAt(lineStarts[currentLine], currentChar - lineStarts[currentLine]);
         } else {
           if (c == '\u000b') {
             lineCount++;
@@ -169,10 +167,9 @@ public final class TextLayout {
     int left = x;
     int top = y;
 
-    BrowserView bv;
-    (bv = PageEngine.getHost()).font = font;
+    PageEngine.getHost().font = font;
 
-    text.attach(font);
+    text.setFont(font);
 
     int currentLine = 2 * (firstLine - 1);
 
@@ -212,7 +209,7 @@ public final class TextLayout {
       cy = (charLineIndex - firstLine) * 21;
       cx--;
 
-      text.paintItem(caretPos, cx, y + cy, isFocused, g);
+      text.paintCaret(caretPos, cx, y + cy, isFocused, g);
     }
 
     int tx, ty;
@@ -241,10 +238,10 @@ public final class TextLayout {
     }
   }
 
-  public final int offsetAt(int sourceLine, int targetLine) {
+  public final int offsetAt(int position, int targetLine) {
     int lineOfOrigin;
-    if ((lineOfOrigin = lineAt(sourceLine)) > 0) {
-      int offset = sourceLine - lineStarts[2 * (lineOfOrigin - 1)];
+    if ((lineOfOrigin = lineAt(position)) > 0) {
+      int offset = position - lineStarts[2 * (lineOfOrigin - 1)];
       int targetOffset = lineStarts[2 * (targetLine - 1)] + offset;
       if (targetOffset > lineStarts[2 * (targetLine - 1) + 2]) {
         targetOffset = lineStarts[2 * (targetLine - 1) + 2] - 1;
