@@ -108,7 +108,7 @@ public final class ListControl extends GuardedElement
 	/** 
 	 * Called when the expansion of the list is altered. 
 	 */
-	private void propagateToChildren(boolean visible)
+	private void propagateToChildren(boolean collapsed)
 	{
 		if(children != null && children.size() > 1)
 		{
@@ -117,7 +117,7 @@ public final class ListControl extends GuardedElement
 			for(;i<e; ++i)
 			{
 				widget = (Widget) children.elementAt(i);
-				widget.collapsed = visible;
+				widget.collapsed = collapsed;
 			}
 		}
 	}	
